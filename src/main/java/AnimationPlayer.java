@@ -36,19 +36,19 @@ final class AnimationPlayer {
 
     final void advance() {
         // During screen state 16, only the focused player advances and the others freeze.
-        if (GameScreen.focusedPlayer != null && GameScreen.screenState == 16 && this != GameScreen.focusedPlayer) {
+        if (GameScreen.focusedPlayer != null && GameScreen.screenId == 16 && this != GameScreen.focusedPlayer) {
             return;
         }
 
         try {
             if (!looping && finished) {
                 // A finished one-shot animation stays on its last frame.
-                frame = sprite.frameCounts[animId] - 1;
+                frame = sprite.animFlags[animId] - 1;
                 tick = 0;
                 return;
             }
 
-            lastDelay = sprite.getFrameDelay(animId, frame);
+            lastDelay = sprite.getAnimTime(animId, frame);
             // A zero delay means the frame holds indefinitely.
             if (lastDelay == 0) {
                 return;
@@ -62,7 +62,7 @@ final class AnimationPlayer {
             tick = 0;
             frame++;
 
-            if (frame < sprite.frameCounts[animId]) {
+            if (frame < sprite.animFlags[animId]) {
                 return;
             }
 
@@ -76,7 +76,7 @@ final class AnimationPlayer {
                 return;
             }
 
-            frame = sprite.frameCounts[animId] - 1;
+            frame = sprite.animFlags[animId] - 1;
             tick = 0;
         } catch (final Exception e) {
         }
@@ -101,7 +101,7 @@ final class AnimationPlayer {
             advance();
         }
         // The frame argument is ignored; the player's own frame is drawn.
-        sprite.drawFrame(GameScreen.spriteSheet, animId, this.frame, scale * posX, posY, 0);
+        sprite.paintAnim(GameScreen.screenGraphics, animId, this.frame, scale * posX, posY, 0);
     }
 
 }

@@ -28,7 +28,7 @@ public final class Character {
     }
 
     private void initAnimator() {
-        animator = new AnimationPlayer(GameScreen.sprites);
+        animator = new AnimationPlayer(GameScreen.tileSprite);
     }
 
     private void initBoard() {
@@ -36,7 +36,7 @@ public final class Character {
         // permutation, with each value appearing exactly once.
         shuffled = new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9 };
         for (int i = 0; i < 9; i++) {
-            int rnd = GameScreen.randomInt(0, 9);
+            int rnd = GameScreen.randomBetween(0, 9);
             int tmp = shuffled[rnd];
             shuffled[rnd] = shuffled[i];
             shuffled[i] = tmp;
@@ -45,12 +45,12 @@ public final class Character {
         // -1 marks an unused pick slot, and countPicks skips it.
         picks = new int[] { -1, -1 };
 
-        final int first = GameScreen.randomInt(0, 9);
+        final int first = GameScreen.randomBetween(0, 9);
         picks[0] = first;
 
         // With level 0, draws 9..15 and a repeat of first leave picks[1] at -1. That makes 9 of
         // the 16 outcomes a miss.
-        final int second = GameScreen.randomInt(0, rangeTable[GameScreen.level]);
+        final int second = GameScreen.randomBetween(0, rangeTable[GameScreen.difficulty]);
         if (second != first && second < 9) {
             picks[1] = second;
         }
@@ -90,25 +90,25 @@ public final class Character {
     }
 
     final int getCenterX(final int layer) throws Exception {
-        final int frame = GameScreen.sprites.getFrameIndex(animator.animId, animator.frame);
-        return GameScreen.sprites.getRectX(frame, 0 + layer)
-                + GameScreen.sprites.getRectWidth(frame, 0 + layer) / 2;
+        final int frame = GameScreen.tileSprite.getAnimFrame(animator.animId, animator.frame);
+        return GameScreen.tileSprite.getCellX(frame, 0 + layer)
+                + GameScreen.tileSprite.getCellWidth(frame, 0 + layer) / 2;
     }
 
     final int getCenterY(final int layer) throws Exception {
-        final int frame = GameScreen.sprites.getFrameIndex(animator.animId, animator.frame);
+        final int frame = GameScreen.tileSprite.getAnimFrame(animator.animId, animator.frame);
         // Animations 10/33 and 11/34 use fixed vertical corrections of -7 and +18 from the box
         // centre.
         if (animator.animId == 10 || animator.animId == 33) {
-            return GameScreen.sprites.getRectY(frame, 0 + layer)
-                    + GameScreen.sprites.getRectHeight(frame, 0 + layer) / 2 - 7;
+            return GameScreen.tileSprite.getCellY(frame, 0 + layer)
+                    + GameScreen.tileSprite.getCellHeight(frame, 0 + layer) / 2 - 7;
         }
         if (animator.animId == 11 || animator.animId == 34) {
-            return GameScreen.sprites.getRectY(frame, 0 + layer)
-                    + GameScreen.sprites.getRectHeight(frame, 0 + layer) / 2 + 18;
+            return GameScreen.tileSprite.getCellY(frame, 0 + layer)
+                    + GameScreen.tileSprite.getCellHeight(frame, 0 + layer) / 2 + 18;
         }
-        return GameScreen.sprites.getRectY(frame, 0 + layer)
-                + GameScreen.sprites.getRectHeight(frame, 0 + layer) / 2;
+        return GameScreen.tileSprite.getCellY(frame, 0 + layer)
+                + GameScreen.tileSprite.getCellHeight(frame, 0 + layer) / 2;
     }
 
     final void selectFirstPick() {
@@ -127,7 +127,7 @@ public final class Character {
      */
     final void setState(final int newState) {
         state = newState;
-        variant = GameScreen.mode;
+        variant = GameScreen.stage;
         switch (state) {
             case 0 :
                 playAnimation(47, true);

@@ -20,7 +20,7 @@ public final class GloftPLS2 extends MIDlet {
         if(scr == null)
         {
             scr = new GameScreen(this, Display.getDisplay(this));
-            scr.init();
+            scr.initGame();
         }
         scr.showNotify();
     }
@@ -33,7 +33,7 @@ public final class GloftPLS2 extends MIDlet {
 
     public final void destroyApp(boolean flag) {
         if(scr != null)
-            GameScreen.shutdown();
+            GameScreen.resetState();
     }
 
 }

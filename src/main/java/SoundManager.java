@@ -96,11 +96,11 @@ final class SoundManager implements Runnable {
     static void loadResources() throws Exception {
         // Entries 0..6 are effects and 7..23 are music, per loadSample.
         soundResources = new byte[24][];
-        GameScreen.openArchive("/14");
+        GameScreen.openResourcePack("/14");
         for (int i = 0; i < 24; i++) {
-            soundResources[i] = GameScreen.readEntry(i);
+            soundResources[i] = GameScreen.readRecord(i);
         }
-        GameScreen.closeArchive();
+        GameScreen.closeResource();
     }
 
     static void initialize(final int count) throws Exception {
