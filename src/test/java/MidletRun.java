@@ -64,6 +64,20 @@ final class MidletRun {
         Thread.sleep(120);
     }
 
+    /** From a fresh start: sound on at the question, fire at the title; true once on the menu. */
+    static boolean toMainMenu() throws Exception {
+        start();
+        if (!waitForScreen(12, 15000)) {
+            return false;
+        }
+        press(-6);
+        if (!waitForScreen(10, 15000)) {
+            return false;
+        }
+        press(-5);
+        return waitForScreen(6, 5000);
+    }
+
     /** Waits until the screen id is `id`; false after `millis`. */
     static boolean waitForScreen(int id, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The start: splash, sound question, loading, title, main menu; key merging; the pack reader. */
+/** The start: splash, sound question, loading, title, main menu, and the fresh save record. */
 public class StartTest {
 
     @BeforeClass
