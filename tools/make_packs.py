@@ -4,9 +4,9 @@ opens, into src/main/resources/ (python3, standard library only, deterministic o
 
 Art is plain-colour placeholder: font glyphs are solid boxes (palette 0 white, 1 yellow,
 2 red), the loading bar is a green bar in a grey outline, menu row buttons are dark grey boxes
-(blue when selected); every other sprite is transparent. Sounds are empty, texts are short
-labels where the code shows what a string is for. The puzzles are real sudokus with their
-solutions.
+(blue when selected), the menu and help backdrop is a dark fill; every other sprite is transparent.
+Sounds are empty, texts are short labels where the code shows what a string is for. The
+puzzles are real sudokus with their solutions.
 
 Pack file (GameCanvas.openResourcePack / readRecord), little-endian, always one chunk here:
   u16 record count N, u16 chunk count (1), u16 first record of chunk 0 (0),
@@ -104,6 +104,12 @@ BAR = sprite([(8, 12), (200, 12, 0x00C000, 0xFE), (201, 13, 0x808080, 0xFF)],
 BUTTON = sprite([(8, 12), (150, 40, 0x404040, 0xFE), (150, 40, 0x2050D0, 0xFE)],
                 [(1, -150, -5), (1, 0, -5), (2, -150, -5), (2, 0, -5)],
                 [(9, 2, 150, 40), (11, 2, 150, 40)] + [BLANK_FRAME] * 126, 0x400, af=2)
+# Backdrop (/3 r10 background: frame 0 under the menus, the slide, about and the title; /3 r1
+# background2: frame 0 under help): a dark blue-grey 360x640 fill of eight 180x160 modules, so
+# each page paints over the last one. The other frames and the animations are blank.
+BACKDROP = sprite([(8, 12), (180, 160, 0x203040, 0xFE)],
+                  [(1, x, y) for x in (-180, 0) for y in (-320, -160, 0, 160)],
+                  [(9, 8, 180, 160)] + [BLANK_FRAME] * 127, 0x400)
 
 # ---------------------------------------------------------------------------------------------
 # Texts ("/15" records 0, 1, 2 = tables of exactly 14, 223, 253 strings; colorPalette in
@@ -264,7 +270,7 @@ def main():
         #     r12 loading bar, r13 spinner.
         '2': [bytes([0x08]) + u16(256) + bytes(range(256))] + [FONT3] * 3 + [FONT1] * 2
              + [SPRITE] * 6 + [BAR, SPRITE],
-        '3': [SPRITE] * 5 + [BAR] + [SPRITE] * 3 + [BUTTON] + [SPRITE] * 2,  # title, UI, widgets
+        '3': [SPRITE, BACKDROP] + [SPRITE] * 3 + [BAR] + [SPRITE] * 3 + [BUTTON, BACKDROP, SPRITE],
         '4': [SPRITE] * 7,       # title buttons, dialog characters, result banners
         '5': [SPRITE] * 26,      # in-game graphics (backdrops 0..5, board overlays 6..11, ...)
         '6': six,                # puzzles, 162-byte layout

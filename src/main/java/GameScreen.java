@@ -3349,6 +3349,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 drawSoftKeyLabels(1, 2);
                 GameScreen.drawHistoryGraph();
+                // no menu list here, but a select still blinks before it finishes the graph
+                runPressBlink();
 
                 GameScreen.clearButtons();
                 GameScreen.setTwoKeys();
@@ -4216,8 +4218,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 case 13:
                     moveHistory.push(new Integer(hintCount2)); // push current selection for BACK navigation
-                    animFrame2 = 8;
-                    animDelay = 16;
+                    touchStartX = 8;
+                    parentState = 16;
                     findFreeSlot();
                     return;
                 case 14:
@@ -4834,11 +4836,10 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void runLoadStepB() throws Exception {
-        // While parked at stage 6, both bonus timers are re-armed to 6 and the selection is reset
-        // on every call.
+        // At stage 6 the appearance menu opens with the main menu (6) as the screen to go back to.
         if (loadStep == 6) {
-            animDelay = 6;
-            highlightSlot = 6;
+            touchStartX = 6;
+            parentState = 6;
             findFreeSlot();
             loadProgress = 100;
         } else if (loadStep == -1) {
@@ -13218,9 +13219,9 @@ public final class GameScreen extends Canvas implements Runnable {
     {
       slideOffset -= 24;
     }
-    // The scene changes only once the level reaches 0 or below. From 240, fading out takes 10
-    // calls.
-    if (slideOffset <= 0)
+    // The scene changes once the offset reaches 0 from either side: from 540 (forward) or
+    // -540 (back) that takes 23 calls.
+    if (isLandscape ? slideOffset >= 0 : slideOffset <= 0)
     {
       setScene(6);
       enterState(cursorFrame, rowBottomSpeed, ticksInState, fadeLevel);
@@ -14205,7 +14206,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (buttonRects != null) {
             for (int index = 0; index < buttonCount; ++index) {
                 if (locked2) {
-                    cellsLeft = focusedIndex;
+                    cols2 = focusedIndex;
                 }
                 if (buttonRects[index] == null) continue;
                 if (isPointInRect(x, y, buttonRects[index])) {
@@ -14329,7 +14330,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (isPointInRect(x, y, buttonRects[index])) {
                             focusedIndex = index;
                             if (locked2) {
-                                cellsLeft = focusedIndex;
+                                cols2 = focusedIndex;
                             }
                             inputPending = true;
                             hovering = true;
@@ -14686,6 +14687,11 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             y += itemHeight;
         }
+        runPressBlink();
+    }
+
+    /** The press blink of a menu selection: ten frames, then handleBoardKeys may act on it. */
+    private static void runPressBlink() {
         if (soundOn) {
             // A select press during the blink must not act early.
             animDone = false;

@@ -80,13 +80,26 @@ final class MidletRun {
 
     /** Waits until the screen id is `id`; false after `millis`. */
     static boolean waitForScreen(int id, long millis) throws Exception {
+        return waitFor("screenId", id, millis);
+    }
+
+    /** Waits until the int field `name` of GameScreen is `value`; false after `millis`. */
+    static boolean waitFor(String name, int value, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            if (getInt("screenId") == id) {
+            if (getInt(name) == value) {
                 return true;
             }
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** Presses `key` `times` times, then `select`. */
+    static void pick(int key, int times, int select) throws Exception {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+        press(select);
     }
 }
