@@ -347,6 +347,8 @@ public final class GameScreen extends Canvas implements Runnable {
     static boolean saveFlag;
     static int animDelay;
     static int highlightSlot;
+    static int firstButton;
+    static int blinkTimer;
     static int[] cellHints;
     static int[] cellAnswers;
     static boolean timerActive;
@@ -1943,36 +1945,36 @@ public final class GameScreen extends Canvas implements Runnable {
 	                addKey(42, 208, 520, 42, 40);
 	                addKey(48, 102, 520, 42, 40);
 	                addKey(35, 156, 520, 42, 40);
-	                highlightSlot = 3;
+	                firstButton = 3;
 	            } 
 	            else if (isSixthScreenStateTwo()) 
 	            {
 	                baseIndex = 29;
 	                addKey(42, 208, 520, 42, 40);
 	                addKey(35, 156, 520, 42, 40);
-	                highlightSlot = 2;
+	                firstButton = 2;
 	            } 
 	            else if (isSixthScreenStateFour()) 
 	            {
 	                baseIndex = 8;
 	                addKey(48, 60, 520, 42, 40);
 	                addKey(35, 213, 520, 42, 40);
-	                highlightSlot = 2;
+	                firstButton = 2;
 	            }
 	            break;
 	        case 5:
-	            highlightSlot = 0;
+	            firstButton = 0;
 	            break;
 	        case 4:
 	            baseIndex = 29;
 	            addKey(35, 213, 520, 42, 40);
-	            highlightSlot = 1;
+	            firstButton = 1;
 	            break;
 	        case 3:
 	            baseIndex = 8;
 	            addKey(48, 60, 520, 42, 40);
 	            addKey(35, 213, 520, 42, 40);
-	            highlightSlot = 2;
+	            firstButton = 2;
 	            break;
 	        case 2:
 	            if (subMode == 0) 
@@ -1980,7 +1982,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	                baseIndex = 16;
 	                addKey(42, 265, 520, 42, 40);
 	                addKey(48, 60, 520, 42, 40);
-	                highlightSlot = 2;
+	                firstButton = 2;
 	            } 
 	            else if (subMode == 1) 
 	            {
@@ -1988,21 +1990,21 @@ public final class GameScreen extends Canvas implements Runnable {
 	                addKey(42, 265, 520, 42, 40);
 	                addKey(48, 60, 520, 42, 40);
 	                addKey(35, 213, 520, 42, 40);
-	                highlightSlot = 3;
+	                firstButton = 3;
 	            }
 	            break;
 	        case 1:
 	            baseIndex = 16;
 	            addKey(42, 265, 520, 42, 40);
 	            addKey(48, 60, 520, 42, 40);
-	            highlightSlot = 2;
+	            firstButton = 2;
 	            break;
 	        case 0:
 	            baseIndex = 2;
 	            addKey(42, 208, 520, 42, 40);
 	            addKey(48, 102, 520, 42, 40);
 	            addKey(35, 156, 520, 42, 40);
-	            highlightSlot = 3;
+	            firstButton = 3;
 	            break;
 	        default:
 	            break;
@@ -2022,7 +2024,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	                && !pendingAction
 	                && !dialogOpen
 	                && (selectedIndex >= 0)
-	                && (selectedIndex < highlightSlot)
+	                && (selectedIndex < firstButton)
 	                && isActionKey()) 
 	        {
 	            if (gameMode2 == 3) 
@@ -4216,8 +4218,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 case 13:
                     moveHistory.push(new Integer(hintCount2)); // push current selection for BACK navigation
-                    animFrame2 = 8;
-                    animDelay = 16;
+                    touchStartX = 8;
+                    parentState = 16;
                     findFreeSlot();
                     return;
                 case 14:
@@ -6227,7 +6229,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (dialogConfig[1] == 23) {
                 beginLoading(22, 0);
             } else {
-                firstLevel = false;
+                continueFlag = false;
                 startGame(gameMode2);
             }
         }
@@ -8228,12 +8230,12 @@ public final class GameScreen extends Canvas implements Runnable {
 		// out. The timer is reset to 25 each time it expires.
 		if(saveFlag == false)
 		{
-			if(highlightSlot > 0)
-				highlightSlot--;
+			if(blinkTimer > 0)
+				blinkTimer--;
 			else
 			{
 				saveFlag = true;
-				highlightSlot = 25;
+				blinkTimer = 25;
 			}
 		}
 		
@@ -10948,10 +10950,10 @@ public final class GameScreen extends Canvas implements Runnable {
         if (achievementLevels[0 + difficulty] >= 5) {
             return;
         }
-        // Every 10 counts for the current difficulty earn one level, capped at 5.
-        if (colCounts[difficulty] / 10 > achievementLevels[0 + difficulty]) {
-            achievementLevels[0 + difficulty] = ((colCounts[difficulty] / 10) > 5 ?
-                5 : (colCounts[difficulty] / 10));
+        // Every 10 classic wins at the current difficulty earn one level, capped at 5.
+        if (actionCounts[difficulty] / 10 > achievementLevels[0 + difficulty]) {
+            achievementLevels[0 + difficulty] = ((actionCounts[difficulty] / 10) > 5 ?
+                5 : (actionCounts[difficulty] / 10));
             achievementChanged[0 + difficulty] = true;
         }
     }
@@ -13855,8 +13857,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 // This part takes 3 bytes, then 81 cells × 4 bytes, 81 note sets × 4 bytes, and 5
                 // ints: 3 + 324 + 324 + 20 = 671. So it ends exactly at 916.
                 pos = 245;
-                // Saving also updates completed as a side effect.
-                completed = !board.hasEmptyCells();
+                // Saving also updates completed as a side effect: a puzzle with empty cells is a game
+                // the main menu offers to continue; a solved one, or the blank board of a fresh
+                // record, is none.
+                completed = board.puzzleType != 0 && board.hasEmptyCells();
                 data[pos] = (byte)(completed ? 1 : 0);
                 pos ++;
                 data[pos] = (byte)(board.puzzleType);
@@ -14591,14 +14595,14 @@ public final class GameScreen extends Canvas implements Runnable {
         if ((subState != 50) && (!touchReleased || isDragging()) && !pendingAction) {
             // Digit keys must sit at key indices firstButton..firstButton+8, so keyCount should
             // equal firstButton when the addKey calls below run.
-            if (selectedIndex >= highlightSlot && selectedIndex < highlightSlot + 9) {
+            if (selectedIndex >= firstButton && selectedIndex < firstButton + 9) {
                 if (isDigitKey()) {
                     // Draw the pressed frame of the touched digit
-                    if (selectedIndex >= 5 + highlightSlot && selectedIndex < highlightSlot + 9) {
-                        buttonSprite2.paintSprite(screenGraphics, 1 + (selectedIndex - highlightSlot) * 2, 64 + 60 * (selectedIndex - 5 - highlightSlot), 468, 0);
+                    if (selectedIndex >= 5 + firstButton && selectedIndex < firstButton + 9) {
+                        buttonSprite2.paintSprite(screenGraphics, 1 + (selectedIndex - firstButton) * 2, 64 + 60 * (selectedIndex - 5 - firstButton), 468, 0);
                     } else {
-                        buttonSprite2.paintSprite(screenGraphics, 1 + (selectedIndex - highlightSlot) * 2, 36 + 60 * (selectedIndex -
-                                highlightSlot), 420, 0);
+                        buttonSprite2.paintSprite(screenGraphics, 1 + (selectedIndex - firstButton) * 2, 36 + 60 * (selectedIndex -
+                                firstButton), 420, 0);
                     }
                     // holdTimer counts down once per draw. At 0 the touch is treated as released
                     // and the timer is rearmed to 50.
@@ -15045,6 +15049,17 @@ public final class GameScreen extends Canvas implements Runnable {
             openDialog( 20, new int[] {7, -1, -1, 57, 2, 2} );
             return;
         }
+
+        // The result page shows the share of the open cells that are filled.
+        totalCells = 0;
+        remainingCells = 0;
+        for( int k = 0; k < 81; k++ )
+            if( board.isOpen( k % 9, k / 9 ) == true )
+            {
+                totalCells++;
+                if( board.isEmpty( k % 9, k / 9 ) == true )
+                    remainingCells++;
+            }
 
         if( gameMode2 == 0 )
         {

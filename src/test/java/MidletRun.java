@@ -3,6 +3,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -80,13 +81,32 @@ final class MidletRun {
 
     /** Waits until the screen id is `id`; false after `millis`. */
     static boolean waitForScreen(int id, long millis) throws Exception {
+        return waitFor("screenId", id, millis);
+    }
+
+    /** Waits until the int field `name` of GameScreen is `value`; false after `millis`. */
+    static boolean waitFor(String name, int value, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            if (getInt("screenId") == id) {
+            if (getInt(name) == value) {
                 return true;
             }
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** A field of the game's current Board. */
+    static Object board(String name) throws Exception {
+        Object board = get("board");
+        return field(board.getClass(), name).get(board);
+    }
+
+    /** Record 1 of the game's save store. */
+    static byte[] saveRecord() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("PlatinumSudoku2", false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return data;
     }
 }
