@@ -3,6 +3,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -101,5 +102,19 @@ final class MidletRun {
             press(key);
         }
         press(select);
+    }
+
+    /** A field of the game's current Board. */
+    static Object board(String name) throws Exception {
+        Object board = get("board");
+        return field(board.getClass(), name).get(board);
+    }
+
+    /** Record 1 of the game's save store. */
+    static byte[] saveRecord() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("PlatinumSudoku2", false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return data;
     }
 }
