@@ -610,6 +610,10 @@ public final class GameScreen extends Canvas implements Runnable {
     static int touchX;
     static boolean hovering;
     static boolean clickArmed;
+    /** Key index of the number pad's '1': the mode keys drawMenuButtons adds come first. */
+    static int firstButton;
+    /** Frames the board cells stay without touch buttons after a press on a pad digit. */
+    static int blinkTimer;
 
     /** The player AnimationPlayer.advance leaves running while the pause screen is up; none yet. */
     static AnimationPlayer focusedPlayer;
@@ -1431,7 +1435,7 @@ public final class GameScreen extends Canvas implements Runnable {
         background.paintSprite(screenGraphics, 0, 180, 320, 0);
         // The first line blinks
         if (bgPhase % 14 > 5) {
-            resetButtonCount();
+            initKeys(100);
             addKey(53, 0, 0, 360, 640);
             drawText(fontLarge, 1, getText(1, 60), 180, 600, 3);
         }
@@ -1943,36 +1947,36 @@ public final class GameScreen extends Canvas implements Runnable {
 	                addKey(42, 208, 520, 42, 40);
 	                addKey(48, 102, 520, 42, 40);
 	                addKey(35, 156, 520, 42, 40);
-	                highlightSlot = 3;
+	                firstButton = 3;
 	            } 
 	            else if (isSixthScreenStateTwo()) 
 	            {
 	                baseIndex = 29;
 	                addKey(42, 208, 520, 42, 40);
 	                addKey(35, 156, 520, 42, 40);
-	                highlightSlot = 2;
+	                firstButton = 2;
 	            } 
 	            else if (isSixthScreenStateFour()) 
 	            {
 	                baseIndex = 8;
 	                addKey(48, 60, 520, 42, 40);
 	                addKey(35, 213, 520, 42, 40);
-	                highlightSlot = 2;
+	                firstButton = 2;
 	            }
 	            break;
 	        case 5:
-	            highlightSlot = 0;
+	            firstButton = 0;
 	            break;
 	        case 4:
 	            baseIndex = 29;
 	            addKey(35, 213, 520, 42, 40);
-	            highlightSlot = 1;
+	            firstButton = 1;
 	            break;
 	        case 3:
 	            baseIndex = 8;
 	            addKey(48, 60, 520, 42, 40);
 	            addKey(35, 213, 520, 42, 40);
-	            highlightSlot = 2;
+	            firstButton = 2;
 	            break;
 	        case 2:
 	            if (subMode == 0) 
@@ -1980,7 +1984,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	                baseIndex = 16;
 	                addKey(42, 265, 520, 42, 40);
 	                addKey(48, 60, 520, 42, 40);
-	                highlightSlot = 2;
+	                firstButton = 2;
 	            } 
 	            else if (subMode == 1) 
 	            {
@@ -1988,21 +1992,21 @@ public final class GameScreen extends Canvas implements Runnable {
 	                addKey(42, 265, 520, 42, 40);
 	                addKey(48, 60, 520, 42, 40);
 	                addKey(35, 213, 520, 42, 40);
-	                highlightSlot = 3;
+	                firstButton = 3;
 	            }
 	            break;
 	        case 1:
 	            baseIndex = 16;
 	            addKey(42, 265, 520, 42, 40);
 	            addKey(48, 60, 520, 42, 40);
-	            highlightSlot = 2;
+	            firstButton = 2;
 	            break;
 	        case 0:
 	            baseIndex = 2;
 	            addKey(42, 208, 520, 42, 40);
 	            addKey(48, 102, 520, 42, 40);
 	            addKey(35, 156, 520, 42, 40);
-	            highlightSlot = 3;
+	            firstButton = 3;
 	            break;
 	        default:
 	            break;
@@ -2022,7 +2026,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	                && !pendingAction
 	                && !dialogOpen
 	                && (selectedIndex >= 0)
-	                && (selectedIndex < highlightSlot)
+	                && (selectedIndex < firstButton)
 	                && isActionKey()) 
 	        {
 	            if (gameMode2 == 3) 
@@ -5843,7 +5847,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void drawDialogScreen() throws Exception {
         setClip(0, 0, 360, 640);
-        if (buttonCount == 22) {
+        if (backScreen == 22) {
             drawMiniGameBackdrop();
         } else {
             drawScene2();
@@ -7596,7 +7600,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		
 		resetButtonCount();
 		
-		initKeys(100);
+		// The soft keys start the frame's key zones, so the -3 and -4 keys below are kept.
+		drawSoftKeyLabels(1, 2);
 		
 		for(int row = 0; row < labels.length; row++)
 		{
@@ -7611,7 +7616,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		
 		focusChanged = true;
-		drawSoftKeyLabels(1, 2);
 	}
 
 	private static void startGame(int mode) throws Exception
@@ -8228,12 +8232,12 @@ public final class GameScreen extends Canvas implements Runnable {
 		// out. The timer is reset to 25 each time it expires.
 		if(saveFlag == false)
 		{
-			if(highlightSlot > 0)
-				highlightSlot--;
+			if(blinkTimer > 0)
+				blinkTimer--;
 			else
 			{
 				saveFlag = true;
-				highlightSlot = 25;
+				blinkTimer = 25;
 			}
 		}
 		
@@ -14205,7 +14209,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (buttonRects != null) {
             for (int index = 0; index < buttonCount; ++index) {
                 if (locked2) {
-                    cellsLeft = focusedIndex;
+                    cols2 = focusedIndex;
                 }
                 if (buttonRects[index] == null) continue;
                 if (isPointInRect(x, y, buttonRects[index])) {
@@ -14329,7 +14333,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (isPointInRect(x, y, buttonRects[index])) {
                             focusedIndex = index;
                             if (locked2) {
-                                cellsLeft = focusedIndex;
+                                cols2 = focusedIndex;
                             }
                             inputPending = true;
                             hovering = true;
@@ -14378,7 +14382,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
             if ((releaseBits & 2) != 0) {
+                // Released at once: the next frame still sees one new press, and the key is not
+                // left held, which would swallow the next press of the same key.
                 keyPressed(keyCodes[pickupCount = selectedIndex]);
+                keyReleased(keyCodes[pickupCount]);
                 releaseBits = 4;
                 touchPhase = 4;
             }
@@ -14414,7 +14421,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     touchPhase = 32;
                 }
             }
-            // The key path sends no keyReleased; the press from phase 2 is its only event.
+            // The key path's release went with its press in phase 2.
             if ((releaseBits & 16) != 0) {
                 pickupCount = selectedIndex;
                 releaseBits = 32;
@@ -14591,14 +14598,14 @@ public final class GameScreen extends Canvas implements Runnable {
         if ((subState != 50) && (!touchReleased || isDragging()) && !pendingAction) {
             // Digit keys must sit at key indices firstButton..firstButton+8, so keyCount should
             // equal firstButton when the addKey calls below run.
-            if (selectedIndex >= highlightSlot && selectedIndex < highlightSlot + 9) {
+            if (selectedIndex >= firstButton && selectedIndex < firstButton + 9) {
                 if (isDigitKey()) {
                     // Draw the pressed frame of the touched digit
-                    if (selectedIndex >= 5 + highlightSlot && selectedIndex < highlightSlot + 9) {
-                        buttonSprite2.paintSprite(screenGraphics, 1 + (selectedIndex - highlightSlot) * 2, 64 + 60 * (selectedIndex - 5 - highlightSlot), 468, 0);
+                    if (selectedIndex >= 5 + firstButton && selectedIndex < firstButton + 9) {
+                        buttonSprite2.paintSprite(screenGraphics, 1 + (selectedIndex - firstButton) * 2, 64 + 60 * (selectedIndex - 5 - firstButton), 468, 0);
                     } else {
-                        buttonSprite2.paintSprite(screenGraphics, 1 + (selectedIndex - highlightSlot) * 2, 36 + 60 * (selectedIndex -
-                                highlightSlot), 420, 0);
+                        buttonSprite2.paintSprite(screenGraphics, 1 + (selectedIndex - firstButton) * 2, 36 + 60 * (selectedIndex -
+                                firstButton), 420, 0);
                     }
                     // holdTimer counts down once per draw. At 0 the touch is treated as released
                     // and the timer is rearmed to 50.
@@ -14646,9 +14653,9 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Draws the rows of the current menu page between top and bottom with the labels of text
      * table `table`, highlights the selected row, registers one touch button per visible row (its
-     * id is the row's item index) and the soft keys, and runs the press blink: once a selection
-     * is made (soundOn) the label blinks for ten frames, then animDone and animFinished let
-     * handleBoardKeys act on it. While a yes/no popup is up (cols2 >= 0) it is drawn over the
+     * id is the row's item index; see below for the main page) and the soft keys, and runs the
+     * press blink: once a selection is made (soundOn) the label blinks for ten frames, then
+     * animDone and animFinished let handleBoardKeys act on it. While a yes/no popup is up (cols2 >= 0) it is drawn over the
      * rows instead.
      */
     private static void drawMenuList(int top, int bottom, int table) throws Exception {
@@ -14664,6 +14671,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int y = actionTable[0] >= 0 && mode != 16 ? top + 5 : top;
         int last = Math.min(scrollOffset + lastKeyState, actionTable.length / 3 - 1);
         int index = 0;
+        int prev = -1;
         for (int m = scrollOffset; m < last; m++) {
             int id = actionTable[3 * (m + 1)];
             // the rows drawMenuItems skips or stops at
@@ -14674,7 +14682,15 @@ public final class GameScreen extends Canvas implements Runnable {
             if (id == 53 && assetsLoaded && actionTable[3 * (m + 1) + 2] < 0) {
                 break;
             }
-            setButton(index++, m, 0, y + 48 - itemHeight / 2, 360, itemHeight);
+            // The zone is centred on the label. On the main page the pointer handlers ignore index
+            // 8 (9 with extendedLayout), which gets a blank zone, and from index 3 (4 with
+            // scrollOffset 0) focus the next index, so there each id sits one index after its row.
+            if (mode == 0 && index == (extendedLayout ? 9 : 8)) {
+                setButton(index++, prev, 0, 0, 0, 0);
+            }
+            setButton(index, mode == 0 && index > (scrollOffset == 0 ? 4 : 3) ? prev : m, 0, y + 37, 360, itemHeight);
+            index++;
+            prev = m;
             if (m == hintCount2 && mode != 14) {
                 buttonSprite.paintSprite(screenGraphics, 1, 180, y + 48, 0);
                 String label = id == 15 ? getText(table, infoY) : getText(table, id);
@@ -14685,6 +14701,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawText(font, soundOn && animTick % 2 != 0 ? 2 : 1, label, 180, y + 57, 17);
             }
             y += itemHeight;
+        }
+        if (mode == 0) {
+            // the last row's id
+            setButton(index, prev, 0, 0, 0, 0);
         }
         if (soundOn) {
             // A select press during the blink must not act early.

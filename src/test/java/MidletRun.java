@@ -64,6 +64,15 @@ final class MidletRun {
         Thread.sleep(120);
     }
 
+    /** A tap as the host delivers it: pointer pressed at (x, y), released there a frame later. */
+    static void tap(int x, int y) throws Exception {
+        Class<?>[] xy = {int.class, int.class};
+        call("pointerPressed", xy, x, y);
+        Thread.sleep(120);
+        call("pointerReleased", xy, x, y);
+        Thread.sleep(250);
+    }
+
     /** From a fresh start: sound on at the question, fire at the title; true once on the menu. */
     static boolean toMainMenu() throws Exception {
         start();
@@ -80,9 +89,14 @@ final class MidletRun {
 
     /** Waits until the screen id is `id`; false after `millis`. */
     static boolean waitForScreen(int id, long millis) throws Exception {
+        return waitFor("screenId", id, millis);
+    }
+
+    /** Waits until the int field `name` holds `value`; false after `millis`. */
+    static boolean waitFor(String name, int value, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            if (getInt("screenId") == id) {
+            if (getInt(name) == value) {
                 return true;
             }
             Thread.sleep(20);

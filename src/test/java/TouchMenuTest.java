@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Menu rows, the appearance screen's arrows and a yes/no popup by touch. On the main page the
+ * pointer handlers shift the focus by one from the fourth row and ignore the ninth zone, which
+ * the rows' zones must allow for.
+ */
+public class TouchMenuTest {
+
+    private static final Class<?>[] XY = {int.class, int.class};
+
+    @Test
+    public void everyMainRowTheArrowsAndTheExitPopupAnswerTaps() throws Exception {
+        assertTrue(MidletRun.toMainMenu());
+        int[] items = new int[9];
+        for (int row = 0; row < 9; row++) {
+            // 53-pixel rows, the first label at y 57..69
+            MidletRun.call("pointerDragged", XY, 180, 63 + 53 * row);
+            Thread.sleep(150);
+            items[row] = MidletRun.getInt("hintCount2");
+        }
+        assertArrayEquals("classic .. exit", new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9}, items);
+        MidletRun.call("pointerReleased", XY, 180, 63 + 53 * 5);
+        assertTrue("appearance", MidletRun.waitForScreen(28, 5000));
+        Thread.sleep(300);
+        // the right arrow of the first row, then the left soft key saves and leaves
+        MidletRun.tap(340, 188);
+        int[] values = (int[]) MidletRun.get("nTable");
+        assertEquals(1, values[0]);
+        MidletRun.tap(40, 600);
+        assertTrue(MidletRun.waitForScreen(6, 3000));
+
+        MidletRun.tap(180, 63 + 53 * 8);
+        assertTrue("exit popup", MidletRun.waitFor("cols2", 1, 3000));
+        MidletRun.tap(180, 460);
+        assertTrue("No closes it", MidletRun.waitFor("cols2", -1, 3000));
+        MidletRun.tap(180, 63 + 53 * 8);
+        assertTrue(MidletRun.waitFor("cols2", 1, 3000));
+        MidletRun.tap(180, 390);
+        assertEquals("the popup keeps its message", 57, MidletRun.getInt("cellsLeft"));
+        assertTrue("Yes quits", MidletRun.waitForScreen(-1, 3000));
+    }
+}
