@@ -347,8 +347,6 @@ public final class GameScreen extends Canvas implements Runnable {
     static boolean saveFlag;
     static int animDelay;
     static int highlightSlot;
-    static int firstButton;
-    static int blinkTimer;
     static int[] cellHints;
     static int[] cellAnswers;
     static boolean timerActive;
@@ -612,6 +610,10 @@ public final class GameScreen extends Canvas implements Runnable {
     static int touchX;
     static boolean hovering;
     static boolean clickArmed;
+    /** Key index of the number pad's '1': the mode keys drawMenuButtons adds come first. */
+    static int firstButton;
+    /** Frames the board cells stay without touch buttons after a press on a pad digit. */
+    static int blinkTimer;
 
     /** The player AnimationPlayer.advance leaves running while the pause screen is up; none yet. */
     static AnimationPlayer focusedPlayer;
@@ -1433,7 +1435,7 @@ public final class GameScreen extends Canvas implements Runnable {
         background.paintSprite(screenGraphics, 0, 180, 320, 0);
         // The first line blinks
         if (bgPhase % 14 > 5) {
-            resetButtonCount();
+            initKeys(100);
             addKey(53, 0, 0, 360, 640);
             drawText(fontLarge, 1, getText(1, 60), 180, 600, 3);
         }
@@ -5846,7 +5848,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void drawDialogScreen() throws Exception {
         setClip(0, 0, 360, 640);
-        if (buttonCount == 22) {
+        if (backScreen == 22) {
             drawMiniGameBackdrop();
         } else {
             drawScene2();
@@ -7599,7 +7601,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		
 		resetButtonCount();
 		
-		initKeys(100);
+		// The soft keys start the frame's key zones, so the -3 and -4 keys below are kept.
+		drawSoftKeyLabels(1, 2);
 		
 		for(int row = 0; row < labels.length; row++)
 		{
@@ -7614,7 +7617,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		
 		focusChanged = true;
-		drawSoftKeyLabels(1, 2);
 	}
 
 	private static void startGame(int mode) throws Exception
@@ -14383,7 +14385,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
             if ((releaseBits & 2) != 0) {
+                // Released at once: the next frame still sees one new press, and the key is not
+                // left held, which would swallow the next press of the same key.
                 keyPressed(keyCodes[pickupCount = selectedIndex]);
+                keyReleased(keyCodes[pickupCount]);
                 releaseBits = 4;
                 touchPhase = 4;
             }
@@ -14419,7 +14424,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     touchPhase = 32;
                 }
             }
-            // The key path sends no keyReleased; the press from phase 2 is its only event.
+            // The key path's release went with its press in phase 2.
             if ((releaseBits & 16) != 0) {
                 pickupCount = selectedIndex;
                 releaseBits = 32;
@@ -14651,9 +14656,9 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Draws the rows of the current menu page between top and bottom with the labels of text
      * table `table`, highlights the selected row, registers one touch button per visible row (its
-     * id is the row's item index) and the soft keys, and runs the press blink: once a selection
-     * is made (soundOn) the label blinks for ten frames, then animDone and animFinished let
-     * handleBoardKeys act on it. While a yes/no popup is up (cols2 >= 0) it is drawn over the
+     * id is the row's item index; see below for the main page) and the soft keys, and runs the
+     * press blink: once a selection is made (soundOn) the label blinks for ten frames, then
+     * animDone and animFinished let handleBoardKeys act on it. While a yes/no popup is up (cols2 >= 0) it is drawn over the
      * rows instead.
      */
     private static void drawMenuList(int top, int bottom, int table) throws Exception {
@@ -14669,6 +14674,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int y = actionTable[0] >= 0 && mode != 16 ? top + 5 : top;
         int last = Math.min(scrollOffset + lastKeyState, actionTable.length / 3 - 1);
         int index = 0;
+        int prev = -1;
         for (int m = scrollOffset; m < last; m++) {
             int id = actionTable[3 * (m + 1)];
             // the rows drawMenuItems skips or stops at
@@ -14679,7 +14685,15 @@ public final class GameScreen extends Canvas implements Runnable {
             if (id == 53 && assetsLoaded && actionTable[3 * (m + 1) + 2] < 0) {
                 break;
             }
-            setButton(index++, m, 0, y + 48 - itemHeight / 2, 360, itemHeight);
+            // The zone is centred on the label. On the main page the pointer handlers ignore index
+            // 8 (9 with extendedLayout), which gets a blank zone, and from index 3 (4 with
+            // scrollOffset 0) focus the next index, so there each id sits one index after its row.
+            if (mode == 0 && index == (extendedLayout ? 9 : 8)) {
+                setButton(index++, prev, 0, 0, 0, 0);
+            }
+            setButton(index, mode == 0 && index > (scrollOffset == 0 ? 4 : 3) ? prev : m, 0, y + 37, 360, itemHeight);
+            index++;
+            prev = m;
             if (m == hintCount2 && mode != 14) {
                 buttonSprite.paintSprite(screenGraphics, 1, 180, y + 48, 0);
                 String label = id == 15 ? getText(table, infoY) : getText(table, id);
@@ -14690,6 +14704,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawText(font, soundOn && animTick % 2 != 0 ? 2 : 1, label, 180, y + 57, 17);
             }
             y += itemHeight;
+        }
+        if (mode == 0) {
+            // the last row's id
+            setButton(index, prev, 0, 0, 0, 0);
         }
         runPressBlink();
     }

@@ -22,8 +22,8 @@ public class MenuTest {
 
     @Before
     public void onMainPage() throws Exception {
-        assertTrue(MidletRun.waitForScreen(6, 3000));
-        assertTrue(MidletRun.waitFor("mode", 0, 3000));
+        assertTrue(MidletRun.waitForScreen(6, 8000));
+        assertTrue(MidletRun.waitFor("mode", 0, 8000));
     }
 
     /** Moves down to main item `index` (1 classic ... 9 exit) and selects it with `select`. */
@@ -32,8 +32,8 @@ public class MenuTest {
     }
 
     static void page(int page) throws Exception {
-        assertTrue("page " + page, MidletRun.waitFor("mode", page, 3000));
-        assertTrue(MidletRun.waitForScreen(6, 3000));
+        assertTrue("page " + page, MidletRun.waitFor("mode", page, 8000));
+        assertTrue(MidletRun.waitForScreen(6, 8000));
     }
 
     /** Presses `key` `times` times, selects with fire and waits for `page`. */

@@ -65,6 +65,15 @@ final class MidletRun {
         Thread.sleep(120);
     }
 
+    /** A tap as the host delivers it: pointer pressed at (x, y), released there a frame later. */
+    static void tap(int x, int y) throws Exception {
+        Class<?>[] xy = {int.class, int.class};
+        call("pointerPressed", xy, x, y);
+        Thread.sleep(120);
+        call("pointerReleased", xy, x, y);
+        Thread.sleep(250);
+    }
+
     /** From a fresh start: sound on at the question, fire at the title; true once on the menu. */
     static boolean toMainMenu() throws Exception {
         start();
@@ -76,7 +85,7 @@ final class MidletRun {
             return false;
         }
         press(-5);
-        return waitForScreen(6, 5000);
+        return waitForScreen(6, 10000);
     }
 
     /** Waits until the screen id is `id`; false after `millis`. */

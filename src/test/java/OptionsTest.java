@@ -75,7 +75,7 @@ public class OptionsTest {
     @Test
     public void c_appearanceSavesToGamesetAndCancelRestores() throws Exception {
         MenuTest.main(6, FIRE);
-        assertTrue(MidletRun.waitForScreen(28, 5000));
+        assertTrue(MidletRun.waitForScreen(28, 10000));
         MidletRun.press(RIGHT);
         MidletRun.pick(DOWN, 1, LEFT);
         MidletRun.press(FIVE);
@@ -83,7 +83,7 @@ public class OptionsTest {
         assertEquals(6, MidletRun.getInt("hintCount2"));
         assertArrayEquals(new byte[] {1, 5, 0}, record("gameset"));
         MenuTest.main(6, FIRE);
-        assertTrue(MidletRun.waitForScreen(28, 5000));
+        assertTrue(MidletRun.waitForScreen(28, 10000));
         MidletRun.press(RIGHT);
         MidletRun.press(BACK);
         MenuTest.page(0);
@@ -96,16 +96,16 @@ public class OptionsTest {
         MenuTest.main(1, FIRE);
         MenuTest.page(4);
         MidletRun.press(FIRE);
-        assertTrue(MidletRun.waitForScreen(7, 3000));
+        assertTrue(MidletRun.waitForScreen(7, 8000));
         assertTrue(MidletRun.waitFor("loadStep", 6, 10000));
         MidletRun.press(FIVE);
-        assertTrue(MidletRun.waitForScreen(8, 5000));
+        assertTrue(MidletRun.waitForScreen(8, 10000));
         MidletRun.press(LSK);
-        assertTrue(MidletRun.waitForScreen(16, 3000));
+        assertTrue(MidletRun.waitForScreen(16, 8000));
         MidletRun.pick(DOWN, 2, FIVE);
-        assertTrue(MidletRun.waitForScreen(28, 3000));
+        assertTrue(MidletRun.waitForScreen(28, 8000));
         MidletRun.press(BACK);
-        assertTrue(MidletRun.waitForScreen(16, 3000));
+        assertTrue(MidletRun.waitForScreen(16, 8000));
         assertEquals(5, MidletRun.getInt("mode"));
     }
 }

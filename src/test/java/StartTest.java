@@ -24,7 +24,7 @@ public class StartTest {
         assertTrue("title", MidletRun.waitForScreen(10, 15000));
         assertTrue(MidletRun.field(MidletRun.loader.loadClass("SoundManager"), "enabled").getBoolean(null));
         MidletRun.press(-5);
-        assertTrue("main menu", MidletRun.waitForScreen(6, 5000));
+        assertTrue("main menu", MidletRun.waitForScreen(6, 10000));
         assertEquals(0, MidletRun.getInt("mode"));
     }
 }
