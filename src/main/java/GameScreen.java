@@ -367,6 +367,8 @@ public final class GameScreen extends Canvas implements Runnable {
     static int bonusTimer;
     static int lastRow;
     static int lastCol;
+    /** The my-puzzles slot being created or played (menu pages 7/8/9, startGame mode 2). */
+    static int selectedSlot;
     static int frameCounter;
     static int undoCol;
     static int undoRow;
@@ -3772,7 +3774,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (cols2 == 0) {
                             gameMode2 = 2;
                             subMode = 0;
-                            lastCol = hintCount2;
+                            selectedSlot = hintCount2;
                             inGame = false;
                             beginLoading(7, 0);
                         }
@@ -3782,14 +3784,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     gameMode2 = 2;
                     subMode = 0;
-                    lastCol = hintCount2;
+                    selectedSlot = hintCount2;
                     inGame = false;
                     beginLoading(7, 0);
                     return;
                 case 21:
                     gameMode2 = 2;
                     subMode = 1;
-                    lastCol = hintCount2;
+                    selectedSlot = hintCount2;
                     inGame = false;
                     beginLoading(7, 0);
                     return;
@@ -4072,7 +4074,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (firstEmptySlot() != -1) {
                         gameMode2 = 2;
                         subMode = 0;
-                        lastCol = firstEmptySlot();
+                        selectedSlot = firstEmptySlot();
                         inGame = false;
                         beginLoading(7, 0);
                         return;
@@ -4097,7 +4099,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (cols2 == 0) {
                             gameMode2 = 2;
                             subMode = 0;
-                            lastCol = firstEmptySlot();
+                            selectedSlot = firstEmptySlot();
                             inGame = false;
                             beginLoading(7, 0);
                         }
@@ -6162,7 +6164,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int lineY = 21;
         if (gameMode2 == 3) {
             // average time per solved level, in milliseconds
-            long averageTime = (solvedCount * levelCounts[2][levelIndex[2]] * 1000 - (timeUsed + endStage * 5 * 1000))
+            long averageTime = (solvedCount * levelCounts[2][levelIndex[2]] * 1000 - (timeUsed + cellTotal * 5 * 1000))
                     / solvedCount;
             drawText(bodyFont, 0, getText(2, 81) + ":", 12, 21, 20);
             drawText(bodyFont, 0,
@@ -6205,9 +6207,9 @@ public final class GameScreen extends Canvas implements Runnable {
             computeRating();
             hudLayerH.paintSprite(screenGraphics, 9 - rating, 180, 325, 0);
             // Same average as the result screen: allowance minus time used and 5 s per penalty,
-            // divided by solvedCount.
-            long averageTime = (solvedCount * levelCounts[2][levelIndex[2]] * 1000 - (timeUsed + endStage * 5 * 1000))
-                    / solvedCount;
+            // divided by solvedCount (0 when the time ran out before a board was solved).
+            long averageTime = safeDivide((int) (solvedCount * levelCounts[2][levelIndex[2]] * 1000
+                    - (timeUsed + cellTotal * 5 * 1000)), solvedCount);
             drawText(bodyFont, 0, getText(2, 81), 12, 21, 20);
             drawText(bodyFont, 0,
                     formatWithComma((int) averageTime / 1000) + "."
@@ -6299,6 +6301,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Only checkResult 1 saves progress and opens the results overlay; any other
                 // result returns to dialogConfig[1].
                 if (board.checkResult == 1) {
+                    // The slot keeps the entered digits as givens and the solution checkStep found.
+                    for (int k = 0; k < 81; k++) {
+                        levelData[selectedSlot][k] = board.values[k % 9][k / 9];
+                        levelData[selectedSlot][81 + k] = board.solution[k % 9][k / 9];
+                    }
+                    enabledItems[selectedSlot] = 1;
                     saveSection(3);
                     switchState(6, 7, 0, 360, 620);
                     return;
@@ -7729,14 +7737,14 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		else if(mode == 2)
 		{
-			if(lastRow == 0)
+			if(subMode == 0)
 			{
 				timerActive = false;
 				openDialog(20, new int[] {11, -1, 8, 73, 0, 2});
 				
 				dispatchEvent(4);
 			}
-			else if(lastRow == 1)
+			else if(subMode == 1)
 			{								
 				mistakes = 0;
 				hintsUsed = 0;
@@ -7744,7 +7752,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				fontOffset = 0;
 				coins = 40;
 				
-				board.load( levelData[lastCol] );
+				board.load( levelData[selectedSlot] );
 				
 				openDialog(20, new int[] {11, -1, 8, 74, 0, 2});
 				
@@ -10736,6 +10744,9 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void processInput() {
+        // Frames of the current segment (resetBoardState starts it at 0): drawDialog2 blinks its
+        // highlight from the tenth, and a timed segment (actionType 5) goes on at markerIndex.
+        animStep++;
         if ((inGame || isSixthScreenStateOne()) && wasPressed(0x10000)
                 && !confirmLocked)
             replayActions(introScript);
@@ -10766,6 +10777,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 replayActions(pathBack);
                 undoStep();
             }
+            break;
+
+        case 5: // '\005'
+            if (animStep == markerIndex)
+                redoStep();
             break;
 
         case 6: // '\006'
