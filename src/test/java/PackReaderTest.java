@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,6 +21,8 @@ public class PackReaderTest {
     @BeforeClass
     public static void start() throws Exception {
         MidletRun.start();
+        // the game reads no pack while it waits at the sound question
+        assertTrue(MidletRun.waitForScreen(12, 15000));
     }
 
     private static void le(ByteArrayOutputStream out, long v, int bytes) {
