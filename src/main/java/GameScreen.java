@@ -2800,8 +2800,8 @@ public final class GameScreen extends Canvas implements Runnable {
         endStage = 12;
         cols = 10;
         endFrame = 0;
-        offsetY = 28;
-        stateTimer = 352;
+        scrollX = 28;
+        scrollEndX = 352;
         roundScore = 0;
         bonusTable = new int[]{50, 100, 150, 200, 250, 300, 300, 300, 300};
         dropPoints = new int[]{0, 100, 200};
@@ -5843,7 +5843,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void drawDialogScreen() throws Exception {
         setClip(0, 0, 360, 640);
-        if (buttonCount == 22) {
+        if (backScreen == 22) {
             drawMiniGameBackdrop();
         } else {
             drawScene2();
@@ -11368,7 +11368,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         resumeStage = randomBetween(0, 3);
                         draw_instructions();
                         // Difficulty sets the starting row count (3, 4 or 5), the tick interval in
-                        // seconds (10, 8 or 6) and the sound id later passed to playSfx.
+                        // seconds (10, 8 or 6) and the rows a miss adds (reset_position).
                         // updateGame sets cols again every frame from the same table.
                         switch (difficulty) {
                             case 0:
@@ -11728,7 +11728,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                 }
 
-                // A tick sound plays once on each whole second that is a multiple of cols, for
+                // A row is added once on each whole second that is a multiple of cols, for
                 // example at 8 s and 16 s when cols is 8. endFrame keeps it from repeating within
                 // the same second.
                 if (elapsedMillis / 1000L % cols == 0L && endFrame != elapsedMillis / 1000L && game7State != 3 && game7State != 8) {
@@ -11937,7 +11937,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             animating = false;
                             setState(0);
                         }
-                    } else if (flashColor >= 498 && (flashTimer + 12 >= launcherX || flashTimer - 12 <= launcherX)) {
+                    } else if (flashColor >= 498 && (flashTimer + 12 >= launcherX && flashTimer - 12 <= launcherX)) {
                         ghostActive = true;
                         if (!animating) {
                             forceTrack(20);
@@ -12273,7 +12273,7 @@ public final class GameScreen extends Canvas implements Runnable {
     {
       hiddenSlots[column][1] = hiddenSlots[column][0];
     }
-    if (chainCount >= 10 && !ghostActive)
+    if (chainCount >= 10 && !ghostVisible)
     {
       // The hint goes to the column just past the visible window, wrapping at 8. First 6 with 3
       // visible gives column 1.
@@ -12285,8 +12285,8 @@ public final class GameScreen extends Canvas implements Runnable {
       } while (hintCells[1] == hiddenSlots[hintCells[0]][0] || hintCells[1] == hiddenSlots[hintCells[0]][1]);
       chainCount = 0;
       // Animations are numbered from 0 for digit 1, so digit 9 uses 8.
-      undoButton.setAnimation(0 + tiles[hintCells[0]][hintCells[1]] - 1, true);
-      ghostActive = true;
+      selectorButton.setAnimation(0 + tiles[hintCells[0]][hintCells[1]] - 1, true);
+      ghostVisible = true;
     }
   }
 
@@ -12308,7 +12308,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static void clear_entries()
   {
-    // Both are reset before refilling, because text_order reads firstVisibleColumn.
+    // Both are reset before refilling, because text_order reads baseRow.
     drawStage = 0;
     baseRow = 0;
     draw_instructions();
@@ -12319,58 +12319,58 @@ public final class GameScreen extends Canvas implements Runnable {
     if (wasPressed(1028))
     {
       // Wraps 9 to 1, and the branch below wraps 1 to 9.
-      pickedValue = (pickedValue + 1 > 9) ? 1 : (pickedValue + 1);
+      nextTile = (nextTile + 1 > 9) ? 1 : (nextTile + 1);
     }
     else if (wasPressed(2304))
     {
-      pickedValue = (pickedValue - 1 < 1) ? 9 : (pickedValue - 1);
+      nextTile = (nextTile - 1 < 1) ? 9 : (nextTile - 1);
     }
     if (isHeld(4112))
     {
-      // Moves 5 pixels per held frame, clamped to rowLeft..rowLeft + 288.
-      currentTile = (currentTile - 5 < stateTimer) ? stateTimer : (currentTile - 5);
+      // Moves 5 pixels per held frame, clamped to scrollX..scrollX + 288.
+      launcherX = (launcherX - 5 < scrollX) ? scrollX : (launcherX - 5);
     }
     else if (isHeld(8256))
     {
-      currentTile = (currentTile + 5 > stateTimer + 288) ? (stateTimer + 288) : (currentTile + 5);
+      launcherX = (launcherX + 5 > scrollX + 288) ? (scrollX + 288) : (launcherX + 5);
     }
     else
     {
       // Without a held direction, the cursor snaps to the column centre, 28 + column * 36, so
       // column 2 is at 100.
-      currentTile = 28 + animStepB * 36;
+      launcherX = 28 + buttonStage * 36;
     }
     // A drag overrides key movement and is clamped to 28..332.
     if (isDragging() && pressedKeyCode == -5)
     {
-      currentTile = touchX;
+      launcherX = touchX;
       if (touchX < 28)
-        currentTile = 28;
+        launcherX = 28;
       if (touchX > 332)
-        currentTile = 332;
+        launcherX = 332;
     }
     // The remainder above 18 (half the 36-pixel pitch) rounds to the nearest column: 100 gives 64
     // % 36 = 28, so column 2. 28 gives -8, and Java's truncating division and remainder map it to
     // column 0.
-    if ((currentTile - 36) % 36 > 18)
+    if ((launcherX - 36) % 36 > 18)
     {
-      animStepB = (currentTile - 36) / 36 + 1;
+      buttonStage = (launcherX - 36) / 36 + 1;
     }
     else
     {
-      animStepB = (currentTile - 36) / 36;
+      buttonStage = (launcherX - 36) / 36;
     }
   }
 
   private static void text_order()
   {
-    endStage = tiles[baseRow][hiddenSlots[baseRow][0]];
-    cols = tiles[baseRow][hiddenSlots[baseRow][1]];
+    cursorStage = tiles[baseRow][hiddenSlots[baseRow][0]];
+    animStepA = tiles[baseRow][hiddenSlots[baseRow][1]];
     // One hidden slot is stored as the same slot twice. The second is turned into -1 here, so only
-    // countOnes holds a missing digit.
-    if (endStage == cols)
+    // cursorStage holds a missing digit.
+    if (cursorStage == animStepA)
     {
-      cols = -1;
+      animStepA = -1;
       hiddenSlots[baseRow][1] = -1;
     }
   }
@@ -12385,18 +12385,18 @@ public final class GameScreen extends Canvas implements Runnable {
   {
     if (coinsEarned <= 3)
     {
-      pauseCount = 100;
+      bonus3 = 100;
       // Each coin tier has its own block of animations, starting at 1, 5 and 9.
       boardCursor.setAnimation(1 + randomBetween(0, 4), false);
     }
     else if (coinsEarned <= 6)
     {
-      pauseCount = 200;
+      bonus3 = 200;
       boardCursor.setAnimation(5 + randomBetween(0, 4), false);
     }
     else
     {
-      pauseCount = 300;
+      bonus3 = 300;
       boardCursor.setAnimation(9 + randomBetween(0, 4), false);
     }
   }
@@ -12467,34 +12467,34 @@ public final class GameScreen extends Canvas implements Runnable {
     // Leaving is refused once the game is over or in state 10.
     if (wasPressed(32768) && !levelOver && game8State != 10)
     {
-      badgeY = screenId;
+      boardY = screenId;
       bgAnim.setAnimation(0, false);
       forceTrack(22);
       resetGame();
       return;
     }
     // Holding the key for 50 frames ends the round.
-    if (gameLost)
+    if (cheatActive)
     {
       if (isHeld(1))
       {
-        colsDone++;
-        if (colsDone >= 50)
+        holdTicks++;
+        if (holdTicks >= 50)
         {
           // Same ending as a reached goal: the score is recorded and the result panel is shown.
           flushStorage();
           playTrack(1);
-          finishEffect.setAnimation(2, false);
+          confirmButton2.setAnimation(2, false);
           levelOver = true;
-          autoSolve = true;
+          allPassed = true;
           game8State = 8;
           call_delete();
-          colsDone = 0;
+          holdTicks = 0;
         }
       }
       else
       {
-        colsDone = 0;
+        holdTicks = 0;
       }
     }
     if (!levelOver && game8State != 12)
@@ -12505,9 +12505,9 @@ public final class GameScreen extends Canvas implements Runnable {
         // The clock is in milliseconds and the target in seconds, so 61500 ms counts as 61.
         if (elapsedMillis / 1000L >= GOAL_TARGETS[difficulty][resumeStage])
         {
-          finishEffect.setAnimation(2, false);
+          confirmButton2.setAnimation(2, false);
           levelOver = true;
-          autoSolve = true;
+          allPassed = true;
           flushStorage();
           playTrack(1);
           game8State = 8;
@@ -12517,9 +12517,9 @@ public final class GameScreen extends Canvas implements Runnable {
       case 1:
         if (roundScore >= GOAL_TARGETS[difficulty][resumeStage])
         {
-          finishEffect.setAnimation(2, false);
+          confirmButton2.setAnimation(2, false);
           levelOver = true;
-          autoSolve = true;
+          allPassed = true;
           flushStorage();
           playTrack(1);
           game8State = 8;
@@ -12529,9 +12529,9 @@ public final class GameScreen extends Canvas implements Runnable {
       case 2:
         if (game8Count >= GOAL_TARGETS[difficulty][resumeStage])
         {
-          finishEffect.setAnimation(2, false);
+          confirmButton2.setAnimation(2, false);
           levelOver = true;
-          autoSolve = true;
+          allPassed = true;
           flushStorage();
           playTrack(1);
           game8State = 8;
@@ -12550,17 +12550,17 @@ public final class GameScreen extends Canvas implements Runnable {
       attempts++;
       if (game8State == 0)
       {
-        moveButton.setAnimation(0, false);
+        hudButtonB.setAnimation(0, false);
       }
       else if (game8State == 1)
       {
-        moveButton.setAnimation(1, false);
+        hudButtonB.setAnimation(1, false);
       }
       else if (game8State == 2)
       {
-        moveButton.setAnimation(2, false);
+        hudButtonB.setAnimation(2, false);
       }
-      selectSprite.setAnimation(12 + stage, false);
+      hudButtonC.setAnimation(12 + stage, false);
       game8State = 4;
     }
     // States 0-2 are answering stages with a time limit, and 3 is a lost life. 4 judges a digit, 5
@@ -12592,7 +12592,7 @@ public final class GameScreen extends Canvas implements Runnable {
       if (elapsedMillis - lastActionTime > MOVE_TIME_LIMITS[difficulty])
       {
         patterns[0].setState(8);
-        moveButton.setAnimation(3, true);
+        hudButtonB.setAnimation(3, true);
         game8State = 3;
         forceTrack(17);
         return;
@@ -12605,8 +12605,8 @@ public final class GameScreen extends Canvas implements Runnable {
         if (patternLives <= 0)
         {
           levelOver = true;
-          finishEffect.setAnimation(1, false);
-          autoSolve = false;
+          confirmButton2.setAnimation(1, false);
+          allPassed = false;
           flushStorage();
           playTrack(2);
           game8State = 8;
@@ -12621,7 +12621,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       break;
     case 4:
-      if (selectSprite.finished)
+      if (hudButtonC.finished)
       {
         inputEnabled = true;
         if (patterns[0].isValueAvailable(enteredDigit))
@@ -12699,17 +12699,17 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       break;
     case 8:
-      if (wasPressed(16416) && finishEffect.finished)
+      if (wasPressed(16416) && confirmButton2.finished)
       {
-        // Only a reached goal saves; running out of lives sets recordScore to false.
-        if (autoSolve)
+        // Only a reached goal saves; running out of lives sets allPassed to false.
+        if (allPassed)
         {
           game8Best = (roundScore > game8Best) ? roundScore : game8Best;
           updateAchievementD();
           checkUnlocks();
           saveSection(1);
         }
-        // Page 0 comes first while setBestScore holds, then page 1 if a retry is pending.
+        // Page 0 comes first while takeFlaggedIndex holds, then page 1 if dragging is set.
         // Otherwise the game screen is replaced.
         if (takeFlaggedIndex())
         {
@@ -12718,7 +12718,7 @@ public final class GameScreen extends Canvas implements Runnable {
           bgAnim.setAnimation(0, false);
           return;
         }
-        if (inGame)
+        if (dragging)
         {
           menuMode = 1;
           game8State = 9;
@@ -12742,17 +12742,17 @@ public final class GameScreen extends Canvas implements Runnable {
       {
         if (menuMode == 1)
         {
-          inGame = false;
+          dragging = false;
         }
         if (takeFlaggedIndex())
         {
           menuMode = 0;
-          // State 9 keeps showing page 0 for as long as setBestScore returns true.
+          // State 9 keeps showing page 0 for as long as takeFlaggedIndex returns true.
           game8State = 9;
           bgAnim.setAnimation(0, false);
           return;
         }
-        if (inGame)
+        if (dragging)
         {
           menuMode = 1;
           setState(7);
@@ -12799,9 +12799,9 @@ public final class GameScreen extends Canvas implements Runnable {
     switch (choiceIndex)
     {
     case 1:
-      selectSprite.setAnimation(14, false);
+      hudButtonC.setAnimation(14, false);
       pattern.playAnimation(17 + 6, false);
-      moveButton.setAnimation(2, false);
+      hudButtonB.setAnimation(2, false);
       statusText = getText(2, actionValue);
       initScreen(1);
       return;
@@ -12849,23 +12849,23 @@ public final class GameScreen extends Canvas implements Runnable {
 
         int c1CellIndex = cellIndexAt(pattern, pattern.picks[0]);
 
-        moveButton.drawAt(180 + pattern.getCenterX(c1CellIndex), 320
+        hudButtonB.drawAt(180 + pattern.getCenterX(c1CellIndex), 320
             + pattern.getCenterY(c1CellIndex), 0, true);
 
         drawMenuPanel(1);
         return;
       }
       case 1:
-        if (!selectSprite.finished)
+        if (!hudButtonC.finished)
         {
           pattern.animator.drawAt(180, 320, 0, false);
 
           int c1CellIndex = cellIndexAt(pattern, pattern.picks[0]);
 
-          selectSprite.drawAt(180 + pattern.getCenterX(c1CellIndex),
+          hudButtonC.drawAt(180 + pattern.getCenterX(c1CellIndex),
               320 + pattern.getCenterY(c1CellIndex), 0, true);
 
-          moveButton.drawAt(180 + pattern.getCenterX(c1CellIndex),
+          hudButtonB.drawAt(180 + pattern.getCenterX(c1CellIndex),
               320 + pattern.getCenterY(c1CellIndex), 0, false);
 
           int cellIndex = 0;
@@ -12884,7 +12884,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
           if (pattern.animator.finished)
           {
-            selectSprite.setAnimation(14, false);
+            hudButtonC.setAnimation(14, false);
             pattern.playAnimation(17 + 6, false);
           }
 
@@ -12943,11 +12943,11 @@ public final class GameScreen extends Canvas implements Runnable {
       // apart. Frame 2i is idle and 2i + 1 pressed, so key 6 is at x 131 with frames 12 and 13.
       if (i >= 5)
       {
-        hudLayerG.paintSprite(screenGraphics, 0 + i * 2, 77 + 54 * (i - 5), 540, 0);
+        buttonSprite2.paintSprite(screenGraphics, 0 + i * 2, 77 + 54 * (i - 5), 540, 0);
       }
       else
       {
-        hudLayerG.paintSprite(screenGraphics, 0 + i * 2, 50 + 54 * i, 490, 0);
+        buttonSprite2.paintSprite(screenGraphics, 0 + i * 2, 50 + 54 * i, 490, 0);
       }
     }
     // The pressed highlight is hidden in the tutorial and in touch mode unless dragging.
@@ -12955,11 +12955,11 @@ public final class GameScreen extends Canvas implements Runnable {
     {
       if (selectedIndex >= 5)
       {
-        hudLayerG.paintSprite(screenGraphics, 1 + selectedIndex * 2, 77 + 54 * (selectedIndex - 5), 540, 0);
+        buttonSprite2.paintSprite(screenGraphics, 1 + selectedIndex * 2, 77 + 54 * (selectedIndex - 5), 540, 0);
       }
       else
       {
-        hudLayerG.paintSprite(screenGraphics, 1 + selectedIndex * 2, 50 + 54 * selectedIndex, 490, 0);
+        buttonSprite2.paintSprite(screenGraphics, 1 + selectedIndex * 2, 50 + 54 * selectedIndex, 490, 0);
       }
     }
     update_10_14();
@@ -12970,7 +12970,7 @@ public final class GameScreen extends Canvas implements Runnable {
   {
     arrowImage.paintSprite(screenGraphics, 0, 180, 320, 0);
     if (screenId != 16 && screenId != 17 && game8State == 3)
-      moveButton.drawAt(180, 320, 0, true);
+      hudButtonB.drawAt(180, 320, 0, true);
     if (screenId != 16 && game8State != 10 && game8State != 8 && game8State != 9)
     {
       bannerImage.paintSprite(screenGraphics, 35, 180, 320, 0);
@@ -13074,15 +13074,15 @@ public final class GameScreen extends Canvas implements Runnable {
 
       // The cursor animation plays first. Once it finishes, the selection and the entered digit
       // are drawn on the same cell.
-      if (!moveButton.finished)
+      if (!hudButtonB.finished)
       {
-        moveButton.drawAt(180 + current.getCenterX(c1CellIndex),
+        hudButtonB.drawAt(180 + current.getCenterX(c1CellIndex),
             260 + current.getCenterY(c1CellIndex), 0, true);
       }
 
-      if (moveButton.finished)
+      if (hudButtonB.finished)
       {
-        selectSprite.drawAt(180 + current.getCenterX(c1CellIndex),
+        hudButtonC.drawAt(180 + current.getCenterX(c1CellIndex),
             260 + current.getCenterY(c1CellIndex), 0, true);
         drawSprite(screenGraphics, introLayer, 1, enteredDigit,
             180 + current.getCenterX(c1CellIndex),

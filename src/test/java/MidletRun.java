@@ -3,6 +3,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -80,13 +81,47 @@ final class MidletRun {
 
     /** Waits until the screen id is `id`; false after `millis`. */
     static boolean waitForScreen(int id, long millis) throws Exception {
+        return waitFor("screenId", id, millis);
+    }
+
+    /** Waits until the int field `name` is `value`; false after `millis`. */
+    static boolean waitFor(String name, int value, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            if (getInt("screenId") == id) {
+            if (getInt(name) == value) {
                 return true;
             }
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** On a menu page: `downs` times DOWN, then FIRE; returns once the menu has moved on. */
+    static void choose(int downs) throws Exception {
+        for (int i = 0; i < downs; i++) {
+            press(-2);
+        }
+        int page = getInt("mode");
+        press(-5);
+        for (int i = 0; i < 150 && getInt("screenId") == 6 && getInt("mode") == page; i++) {
+            Thread.sleep(20);
+        }
+        for (int i = 0; i < 150 && getInt("screenId") == 27; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Stops the game's frame loop once the frame in progress has ended; tests then run frames. */
+    static void pauseFrames() throws Exception {
+        set("paused", true);
+        Thread.sleep(200);
+    }
+
+    /** The big-endian int at `offset` of the stored save record. */
+    static int savedInt(int offset) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("PlatinumSudoku2", false);
+        byte[] b = store.getRecord(1);
+        store.closeRecordStore();
+        return (b[offset] & 255) << 24 | (b[offset + 1] & 255) << 16 | (b[offset + 2] & 255) << 8 | b[offset + 3] & 255;
     }
 }
