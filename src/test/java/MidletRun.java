@@ -72,6 +72,8 @@ final class MidletRun {
         Thread.sleep(120);
         call("pointerReleased", xy, x, y);
         Thread.sleep(250);
+        // a tap takes several frames to run its course; the next one counts only after it
+        waitFor("touchPhase", 1, 5000);
     }
 
     /** From a fresh start: sound on at the question, fire at the title; true once on the menu. */
@@ -125,5 +127,32 @@ final class MidletRun {
         byte[] data = store.getRecord(1);
         store.closeRecordStore();
         return data;
+    }
+
+    /** On a menu page: `downs` times DOWN, then FIRE; returns once the menu has moved on. */
+    static void choose(int downs) throws Exception {
+        for (int i = 0; i < downs; i++) {
+            press(-2);
+        }
+        int page = getInt("mode");
+        press(-5);
+        for (int i = 0; i < 150 && getInt("screenId") == 6 && getInt("mode") == page; i++) {
+            Thread.sleep(20);
+        }
+        for (int i = 0; i < 150 && getInt("screenId") == 27; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Stops the game's frame loop once the frame in progress has ended; tests then run frames. */
+    static void pauseFrames() throws Exception {
+        set("paused", true);
+        Thread.sleep(200);
+    }
+
+    /** The big-endian int at `offset` of the stored save record. */
+    static int savedInt(int offset) throws Exception {
+        byte[] b = saveRecord();
+        return (b[offset] & 255) << 24 | (b[offset + 1] & 255) << 16 | (b[offset + 2] & 255) << 8 | b[offset + 3] & 255;
     }
 }
