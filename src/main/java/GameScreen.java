@@ -2719,7 +2719,7 @@ public final class GameScreen extends Canvas implements Runnable {
         fullscreen = true;
         firstEntry = false;
         lifeCount = 1;
-        playDialog = true;
+        bonus2 = true;
         // -1 in selectedRow, selectedCol and selectedValue means nothing is selected.
         stageProgress = -1;
         difficulty2 = -1;
@@ -4858,7 +4858,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // that is index 5, for phase 2 it is index 11. actionTable must be long enough for the
             // current phase.
             if (actionTable[(3 * (hintCount2 + 1)) + 2] == 25) {
-                if (numberKeyPressed && firstEntry) {
+                if (assetsLoaded && hardMode) {
                     setTextMode(true, false);
                     changeScene(5);
                 }
@@ -5712,7 +5712,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int index = 0; index < config.length; index++) {
             dialogConfig[index] = config[index];
         }
-        buttonSprites2[dialogFallback].setAnimation(dialogConfig[5], true);
+        buttonSprites2[buttonIndex].setAnimation(dialogConfig[5], true);
         textReveal = false;
         if (dialogConfig[3] != -1) {
             textReveal = true;
@@ -5887,7 +5887,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // Type 18 draws the animation at its own position and the message at the top.
         if (dialogConfig[0] == 18) {
-            buttonSprites2[dialogFallback].drawAt(390, 370, 0, textReveal);
+            buttonSprites2[buttonIndex].drawAt(390, 370, 0, textReveal);
             drawHighScoreTable(dialogConfig[3]);
         } else {
             int shift = 0;
@@ -5895,7 +5895,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (dialogConfig[0] == 14 || dialogConfig[0] == 19 || dialogConfig[0] == 5) {
                 shift = 15;
             }
-            buttonSprites2[dialogFallback].drawAt(380 + shift, 353, 0, textReveal);
+            buttonSprites2[buttonIndex].drawAt(380 + shift, 353, 0, textReveal);
             drawMenuPanel(6);
         }
         if (dialogConfig[4] == 0) {
@@ -6105,18 +6105,18 @@ public final class GameScreen extends Canvas implements Runnable {
             } else if (gameMode2 == 3 || gameMode2 == 4) {
                 if (gameMode2 == 4 && inGame) {
                     beginLoading(25, 0);
-                    changeScene(stageProgress);
-                    saveGame();
+                    changeScene(loadHudSet);
+                    resetStageSelection();
                     saveSection(4);
                     // Progress is saved before the unlock count changes and again after it.
                     if (Board.progress > 0) {
                         // Finishing the last unlocked level opens the next one, capped at 6.
-                        // Example: levelIndex 2 with unlockedLevels 3 raises it to 4; at
-                        // levelIndex 5 the result 7 is cut to 6.
-                        if (difficulty2 + 1 >= nextScene) {
-                            nextScene = difficulty2 + 2;
-                            if (nextScene > 6) {
-                                nextScene = 6;
+                        // Example: combo2 2 with lifeCount 3 raises it to 4; at combo2 5
+                        // the result 7 is cut to 6.
+                        if (combo2 + 1 >= lifeCount) {
+                            lifeCount = combo2 + 2;
+                            if (lifeCount > 6) {
+                                lifeCount = 6;
                             }
                         }
                         saveSection(4);
@@ -6700,13 +6700,13 @@ public final class GameScreen extends Canvas implements Runnable {
 			setGameState(1);
 			beginLoading(7, 0);
 			firstEntry = true;
-			playMode = 2;
+			offsetX = 2;
 			return;
 		} else if (targetState == 7) {
 			gameMode2 = 6;
 			setGameState(2);
 			beginLoading(7, 0);
-			playMode = 3;
+			offsetX = 3;
 			return;
 		} else if (targetState == 11) {
 			menuText = new String[1];
@@ -15174,24 +15174,6 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void drawScrollArrow(int x, int y)
     {
         arrowSprite.paintSprite( screenGraphics, 9, x, y, 0 );
-    }
-
-    /**
-     * The career stage of a finished versus match (result dialog, mode 4 in the career), as
-     * handleStageClear and handleStageNext do for the other kinds of stage: a win completes the
-     * stage, a loss leaves it to play again. The caller saves section 4.
-     */
-    private static void saveGame()
-    {
-        if( Board.progress > 0 )
-        {
-            stageProgress = colorTable[combo2 * 4 + difficulty2 * 2 + 1];
-            saveFlag = false;
-        }
-        else
-        {
-            saveFlag = true;
-        }
     }
 
     /**

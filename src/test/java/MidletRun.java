@@ -80,13 +80,27 @@ final class MidletRun {
 
     /** Waits until the screen id is `id`; false after `millis`. */
     static boolean waitForScreen(int id, long millis) throws Exception {
+        return waitFor("screenId", id, millis);
+    }
+
+    /** Waits until the int field holds `value`; false after `millis`. */
+    static boolean waitFor(String field, int value, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            if (getInt("screenId") == id) {
+            if (getInt(field) == value) {
                 return true;
             }
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** Presses the key, a frame pause apart, until the int field holds `value`; false after 25 tries. */
+    static boolean pressUntil(int keyCode, String field, int value) throws Exception {
+        for (int i = 0; i < 25 && getInt(field) != value; i++) {
+            press(keyCode);
+            Thread.sleep(300);
+        }
+        return getInt(field) == value;
     }
 }
