@@ -155,4 +155,13 @@ final class MidletRun {
         byte[] b = saveRecord();
         return (b[offset] & 255) << 24 | (b[offset + 1] & 255) << 16 | (b[offset + 2] & 255) << 8 | b[offset + 3] & 255;
     }
+
+    /** Presses the key, a frame pause apart, until the int field holds `value`; false after 25 tries. */
+    static boolean pressUntil(int keyCode, String field, int value) throws Exception {
+        for (int i = 0; i < 25 && getInt(field) != value; i++) {
+            press(keyCode);
+            Thread.sleep(300);
+        }
+        return getInt(field) == value;
+    }
 }

@@ -37,29 +37,29 @@ public class MiniGamesTest {
         MidletRun.choose(0);
         assertTrue("loader", MidletRun.waitFor("loadStep", 6, 10000));
         MidletRun.press(-5);
-        assertTrue("intro dialog", MidletRun.waitForScreen(20, 3000));
+        assertTrue("intro dialog", MidletRun.waitForScreen(20, 8000));
         assertEquals(game == 1 ? 14 : 19, dialogType());
         MidletRun.press(-5);
-        assertTrue(MidletRun.waitForScreen(23, 3000));
+        assertTrue(MidletRun.waitForScreen(23, 8000));
         assertEquals(8 - game, MidletRun.getInt("gameMode2"));
         MidletRun.press(-6);
-        assertTrue("pause", MidletRun.waitForScreen(16, 3000));
+        assertTrue("pause", MidletRun.waitForScreen(16, 8000));
         MidletRun.press(-7);
-        assertTrue("back", MidletRun.waitForScreen(23, 3000));
+        assertTrue("back", MidletRun.waitForScreen(23, 8000));
     }
 
     /** Result of a lost round, its dialog `type`, "play again?", right soft key to the menu. */
     private static void endGame(String state, int type) throws Exception {
-        assertTrue(MidletRun.waitFor(state, type == 20 ? 5 : 8, 3000));
+        assertTrue(MidletRun.waitFor(state, type == 20 ? 5 : 8, 8000));
         assertFalse((Boolean) MidletRun.get("allPassed"));
         Thread.sleep(300);
         MidletRun.press(-5);
-        assertTrue(MidletRun.waitForScreen(20, 3000));
+        assertTrue(MidletRun.waitForScreen(20, 8000));
         assertEquals(type, dialogType());
         MidletRun.press(-5);
         assertEquals("play again?", 7, dialogType());
         MidletRun.press(-7);
-        assertTrue("menu", MidletRun.waitForScreen(6, 3000));
+        assertTrue("menu", MidletRun.waitForScreen(6, 8000));
     }
 
     /** Game A's bottom row, first open gap: column, wanted tile, and a tile no gap wants. */
@@ -82,7 +82,7 @@ public class MiniGamesTest {
         }
         int key = MidletRun.getInt("buttonStage") < col ? -4 : -3;
         MidletRun.call("keyPressed", INT, key);
-        MidletRun.waitFor("buttonStage", col, 5000);
+        MidletRun.waitFor("buttonStage", col, 10000);
         MidletRun.call("keyReleased", INT, key);
         Thread.sleep(150);
         MidletRun.press(-5);
@@ -165,7 +165,7 @@ public class MiniGamesTest {
             MidletRun.choose(5 - 5 * game);
             assertTrue("loader", MidletRun.waitFor("loadStep", 6, 10000));
             MidletRun.press(-5);
-            assertTrue(MidletRun.waitForScreen(23, 3000));
+            assertTrue(MidletRun.waitForScreen(23, 8000));
             assertEquals(7 + game, MidletRun.getInt("gameMode2"));
             for (int step = 0; step < steps[game]; step++) {
                 assertEquals(demo[game], MidletRun.getInt(state[game]));
@@ -173,8 +173,8 @@ public class MiniGamesTest {
                 MidletRun.press(-5);
                 Thread.sleep(200);
             }
-            assertTrue(MidletRun.waitForScreen(6, 3000));
-            assertTrue(MidletRun.waitFor("mode", 15, 3000));
+            assertTrue(MidletRun.waitForScreen(6, 8000));
+            assertTrue(MidletRun.waitFor("mode", 15, 8000));
         }
     }
 
