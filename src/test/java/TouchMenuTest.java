@@ -20,7 +20,8 @@ public class TouchMenuTest {
         for (int row = 0; row < 9; row++) {
             // 53-pixel rows, the first label at y 57..69
             MidletRun.call("pointerDragged", XY, 180, 63 + 53 * row);
-            Thread.sleep(150);
+            // the frame loop moves the highlight; a wrong zone shows as a mismatch below
+            MidletRun.waitFor("hintCount2", row + 1, 3000);
             items[row] = MidletRun.getInt("hintCount2");
         }
         assertArrayEquals("classic .. exit", new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9}, items);
