@@ -209,12 +209,17 @@ def shuffled(*grids):
     return out
 
 
-def make_puzzle(givens_target, keep_empty=()):
+def make_puzzle(givens_target, keep_empty=(), run=False):
+    """run: cells are removed in reading order from a random cell, so that the open cells lie
+    together and the cursor needs few moves between them."""
     (solution,) = shuffled(BASE)
     puzzle = list(solution)
     for k in keep_empty:
         puzzle[k] = 0
-    for k in rng.sample(range(81), 81):
+    order = rng.sample(range(81), 81)
+    if run:
+        order = [(order[0] + i) % 81 for i in range(81)]
+    for k in order:
         if sum(1 for v in puzzle if v) <= givens_target:
             break
         if puzzle[k]:
@@ -232,9 +237,9 @@ def check(puzzle, solution, unique=False):
         assert solve(puzzle) == [solution], 'puzzle has no unique solution'
 
 
-def puzzle_record(count, givens_target, size, seeds=3):
+def puzzle_record(count, givens_target, size, seeds=3, run=False):
     """`count` puzzles of `size` (162 or 243) bytes, from `seeds` generated puzzles."""
-    base = [make_puzzle(givens_target) for _ in range(seeds)]
+    base = [make_puzzle(givens_target, run=run) for _ in range(seeds)]
     out = b''
     for i in range(count):
         puzzle, solution = shuffled(*base[i % seeds])
@@ -256,9 +261,11 @@ def puzzle_packs():
     for count, givens in zip((125, 125, 125, 125, 100), (40, 34, 30, 27, 24)):
         six.append(puzzle_record(count, givens, 162))
     # /7 r0..r2 (mode 3, pool per difficulty 0..2) and /8 r0..r2 (mode 5, speedPuzzleCounts =
-    # {50,50,50}): exactly 50 puzzles x 243 bytes each.
-    seven = [puzzle_record(50, g, 243) for g in (38, 32, 28)]
-    eight = [puzzle_record(50, g, 243) for g in (40, 34, 30)]
+    # {50,50,50}): exactly 50 puzzles x 243 bytes each. These modes give a board 60 s (mode 3)
+    # or 15 s (mode 5 in the career), so their boards leave only 10/15/20 and 4/5/6 cells open;
+    # in mode 3 the player moves the cursor to each of them, so they lie together.
+    seven = [puzzle_record(50, g, 243, run=True) for g in (71, 66, 61)]
+    eight = [puzzle_record(50, g, 243) for g in (77, 76, 75)]
     return six, seven, eight
 
 

@@ -6128,6 +6128,12 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         saveSection(4);
                     }
+                } else if (gameMode2 == 3 && inGame) {
+                    // A won time-challenge stage ends as the other career stages do.
+                    beginLoading(25, 0);
+                    stageProgress = colorTable[combo2 * 4 + difficulty2 * 2 + 1];
+                    saveSection(4);
+                    changeScene(loadHudSet);
                 } else if (gameMode2 == 4 && Board.progress <= 0) {
                     forceTrack(23);
                     startGame(gameMode2);
@@ -12370,17 +12376,9 @@ public final class GameScreen extends Canvas implements Runnable {
       if (touchX > 332)
         launcherX = 332;
     }
-    // The remainder above 18 (half the 36-pixel pitch) rounds to the nearest column: 100 gives 64
-    // % 36 = 28, so column 2. 28 gives -8, and Java's truncating division and remainder map it to
-    // column 0.
-    if ((launcherX - 36) % 36 > 18)
-    {
-      buttonStage = (launcherX - 36) / 36 + 1;
-    }
-    else
-    {
-      buttonStage = (launcherX - 36) / 36;
-    }
+    // Rounds to the nearest column centre, 28 + column * 36: 100 gives column 2, and so does
+    // anything less than 18 pixels from it.
+    buttonStage = (launcherX - 10) / 36;
   }
 
   private static void text_order()

@@ -193,7 +193,30 @@ public class CareerTest {
     }
 
     @Test
-    public void career4_lastStageWonEndsTheCareer() throws Exception {
+    public void career4_wonTimeChallengeStageReturnsToTheCareer() throws Exception {
+        // a career saved at stage 1, whose first part is five boards against the clock
+        storeSection4(1, 1, 0, 0, 2);
+        MidletRun.call("loadExtras", new Class<?>[0]);
+        MidletRun.press(FIRE);
+        assertTrue(MidletRun.waitForScreen(15, 15000));
+        assertTrue(MidletRun.pressUntil(FIRE, "screenId", 7));
+        assertEquals(3, MidletRun.getInt("gameMode2"));
+        ModeRun.load();
+        for (int board = 0; board < 5; board++) {
+            ModeRun.until(() -> ModeRun.dialog() == 15);
+            MidletRun.press(FIRE);
+            ModeRun.untilInt("subState", 4);
+            ModeRun.solveAllBut(1);
+            ModeRun.type(ModeRun.open()[0], 0);
+        }
+        ModeRun.until(() -> ModeRun.dialog() == 6);
+        MidletRun.press(FIRE);
+        assertTrue("back in the career", MidletRun.waitForScreen(15, 15000));
+        assertArrayEquals(new byte[] {1, 1, 5, 0, 2}, section4());
+    }
+
+    @Test
+    public void career5_lastStageWonEndsTheCareer() throws Exception {
         // a career saved at its last stage, read back as at start-up
         storeSection4(1, 5, 3, 0, 6);
         MidletRun.call("loadExtras", new Class<?>[0]);

@@ -275,6 +275,23 @@ public class MiniGamesTest {
         }
     }
 
+    @Test
+    public void fLauncherMovesOneColumnOnAShortPressEitherWay() throws Exception {
+        int[] keys = {-3, -4};
+        for (int i = 0; i < 2; i++) {
+            newRound(0, 0);
+            MidletRun.set("buttonStage", 4);
+            frames(false, 1);
+            // four frames held: 20 px, past the half-way point to the next column centre
+            MidletRun.call("keyPressed", INT, keys[i]);
+            frames(false, 4);
+            MidletRun.call("keyReleased", INT, keys[i]);
+            frames(false, 2);
+            assertEquals(i == 0 ? 3 : 5, MidletRun.getInt("buttonStage"));
+            assertEquals(28 + 36 * (i == 0 ? 3 : 5), MidletRun.getInt("launcherX"));
+        }
+    }
+
     /** Game B: a fresh unit queue at `stage`, clock at 0, three lives, goal 0 (time). */
     private static void newUnit(int difficulty, int stage) throws Exception {
         MidletRun.pauseFrames();
