@@ -107,6 +107,15 @@ public class CareerTest {
         fail("versus match not won");
     }
 
+    /** A career saved with these section-4 bytes, read back as at start-up, continued to its next game. */
+    private static void continueSavedCareer(int... bytes) throws Exception {
+        storeSection4(bytes);
+        MidletRun.call("loadExtras", new Class<?>[0]);
+        MidletRun.press(FIRE);
+        assertTrue(MidletRun.waitForScreen(15, 15000));
+        assertTrue(MidletRun.pressUntil(FIRE, "screenId", 7));
+    }
+
     @Test
     public void career1_newCareerChoosesAvatarThenTutorialThenMap() throws Exception {
         MidletRun.press(-2);
@@ -195,11 +204,7 @@ public class CareerTest {
     @Test
     public void career4_wonTimeChallengeStageReturnsToTheCareer() throws Exception {
         // a career saved at stage 1, whose first part is five boards against the clock
-        storeSection4(1, 1, 0, 0, 2);
-        MidletRun.call("loadExtras", new Class<?>[0]);
-        MidletRun.press(FIRE);
-        assertTrue(MidletRun.waitForScreen(15, 15000));
-        assertTrue(MidletRun.pressUntil(FIRE, "screenId", 7));
+        continueSavedCareer(1, 1, 0, 0, 2);
         assertEquals(3, MidletRun.getInt("gameMode2"));
         ModeRun.load();
         for (int board = 0; board < 5; board++) {
@@ -217,13 +222,9 @@ public class CareerTest {
 
     @Test
     public void career5_lastStageWonEndsTheCareer() throws Exception {
-        // a career saved at its last stage, read back as at start-up
-        storeSection4(1, 5, 3, 0, 6);
-        MidletRun.call("loadExtras", new Class<?>[0]);
-        MidletRun.press(FIRE);
-        assertTrue(MidletRun.waitForScreen(15, 15000));
+        // a career saved at its last stage
+        continueSavedCareer(1, 5, 3, 0, 6);
         assertEquals(5, MidletRun.getInt("combo2"));
-        assertTrue(MidletRun.pressUntil(FIRE, "screenId", 7));
         // the last opponent (CPU level 6) wins most even matches: the match counts as won
         Field balance = playVersusMatch();
         balance.setInt(null, Math.max(1, balance.getInt(null)));
