@@ -1,10 +1,14 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -57,21 +61,52 @@ final class MidletRun {
         return m.invoke(Modifier.isStatic(m.getModifiers()) ? null : screen, args);
     }
 
-    /** A key press and release as the host delivers them, a frame apart. */
+    /**
+     * Hands a key event (one code) or pointer event (x, y) to the host, which runs it between two
+     * frames as it runs a player's; returns once it has run.
+     */
+    static void send(String event, int... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        Arrays.fill(types, int.class);
+        DisplayAccess.class.getMethod(event, types).invoke(MIDletBridge.getMIDletAccess().getDisplayAccess(), Arrays.stream(args).boxed().toArray());
+        hostDone();
+    }
+
+    /** Returns once the host has run every event and frame queued before this call. */
+    static void hostDone() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(done::countDown);
+        done.await(5, TimeUnit.SECONDS);
+    }
+
+    /** Waits until a frame begun after blinkTick read `tick` has ended, while the loop runs. */
+    static void frameAfter(int tick) throws Exception {
+        for (int i = 0; i < 250 && getInt("blinkTick") == tick && getInt("screenId") >= 0; i++) {
+            Thread.sleep(20);
+        }
+        if (getInt("screenId") >= 0) {
+            hostDone();
+        }
+    }
+
+    /** A key press and release as the host delivers them, a frame apart; returns after a frame more. */
     static void press(int keyCode) throws Exception {
-        call("keyPressed", new Class<?>[] {int.class}, keyCode);
+        send("keyPressed", keyCode);
         Thread.sleep(120);
-        call("keyReleased", new Class<?>[] {int.class}, keyCode);
+        send("keyReleased", keyCode);
+        int tick = getInt("blinkTick");
         Thread.sleep(120);
+        frameAfter(tick);
     }
 
     /** A tap as the host delivers it: pointer pressed at (x, y), released there a frame later. */
     static void tap(int x, int y) throws Exception {
-        Class<?>[] xy = {int.class, int.class};
-        call("pointerPressed", xy, x, y);
+        send("pointerPressed", x, y);
         Thread.sleep(120);
-        call("pointerReleased", xy, x, y);
+        send("pointerReleased", x, y);
+        int tick = getInt("blinkTick");
         Thread.sleep(250);
+        frameAfter(tick);
         // a tap takes several frames to run its course; the next one counts only after it
         waitFor("touchPhase", 1, 5000);
     }

@@ -81,9 +81,9 @@ public class MiniGamesTest {
             MidletRun.press(-1);
         }
         int key = MidletRun.getInt("buttonStage") < col ? -4 : -3;
-        MidletRun.call("keyPressed", INT, key);
+        MidletRun.send("keyPressed", key);
         MidletRun.waitFor("buttonStage", col, 10000);
-        MidletRun.call("keyReleased", INT, key);
+        MidletRun.send("keyReleased", key);
         Thread.sleep(150);
         MidletRun.press(-5);
         for (int i = 0; i < 150 && MidletRun.getInt("game7State") != 0; i++) {

@@ -11,21 +11,20 @@ import org.junit.Test;
  */
 public class TouchMenuTest {
 
-    private static final Class<?>[] XY = {int.class, int.class};
-
     @Test
     public void everyMainRowTheArrowsAndTheExitPopupAnswerTaps() throws Exception {
         assertTrue(MidletRun.toMainMenu());
         int[] items = new int[9];
         for (int row = 0; row < 9; row++) {
             // 53-pixel rows, the first label at y 57..69
-            MidletRun.call("pointerDragged", XY, 180, 63 + 53 * row);
-            // the frame loop moves the highlight; a wrong zone shows as a mismatch below
+            MidletRun.send("pointerDragged", 180, 63 + 53 * row);
+            // the host runs the drag between two frames, the next frame moves the highlight; a
+            // wrong zone shows as a mismatch below
             MidletRun.waitFor("hintCount2", row + 1, 3000);
             items[row] = MidletRun.getInt("hintCount2");
         }
         assertArrayEquals("classic .. exit", new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9}, items);
-        MidletRun.call("pointerReleased", XY, 180, 63 + 53 * 5);
+        MidletRun.send("pointerReleased", 180, 63 + 53 * 5);
         assertTrue("appearance", MidletRun.waitForScreen(28, 10000));
         Thread.sleep(300);
         // the right arrow of the first row, then the left soft key saves and leaves
