@@ -86,7 +86,7 @@ final class AnimationPlayer {
         // Draws another animation once without disturbing the current one.
         final int savedAnimId = this.animId;
         this.animId = animId;
-        drawAt(x, y, frame, flip);
+        drawAt(x, y, frame, false);
         this.animId = savedAnimId;
     }
 

@@ -3326,7 +3326,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     screenGraphics.setColor(0xC67F38);
                 }
                 screenGraphics.drawRoundRect(480 - 186 - 139, 0 + 572, 50, 25, 15, 15);
-                screenGraphics.drawRoundRect(480 - 186 - 139, 0 + 572, 50, 25, 15, 15);
+                screenGraphics.drawRoundRect(480 - 186 - 139, 0 + 573, 50, 25, 15, 15);
 
                 bottomButton.drawAt(180, 560 + 24, 0, true);
                 btnOptions.drawAt(180, 130 + 41, 0, true);
@@ -6180,7 +6180,7 @@ public final class GameScreen extends Canvas implements Runnable {
             drawText(bodyFont, 0, getText(2, 81) + ":", 12, 21, 20);
             drawText(bodyFont, 0,
                     formatWithComma((int) averageTime / 1000) + "."
-                    + (averageTime % 1000L / 10L == 0L ? "00" : "" + averageTime % 1000L / 10L) + " "
+                    + (averageTime % 1000L / 10L < 10L ? "0" : "") + averageTime % 1000L / 10L + " "
                     + getText(2, 86), 249, 21, 24);
             lineY += 40;
             drawText(bodyFont, 0, getText(2, 55) + ":", 12, 61, 20);
@@ -6224,7 +6224,7 @@ public final class GameScreen extends Canvas implements Runnable {
             drawText(bodyFont, 0, getText(2, 81), 12, 21, 20);
             drawText(bodyFont, 0,
                     formatWithComma((int) averageTime / 1000) + "."
-                    + (averageTime % 1000L / 10L == 0L ? "00" : "" + averageTime % 1000L / 10L) + " "
+                    + (averageTime % 1000L / 10L < 10L ? "0" : "") + averageTime % 1000L / 10L + " "
                     + getText(2, 86), 179, 21, 24);
             drawText(bodyFont, 0, getText(2, 55), 12, 61, 20);
             drawText(bodyFont, 0, "" + completionPercent + "%", 179, 61, 24);
@@ -6397,7 +6397,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			drawText(bodyFont, 0, getText(2, 82) + ":", 6 * 2, 7 * 3, 20);
 			// The time is shown as whole seconds, a dot, then hundredths, e.g. 12345 ms becomes
 			// "12.34". The cast to int applies before the division.
-			drawText(bodyFont, 0, formatWithComma((int) lastLevelTime / 1000) + "." + (lastLevelTime % 1000L / 10L == 0L ? "00" : "" + (lastLevelTime % 1000L / 10L)) + " " + getText(2, 86), 179, 7 * 3, 24);
+			drawText(bodyFont, 0, formatWithComma((int) lastLevelTime / 1000) + "." + (lastLevelTime % 1000L / 10L < 10L ? "0" : "") + (lastLevelTime % 1000L / 10L) + " " + getText(2, 86), 179, 7 * 3, 24);
 			int lifenow = lives - hitPoints;
 			drawText(bodyFont, 0, getText(2, 83) + ":", 6 * 2, 1 + 20 * 3, 20);
 			drawText(bodyFont, 0, lifenow + "", 179, 1 + 20 * 3, 24);
@@ -7494,7 +7494,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		{
 			forceTrack( 21 );
 			
-			if(touchStartX == 8)
+			if(parentState == 16)
 			{
 				setState(16, 5, popState());
 				syncScreenButtons();
@@ -7671,7 +7671,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			else
 			{
 				puzzleIndex = randomBetween(0, puzzleCounts[difficulty]);
-				puzzleVariant = randomBetween(0, variantCount - 1);
+				puzzleVariant = randomBetween(0, variantCount);
 				
 				puzzleNumber = 0;
 				fontOffset = 0;
@@ -10566,17 +10566,17 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int row = 0; row < 9; row++)
                 board.highlightCell(value, row);
 
-            actionData[columnMarkCount] = value;
+            cellValue[columnMarkCount] = value;
             columnMarkCount++;
             break;
 
         case 5: // '\005'
             for (int row = 0; row < 3; row++) {
                 for (int col = 0; col < 3; col++)
-                    board.highlightCell(row, col);
+                    board.highlightCell(value % 3 * 3 + col, value / 3 * 3 + row);
             }
 
-            actionData[boxMarkCount] = value;
+            cellTimer[boxMarkCount] = value;
             boxMarkCount++;
             break;
 
@@ -10845,7 +10845,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int width = 0;
         int height = 0;
         // Board cells are 34 pixels from an origin at 21, 99. Mode 0 outlines a row strip, mode 1
-        // a column strip and mode 2 a 102-pixel square of 3x3 cells.
+        // a column strip and mode 2 a 102-pixel square of 3x3 cells, boxes counted row by row.
         if (mode == 0) {
             x = 21;
             y = 99 + index * 34;
@@ -10857,8 +10857,8 @@ public final class GameScreen extends Canvas implements Runnable {
             width = 34;
             height = 309;
         } else if (mode == 2) {
-            x = 21 + index * 34;
-            y = 99;
+            x = 21 + index % 3 * 102;
+            y = 99 + index / 3 * 102;
             width = 102;
             height = 102;
         }
@@ -11001,9 +11001,9 @@ public final class GameScreen extends Canvas implements Runnable {
             colsDone = 0;
             return;
         }
-        if (colsDone > achievementLevels[10]) {
-            achievementLevels[10] = (colsDone > 5 ?
-                5 : colsDone);
+        if (colsDone / 5 > achievementLevels[10]) {
+            achievementLevels[10] = ((colsDone / 5) > 5 ?
+                5 : (colsDone / 5));
             achievementChanged[10] = true;
         }
     }
@@ -13523,8 +13523,8 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         background2.paintSprite(screenGraphics, 23, 180, 320, 0);
         background2.paintSprite(screenGraphics, 59, 180, 320, 0);
-        // The title string is 202 + helpPage. The index page lists strings 204 to 209, 18 pixels
-        // apart starting at y 270. A detail page shows string 204 + helpPage.
+        // The title string is 202 + finishDelay. The index page lists strings 204 to 209, 18 pixels
+        // apart starting at y 270. A detail page shows string 204 + finishDelay.
         drawText(fontLarge, 0, getText(1, 202 + finishDelay), 180, 10, 17);
         if(finishDelay == 0) {
             int offsetY = -50;
@@ -14148,17 +14148,17 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     protected final void pointerPressed(int x, int y) {
+        // Running the drag logic first updates focus and hover for the touched point, except on
+        // screen 23. It is handed the touch as it came, since it rotates a landscape one itself.
+        if (screenId != 23) {
+            pointerDragged(x, y);
+        }
         // In landscape, rotate the coordinates into portrait space
         if (getWidth() > getHeight()) {
             int t = y;
             y = x;
             // Portrait width is taken as 360: a landscape touch at (100, 50) maps to (310, 100).
             x = 360 - t;
-        }
-        // Running the drag logic first updates focus and hover for the touched point, except on
-        // screen 23.
-        if (screenId != 23) {
-            pointerDragged(x, y);
         }
         DeviceInfo.trackPointer(x, y);
         clickArmed = false;

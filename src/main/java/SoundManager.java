@@ -54,7 +54,7 @@ final class SoundManager implements Runnable {
         return eventQueue[slotBase(player, queueHead[player]) + field];
     }
 
-    private static void enqueue(final int player, final int action, final int sampleId, final int volume, final int loops, final int repeat) {
+    private static synchronized void enqueue(final int player, final int action, final int sampleId, final int volume, final int loops, final int repeat) {
         if (!initialized) {
             return;
         }
@@ -88,7 +88,7 @@ final class SoundManager implements Runnable {
         queueSize[player]++;
     }
 
-    private static void dequeue(final int player) {
+    private static synchronized void dequeue(final int player) {
         queueHead[player] = wrapIndex(queueHead[player] + 1);
         queueSize[player]--;
     }
@@ -303,6 +303,7 @@ final class SoundManager implements Runnable {
             return;
         }
         players[channel].start();
+        playerState[channel] = 2;
     }
 
     static void restartWorker() {

@@ -141,7 +141,7 @@ public final class Sprite {
             if ((flags & 0x2) != 0) hasByteOffsets = true;
             frameCount = (data[i++] & 0xff) + ((data[i++] & 0xff) << 8);
             if (frameCount > 0) {
-                if (vectorOnly && (flags & 0x22) != 0) {
+                if ((flags & 0x22) != 0) {
                     if (hasShortOffsets) {
                         frameOffsetXWide = new short[frameCount];
                         frameOffsetYWide = new short[frameCount];

@@ -23,12 +23,14 @@ final class MidletRun {
     static ClassLoader loader;
     static Class<?> game;
     static Object screen;
+    /** The device's width and height; a test may turn it before the start. */
+    static String[] device = {"360", "640"};
 
     static synchronized void start() throws Exception {
         if (midlet != null) {
             return;
         }
-        Headless.main(new String[] {"--resizableDevice", "360", "640", "GloftPLS2"});
+        Headless.main(new String[] {"--resizableDevice", device[0], device[1], "GloftPLS2"});
         for (int i = 0; i < 200 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
             Thread.sleep(50);
         }
