@@ -33,11 +33,11 @@ public class TutorialTest {
         boolean blinking = (Boolean) MidletRun.get("hasRunningAnim");
         MidletRun.set("hasRunningAnim", false);
         MidletRun.call("applyAction", TWO_INTS, 5, 4);
-        java.lang.reflect.Method lit = board.getClass().getDeclaredMethod("isHighlighted", int.class, int.class);
-        lit.setAccessible(true);
-        assertTrue((Boolean) lit.invoke(board, 3, 3));
-        assertTrue((Boolean) lit.invoke(board, 5, 5));
-        assertFalse((Boolean) lit.invoke(board, 0, 0));
+        // bit 2 of a cell's marks is its highlight
+        byte[][] marks = ModeRun.cells("cellMarks");
+        assertTrue((marks[3][3] & 2) != 0);
+        assertTrue((marks[5][5] & 2) != 0);
+        assertFalse((marks[0][0] & 2) != 0);
         // the box marks that renderScreen outlines
         assertEquals(1, MidletRun.getInt("boxMarkCount"));
         assertEquals(4, ((int[]) MidletRun.get("cellTimer"))[0]);
