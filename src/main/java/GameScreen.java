@@ -631,8 +631,6 @@ public final class GameScreen extends Canvas implements Runnable {
     /** Achievement shown on the result page. */
     static int messageIndex;
 
-    // ---- from GameCanvas.java ----
-
     private void renderFrame(Graphics g) {
         // fading guards against re-entry, so a paint that arrives while a frame is still being
         // built is dropped instead of nested.
@@ -1552,8 +1550,6 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         return ((Integer) moveHistory.pop()).intValue();
     }
-
-    // ---- from GameCanvas.2.java ----
 
 	private static void drawScene2() throws Exception 
 	{
@@ -2638,8 +2634,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	    }
 	}
 
-    // ---- from GameScreen.2.java ----
-
     static {
         String[] gradeNames = {"D", "C-", "C", "C+", "B-", "B", "B+", "A-", "A", "A+"};
         levelTable = new int[][]{{240, 600, 600, 1200, 900, 1800, 1200, 2400, 1200, 2400}, {8, 40, 8, 40, 4, 20, 4, 20, 4, 20},
@@ -3090,8 +3084,6 @@ public final class GameScreen extends Canvas implements Runnable {
         lastPaintTime = now;
         renderFrame(g);
     }
-
-    // ---- from GameScreen.3.java ----
 
     private static void enterState(final int newMode, final int startIndex, final int newCursorX, final int newCursorY) {
         mode = newMode;
@@ -3604,8 +3596,6 @@ public final class GameScreen extends Canvas implements Runnable {
             lastY += itemHeight;
         }
     }
-
-    // ---- from GameScreen.4.java ----
 
     private static void handleBoardKeys() throws Exception {
         pollInput();
@@ -4715,8 +4705,6 @@ public final class GameScreen extends Canvas implements Runnable {
         addKey(-6, 0, 560, 80, 80);
     }
 
-    // ---- from GameScreen.5.java ----
-
     /**
      * Reads this frame's keys. A key press seen on one call stays visible for exactly one more
      * call, because keyPending clears pressedButton to -1 on the next entry.
@@ -5621,8 +5609,6 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameScreen.6.java ----
-
     private static void drawHelpPage() throws Exception {
         // Without a background sprite, the help is drawn over the screen chosen by gameMode. Modes
         // 7 and 8 have their own backgrounds; all others show the game board.
@@ -6361,8 +6347,6 @@ public final class GameScreen extends Canvas implements Runnable {
         drawText(bodyFont, 0, getText(1, 78) + ":", 32, 268, 20);
         drawText(bodyFont, 0, "" + solvedCount, 32, 282, 20);
     }
-
-    // ---- from GameScreen.7.java ----
 
 	private static void handleStageClear() throws Exception {
 		if (wasPressed(49184)) {
@@ -7265,8 +7249,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 
 	}
-
-    // ---- from GameScreen.8.java ----
 
 	private static void advanceChallenge() throws Exception
 	{
@@ -8476,8 +8458,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		return true;
 	}
 
-    // ---- from GameScreen.9.java ----
-
     private static void drawMenuPanel(int i1) {
         int i2 = 0;
         if (screenId != 20) resetButtonCount();
@@ -9463,8 +9443,6 @@ public final class GameScreen extends Canvas implements Runnable {
         return false;
     }
 
-    // ---- from GameScreen.10.java ----
-
     /**
      * Only gameMode2 values 0 to 6 draw anything here. SubStates 1, 3, 4 and 10 draw nothing.
      */
@@ -10311,8 +10289,6 @@ public final class GameScreen extends Canvas implements Runnable {
         arrowSprites.paintSprite(screenGraphics, 0, 180, 320, 0);
         screenGraphics.setClip(0, 0, 360, 640);
     }
-
-    // ---- from GameScreen.11.java ----
 
     private static void drawGameScreen2() throws Exception {
         // Parts are anchored at 180, 320, the centre of the 360x640 screen, and each frame carries
@@ -11341,8 +11317,6 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameScreen.12.java ----
-
     /**
      * Drops the sprites and players created in load step 4 so they can be collected, except
      * ballImage and buttonSprite2. The paint methods use these fields directly, so painting before
@@ -12233,8 +12207,6 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
     }
-
-    // ---- from GameScreen.13.java ----
 
   private static void check_moves() throws Exception
   {
@@ -13246,8 +13218,6 @@ public final class GameScreen extends Canvas implements Runnable {
     }
   }
 
-    // ---- from GameScreen.14.java ----
-
     private static void drawScrollingBoard() throws Exception {
         background.paintSprite(screenGraphics, 0, 180, 320, 0);
         int boardHeight = 540;
@@ -13961,8 +13931,6 @@ public final class GameScreen extends Canvas implements Runnable {
             break;
         }
     }
-
-    // ---- from GameScreen.15.java ----
 
     // section 3 from 916, section 4 at 1731..1735; section 5 loads all of them.
     private static void loadSection(byte[] data, int section) {
