@@ -4,7 +4,6 @@ import java.util.Stack;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -1193,7 +1192,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (cellRow == 1) {
             // hasExtendedAssets is the elapsed-time counter here. With frameDelta capped at 1000,
             // the 5000 ms wait lasts at least six frames.
-            hasExtendedAssets += (long) frameDelta;
+            hasExtendedAssets += frameDelta;
             if (hasExtendedAssets > 5000L) {
                 cellRow = 2;
                 return;
@@ -3021,7 +3020,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (Display.getDisplay(midlet).getCurrent() != this) {
             Display.getDisplay(midlet).setCurrent(this);
         }
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
     }
 
     protected static void resetState() {
@@ -3056,8 +3055,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     // Without this, the first timed frame after a menu would see a huge gap and
                     // the 2000 ms guard would skip it.
                     lastTick = System.currentTimeMillis();
-                    ((Canvas) this).repaint();
-                    ((Canvas) this).serviceRepaints();
+                    repaint();
+                    serviceRepaints();
                 }
                 // This caps the loop at about one frame per 41 ms (roughly 24 frames per second).
                 // It polls in 10 ms sleeps, so a frame can start up to about 10 ms late.
@@ -5528,7 +5527,7 @@ public final class GameScreen extends Canvas implements Runnable {
             Object ignored = null;
             String appProperty;
             try {
-                appProperty = ((MIDlet) GloftPLS2.instance).getAppProperty("MIDlet-Version");
+                appProperty = GloftPLS2.instance.getAppProperty("MIDlet-Version");
             } catch (Exception e) {
                 appProperty = "0.2.2";
             }
@@ -12646,7 +12645,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // A wrong digit adds one full move limit to the clock. Since lastActionTime is not reset,
         // the timeout check in states 0-2 is exceeded as soon as any time has passed since the
         // last action.
-        elapsedMillis += (long) MOVE_TIME_LIMITS[difficulty];
+        elapsedMillis += MOVE_TIME_LIMITS[difficulty];
         game8State = stage;
         patterns[0].setState(3 + stage * 2);
         return;
@@ -13520,7 +13519,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // 540 equals boardHeight in drawScrollingBoard, so on entering a scene startY is 0 in both
         // orientations: 540 - 540 in portrait, and -540 - (-540) in landscape.
         slideOffset = isLandscape ? -540 : 540;
-        if(instance != null && ((Displayable) (instance)).getWidth() > ((Displayable) (instance)).getHeight())
+        if(instance != null && instance.getWidth() > instance.getHeight())
             return;
     }
 
@@ -13856,25 +13855,25 @@ public final class GameScreen extends Canvas implements Runnable {
                 pos++;
                 for (int i = 0; i < 9; i++) {
                     for (int j = 0; j < 9; j++) {
-                        data[pos] = (byte)(board.values[i][j]);
+                        data[pos] = board.values[i][j];
                         pos++;
-                        data[pos] = (byte)(board.solution[i][j]);
+                        data[pos] = board.solution[i][j];
                         pos++;
-                        data[pos] = (byte)(board.fixedCells[i][j]);
+                        data[pos] = board.fixedCells[i][j];
                         pos++;
-                        data[pos] = (byte)(board.cellMarks[i][j]);
+                        data[pos] = board.cellMarks[i][j];
                         pos++;
                     }
                 }
                 for (int i = 0; i < 9; i++) {
                     for (int j = 0; j < 9; j++) {
-                        data[pos] = (byte)(board.notes[i][j][0]);
+                        data[pos] = board.notes[i][j][0];
                         pos++;
-                        data[pos] = (byte)(board.notes[i][j][1]);
+                        data[pos] = board.notes[i][j][1];
                         pos++;
-                        data[pos] = (byte)(board.notes[i][j][2]);
+                        data[pos] = board.notes[i][j][2];
                         pos++;
-                        data[pos] = (byte)(board.notes[i][j][3]);
+                        data[pos] = board.notes[i][j][3];
                         pos++;
                     }
                 }
@@ -13891,10 +13890,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 // ending at 1731.
                 pos = 916;
                 for (int i = 0; i < 5; i++) {
-                    data[pos] = (byte)(enabledItems[i]);
+                    data[pos] = enabledItems[i];
                     pos++;
                     for (int j = 0; j < 162; j++) {
-                        data[pos] = (byte)(levelData[i][j]);
+                        data[pos] = levelData[i][j];
                         pos++;
                     }
                 }
@@ -13904,7 +13903,7 @@ public final class GameScreen extends Canvas implements Runnable {
             {
                 // Byte 1731 marks that the extended part is present. Case 5 never writes part 4;
                 // it must be requested on its own.
-                data[1731] = (byte)(1);
+                data[1731] = 1;
                 extendedLayout = true;
                 // combo2, bonusCount and difficulty2 are written only when combo2 equals lifeCount
                 // - 1. Otherwise bytes 1732 to 1734 keep whatever the buffer already held.
