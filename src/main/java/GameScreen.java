@@ -2868,8 +2868,7 @@ public final class GameScreen extends Canvas implements Runnable {
             setScene(0);
             extendedLayout = false;
             try {
-                Object r = GloftPLS2.instance;
-                ((MIDlet) r).getAppProperty("HAS-ONLINE");
+                GloftPLS2.instance.getAppProperty("HAS-ONLINE");
             } catch (Exception ex) {
             }
             completed = false;
@@ -3397,9 +3396,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (GameScreen.bgAnim.finished)
         {
             // Center the row of items horizontally.
-            int xField = (640 - (itemHeight * ((actionTable.length / 3) - 1))) / 2;
-
-            drawMenuList(xField + 0, 640, 2);
+            drawMenuList((640 - (itemHeight * ((actionTable.length / 3) - 1))) / 2, 640, 2);
         }
     }
 
@@ -5349,8 +5346,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 timerActive = false;
                 difficulty = 0;
                 openResourcePack("/6");
-                byte[] data = readRecord(0);
-                board.load(data);
+                board.load(readRecord(0));
                 closeResource();
                 loadProgress = 75;
                 break;
@@ -9984,12 +9980,8 @@ public final class GameScreen extends Canvas implements Runnable {
         // The level is clamped to 1..6, so distributionTable needs at least six rows. A value that
         // repeats within a row is picked more often.
         int row = level - 1;
-        int offset = 0;
         int pick = randomBetween(0, distributionTable[row].length);
-        int value;
-        int[] buckets = distributionTable[row];
-        value = buckets[pick];
-        return value;
+        return distributionTable[row][pick];
     }
 
     private static void chooseNextValue(int level) {
