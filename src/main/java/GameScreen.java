@@ -748,29 +748,29 @@ public final class GameScreen extends Canvas implements Runnable {
                 return 2048;
             case -1:
                 return 1024;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 524288;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 262144;
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 1;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 2;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 4;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 8;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 16;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 32;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 64;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 128;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 256;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 512;
             default:
                 return 0;
@@ -1435,7 +1435,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // The first line blinks
         if (bgPhase % 14 > 5) {
             initKeys(100);
-            addKey(53, 0, 0, 360, 640);
+            addKey(Canvas.KEY_NUM5, 0, 0, 360, 640);
             drawText(fontLarge, 1, getText(1, 60), 180, 600, 3);
         }
         drawText(bodyFont, 1, getText(1, 182), 180, 615, 3);
@@ -1941,23 +1941,23 @@ public final class GameScreen extends Canvas implements Runnable {
 	            if (isSixthScreenStateOne()) 
 	            {
 	                baseIndex = 2;
-	                addKey(42, 208, 520, 42, 40);
-	                addKey(48, 102, 520, 42, 40);
-	                addKey(35, 156, 520, 42, 40);
+	                addKey(Canvas.KEY_STAR, 208, 520, 42, 40);
+	                addKey(Canvas.KEY_NUM0, 102, 520, 42, 40);
+	                addKey(Canvas.KEY_POUND, 156, 520, 42, 40);
 	                firstButton = 3;
 	            } 
 	            else if (isSixthScreenStateTwo()) 
 	            {
 	                baseIndex = 29;
-	                addKey(42, 208, 520, 42, 40);
-	                addKey(35, 156, 520, 42, 40);
+	                addKey(Canvas.KEY_STAR, 208, 520, 42, 40);
+	                addKey(Canvas.KEY_POUND, 156, 520, 42, 40);
 	                firstButton = 2;
 	            } 
 	            else if (isSixthScreenStateFour()) 
 	            {
 	                baseIndex = 8;
-	                addKey(48, 60, 520, 42, 40);
-	                addKey(35, 213, 520, 42, 40);
+	                addKey(Canvas.KEY_NUM0, 60, 520, 42, 40);
+	                addKey(Canvas.KEY_POUND, 213, 520, 42, 40);
 	                firstButton = 2;
 	            }
 	            break;
@@ -1966,43 +1966,43 @@ public final class GameScreen extends Canvas implements Runnable {
 	            break;
 	        case 4:
 	            baseIndex = 29;
-	            addKey(35, 213, 520, 42, 40);
+	            addKey(Canvas.KEY_POUND, 213, 520, 42, 40);
 	            firstButton = 1;
 	            break;
 	        case 3:
 	            baseIndex = 8;
-	            addKey(48, 60, 520, 42, 40);
-	            addKey(35, 213, 520, 42, 40);
+	            addKey(Canvas.KEY_NUM0, 60, 520, 42, 40);
+	            addKey(Canvas.KEY_POUND, 213, 520, 42, 40);
 	            firstButton = 2;
 	            break;
 	        case 2:
 	            if (subMode == 0) 
 	            {
 	                baseIndex = 16;
-	                addKey(42, 265, 520, 42, 40);
-	                addKey(48, 60, 520, 42, 40);
+	                addKey(Canvas.KEY_STAR, 265, 520, 42, 40);
+	                addKey(Canvas.KEY_NUM0, 60, 520, 42, 40);
 	                firstButton = 2;
 	            } 
 	            else if (subMode == 1) 
 	            {
 	                baseIndex = 2;
-	                addKey(42, 265, 520, 42, 40);
-	                addKey(48, 60, 520, 42, 40);
-	                addKey(35, 213, 520, 42, 40);
+	                addKey(Canvas.KEY_STAR, 265, 520, 42, 40);
+	                addKey(Canvas.KEY_NUM0, 60, 520, 42, 40);
+	                addKey(Canvas.KEY_POUND, 213, 520, 42, 40);
 	                firstButton = 3;
 	            }
 	            break;
 	        case 1:
 	            baseIndex = 16;
-	            addKey(42, 265, 520, 42, 40);
-	            addKey(48, 60, 520, 42, 40);
+	            addKey(Canvas.KEY_STAR, 265, 520, 42, 40);
+	            addKey(Canvas.KEY_NUM0, 60, 520, 42, 40);
 	            firstButton = 2;
 	            break;
 	        case 0:
 	            baseIndex = 2;
-	            addKey(42, 208, 520, 42, 40);
-	            addKey(48, 102, 520, 42, 40);
-	            addKey(35, 156, 520, 42, 40);
+	            addKey(Canvas.KEY_STAR, 208, 520, 42, 40);
+	            addKey(Canvas.KEY_NUM0, 102, 520, 42, 40);
+	            addKey(Canvas.KEY_POUND, 156, 520, 42, 40);
 	            firstButton = 3;
 	            break;
 	        default:
@@ -8456,7 +8456,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void drawMenuPanel(int i1) {
         int i2 = 0;
         if (screenId != 20) resetButtonCount();
-        if (subState != 5) addKey(53, 0, 0, 360, 560);
+        if (subState != 5) addKey(Canvas.KEY_NUM5, 0, 0, 360, 560);
         if (i1 == 1) {
             int i3 = 162;
             if (actionValue == 95 || actionValue == 109 || actionValue == 105 || actionValue == 157 || actionValue == 158) {
@@ -12436,15 +12436,15 @@ public final class GameScreen extends Canvas implements Runnable {
     // the keypad drawn in drawGameScreen.
     resetButtonCount();
     initKeys(100);
-    addKey(49, 50, 490, 50, 42);
-    addKey(50, 104, 490, 50, 42);
-    addKey(51, 158, 490, 50, 42);
-    addKey(52, 212, 490, 50, 42);
-    addKey(53, 266, 490, 50, 42);
-    addKey(54, 77, 540, 50, 42);
-    addKey(55, 131, 540, 50, 42);
-    addKey(56, 185, 540, 50, 42);
-    addKey(57, 239, 540, 50, 42);
+    addKey(Canvas.KEY_NUM1, 50, 490, 50, 42);
+    addKey(Canvas.KEY_NUM2, 104, 490, 50, 42);
+    addKey(Canvas.KEY_NUM3, 158, 490, 50, 42);
+    addKey(Canvas.KEY_NUM4, 212, 490, 50, 42);
+    addKey(Canvas.KEY_NUM5, 266, 490, 50, 42);
+    addKey(Canvas.KEY_NUM6, 77, 540, 50, 42);
+    addKey(Canvas.KEY_NUM7, 131, 540, 50, 42);
+    addKey(Canvas.KEY_NUM8, 185, 540, 50, 42);
+    addKey(Canvas.KEY_NUM9, 239, 540, 50, 42);
     addKey(-6, 0, 560, 90, 80);
     // Leaving is refused once the game is over or in state 10.
     if (wasPressed(32768) && !levelOver && game8State != 10)
@@ -13383,7 +13383,7 @@ public final class GameScreen extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 360, 640);
         initKeys(150);
         // The whole screen acts as key 53, so a tap anywhere counts as that key.
-        addKey(53, 0, 0, 360, 640);
+        addKey(Canvas.KEY_NUM5, 0, 0, 360, 640);
     }
 
     private static void beginLoading(int scene, int backScene) {
@@ -14165,8 +14165,8 @@ public final class GameScreen extends Canvas implements Runnable {
         DeviceInfo.releasePointer(x, y);
         if (screenId == 7) {
             // On screen 7 any release acts as a full press and release of KEY_NUM5 (53).
-            keyPressed(53);
-            keyReleased(53);
+            keyPressed(Canvas.KEY_NUM5);
+            keyReleased(Canvas.KEY_NUM5);
         }
         pendingAction = false;
         pointerDown = false;
@@ -14534,7 +14534,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static boolean isDigitKey() {
         // Accepts KEY_NUM1..KEY_NUM9 (49..57); KEY_NUM0 (48) belongs to isActionKey.
-        if (pressedKeyCode != 49 && pressedKeyCode != 50 && pressedKeyCode != 51 && pressedKeyCode != 52 && pressedKeyCode != 53 && pressedKeyCode != 54 && pressedKeyCode != 55 && pressedKeyCode != 56 && pressedKeyCode != 57) {
+        if (pressedKeyCode != Canvas.KEY_NUM1 && pressedKeyCode != Canvas.KEY_NUM2 && pressedKeyCode != Canvas.KEY_NUM3 && pressedKeyCode != Canvas.KEY_NUM4 && pressedKeyCode != Canvas.KEY_NUM5 && pressedKeyCode != Canvas.KEY_NUM6 && pressedKeyCode != Canvas.KEY_NUM7 && pressedKeyCode != Canvas.KEY_NUM8 && pressedKeyCode != Canvas.KEY_NUM9) {
             return false;
         }
         return true;
@@ -14542,7 +14542,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static boolean isActionKey() {
         // Star (42), pound (35) and KEY_NUM0 (48).
-        if (pressedKeyCode != 42 && pressedKeyCode != 35 && pressedKeyCode != 48) {
+        if (pressedKeyCode != Canvas.KEY_STAR && pressedKeyCode != Canvas.KEY_POUND && pressedKeyCode != Canvas.KEY_NUM0) {
             return false;
         }
         return true;
@@ -14597,15 +14597,15 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // addKey appends at keyCount on every draw, so the key list must be reset before each draw
         // or the arrays overflow.
-        addKey(49, 36, 420, 58, 42);
-        addKey(50, 92, 420, 58, 42);
-        addKey(51, 152, 420, 58, 42);
-        addKey(52, 212, 420, 58, 42);
-        addKey(53, 272, 420, 58, 42);
-        addKey(54, 60, 468, 58, 42);
-        addKey(55, 120, 468, 58, 42);
-        addKey(56, 180, 468, 58, 42);
-        addKey(57, 240, 468, 58, 42);
+        addKey(Canvas.KEY_NUM1, 36, 420, 58, 42);
+        addKey(Canvas.KEY_NUM2, 92, 420, 58, 42);
+        addKey(Canvas.KEY_NUM3, 152, 420, 58, 42);
+        addKey(Canvas.KEY_NUM4, 212, 420, 58, 42);
+        addKey(Canvas.KEY_NUM5, 272, 420, 58, 42);
+        addKey(Canvas.KEY_NUM6, 60, 468, 58, 42);
+        addKey(Canvas.KEY_NUM7, 120, 468, 58, 42);
+        addKey(Canvas.KEY_NUM8, 180, 468, 58, 42);
+        addKey(Canvas.KEY_NUM9, 240, 468, 58, 42);
     }
 
     /**
