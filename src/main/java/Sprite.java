@@ -132,7 +132,6 @@ public final class Sprite {
             // Two header bytes come before the flags and their values are not kept.
             i++;
             i++;
-            j = 0;
             // Reads a 32-bit little-endian value, the same byte order used for every multi-byte
             // field in this format; for example, bytes 01 02 00 00 give 0x0201 = 513.
             flags = (data[i++] & 0xff) + ((data[i++] & 0xff) << 8) + ((data[i++] & 0xff) << 16) + ((data[i++] & 0xff) << 24);
@@ -197,9 +196,9 @@ public final class Sprite {
                 for (j = 0; j < cellCount; j++) {
                     cellFrame[j] = data[i++];
                     if ((flags & 0x400) == 0) {
-                        // The cast keeps the sign of a one-byte offset, so 0xFF reads as -1.
-                        cellOffsetX[j] = (short) data[i++];
-                        cellOffsetY[j] = (short) data[i++];
+                        // A one-byte offset keeps its sign, so 0xFF reads as -1.
+                        cellOffsetX[j] = data[i++];
+                        cellOffsetY[j] = data[i++];
                     } else {
                         cellOffsetX[j] = (short) ((data[i++] & 0xff) + ((data[i++] & 0xff) << 8));
                         cellOffsetY[j] = (short) ((data[i++] & 0xff) + ((data[i++] & 0xff) << 8));
@@ -240,8 +239,8 @@ public final class Sprite {
                     animFrame[e] = data[i++];
                     animTime[e] = data[i++];
                     if ((flags & 0x40000) == 0) {
-                        animOffsetX[e] = (short) data[i++];
-                        animOffsetY[e] = (short) data[i++];
+                        animOffsetX[e] = data[i++];
+                        animOffsetY[e] = data[i++];
                     } else {
                         animOffsetX[e] = (short) ((data[i++] & 0xff) + ((data[i++] & 0xff) << 8));
                         animOffsetY[e] = (short) ((data[i++] & 0xff) + ((data[i++] & 0xff) << 8));
@@ -327,15 +326,13 @@ public final class Sprite {
                     pixelData = new byte[total];
                     // The second pass copies each frame without its 2-byte length prefix.
                     for (int f = 0; f < frameCount; f++) {
-                        int size;
-                        size = (data[i++] & 0xff) + ((data[i++] & 0xff) << 8);
+                        int size = (data[i++] & 0xff) + ((data[i++] & 0xff) << 8);
                         System.arraycopy(data, i, pixelData, pixelOffsets[f], size);
                         i += size;
                     }
                 }
             }
             System.gc();
-            return;
         } catch (Exception exception) {
             return;
         }
@@ -376,15 +373,13 @@ public final class Sprite {
                         // alphas 0, 63, 126, 189. A value of 0 changes nothing. Only fully opaque
                         // pixels are changed.
                         if (fadeEnabled && fadeTable != null) {
-                            int tableLength = fadeTable.length;
                             boolean halfAlpha = false;
-                            for (int k = 0; k < tableLength; k += 2)
+                            for (int k = 0; k < fadeTable.length; k += 2)
                                 if (j == fadeTable[k]) {
                                     int fadeVal = fadeTable[k + 1];
                                     if (fadeVal == -1) halfAlpha = true;
-                                    int fadeSteps = fadeVal;
-                                    for (int row = 0; row < height && (row < fadeSteps || halfAlpha); row++) {
-                                        int alpha = ((halfAlpha) ? 127 : (255 / fadeSteps) * row) << 24;
+                                    for (int row = 0; row < height && (row < fadeVal || halfAlpha); row++) {
+                                        int alpha = ((halfAlpha) ? 127 : (255 / fadeVal) * row) << 24;
                                         for (int col = 0; col < width; col++)
                                             if ((pixels[width * row + col] & 0xff000000) == -16777216)
                                                 pixels[width * row + col] = pixels[width * row + col] & 0xffffff | alpha;
@@ -907,9 +902,8 @@ public final class Sprite {
      */
     final void drawWrapped(Graphics graphics, String s, short lineBreaks[], int x, int y, int firstLine, int lastLine, int alignment) {
         short totalLines = lineBreaks[0];
-        int gap = lineGap;
         if (lastLine == -1) lastLine = totalLines + 1;
-        int lineHeight = ascent + gap;
+        int lineHeight = ascent + lineGap;
         // The alignment bits have the values of Graphics.HCENTER (1), VCENTER (2), RIGHT (8) and
         // BOTTOM (32).
         if ((alignment & 0x20) != 0)
