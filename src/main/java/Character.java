@@ -91,8 +91,8 @@ public final class Character {
 
     final int getCenterX(final int layer) throws Exception {
         final int frame = GameScreen.cursorImage.getAnimFrame(animator.animId, animator.frame);
-        return GameScreen.cursorImage.getCellX(frame, 0 + layer)
-                + GameScreen.cursorImage.getCellWidth(frame, 0 + layer) / 2;
+        return GameScreen.cursorImage.getCellX(frame, layer)
+                + GameScreen.cursorImage.getCellWidth(frame, layer) / 2;
     }
 
     final int getCenterY(final int layer) throws Exception {
@@ -100,15 +100,15 @@ public final class Character {
         // Animations 10/33 and 11/34 use fixed vertical corrections of -7 and +18 from the box
         // centre.
         if (animator.animId == 10 || animator.animId == 33) {
-            return GameScreen.cursorImage.getCellY(frame, 0 + layer)
-                    + GameScreen.cursorImage.getCellHeight(frame, 0 + layer) / 2 - 7;
+            return GameScreen.cursorImage.getCellY(frame, layer)
+                    + GameScreen.cursorImage.getCellHeight(frame, layer) / 2 - 7;
         }
         if (animator.animId == 11 || animator.animId == 34) {
-            return GameScreen.cursorImage.getCellY(frame, 0 + layer)
-                    + GameScreen.cursorImage.getCellHeight(frame, 0 + layer) / 2 + 18;
+            return GameScreen.cursorImage.getCellY(frame, layer)
+                    + GameScreen.cursorImage.getCellHeight(frame, layer) / 2 + 18;
         }
-        return GameScreen.cursorImage.getCellY(frame, 0 + layer)
-                + GameScreen.cursorImage.getCellHeight(frame, 0 + layer) / 2;
+        return GameScreen.cursorImage.getCellY(frame, layer)
+                + GameScreen.cursorImage.getCellHeight(frame, layer) / 2;
     }
 
     final void selectFirstPick() {
