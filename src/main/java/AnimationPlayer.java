@@ -43,7 +43,7 @@ final class AnimationPlayer {
         try {
             if (!looping && finished) {
                 // A finished one-shot animation stays on its last frame.
-                frame = sprite.animFlags[animId] - 1;
+                frame = sprite.animFrameCount[animId] - 1;
                 tick = 0;
                 return;
             }
@@ -62,7 +62,7 @@ final class AnimationPlayer {
             tick = 0;
             frame++;
 
-            if (frame < sprite.animFlags[animId]) {
+            if (frame < sprite.animFrameCount[animId]) {
                 return;
             }
 
@@ -76,7 +76,7 @@ final class AnimationPlayer {
                 return;
             }
 
-            frame = sprite.animFlags[animId] - 1;
+            frame = sprite.animFrameCount[animId] - 1;
             tick = 0;
         } catch (final Exception e) {
         }

@@ -89,7 +89,7 @@ public final class Sprite {
 
     byte[] cellFlags;
 
-    byte[] animFlags;
+    byte[] animFrameCount;
 
     int lineGap;
 
@@ -250,10 +250,10 @@ public final class Sprite {
             }
             int animCount;
             if ((animCount = (data[i++] & 0xff) + ((data[i++] & 0xff) << 8)) > 0) {
-                animFlags = new byte[animCount];
+                animFrameCount = new byte[animCount];
                 animStart = new short[animCount];
                 for (int a = 0; a < animCount; a++) {
-                    animFlags[a] = data[i++];
+                    animFrameCount[a] = data[i++];
                     i++;
                     animStart[a] = (short)((data[i++] & 0xff) + ((data[i++] & 0xff) << 8));
                 }
