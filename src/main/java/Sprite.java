@@ -66,7 +66,7 @@ public final class Sprite {
 
     short[] animOffsetY;
 
-    byte animFrame2[];
+    byte animEntryFlags[];
 
     static int lineStart = -1;
 
@@ -234,7 +234,7 @@ public final class Sprite {
                 animTime = new byte[animEntryCount];
                 animOffsetX = new short[animEntryCount];
                 animOffsetY = new short[animEntryCount];
-                animFrame2 = new byte[animEntryCount];
+                animEntryFlags = new byte[animEntryCount];
                 for (int e = 0; e < animEntryCount; e++) {
                     animFrame[e] = data[i++];
                     animTime[e] = data[i++];
@@ -245,7 +245,7 @@ public final class Sprite {
                         animOffsetX[e] = (short) ((data[i++] & 0xff) + ((data[i++] & 0xff) << 8));
                         animOffsetY[e] = (short) ((data[i++] & 0xff) + ((data[i++] & 0xff) << 8));
                     }
-                    animFrame2[e] = data[i++];
+                    animEntryFlags[e] = data[i++];
                 }
             }
             int animCount;
@@ -539,7 +539,7 @@ public final class Sprite {
             dy = offsetY - getAnimOffsetY(entry);
         // The & binds before ^, so the entry's low four transform bits toggle the caller's;
         // flipping twice cancels out.
-        paintSpriteModules(graphics, sprite, x - dx, y - dy, transform ^ animFrame2[entry] & 0xf, dx, dy);
+        paintSpriteModules(graphics, sprite, x - dx, y - dy, transform ^ animEntryFlags[entry] & 0xf, dx, dy);
     }
 
     final void paintSprite(Graphics graphics, int sprite, int x, int y, int transform) {
