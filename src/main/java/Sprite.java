@@ -495,8 +495,8 @@ public final class Sprite {
         return animFrame[animStart[i] + j] & 0xff;
     }
 
-    // Fills abcd with the module's box in 8.8 fixed point: left, top, right, bottom
-    private void computeModuleBox(int abcd[], int module, int originX, int originY, int transform, int x, int y) {
+    // Fills rect with the module's box in 8.8 fixed point: left, top, right, bottom
+    private void computeModuleBox(int rect[], int module, int originX, int originY, int transform, int x, int y) {
         // Example: offX -2, w 10, x 0 and no flip give left = 2, a box from -512 to 2048, and a
         // width of 2560 >> 8 = 10. Flipping mirrors the box around x.
         int pos = module << 2;
@@ -514,10 +514,10 @@ public final class Sprite {
             top = y + (offY + h);
         else
             top = y - offY;
-        abcd[0] = originX - (left << 8);
-        abcd[1] = originY - (top << 8);
-        abcd[2] = abcd[0] + (w << 8);
-        abcd[3] = abcd[1] + (h << 8);
+        rect[0] = originX - (left << 8);
+        rect[1] = originY - (top << 8);
+        rect[2] = rect[0] + (w << 8);
+        rect[3] = rect[1] + (h << 8);
     }
 
     final void paintAnim(Graphics graphics, int anim, int frame, int x, int y, int transform) {
