@@ -89,26 +89,26 @@ public final class Character {
         return true;
     }
 
-    final int getCenterX(final int layer) throws Exception {
+    final int getCenterX(final int cell) throws Exception {
         final int frame = GameScreen.cursorImage.getAnimFrame(animator.animId, animator.frame);
-        return GameScreen.cursorImage.getCellX(frame, layer)
-                + GameScreen.cursorImage.getCellWidth(frame, layer) / 2;
+        return GameScreen.cursorImage.getCellX(frame, cell)
+                + GameScreen.cursorImage.getCellWidth(frame, cell) / 2;
     }
 
-    final int getCenterY(final int layer) throws Exception {
+    final int getCenterY(final int cell) throws Exception {
         final int frame = GameScreen.cursorImage.getAnimFrame(animator.animId, animator.frame);
         // Animations 10/33 and 11/34 use fixed vertical corrections of -7 and +18 from the box
         // centre.
         if (animator.animId == 10 || animator.animId == 33) {
-            return GameScreen.cursorImage.getCellY(frame, layer)
-                    + GameScreen.cursorImage.getCellHeight(frame, layer) / 2 - 7;
+            return GameScreen.cursorImage.getCellY(frame, cell)
+                    + GameScreen.cursorImage.getCellHeight(frame, cell) / 2 - 7;
         }
         if (animator.animId == 11 || animator.animId == 34) {
-            return GameScreen.cursorImage.getCellY(frame, layer)
-                    + GameScreen.cursorImage.getCellHeight(frame, layer) / 2 + 18;
+            return GameScreen.cursorImage.getCellY(frame, cell)
+                    + GameScreen.cursorImage.getCellHeight(frame, cell) / 2 + 18;
         }
-        return GameScreen.cursorImage.getCellY(frame, layer)
-                + GameScreen.cursorImage.getCellHeight(frame, layer) / 2;
+        return GameScreen.cursorImage.getCellY(frame, cell)
+                + GameScreen.cursorImage.getCellHeight(frame, cell) / 2;
     }
 
     final void selectFirstPick() {
