@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -224,7 +223,7 @@ final class SoundManager implements Runnable {
 
         closePlayer(channel);
         String mime = "audio/x-mmf";
-        if (sampleTypes[sample] == 2) {
+        if (sampleTypes[sample] == kindMusic) {
             mime = "audio/x-mmf";
         }
         players[channel] = Manager.createPlayer(new ByteArrayInputStream(sampleData[sample]), mime);
@@ -258,7 +257,7 @@ final class SoundManager implements Runnable {
             players[channel].setLoopCount(repeats);
         }
 
-        ((VolumeControl)((Controllable) players[channel]).getControl("VolumeControl")).setLevel(level * SoundManager.volume * 100
+        ((VolumeControl) players[channel].getControl("VolumeControl")).setLevel(level * SoundManager.volume * 100
                 / 10000);
 
         try {
@@ -381,8 +380,7 @@ final class SoundManager implements Runnable {
         if (players[channel] == null) {
             return false;
         }
-        // 400 is Player.STARTED.
-        if (players[channel].getState() != 400) {
+        if (players[channel].getState() != Player.STARTED) {
             return false;
         }
         return true;
