@@ -19,8 +19,8 @@ final class SoundManager implements Runnable {
     private static int[] sampleTypes;
     public static Player[] players;
     private static int[] currentSample;
-    private static int[] sampleLength;
-    private static int[] repeatCount;
+    private static int[] queuedSample;
+    private static int[] playerPriority;
     private static int[] playerState;
     private static int[] playerVolume;
     private static int[] loopCount;
@@ -53,7 +53,7 @@ final class SoundManager implements Runnable {
         return eventQueue[slotBase(player, queueHead[player]) + field];
     }
 
-    private static synchronized void enqueue(final int player, final int action, final int sampleId, final int volume, final int loops, final int repeat) {
+    private static synchronized void enqueue(final int player, final int action, final int sampleId, final int priority, final int level, final int repeats) {
         if (!initialized) {
             return;
         }
@@ -72,7 +72,7 @@ final class SoundManager implements Runnable {
             }
             // For play or start, an earlier command is kept when its field 2 value is below the
             // new one. Otherwise it is cancelled by zeroing its action, which the worker skips.
-            if ((action == 3 || action == 1) && eventQueue[base + 2] < volume) {
+            if ((action == 3 || action == 1) && eventQueue[base + 2] < priority) {
                 continue;
             }
             eventQueue[base + 0] = 0;
@@ -81,9 +81,9 @@ final class SoundManager implements Runnable {
         final int base = slotBase(player, tail);
         eventQueue[base + 0] = action;
         eventQueue[base + 1] = sampleId;
-        eventQueue[base + 2] = volume;
-        eventQueue[base + 3] = loops;
-        eventQueue[base + 4] = repeat;
+        eventQueue[base + 2] = priority;
+        eventQueue[base + 3] = level;
+        eventQueue[base + 4] = repeats;
         queueSize[player]++;
     }
 
@@ -105,11 +105,11 @@ final class SoundManager implements Runnable {
     static void initialize(final int count) throws Exception {
         players = new Player[2];
         currentSample = new int[2];
-        repeatCount = new int[2];
+        playerPriority = new int[2];
         playerState = new int[2];
         playerVolume = new int[2];
         loopCount = new int[2];
-        sampleLength = new int[2];
+        queuedSample = new int[2];
         eventQueue = new int[2 * 7 * 5];
         queueHead = new int[2];
         queueSize = new int[2];
@@ -166,21 +166,21 @@ final class SoundManager implements Runnable {
         System.gc();
     }
 
-    static void queuePlay(final int channel, final int sampleId, final int volume) {
+    static void queuePlay(final int channel, final int sampleId, final int priority) {
         if (sampleId < 0) {
             return;
         }
-        enqueue(channel, 1, sampleId, volume, -1, -1);
+        enqueue(channel, 1, sampleId, priority, -1, -1);
     }
 
-    static void queueLoop(final int channel, final int loops, final int volume, final int interval, final int duration) {
-        // Field order differs from the parameters: sample=loops, field2=duration, field3=interval,
-        // field4=volume.
-        if (loops < 0 || interval == 0) {
+    static void queueLoop(final int channel, final int sampleId, final int repeats, final int level, final int priority) {
+        // Field order differs from the parameters: sample=sampleId, field2=priority, field3=level,
+        // field4=repeats.
+        if (sampleId < 0 || level == 0) {
             return;
         }
-        sampleLength[channel] = loops;
-        enqueue(channel, 3, loops, duration, interval, volume);
+        queuedSample[channel] = sampleId;
+        enqueue(channel, 3, sampleId, priority, level, repeats);
     }
 
     static final void stopChannel(final int channel) throws Exception {
@@ -199,7 +199,7 @@ final class SoundManager implements Runnable {
         if (playerState[channel] != 3 && playerState[channel] != 2) {
             return -1;
         }
-        return sampleLength[channel];
+        return queuedSample[channel];
     }
 
     private static void createPlayer(final int channel) throws Exception {
@@ -208,11 +208,11 @@ final class SoundManager implements Runnable {
         }
 
         final int sample = readQueueField(channel, 1);
-        final int volume = readQueueField(channel, 2);
+        final int priority = readQueueField(channel, 2);
 
         // A running sound keeps the channel unless the new request's field 2 is at least the value
         // stored at start.
-        if (playerState[channel] == 2 && repeatCount[channel] < volume) {
+        if (playerState[channel] == 2 && playerPriority[channel] < priority) {
             return;
         }
 
@@ -246,7 +246,7 @@ final class SoundManager implements Runnable {
         }
 
         final int sample = readQueueField(channel, 1);
-        final int volume = readQueueField(channel, 2);
+        final int priority = readQueueField(channel, 2);
         final int repeats = readQueueField(channel, 4);
         final int level = readQueueField(channel, 3);
 
@@ -270,7 +270,7 @@ final class SoundManager implements Runnable {
         playerState[channel] = 2;
         playerVolume[channel] = level;
         loopCount[channel] = repeats;
-        repeatCount[channel] = volume;
+        playerPriority[channel] = priority;
         currentSample[channel] = sample;
     }
 
