@@ -31,7 +31,7 @@ public final class GloftPLS2 extends MIDlet {
         notifyPaused();
     }
 
-    public final void destroyApp(boolean flag) {
+    public final void destroyApp(boolean unconditional) {
         if(scr != null)
             GameScreen.resetState();
     }
