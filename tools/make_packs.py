@@ -8,7 +8,7 @@ Art is plain-colour placeholder: font glyphs are solid boxes (palette 0 white, 1
 Sounds are empty, texts are short labels where the code shows what a string is for. The
 puzzles are real sudokus with their solutions.
 
-Pack file (GameCanvas.openResourcePack / readRecord), little-endian, always one chunk here:
+Pack file (GameScreen.openResourcePack / readRecord), little-endian, always one chunk here:
   u16 record count N, u16 chunk count (1), u16 first record of chunk 0 (0),
   (N+1) x u32 absolute offsets, then the records. Record r is [off[r], off[r+1]); the reader
   skips its first byte, so each non-empty record is written as 0x00 + payload. An empty record
@@ -113,9 +113,9 @@ BACKDROP = sprite([(8, 12), (180, 160, 0x203040, 0xFE)],
 
 # ---------------------------------------------------------------------------------------------
 # Texts ("/15" records 0, 1, 2 = tables of exactly 14, 223, 253 strings; colorPalette in
-# GameScreen.2.java). Each string is Latin-1 bytes + 0x00. Strings with no label are a single
+# GameScreen). Each string is Latin-1 bytes + 0x00. Strings with no label are a single
 # space, not empty: an empty string wraps to 0 lines and the text-reveal code then indexes
-# line -1 (GameScreen.14.java drawHighScoreTable, GameScreen.9.java), so "" would crash there.
+# line -1 (drawHighScoreTable, drawMenuPanel), so "" would crash there.
 # ---------------------------------------------------------------------------------------------
 BLANK = ' '
 TEXT_COUNTS = (14, 223, 253)
@@ -123,7 +123,7 @@ LABELS = [
     {   # table 0: loaded first; the sound question and the soft-key captions
         1: 'OK', 2: 'Back',            # left / right soft key (the right key goes back)
         3: 'OK',                       # the single button of the notice dialog
-        8: 'Sound on?',                # left key turns sound on, right key off (GameScreen.5.java)
+        8: 'Sound on?',                # left key turns sound on, right key off (handleSoundKeys)
         9: 'Yes', 10: 'No',            # soft keys under that question and the last dialog text
         11: 'Next',                    # left soft key that shows the next dialog text
     },
@@ -148,7 +148,7 @@ LABELS = [
 
 
 def text_table(t):
-    return b''.join((LABELS[t].get(i, BLANK)).encode('latin-1') + b'\x00'
+    return b''.join(LABELS[t].get(i, BLANK).encode('latin-1') + b'\x00'
                     for i in range(TEXT_COUNTS[t]))
 
 
@@ -252,7 +252,7 @@ def puzzle_record(count, givens_target, size, seeds=3, run=False):
 
 def puzzle_packs():
     # /6 r0: the tutorial puzzle (mode 6 and the menu board), 162 bytes. The tutorial script
-    # (introScript/bonusScript, GameScreen.2.java) reveals, enters and clears these cells, so
+    # (commandScript/pathTwo in GameScreen) reveals, enters and clears these cells, so
     # they are left empty.
     tutorial = make_puzzle(40, keep_empty=(0, 3, 8, 9, 19, 20, 28, 30, 63, 72))
     six = [bytes(tutorial[0]) + bytes(tutorial[1])]
