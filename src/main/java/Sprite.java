@@ -66,7 +66,7 @@ public final class Sprite {
 
     short[] animOffsetY;
 
-    byte animFrame2[];
+    byte animEntryFlags[];
 
     static int lineStart = -1;
 
@@ -89,7 +89,7 @@ public final class Sprite {
 
     byte[] cellFlags;
 
-    byte[] animFlags;
+    byte[] animFrameCount;
 
     int lineGap;
 
@@ -132,7 +132,6 @@ public final class Sprite {
             // Two header bytes come before the flags and their values are not kept.
             i++;
             i++;
-            j = 0;
             // Reads a 32-bit little-endian value, the same byte order used for every multi-byte
             // field in this format; for example, bytes 01 02 00 00 give 0x0201 = 513.
             flags = (data[i++] & 0xff) + ((data[i++] & 0xff) << 8) + ((data[i++] & 0xff) << 16) + ((data[i++] & 0xff) << 24);
@@ -197,9 +196,9 @@ public final class Sprite {
                 for (j = 0; j < cellCount; j++) {
                     cellFrame[j] = data[i++];
                     if ((flags & 0x400) == 0) {
-                        // The cast keeps the sign of a one-byte offset, so 0xFF reads as -1.
-                        cellOffsetX[j] = (short) data[i++];
-                        cellOffsetY[j] = (short) data[i++];
+                        // A one-byte offset keeps its sign, so 0xFF reads as -1.
+                        cellOffsetX[j] = data[i++];
+                        cellOffsetY[j] = data[i++];
                     } else {
                         cellOffsetX[j] = (short) ((data[i++] & 0xff) + ((data[i++] & 0xff) << 8));
                         cellOffsetY[j] = (short) ((data[i++] & 0xff) + ((data[i++] & 0xff) << 8));
@@ -235,26 +234,26 @@ public final class Sprite {
                 animTime = new byte[animEntryCount];
                 animOffsetX = new short[animEntryCount];
                 animOffsetY = new short[animEntryCount];
-                animFrame2 = new byte[animEntryCount];
+                animEntryFlags = new byte[animEntryCount];
                 for (int e = 0; e < animEntryCount; e++) {
                     animFrame[e] = data[i++];
                     animTime[e] = data[i++];
                     if ((flags & 0x40000) == 0) {
-                        animOffsetX[e] = (short) data[i++];
-                        animOffsetY[e] = (short) data[i++];
+                        animOffsetX[e] = data[i++];
+                        animOffsetY[e] = data[i++];
                     } else {
                         animOffsetX[e] = (short) ((data[i++] & 0xff) + ((data[i++] & 0xff) << 8));
                         animOffsetY[e] = (short) ((data[i++] & 0xff) + ((data[i++] & 0xff) << 8));
                     }
-                    animFrame2[e] = data[i++];
+                    animEntryFlags[e] = data[i++];
                 }
             }
             int animCount;
             if ((animCount = (data[i++] & 0xff) + ((data[i++] & 0xff) << 8)) > 0) {
-                animFlags = new byte[animCount];
+                animFrameCount = new byte[animCount];
                 animStart = new short[animCount];
                 for (int a = 0; a < animCount; a++) {
-                    animFlags[a] = data[i++];
+                    animFrameCount[a] = data[i++];
                     i++;
                     animStart[a] = (short)((data[i++] & 0xff) + ((data[i++] & 0xff) << 8));
                 }
@@ -327,15 +326,13 @@ public final class Sprite {
                     pixelData = new byte[total];
                     // The second pass copies each frame without its 2-byte length prefix.
                     for (int f = 0; f < frameCount; f++) {
-                        int size;
-                        size = (data[i++] & 0xff) + ((data[i++] & 0xff) << 8);
+                        int size = (data[i++] & 0xff) + ((data[i++] & 0xff) << 8);
                         System.arraycopy(data, i, pixelData, pixelOffsets[f], size);
                         i += size;
                     }
                 }
             }
             System.gc();
-            return;
         } catch (Exception exception) {
             return;
         }
@@ -376,15 +373,13 @@ public final class Sprite {
                         // alphas 0, 63, 126, 189. A value of 0 changes nothing. Only fully opaque
                         // pixels are changed.
                         if (fadeEnabled && fadeTable != null) {
-                            int tableLength = fadeTable.length;
                             boolean halfAlpha = false;
-                            for (int k = 0; k < tableLength; k += 2)
+                            for (int k = 0; k < fadeTable.length; k += 2)
                                 if (j == fadeTable[k]) {
                                     int fadeVal = fadeTable[k + 1];
                                     if (fadeVal == -1) halfAlpha = true;
-                                    int fadeSteps = fadeVal;
-                                    for (int row = 0; row < height && (row < fadeSteps || halfAlpha); row++) {
-                                        int alpha = ((halfAlpha) ? 127 : (255 / fadeSteps) * row) << 24;
+                                    for (int row = 0; row < height && (row < fadeVal || halfAlpha); row++) {
+                                        int alpha = ((halfAlpha) ? 127 : (255 / fadeVal) * row) << 24;
                                         for (int col = 0; col < width; col++)
                                             if ((pixels[width * row + col] & 0xff000000) == -16777216)
                                                 pixels[width * row + col] = pixels[width * row + col] & 0xffffff | alpha;
@@ -500,8 +495,8 @@ public final class Sprite {
         return animFrame[animStart[i] + j] & 0xff;
     }
 
-    // Fills abcd with the module's box in 8.8 fixed point: left, top, right, bottom
-    private void computeModuleBox(int abcd[], int module, int originX, int originY, int transform, int x, int y) {
+    // Fills rect with the module's box in 8.8 fixed point: left, top, right, bottom
+    private void computeModuleBox(int rect[], int module, int originX, int originY, int transform, int x, int y) {
         // Example: offX -2, w 10, x 0 and no flip give left = 2, a box from -512 to 2048, and a
         // width of 2560 >> 8 = 10. Flipping mirrors the box around x.
         int pos = module << 2;
@@ -519,10 +514,10 @@ public final class Sprite {
             top = y + (offY + h);
         else
             top = y - offY;
-        abcd[0] = originX - (left << 8);
-        abcd[1] = originY - (top << 8);
-        abcd[2] = abcd[0] + (w << 8);
-        abcd[3] = abcd[1] + (h << 8);
+        rect[0] = originX - (left << 8);
+        rect[1] = originY - (top << 8);
+        rect[2] = rect[0] + (w << 8);
+        rect[3] = rect[1] + (h << 8);
     }
 
     final void paintAnim(Graphics graphics, int anim, int frame, int x, int y, int transform) {
@@ -544,7 +539,7 @@ public final class Sprite {
             dy = offsetY - getAnimOffsetY(entry);
         // The & binds before ^, so the entry's low four transform bits toggle the caller's;
         // flipping twice cancels out.
-        paintSpriteModules(graphics, sprite, x - dx, y - dy, transform ^ animFrame2[entry] & 0xf, dx, dy);
+        paintSpriteModules(graphics, sprite, x - dx, y - dy, transform ^ animEntryFlags[entry] & 0xf, dx, dy);
     }
 
     final void paintSprite(Graphics graphics, int sprite, int x, int y, int transform) {
@@ -907,9 +902,8 @@ public final class Sprite {
      */
     final void drawWrapped(Graphics graphics, String s, short lineBreaks[], int x, int y, int firstLine, int lastLine, int alignment) {
         short totalLines = lineBreaks[0];
-        int gap = lineGap;
         if (lastLine == -1) lastLine = totalLines + 1;
-        int lineHeight = ascent + gap;
+        int lineHeight = ascent + lineGap;
         // The alignment bits have the values of Graphics.HCENTER (1), VCENTER (2), RIGHT (8) and
         // BOTTOM (32).
         if ((alignment & 0x20) != 0)
