@@ -91,7 +91,7 @@ def font(colours):
 # 0, 1 and 2 for normal/highlight/blink). r4 and r5 are cached for palette 0 only, and selecting
 # an uncached palette draws nothing, so they get one palette (white) and ignore the others.
 FONT3, FONT1 = font([0xFFFFFF, 0xFFFF00, 0xFF0000]), font([0xFFFFFF])
-# Loading bar (/2 r12 and /3 r5; both are alertSprite in drawGameScreen3, /3 r5 after loading
+# Loading bar (/2 r12 and /3 r5; both are alertSprite in drawLoadingScreen, /3 r5 after loading
 # step 2): frame 1 = module 1, a green 200x12 bar centred at (180,320), clipped to the progress
 # (frame 1 bounds = bar size, cell 0 = bar offset); frame 0 = its grey outline. /3 r5 frame 1 is
 # also drawn as an in-game overlay (drawOverlays); frames 5, 18, 41 and the animations are blank.
@@ -112,7 +112,7 @@ BACKDROP = sprite([(8, 12), (180, 160, 0x203040, 0xFE)],
                   [(9, 8, 180, 160)] + [BLANK_FRAME] * 127, 0x400)
 
 # ---------------------------------------------------------------------------------------------
-# Texts ("/15" records 0, 1, 2 = tables of exactly 14, 223, 253 strings; colorPalette in
+# Texts ("/15" records 0, 1, 2 = tables of exactly 14, 223, 253 strings; textCounts in
 # GameScreen). Each string is Latin-1 bytes + 0x00. Strings with no label are a single
 # space, not empty: an empty string wraps to 0 lines and the text-reveal code then indexes
 # line -1 (drawHighScoreTable, drawMenuPanel), so "" would crash there.
@@ -252,7 +252,7 @@ def puzzle_record(count, givens_target, size, seeds=3, run=False):
 
 def puzzle_packs():
     # /6 r0: the tutorial puzzle (mode 6 and the menu board), 162 bytes. The tutorial script
-    # (commandScript/pathTwo in GameScreen) reveals, enters and clears these cells, so
+    # (topicOneScript/topicThreeScript in GameScreen) reveals, enters and clears these cells, so
     # they are left empty.
     tutorial = make_puzzle(40, keep_empty=(0, 3, 8, 9, 19, 20, 28, 30, 63, 72))
     six = [bytes(tutorial[0]) + bytes(tutorial[1])]

@@ -589,7 +589,7 @@ final class Board {
     }
 
     /** Technique 1, last empty cell of a row, column or box: its cell number, or -1. */
-    int findFirstCandidate() {
+    int findLastEmptyInUnit() {
         for (int u = 0; u < 27; u++) {
             if (emptyInUnit(u) == 1) {
                 for (int i = 0; i < 9; i++) {
@@ -604,7 +604,7 @@ final class Board {
     }
 
     /** Technique 2, an empty cell with only one candidate: its cell number, or -1. */
-    int findSecondCandidate() {
+    int findNakedSingle() {
         for (int k = 0; k < 81; k++) {
             int x = k % 9;
             int y = k / 9;
@@ -616,17 +616,17 @@ final class Board {
     }
 
     /** Technique 3, a digit with only one place in a box: its cell number, or -1. */
-    int findThirdCandidate() {
+    int findHiddenSingleInBox() {
         return findHiddenSingle(18);
     }
 
     /** Technique 4, a digit with only one place in a row: its cell number, or -1. */
-    int findFourthCandidate() {
+    int findHiddenSingleInRow() {
         return findHiddenSingle(0);
     }
 
     /** Technique 5, a digit with only one place in a column: its cell number, or -1. */
-    int findFifthCandidate() {
+    int findHiddenSingleInColumn() {
         return findHiddenSingle(9);
     }
 

@@ -34,27 +34,27 @@ public final class GameScreen extends Canvas implements Runnable {
     static int counter;
     static int blinkTick;
     /**
-     * Equal to the last stageLayouts row with its (15, 2, -1) triple left out: 9 values, three
+     * Equal to the last menuLayouts row with its (15, 2, -1) triple left out: 9 values, three
      * triples.
      */
-    static final int[] frameTableA = {-1, 7, -1, 12, 2, -1, 16, 2, -1};
+    static final int[] shortPauseOptions = {-1, 7, -1, 12, 2, -1, 16, 2, -1};
     /**
-     * Holds the same values as frameTableA but is a distinct array object, so writing into one
+     * Holds the same values as shortPauseOptions but is a distinct array object, so writing into one
      * leaves the other unchanged.
      */
-    static final int[] frameTableB = {-1, 7, -1, 12, 2, -1, 16, 2, -1};
+    static final int[] shortPauseOptionsCopy = {-1, 7, -1, 12, 2, -1, 16, 2, -1};
     /**
-     * Equal to the sixth stageLayouts row with its (13, 2, -1) triple left out: 15 values, five
+     * Equal to the sixth menuLayouts row with its (13, 2, -1) triple left out: 15 values, five
      * triples.
      */
-    static final int[] frameTableC = {-1, 7, -1, 8, 2, -1, 4, 2, -1, 17, 2, -1, 11, 2, -1};
+    static final int[] shortPauseMenu = {-1, 7, -1, 8, 2, -1, 4, 2, -1, 17, 2, -1, 11, 2, -1};
     /**
      * Each row is a flat run of triples, and its length is always a multiple of three. For
      * example, the first row has 33 values (11 triples) and the row starting with 87 has 45. Every
      * row opens with a triple whose middle value is 7. Later triples have 1, 2 or 3 in the middle.
      * A row not cut at a triple boundary would leave a partial group at its end.
      */
-    static final int[][] stageLayouts = {{-1, 7, -1, 5, 1, 25, 21, 1, 15, 6, 1, 11, 7, 1, 38, 15, 1, 46, 12, 1, 2, 19, 1, 48, 10,
+    static final int[][] menuLayouts = {{-1, 7, -1, 5, 1, 25, 21, 1, 15, 6, 1, 11, 7, 1, 38, 15, 1, 46, 12, 1, 2, 19, 1, 48, 10,
             1, 3, 11, 1, 5, 14, 1, 6}, {2, 7, -1, 20, 2, 14, 23, 2, 17, 22, 2, 16, 146, 2, 36},
             {12, 7, -1, 51, 2, -1, 87, 2, 13, 53, 2, -1}, {9, 7, -1, 46, 2, 31, 47, 2, 26, 25, 2, 24},
             {21, 7, -1, 28, 2, 18, 29, 2, 18, 30, 2, 18, 31, 2, 18, 32, 2, 18},
@@ -71,11 +71,11 @@ public final class GameScreen extends Canvas implements Runnable {
             {7, 7, -1, 2, 2, 12, 3, 2, 39, 9, 2, 1}, {3, 7, -1, 24, 2, 33, 26, 2, 27},
             {-1, 7, -1, 75, 2, 41, 76, 2, 32}, {-1, 7, -1, 15, 2, -1, 12, 2, -1, 16, 2, -1}};
     /**
-     * Same rows as stageLayouts except the first. That row carries one extra triple (16, 1, 49)
+     * Same rows as menuLayouts except the first. That row carries one extra triple (16, 1, 49)
      * after (15, 1, 46), so it has 36 values instead of 33. The two tables are separate arrays, so
      * an edit to one never reaches the other.
      */
-    static final int[][] puzzleLayouts = {{-1, 7, -1, 5, 1, 25, 21, 1, 15, 6, 1, 11, 7, 1, 38, 15, 1, 46, 16, 1, 49, 12, 1, 2, 19,
+    static final int[][] altMenuLayouts = {{-1, 7, -1, 5, 1, 25, 21, 1, 15, 6, 1, 11, 7, 1, 38, 15, 1, 46, 16, 1, 49, 12, 1, 2, 19,
             1, 48, 10, 1, 3, 11, 1, 5, 14, 1, 6}, {2, 7, -1, 20, 2, 14, 23, 2, 17, 22, 2, 16, 146, 2, 36},
             {12, 7, -1, 51, 2, -1, 87, 2, 13, 53, 2, -1}, {9, 7, -1, 46, 2, 31, 47, 2, 26, 25, 2, 24},
             {21, 7, -1, 28, 2, 18, 29, 2, 18, 30, 2, 18, 31, 2, 18, 32, 2, 18},
@@ -117,20 +117,20 @@ public final class GameScreen extends Canvas implements Runnable {
     public static final int[][] levelTable;
     public static final int[][] hintLimits;
     public static final int[][] difficultyLimits;
-    static final int[] colorTable;
+    static final int[] stageGoals;
     public static final int[][] gradeTimes;
     public static final int[][] percentThresholds;
     static int graphReveal;
-    static boolean hasSelection;
+    static boolean panelAnimStarted;
     long lastPaintTime;
     public static int[][] activeLayout;
-    static int pendingIndex;
-    static boolean dirty;
+    static int musicPosition;
+    static boolean resumeLocked;
     private static GameScreen instance;
     static int keyState;
     static int keyPressedEdge;
     private static int pressedBuffer;
-    private static int lastKeyMask;
+    private static int releasedBuffer;
     static Random random;
     private static String currentResource;
     /**
@@ -138,11 +138,11 @@ public final class GameScreen extends Canvas implements Runnable {
      * closed.
      */
     private static InputStream resourceStream;
-    private static int currentMode;
+    private static int streamPosition;
     /**
-     * Stored as a short, so only the low 16 bits of any wider checksum value survive.
+     * Stored as a short, so only the low 16 bits of any wider recordCount value survive.
      */
-    private static short checksum;
+    private static short recordCount;
     private static int[] recordOffsets;
     /**
      * A short tops out at 32767, so a word count beyond that wraps to a negative value when stored
@@ -151,16 +151,16 @@ public final class GameScreen extends Canvas implements Runnable {
     private static short chunkCount;
     private static short[] chunkStarts;
     private static int chunkIndex;
-    private static byte[] keyBuffer;
+    private static byte[] skipBuffer;
     private static int bytesRead;
-    static final int[] colorPalette;
+    static final int[] textCounts;
     private static String[][] labelTexts;
     static final int[] puzzleCounts;
     static final int[] speedPuzzleCounts;
-    static Sprite confirmButton;
-    static AnimationPlayer cursorWidget;
-    static long hasExtendedAssets;
-    static boolean hintShown;
+    static Sprite splashSprite;
+    static AnimationPlayer splashAnim;
+    static long splashElapsed;
+    static boolean titleShown;
     static Sprite spriteB;
     static Sprite spriteC;
     static Sprite background;
@@ -170,36 +170,36 @@ public final class GameScreen extends Canvas implements Runnable {
     static Sprite arrowSprite;
     static Sprite alertSprite;
     static Sprite bgSprites;
-    static Sprite digitSprite;
-    static Sprite background3;
+    static Sprite achievementSprite;
+    static Sprite graphPanel;
     static Sprite buttonSprite;
     static AnimationPlayer boardCursor;
     static AnimationPlayer bgAnim;
-    static AnimationPlayer btnOptions;
-    static AnimationPlayer bottomButton;
-    static AnimationPlayer btnNext;
-    static AnimationPlayer btnQuit;
+    static AnimationPlayer upArrow;
+    static AnimationPlayer downArrow;
+    static AnimationPlayer leftArrow;
+    static AnimationPlayer rightArrow;
     static AnimationPlayer titleAnim;
     static AnimationPlayer backButton;
     static AnimationPlayer downButton;
     static Sprite bannerSprites2;
-    static int bgPhase;
+    static int titleTick;
     static boolean showIntro;
-    static boolean dirty2;
+    static boolean section2Dirty;
     static int blinkTimer2;
-    static int lastKeyState;
+    static int visibleRows;
     static boolean hasSaved;
-    static int hintCount2;
-    static int cols2;
-    static int cellsLeft;
+    static int menuSelection;
+    static int popupChoice;
+    static int popupTextId;
     static int mode;
     static int scrollOffset;
     static int[] actionTable;
-    static int cursorX;
-    static int cursorY;
-    static boolean altLabels;
+    static int menuTop;
+    static int menuBottom;
+    static boolean altKeys;
     static boolean autoFill2;
-    static int boardY;
+    static int returnScreenId;
     static int timer;
     static boolean keyLocked;
     static boolean panelVisible;
@@ -207,8 +207,8 @@ public final class GameScreen extends Canvas implements Runnable {
     static int animFrame;
     static int currentScene;
     static int animationStep;
-    static int coinCount;
-    static int bonus;
+    static int noButtonY;
+    static int yesButtonY;
     static int badgeY;
     static int bonusPoints;
     static int animTick;
@@ -217,54 +217,54 @@ public final class GameScreen extends Canvas implements Runnable {
      * Raw java.util.Stack: elements come back as Object and must be cast. Every push and pop is
      * synchronized, because Stack extends Vector.
      */
-    static Stack moveHistory;
+    static Stack menuStack;
     static final int[][] levelCounts;
     static int[] levelIndex;
-    static int[] activeKeys;
+    static int[] lockedItems;
     static boolean cheatActive;
-    static int[] optionIndices;
-    static int hintCount;
-    public static boolean soundOn;
+    static int[] sequenceKeys;
+    static int sequencePos;
+    public static boolean pressBlinking;
     public static boolean animDone;
     public static boolean animFinished;
-    static boolean compactLayout;
-    static boolean gameWon;
-    static boolean gameLost;
-    static boolean locked2;
+    static boolean singleButtonPopup;
+    static boolean menuDragged;
+    static boolean yesFocused;
+    static boolean popupActive;
     public static boolean boardDone;
     static Sprite[] backgroundLayers;
-    static Sprite layerO;
-    static Sprite layerP;
-    static Sprite layerQ;
-    static Sprite layerR;
+    static Sprite resultBannerSprite2;
+    static Sprite resultBannerSprite1;
+    static Sprite resultBannerSprite0;
+    static Sprite resultBannerSprite3;
     static Sprite backdropLayer;
     static Sprite headerSprite;
     static Sprite hitEffect;
-    static Sprite iconLayerV;
-    static Sprite frameLayerW;
+    static Sprite cursorSprite;
+    static Sprite bulbEffectSprite;
     static Sprite bannerImage;
-    static Sprite buttonSprite2;
+    static Sprite numberPadSprite;
     static Sprite[] iconImages;
-    static Sprite eraseButton;
+    static Sprite starsSprite;
     static Sprite arrowSprites;
-    static Sprite musicLayerB;
-    static Sprite menuLayerC;
-    static Sprite menuLayerD;
-    static Sprite helpImage;
-    static Sprite hudLayerF;
-    static Sprite hudLayerG;
-    static Sprite hudLayerH;
+    static Sprite portraitSprite;
+    static Sprite cellHighlightSprite;
+    static Sprite revealSprite;
+    static Sprite outcomeSprite;
+    static Sprite frameButtonSprite;
+    static Sprite backFrameSprite;
+    static Sprite finishEffectSprite;
     static AnimationPlayer[] buttonSprites;
-    static AnimationPlayer[] buttonSprites2;
-    static AnimationPlayer boardFrame;
-    static AnimationPlayer buttonSpriteL;
-    static AnimationPlayer buttonSpriteM;
-    static AnimationPlayer buttonSpriteN;
+    static AnimationPlayer[] dialogCharacters;
+    static AnimationPlayer resultBanner2;
+    static AnimationPlayer resultBanner1;
+    static AnimationPlayer resultBanner0;
+    static AnimationPlayer resultBanner3;
     static AnimationPlayer actionFrame;
-    static AnimationPlayer buttonNext;
-    static AnimationPlayer clickEffect;
-    static AnimationPlayer keypadButton;
-    static AnimationPlayer confirmButton2;
+    static AnimationPlayer cursorAnim;
+    static AnimationPlayer cellHighlight;
+    static AnimationPlayer revealEffect;
+    static AnimationPlayer outcomeAnim;
     static AnimationPlayer buttonHelp;
     static AnimationPlayer buttonOptions;
     static AnimationPlayer buttonContinue;
@@ -273,7 +273,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static AnimationPlayer backFrame;
     static AnimationPlayer bulbEffect;
     static AnimationPlayer finishEffect;
-    static Sprite introLayer;
+    static Sprite boardDigitSprite;
     static int difficulty;
     static int step;
     static Sprite helpLayer;
@@ -296,7 +296,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static boolean flagQ;
     static boolean flagR;
     static int coins;
-    static boolean dragging;
+    static boolean unlockNoticePending;
     static int unlockCounter;
     static int savedStatY;
     static int gameMode;
@@ -308,40 +308,40 @@ public final class GameScreen extends Canvas implements Runnable {
     static AnimationPlayer buttonRow;
     static boolean fullscreen;
     static boolean firstEntry;
-    static int lifeCount;
+    static int unlockedStages;
     static boolean pendingDialog;
     static boolean checkDone;
     static boolean bonus2;
-    static int buttonIndex;
+    static int characterIndex;
     static int loadHudSet;
-    static int combo2;
+    static int careerStage;
     static boolean moving;
     static String[] menuText;
     static int nextScene;
     static int dialogFallback;
     static boolean playDialog;
     static int stageProgress;
-    static int difficulty2;
+    static int stagePart;
     static boolean challengeIntro;
     static int currentTrack;
     static boolean keepTrack;
     static int cursor;
     public static byte[] saveBuffer;
-    static int[] nTable;
-    static int[] colCounts2;
+    static int[] themeChoices;
+    static int[] savedThemeChoices;
     static int touchStartX;
     static int parentState;
     static int lastBlock;
     static boolean redrawFlag;
     static int onPressMode;
     static int displayX;
-    static int cursorCol2;
-    static int cursorCol3;
+    static int cursorCellX;
+    static int cursorCellY;
     static int selectedValue;
     static int lastMove;
     static int cancelAction;
     static int confirmAction;
-    static int animFrame2;
+    static int highlightAction;
     static boolean touchLocked;
     static boolean saveFlag;
     static int animDelay;
@@ -362,34 +362,34 @@ public final class GameScreen extends Canvas implements Runnable {
     static int[] boardCounts;
     static int animTime;
     static int actionCounter;
-    static int animTick2;
+    static int glideTick;
     static int bonusTimer;
-    static int lastRow;
-    static int lastCol;
+    static int previousCol;
+    static int previousRow;
     /** The my-puzzles slot being created or played (menu pages 7/8/9, startGame mode 2). */
     static int selectedSlot;
-    static int frameCounter;
+    static int undoState;
     static int undoCol;
     static int undoRow;
     static int undoCellState;
-    static short[] cellValues2;
+    static short[] undoNotes;
     static long lastTick;
     static long elapsedMillis;
     static int combo3;
     static int fontOffset;
-    static boolean extendedLayout;
-    static boolean assetsLoaded;
-    static boolean completed;
+    static boolean careerSaved;
+    static boolean firstPlay;
+    static boolean unfinishedGameSaved;
     static boolean continueFlag;
     static int mistakes;
     static int hintsUsed;
     static int lowTimeTicks;
     static int baseMoveCount;
     static long maxTime;
-    static long maxTimeCopy;
-    static int hitPoints;
-    static int lives;
-    static long lastLevelTime;
+    static long boardStartTime;
+    static int boardsSolved;
+    static int answersGiven;
+    static long bestBoardTime;
     static int coinsSpent;
     static int completionPercent;
     static boolean firstLevel;
@@ -406,11 +406,11 @@ public final class GameScreen extends Canvas implements Runnable {
     static boolean modeFinished;
     static boolean darkMode;
     static int rating;
-    static boolean fastLoad;
+    static boolean boardSaveEnabled;
     static byte[] levelBytes;
     static int holdTicks;
     static int resetHoldTicks;
-    static boolean flagY;
+    static boolean highlightDiagonals;
     static int pageOffset;
     static int comboTimer;
     static int bonusCount;
@@ -422,10 +422,10 @@ public final class GameScreen extends Canvas implements Runnable {
     static int moveCounter;
     static int levelNumber;
     static int levelTotal;
-    static int menuMode;
+    static int resultPageType;
     static byte[][] levelMaps;
     static byte[][][] mapData;
-    static int dailyScore;
+    static int boardCursorY;
     static int solvedCount;
     static long timeUsed;
     static int textPage;
@@ -436,14 +436,14 @@ public final class GameScreen extends Canvas implements Runnable {
     static int textWidth;
     static final int[][] distributionTable;
     static int arrowOffset;
-    static int[] commandScript;
-    static int[] introScript;
+    static int[] topicOneScript;
+    static int[] endTutorialScript;
     static int[] pathBack;
     static int[] hintScript;
     static int[] failScript;
-    static int[] pathOne;
-    static int[] pathTwo;
-    static int[] exitScript;
+    static int[] topicTwoScript;
+    static int[] topicThreeScript;
+    static int[] topicFourScript;
     static boolean lockedInput;
     static int scriptPos;
     static int animStep;
@@ -455,24 +455,24 @@ public final class GameScreen extends Canvas implements Runnable {
     static int rowMarkCount;
     static int columnMarkCount;
     static int boxMarkCount;
-    static int[] actionData;
-    static int[] cellValue;
-    static int[] cellTimer;
+    static int[] markedRows;
+    static int[] markedColumns;
+    static int[] markedBoxes;
     static int targetCell;
-    static int currentScript;
-    static boolean hasRunningAnim;
-    static int eventType;
-    static int offsetX;
-    static int dialogType;
-    static int gameState;
+    static int pointedCell;
+    static boolean blinkMarks;
+    static int selectionBoxType;
+    static int tutorialReturn;
+    static int hudHighlight;
+    static int tutorialTopic;
     static final int[] levelCountdowns;
     static int effectType;
-    static int[] actionCounts;
+    static int[] classicWins;
     static int comboCount;
     static int colsDone;
     static int boxesDone;
     static int expertScore;
-    static int[] colCounts;
+    static int[] game7ScoreTotals;
     static int[] achievementLevels;
     static boolean[] achievementChanged;
     static int playMode;
@@ -480,7 +480,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static Sprite ballImage;
     static Sprite cursorImage;
     static Sprite boardScoreText;
-    static Sprite arrowImage;
+    static Sprite miniGameBackdrop;
     static AnimationPlayer hudButton;
     static AnimationPlayer hudButtonB;
     static AnimationPlayer hudButtonC;
@@ -489,27 +489,27 @@ public final class GameScreen extends Canvas implements Runnable {
     static AnimationPlayer selectSprite;
     static AnimationPlayer undoButton;
     static boolean allPassed;
-    static boolean autoSolve;
+    static boolean miniGameTutorial;
     static Character pattern;
-    static int choiceIndex;
+    static int tutorialStep;
     static int[][] tiles;
     static int baseRow;
-    static int drawStage;
+    static int rowsInPlay;
     static int[][] hiddenSlots;
     static int game7State;
-    static int buttonStage;
+    static int launcherColumn;
     static int launcherX;
     static int nextTile;
-    static int cursorStage;
-    static int animStepA;
-    static int animStepB;
-    static int currentTile;
-    static int pickedValue;
-    static int endStage;
-    static int cols;
-    static int endFrame;
-    static boolean failFlag;
-    static boolean advanceFlag;
+    static int firstGapValue;
+    static int secondGapValue;
+    static int shotColumn;
+    static int shotY;
+    static int shotValue;
+    static int shotSpeed;
+    static int rowInterval;
+    static int lastRowSecond;
+    static boolean rowCleared;
+    static boolean reachedGap;
     static boolean levelOver;
     static int scrollX;
     static int scrollEndX;
@@ -518,20 +518,20 @@ public final class GameScreen extends Canvas implements Runnable {
     static int roundScore;
     static final int[] bonusTable;
     static final int[] dropPoints;
-    static int bonus3;
-    static int stepCount;
-    static int pauseCount;
+    static int coinTierBonus;
+    static int clearStreak;
+    static int penaltyRows;
     static int coinsEarned;
-    static int resumeStage;
-    static final int[][] costRows;
-    static boolean animating;
+    static int goalType;
+    static final int[][] game7Goals;
+    static boolean catchSoundPlayed;
     static int chainCount;
     static int[] hintCells;
     static boolean ghostVisible;
-    static int flashTimer;
-    static int flashColor;
+    static int bonusX;
+    static int bonusY;
     static boolean ghostActive;
-    static int fadeStep;
+    static int bonusFallSpeed;
     static int attempts;
     static int hits;
     static int game7Best;
@@ -540,7 +540,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static final int[][] GOAL_TARGETS;
     static final int[] MOVE_TIME_LIMITS;
     static final int[] PATTERN_SOLVED_SCORES;
-    static final int[] PATTERN_HINT_SCORES;
+    static final int[] PATTERN_DIFFICULTY_BONUS;
     static Character[] patterns;
     static boolean inputEnabled;
     static int game8State;
@@ -549,37 +549,37 @@ public final class GameScreen extends Canvas implements Runnable {
     static int enteredDigit;
     static int stage;
     static int patternLives;
-    static int game8Count;
+    static int patternsSolved;
     static int game8Best;
     static int demoFrame;
-    static int lastHitX;
-    static int cursorFrame;
-    static int medalF;
-    static int medalG;
-    static int ticksInState;
-    static int fadeLevel;
-    static int rowTopSpeed;
-    static int rowBottomSpeed;
-    static int infoY;
+    static int prevMenuMode;
+    static int nextMenuMode;
+    static int prevListTop;
+    static int prevListBottom;
+    static int nextListTop;
+    static int nextListBottom;
+    static int prevMenuRow;
+    static int nextMenuRow;
+    static int item15LabelId;
     static int slideOffset;
-    static boolean isLandscape;
+    static boolean goingBack;
     public static Sprite fontLarge;
     public static Sprite numberFont;
     public static Sprite dialogFont;
     public static Sprite bodyFont;
-    static Sprite counterText;
+    static Sprite counterFont;
     static byte[] charMap;
     static int loadStep;
     static int loadProgress;
-    static int backScreen;
-    static int finishDelay;
-    static int pressedCount;
+    static int loadingScreen;
+    static int infoPage;
+    static int infoOrigin;
     static boolean isFirstFrame;
-    static int labelY;
-    static String currentSceneResource;
-    static String[] menuLabels;
+    static int languageIndex;
+    static String textResource;
+    static String[] languageResources;
     static boolean refreshScreen;
-    static int cellRow;
+    static int splashStep;
     /**
      * MIDP counts openRecordStore calls on the same store. The store is only really closed after
      * an equal number of closeRecordStore calls.
@@ -587,7 +587,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static RecordStore recordStore;
     static int touchTarget;
     static int focusedIndex;
-    static int pickupCount;
+    static int pickedKeyIndex;
     static int selectedIndex;
     static int pressedKeyCode;
     static int lastPointerFlags;
@@ -603,7 +603,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int pointerState;
     public static boolean inputPending;
     public static boolean pendingAction;
-    public static boolean dialogOpen;
+    public static boolean softKeyTouched;
     public static boolean pointerDown;
     public static boolean touchReleased;
     public static int holdTimer;
@@ -612,9 +612,9 @@ public final class GameScreen extends Canvas implements Runnable {
     static boolean hovering;
     static boolean clickArmed;
     /** Key index of the number pad's '1': the mode keys drawMenuButtons adds come first. */
-    static int firstButton;
+    static int firstDigitKey;
     /** Frames the board cells stay without touch buttons after a press on a pad digit. */
-    static int blinkTimer;
+    static int cellTapCooldown;
 
     /** The player AnimationPlayer.advance leaves running while the pause screen is up; none yet. */
     static AnimationPlayer focusedPlayer;
@@ -671,7 +671,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             // Reached even when drawing threw, so the flags always reset and the next frame is not
             // blocked.
-            dirty = false;
+            resumeLocked = false;
             needsRedraw = false;
             frameBusy = false;
         }
@@ -682,19 +682,19 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     protected final void keyReleased(int i) {
-        lastKeyMask |= keyToMask(i);
+        releasedBuffer |= keyToMask(i);
     }
 
     /**
-     * Merges the key events gathered since the last frame. A release stays in lastKeyMask when the
+     * Merges the key events gathered since the last frame. A release stays in releasedBuffer when the
      * key was pressed again in the same interval, so a press and release that both land between
      * two frames still show as held, and as a new press, for one frame before clearing.
      */
     private static void updateKeys() {
         int previous = keyState;
-        keyState &= ~lastKeyMask;
+        keyState &= ~releasedBuffer;
         keyState |= pressedBuffer;
-        lastKeyMask &= pressedBuffer;
+        releasedBuffer &= pressedBuffer;
         pressedBuffer = 0;
         // Bits set now but not in the previous frame. wasPressed reads these and isHeld reads
         // keyState.
@@ -705,7 +705,7 @@ public final class GameScreen extends Canvas implements Runnable {
         keyState = 0;
         keyPressedEdge = 0;
         pressedBuffer = 0;
-        lastKeyMask = 0;
+        releasedBuffer = 0;
     }
 
     private static boolean wasPressed(int i) {
@@ -804,7 +804,7 @@ public final class GameScreen extends Canvas implements Runnable {
         closeResource();
         currentResource = name;
         resourceStream = openStream(currentResource);
-        checksum = (short) readShort();
+        recordCount = (short) readShort();
         chunkCount = (short) readShort();
         chunkStarts = new short[chunkCount];
         for (int i = 0; i < chunkCount; i++) {
@@ -828,7 +828,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void readChunkOffsets() throws Exception {
         int count;
         if (chunkIndex == chunkCount - 1) {
-            count = checksum - chunkStarts[chunkIndex];
+            count = recordCount - chunkStarts[chunkIndex];
         } else {
             count = chunkStarts[chunkIndex + 1] - chunkStarts[chunkIndex];
         }
@@ -846,7 +846,7 @@ public final class GameScreen extends Canvas implements Runnable {
             resourceStream.close();
             resourceStream = null;
         }
-        currentMode = 0;
+        streamPosition = 0;
         System.gc();
     }
 
@@ -900,13 +900,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * The stream only reads forward. Seeking back closes it, reopens the same file and skips from
-     * 0, and because closeResource reset currentMode, position is then absolute.
+     * 0, and because closeResource reset streamPosition, position is then absolute.
      */
     private static void seekTo(int position) throws Exception {
-        if (currentMode == position) {
+        if (streamPosition == position) {
             return;
         }
-        if (currentMode > position) {
+        if (streamPosition > position) {
             closeResource();
             if (chunkIndex == 0) {
                 resourceStream = openStream(currentResource);
@@ -914,7 +914,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 resourceStream = openStream(new StringBuffer().append(currentResource).append(".").append(chunkIndex).toString());
             }
         } else {
-            position -= currentMode;
+            position -= streamPosition;
         }
         skipBytes(position);
     }
@@ -923,20 +923,20 @@ public final class GameScreen extends Canvas implements Runnable {
         if (count == 0) {
             return;
         }
-        if (keyBuffer == null) {
-            keyBuffer = new byte[256];
+        if (skipBuffer == null) {
+            skipBuffer = new byte[256];
         }
         // Skips by reading in blocks of at most 256 bytes.
         for (; count > 256; count -= 256) {
-            readFully(keyBuffer, 0, 256);
+            readFully(skipBuffer, 0, 256);
         }
         if (count > 0) {
-            readFully(keyBuffer, 0, count);
+            readFully(skipBuffer, 0, count);
         }
     }
 
     /**
-     * Errors are swallowed and give 0. currentMode advances regardless, so it counts requested
+     * Errors are swallowed and give 0. streamPosition advances regardless, so it counts requested
      * bytes, not delivered ones. Multi-byte values are little-endian: bytes 0x34 0x12 read as
      * 0x1234.
      */
@@ -946,7 +946,7 @@ public final class GameScreen extends Canvas implements Runnable {
             value = resourceStream.read();
         } catch (Exception ex) {
         }
-        currentMode++;
+        streamPosition++;
         return value;
     }
 
@@ -970,19 +970,19 @@ public final class GameScreen extends Canvas implements Runnable {
         } catch (Exception ex) {
         }
         // As in readByte, the counter moves by the full requested length.
-        currentMode += length;
+        streamPosition += length;
         return length;
     }
 
     /**
-     * readArray reads the stream directly, so the bytes it consumed are added to currentMode
+     * readArray reads the stream directly, so the bytes it consumed are added to streamPosition
      * afterwards to keep later seeks correct.
      */
     private static Object readArrayRecord(int record) throws Exception {
         seekRecord(record);
         bytesRead = 0;
         Object result = readArray(resourceStream);
-        currentMode += bytesRead;
+        streamPosition += bytesRead;
         return result;
     }
 
@@ -1133,10 +1133,10 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void loadTexts(String pack, int index) throws Exception {
         openResourcePack(pack);
         seekRecord(index);
-        // The string count is the low 16 bits of colorPalette[index]. The strings replace
+        // The string count is the low 16 bits of textCounts[index]. The strings replace
         // labelTexts[index], and each byte becomes one char, so only values 0 to 255 appear. The
         // pack stays open afterwards.
-        int count = colorPalette[index] & 0xffff;
+        int count = textCounts[index] & 0xffff;
         int table = index;
         StringBuffer buffer = new StringBuffer();
         Vector lines = new Vector();
@@ -1161,47 +1161,47 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void loadSplash() throws Exception {
         openResourcePack("/3");
-        confirmButton = new Sprite();
-        confirmButton.load(readRecord(0), 0);
-        confirmButton.cacheImages(0, 0, -1, -1);
-        confirmButton.releaseCache();
+        splashSprite = new Sprite();
+        splashSprite.load(readRecord(0), 0);
+        splashSprite.cacheImages(0, 0, -1, -1);
+        splashSprite.releaseCache();
         background = new Sprite();
         background.load(readRecord(10), 0);
         background.cacheImages(0, 0, -1, -1);
         background.releaseCache();
-        cursorWidget = new AnimationPlayer(confirmButton);
-        cursorWidget.setAnimation(0, false);
+        splashAnim = new AnimationPlayer(splashSprite);
+        splashAnim.setAnimation(0, false);
         closeResource();
-        hasExtendedAssets = 0L;
+        splashElapsed = 0L;
         setColor(0);
     }
 
     private static void freeSplash() {
-        cursorWidget = null;
-        confirmButton = null;
+        splashAnim = null;
+        splashSprite = null;
     }
 
     private static void updateSplash() throws Exception {
-        // cellRow goes 0 to load, 1 to wait, then 2 to free and switch to screen 12, one step per
+        // splashStep goes 0 to load, 1 to wait, then 2 to free and switch to screen 12, one step per
         // frame.
-        if (cellRow == 0) {
+        if (splashStep == 0) {
             loadSplash();
-            cellRow = 1;
+            splashStep = 1;
             return;
         }
-        if (cellRow == 1) {
-            // hasExtendedAssets is the elapsed-time counter here. With frameDelta capped at 1000,
+        if (splashStep == 1) {
+            // splashElapsed is the elapsed-time counter here. With frameDelta capped at 1000,
             // the 5000 ms wait lasts at least six frames.
-            hasExtendedAssets += frameDelta;
-            if (hasExtendedAssets > 5000L) {
-                cellRow = 2;
+            splashElapsed += frameDelta;
+            if (splashElapsed > 5000L) {
+                splashStep = 2;
                 return;
             }
-        } else if (cellRow == 2) {
+        } else if (splashStep == 2) {
             freeSplash();
-            currentSceneResource = "/15";
+            textResource = "/15";
             loadResources();
-            loadTexts(currentSceneResource, 0);
+            loadTexts(textResource, 0);
             setScene(12);
         }
     }
@@ -1210,16 +1210,16 @@ public final class GameScreen extends Canvas implements Runnable {
         setColor(16777215);
         // The logical screen is 360x640. Landscape devices get it rotated in renderFrame.
         fillRect(0, 0, 360, 640);
-        cursorWidget.drawAt(145, 320, 0, true);
+        splashAnim.drawAt(145, 320, 0, true);
         drawProgressBar(100);
     }
 
     private static void initLanguageMenu() throws Exception {
         loadResources();
-        currentSceneResource = "/15";
-        labelY = 0;
-        currentSceneResource = menuLabels[labelY];
-        loadTexts(currentSceneResource, 0);
+        textResource = "/15";
+        languageIndex = 0;
+        textResource = languageResources[languageIndex];
+        loadTexts(textResource, 0);
         setScene(2);
     }
 
@@ -1231,53 +1231,53 @@ public final class GameScreen extends Canvas implements Runnable {
                 // This also forgets held keys, so a key still down counts again only after a new
                 // press.
                 clearKeys();
-                labelY++;
-                if (labelY >= menuLabels.length) {
-                    labelY = 0;
+                languageIndex++;
+                if (languageIndex >= languageResources.length) {
+                    languageIndex = 0;
                 }
-                currentSceneResource = menuLabels[labelY];
-                loadTexts(currentSceneResource, 0);
+                textResource = languageResources[languageIndex];
+                loadTexts(textResource, 0);
                 // isFirstFrame makes paintLanguageMenu redraw the list.
                 isFirstFrame = true;
                 return;
             }
             if (wasPressed(1028)) {
                 clearKeys();
-                labelY--;
-                if (labelY < 0) {
-                    labelY = menuLabels.length - 1;
+                languageIndex--;
+                if (languageIndex < 0) {
+                    languageIndex = languageResources.length - 1;
                 }
-                currentSceneResource = menuLabels[labelY];
-                loadTexts(currentSceneResource, 0);
+                textResource = languageResources[languageIndex];
+                loadTexts(textResource, 0);
                 isFirstFrame = true;
             }
             return;
         }
-        currentSceneResource = menuLabels[labelY];
-        loadTexts(currentSceneResource, 0);
+        textResource = languageResources[languageIndex];
+        loadTexts(textResource, 0);
         setScene(12);
     }
 
     private static void paintLanguageMenu() throws Exception {
         if (isFirstFrame || needsRedraw) {
             if (needsRedraw) {
-                currentSceneResource = menuLabels[labelY];
-                loadTexts(currentSceneResource, 0);
+                textResource = languageResources[languageIndex];
+                loadTexts(textResource, 0);
             }
             setColor(0);
             fillRect(0, 0, 360, 640);
             setColor(16711680);
             drawSoftKeyLabels(1, -1);
-            // Every entry's table is loaded in turn, so afterwards currentSceneResource and table
+            // Every entry's table is loaded in turn, so afterwards textResource and table
             // 0 hold the last entry. The selected one is reloaded on confirm.
-            for (int i = 0; i < menuLabels.length; i++) {
-                if (i == labelY) {
+            for (int i = 0; i < languageResources.length; i++) {
+                if (i == languageIndex) {
                     // Rows are 20 pixels apart from 213. The bar covers 11 pixels, starting 3
                     // above the row.
                     drawSelectionBar(213 + i * 20);
                 }
-                currentSceneResource = menuLabels[i];
-                loadTexts(currentSceneResource, 0);
+                textResource = languageResources[i];
+                loadTexts(textResource, 0);
             }
             isFirstFrame = false;
         }
@@ -1300,9 +1300,9 @@ public final class GameScreen extends Canvas implements Runnable {
         // Step 6 repeats, since runLoadingStep returns 6 for it. The first pass shows screen 10
         // and later passes go to state 6; startGame(0) runs on every pass. -1 stops loading.
         if (loadStep == 6) {
-            if (!hintShown) {
+            if (!titleShown) {
                 setScene(10);
-                hintShown = true;
+                titleShown = true;
             } else {
                 setState(6, 0, 0);
             }
@@ -1322,8 +1322,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 clearImageCache();
                 break;
             case 1:
-                loadTexts(currentSceneResource, 1);
-                loadTexts(currentSceneResource, 2);
+                loadTexts(textResource, 1);
+                loadTexts(textResource, 2);
                 loadProgress = 25;
                 break;
             case 2:
@@ -1333,12 +1333,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 arrowSprite = new Sprite();
                 alertSprite = new Sprite();
                 bgSprites = new Sprite();
-                digitSprite = new Sprite();
-                background3 = new Sprite();
+                achievementSprite = new Sprite();
+                graphPanel = new Sprite();
                 helpBackLayer = new Sprite();
                 buttonSprite = new Sprite();
                 bannerSprites2 = new Sprite();
-                buttonSprite2 = new Sprite();
+                numberPadSprite = new Sprite();
                 // Each pack is closed before the next one opens, as only one stream is kept.
                 // Records 0 and 10 of "/3" are loaded by loadSplash.
                 openResourcePack("/3");
@@ -1348,16 +1348,16 @@ public final class GameScreen extends Canvas implements Runnable {
                 arrowSprite.load(readRecord(4), 0);
                 alertSprite.load(readRecord(5), 0);
                 bgSprites.load(readRecord(6), 0);
-                digitSprite.load(readRecord(7), 0);
-                background3.load(readRecord(8), 0);
+                achievementSprite.load(readRecord(7), 0);
+                graphPanel.load(readRecord(8), 0);
                 buttonSprite.load(readRecord(9), 0);
                 bannerSprites2.load(readRecord(11), 0);
                 closeResource();
                 openResourcePack("/5");
-                buttonSprite2.load(readRecord(25), 0);
-                buttonSprite2.cacheImages(0, 0, -1, -1);
-                buttonSprite2.cacheImages(1, 0, -1, -1);
-                buttonSprite2.releaseCache();
+                numberPadSprite.load(readRecord(25), 0);
+                numberPadSprite.cacheImages(0, 0, -1, -1);
+                numberPadSprite.cacheImages(1, 0, -1, -1);
+                numberPadSprite.releaseCache();
                 closeResource();
                 openResourcePack("/11");
                 helpBackLayer.load(readRecord(2), 0);
@@ -1375,14 +1375,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 iconSprites.releaseCache();
                 titleAnim = new AnimationPlayer(background2);
                 titleAnim.setAnimation(4, true);
-                btnOptions = new AnimationPlayer(background2);
-                btnOptions.setAnimation(1, true);
-                bottomButton = new AnimationPlayer(background2);
-                bottomButton.setAnimation(0, true);
-                btnNext = new AnimationPlayer(background2);
-                btnNext.setAnimation(2, true);
-                btnQuit = new AnimationPlayer(background2);
-                btnQuit.setAnimation(3, true);
+                upArrow = new AnimationPlayer(background2);
+                upArrow.setAnimation(1, true);
+                downArrow = new AnimationPlayer(background2);
+                downArrow.setAnimation(0, true);
+                leftArrow = new AnimationPlayer(background2);
+                leftArrow.setAnimation(2, true);
+                rightArrow = new AnimationPlayer(background2);
+                rightArrow.setAnimation(3, true);
                 backButton = new AnimationPlayer(buttonSprite);
                 downButton = new AnimationPlayer(buttonSprite);
                 backButton.setAnimation(0, true);
@@ -1398,10 +1398,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 bgSprites.cacheImages(0, 0, -1, -1);
                 bgSprites.releaseCache();
                 bgAnim = new AnimationPlayer(bgSprites);
-                digitSprite.cacheImages(0, 0, -1, -1);
-                digitSprite.releaseCache();
-                background3.cacheImages(0, 0, -1, -1);
-                background3.releaseCache();
+                achievementSprite.cacheImages(0, 0, -1, -1);
+                achievementSprite.releaseCache();
+                graphPanel.cacheImages(0, 0, -1, -1);
+                graphPanel.releaseCache();
                 loadProgress = 75;
                 break;
             case 5:
@@ -1420,11 +1420,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void updateTitle() throws Exception {
-        // lives serves as a frame counter here. Keeping it non-negative keeps lives % 14 in 0..13.
-        if (bgPhase < 0) {
-            bgPhase = 0;
+        // titleTick serves as a frame counter here. Keeping it non-negative keeps titleTick % 14 in 0..13.
+        if (titleTick < 0) {
+            titleTick = 0;
         }
-        bgPhase++;
+        titleTick++;
         if (wasPressed(16416)) {
             setState(6, 0, 0);
         }
@@ -1433,7 +1433,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void paintTitle() throws Exception {
         background.paintSprite(screenGraphics, 0, 180, 320, 0);
         // The first line blinks
-        if (bgPhase % 14 > 5) {
+        if (titleTick % 14 > 5) {
             initKeys(100);
             addKey(Canvas.KEY_NUM5, 0, 0, 360, 640);
             drawText(fontLarge, 1, getText(1, 60), 180, 600, 3);
@@ -1446,7 +1446,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static void initActiveKeys() {
         for (int i = 0; i < 15; i++) {
-            activeKeys[i] = -1;
+            lockedItems[i] = -1;
         }
         addActiveKey(35);
         addActiveKey(36);
@@ -1463,8 +1463,8 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         for (int i = 0; i < 15; i++) {
-            if (activeKeys[i] == -1) {
-                activeKeys[i] = key;
+            if (lockedItems[i] == -1) {
+                lockedItems[i] = key;
                 return;
             }
         }
@@ -1475,15 +1475,15 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static void removeActiveKey(int key) {
         for (int i = 0; i < 15; i++) {
-            if (activeKeys[i] == key) {
-                activeKeys[i] = -1;
+            if (lockedItems[i] == key) {
+                lockedItems[i] = -1;
             }
         }
     }
 
     private static boolean hasActiveKey(int key) {
         for (int i = 0; i < 15; i++) {
-            if (key == activeKeys[i]) {
+            if (key == lockedItems[i]) {
                 return true;
             }
         }
@@ -1493,7 +1493,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void setState(int screen, int param, int arg) {
         // param 0 resets the hint count and leaves game mode.
         if (param == 0) {
-            hintCount = 0;
+            sequencePos = 0;
             inGame = false;
         }
         // Entering screen 6 with param 0 stops the music unless track 0 is already playing and
@@ -1508,8 +1508,8 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // Any switch made from screen 6 starts a fresh move history.
         if (screenId == 6) {
-            moveHistory = null;
-            moveHistory = new Stack();
+            menuStack = null;
+            menuStack = new Stack();
         }
         switchState(screen, param, arg, 0, 640);
     }
@@ -1518,15 +1518,15 @@ public final class GameScreen extends Canvas implements Runnable {
         // Leaving gameplay goes through screen 27, which keeps the requested target
         if (screenId == 6 && param != 16 && param != 22 && mode != 16 && mode != 22) {
             // Params 16 and 22, in either mode or param, bypass screen 27. Mode, param, cursor
-            // position, area bounds, hintCount2 and arg are saved in the fields below.
-            lastHitX = mode;
-            cursorFrame = param;
-            medalF = cursorX;
-            medalG = cursorY;
-            ticksInState = areaTop;
-            fadeLevel = areaBottom;
-            rowTopSpeed = hintCount2;
-            rowBottomSpeed = arg;
+            // position, area bounds, menuSelection and arg are saved in the fields below.
+            prevMenuMode = mode;
+            nextMenuMode = param;
+            prevListTop = menuTop;
+            prevListBottom = menuBottom;
+            nextListTop = areaTop;
+            nextListBottom = areaBottom;
+            prevMenuRow = menuSelection;
+            nextMenuRow = arg;
             setScene(27);
             return;
         }
@@ -1535,22 +1535,22 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Pushes hintCount2, not value. value comes back unchanged.
+     * Pushes menuSelection, not value. value comes back unchanged.
      */
     private static int pushState(int value) {
-        moveHistory.push(new Integer(hintCount2));
+        menuStack.push(new Integer(menuSelection));
         return value;
     }
 
     private static int popState() {
         // An empty history yields 0.
-        if (moveHistory.empty()) {
+        if (menuStack.empty()) {
             return 0;
         }
-        return ((Integer) moveHistory.pop()).intValue();
+        return ((Integer) menuStack.pop()).intValue();
     }
 
-	private static void drawScene2() throws Exception 
+	private static void drawPuzzleBase() throws Exception 
 	{
 	    // Clears the whole 360x640 screen before any layer is drawn. 720/4 and 1280/4 give 180 and
 	    // 320, the centre of that area.
@@ -1561,7 +1561,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	    // Mode 4 and the sixth screen's second state use frame 28 in place of the usual pair of
 	    // board frames 1 and 0.
-	    if (!(gameMode2 == 4) && !isSixthScreenStateTwo()) 
+	    if (!(gameMode2 == 4) && !isTutorialTopicTwo()) 
 	    {
 	        bannerImage.paintSprite(screenGraphics, 1, 180, 320, 0);
 	        bannerImage.paintSprite(screenGraphics, 0, 180, 320, 0);
@@ -1589,8 +1589,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	    updateCursorEffects();
 	    if ((subState == 1) && !isMenuOpen() && (screenId == 8)) 
 	    {
-	        buttonNext.drawAt(columnPixelX(cursorCol2),
-	                          rowPixelY(cursorCol3),
+	        cursorAnim.drawAt(columnPixelX(cursorCellX),
+	                          rowPixelY(cursorCellY),
 	                          0,
 	                          true);
 	    }
@@ -1607,7 +1607,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	    {
 	        // subState 50 lights fixed cells. The effect advances once per frame, before it is
 	        // drawn.
-	        if (isSixthScreenStateFour() && (dialogType == 1))
+	        if (isTutorialTopicFour() && (hudHighlight == 1))
 	        {
 	        	bulbEffect.advance();
 	            bulbEffect.drawAt(columnPixelX(2), rowPixelY(2), 0, false);
@@ -1619,7 +1619,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	            
 	        }
 
-	        if (isSixthScreenStateThree() && (dialogType == 1))
+	        if (isTutorialTopicThree() && (hudHighlight == 1))
 	        {
 	        	bulbEffect.advance();
 	            bulbEffect.drawAt(columnPixelX(2), rowPixelY(2), 0, false);
@@ -1637,29 +1637,29 @@ public final class GameScreen extends Canvas implements Runnable {
 	            {
 	                for (int row = 0; row < 9; row++) 
 	                {
-	                    if (Board.isSameLine(col, cursorCol2)
-	                            || Board.isSameLine(row, cursorCol3)
-	                            || Board.isSameBlock(col, row, cursorCol2, cursorCol3)
-	                            || flagY && (cursorCol2 == cursorCol3) && (col == row)
-	                            || flagY && (cursorCol2 + cursorCol3 == 8) && (col + row == 8)) 
+	                    if (Board.isSameLine(col, cursorCellX)
+	                            || Board.isSameLine(row, cursorCellY)
+	                            || Board.isSameBlock(col, row, cursorCellX, cursorCellY)
+	                            || highlightDiagonals && (cursorCellX == cursorCellY) && (col == row)
+	                            || highlightDiagonals && (cursorCellX + cursorCellY == 8) && (col + row == 8)) 
 	                    {
 	                        // A cell matches at most one branch. Block cells use frame or
 	                        // animation 0 and row or column cells use 1.
 	                        if ((subState == 30)
-	                                && (col == cursorCol2)
-	                                && (row == cursorCol3)
+	                                && (col == cursorCellX)
+	                                && (row == cursorCellY)
 	                                && (animDelay < moveLimit)) 
 	                        {
-	                            clickEffect.drawAt(columnPixelX(col),
+	                            cellHighlight.drawAt(columnPixelX(col),
 	                                    rowPixelY(row),
 	                                    0,
 	                                    true);
 	                        } 
 	                        else if (board.isFixed(col, row) && (subState == 2)) 
 	                        {
-	                            if (Board.isSameBlock(col, row, cursorCol2, cursorCol3)) 
+	                            if (Board.isSameBlock(col, row, cursorCellX, cursorCellY)) 
 	                            {
-	                                clickEffect.drawAnimAt(0,
+	                                cellHighlight.drawAnimAt(0,
 	                                        columnPixelX(col),
 	                                        rowPixelY(row),
 	                                        0,
@@ -1667,7 +1667,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	                            } 
 	                            else 
 	                            {
-	                                clickEffect.drawAnimAt(1,
+	                                cellHighlight.drawAnimAt(1,
 	                                        columnPixelX(col),
 	                                        rowPixelY(row),
 	                                        0,
@@ -1676,33 +1676,33 @@ public final class GameScreen extends Canvas implements Runnable {
 	                        } 
 	                        else if (board.hasValue(col, row) && (subState == 2)) 
 	                        {
-	                            clickEffect.drawAt(columnPixelX(col),
+	                            cellHighlight.drawAt(columnPixelX(col),
 	                                    rowPixelY(row),
 	                                    0,
 	                                    false);
 	                        } 
 	                        else if (subState == 0) 
 	                        {
-	                            // When lastMove equals animFrame2, every highlighted cell except
-	                            // the cursor gets a static menuLayerC frame. The cursor cell falls
+	                            // When lastMove equals highlightAction, every highlighted cell except
+	                            // the cursor gets a static cellHighlightSprite frame. The cursor cell falls
 	                            // to the animated branch below.
-	                            if ((lastMove == animFrame2)
-	                                    && ((col != cursorCol2) || (row != cursorCol3))) 
+	                            if ((lastMove == highlightAction)
+	                                    && ((col != cursorCellX) || (row != cursorCellY))) 
 	                            {
-	                                if (Board.isSameBlock(col, row, cursorCol2, cursorCol3)) 
+	                                if (Board.isSameBlock(col, row, cursorCellX, cursorCellY)) 
 	                                {
-	                                    menuLayerC.paintSprite(screenGraphics, 0,
+	                                    cellHighlightSprite.paintSprite(screenGraphics, 0,
 	                                            columnPixelX(col), rowPixelY(row), 0);
 	                                } 
 	                                else 
 	                                {
-	                                    menuLayerC.paintSprite(screenGraphics, 1,
+	                                    cellHighlightSprite.paintSprite(screenGraphics, 1,
 	                                            columnPixelX(col), rowPixelY(row), 0);
 	                                }
 	                            } 
-	                            else if (Board.isSameBlock(col, row, cursorCol2, cursorCol3)) 
+	                            else if (Board.isSameBlock(col, row, cursorCellX, cursorCellY)) 
 	                            {
-	                                clickEffect.drawAnimAt(0,
+	                                cellHighlight.drawAnimAt(0,
 	                                        columnPixelX(col),
 	                                        rowPixelY(row),
 	                                        0,
@@ -1710,7 +1710,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	                            } 
 	                            else 
 	                            {
-	                                clickEffect.drawAnimAt(1,
+	                                cellHighlight.drawAnimAt(1,
 	                                        columnPixelX(col),
 	                                        rowPixelY(row),
 	                                        0,
@@ -1719,14 +1719,14 @@ public final class GameScreen extends Canvas implements Runnable {
 	                        } 
 	                        else 
 	                        {
-	                            if (Board.isSameBlock(col, row, cursorCol2, cursorCol3)) 
+	                            if (Board.isSameBlock(col, row, cursorCellX, cursorCellY)) 
 	                            {
-	                                menuLayerC.paintSprite(screenGraphics, 0,
+	                                cellHighlightSprite.paintSprite(screenGraphics, 0,
 	                                        columnPixelX(col), rowPixelY(row), 0);
 	                            } 
 	                            else 
 	                            {
-	                                menuLayerC.paintSprite(screenGraphics, 1,
+	                                cellHighlightSprite.paintSprite(screenGraphics, 1,
 	                                        columnPixelX(col), rowPixelY(row), 0);
 	                            }
 	                        }
@@ -1760,7 +1760,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	            {
 	                if (board.isConflict(col, row)) 
 	                {
-	                    menuLayerC.paintSprite(screenGraphics, 0,
+	                    cellHighlightSprite.paintSprite(screenGraphics, 0,
 	                    		columnPixelX(col), rowPixelY(row), 0);
 	                } 
 	                else if (!board.hasValue(col, row) || (subState != 2)) 
@@ -1806,112 +1806,112 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private static void drawAssistHighlights() 
 	{
-	    // Three phases driven by animTick2. At 1 or less the highlight stays on the previous
-	    // position (lastRow as column, lastCol as row). At 2 it shows the cursor plus the linking
+	    // Three phases driven by glideTick. At 1 or less the highlight stays on the previous
+	    // position (previousCol as column, previousRow as row). At 2 it shows the cursor plus the linking
 	    // cells. At 3 or more it shows the cursor only. Block cells use frame 5 and row or column
 	    // cells frame 4.
-	    if (animTick2 <= 1) 
+	    if (glideTick <= 1) 
 	    {
 	        for (int col = 0; col < 9; col++) 
 	        {
 	            for (int row = 0; row < 9; row++) 
 	            {
-	                if (Board.isSameLine(col, lastRow)
-	                        || Board.isSameLine(row, lastCol)
-	                        || Board.isSameBlock(col, row, lastRow, lastCol)) 
+	                if (Board.isSameLine(col, previousCol)
+	                        || Board.isSameLine(row, previousRow)
+	                        || Board.isSameBlock(col, row, previousCol, previousRow)) 
 	                {
-	                    if (Board.isSameBlock(col, row, lastRow, lastCol)) 
+	                    if (Board.isSameBlock(col, row, previousCol, previousRow)) 
 	                    {
-	                        menuLayerC.paintSprite(screenGraphics, 5,
+	                        cellHighlightSprite.paintSprite(screenGraphics, 5,
 	                        		columnPixelX(col), rowPixelY(row), 0);
 	                    } 
 	                    else 
 	                    {
-	                        menuLayerC.paintSprite(screenGraphics, 4,
+	                        cellHighlightSprite.paintSprite(screenGraphics, 4,
 	                        		columnPixelX(col), rowPixelY(row), 0);
 	                    }
 	                }
 	            }
 	        }
 	    } 
-	    else if (animTick2 >= 3) 
+	    else if (glideTick >= 3) 
 	    {
 	        for (int col = 0; col < 9; col++) 
 	        {
 	            for (int row = 0; row < 9; row++) 
 	            {
-	                if (Board.isSameLine(col, cursorCol2)
-	                        || Board.isSameLine(row, cursorCol3)
-	                        || Board.isSameBlock(col, row, cursorCol2, cursorCol3)) 
+	                if (Board.isSameLine(col, cursorCellX)
+	                        || Board.isSameLine(row, cursorCellY)
+	                        || Board.isSameBlock(col, row, cursorCellX, cursorCellY)) 
 	                {
-	                    if (Board.isSameBlock(col, row, cursorCol2, cursorCol3)) 
+	                    if (Board.isSameBlock(col, row, cursorCellX, cursorCellY)) 
 	                    {
-	                        menuLayerC.paintSprite(screenGraphics, 5,
+	                        cellHighlightSprite.paintSprite(screenGraphics, 5,
 	                        		columnPixelX(col), rowPixelY(row), 0);
 	                    } 
 	                    else 
 	                    {
-	                        menuLayerC.paintSprite(screenGraphics, 4,
+	                        cellHighlightSprite.paintSprite(screenGraphics, 4,
 	                        		columnPixelX(col), rowPixelY(row), 0);
 	                    }
 	                }
 	            }
 	        }
 	    } 
-	    else if (animTick2 == 2) 
+	    else if (glideTick == 2) 
 	    {
 	        for (int col = 0; col < 9; col++) 
 	        {
 	            for (int row = 0; row < 9; row++) 
 	            {
-	                if (Board.isSameLine(col, cursorCol2)
-	                        || Board.isSameLine(row, cursorCol3)
-	                        || Board.isSameBlock(col, row, cursorCol2, cursorCol3)) 
+	                if (Board.isSameLine(col, cursorCellX)
+	                        || Board.isSameLine(row, cursorCellY)
+	                        || Board.isSameBlock(col, row, cursorCellX, cursorCellY)) 
 	                {
-	                    if (Board.isSameBlock(col, row, cursorCol2, cursorCol3)) 
+	                    if (Board.isSameBlock(col, row, cursorCellX, cursorCellY)) 
 	                    {
-	                        menuLayerC.paintSprite(screenGraphics, 5,
+	                        cellHighlightSprite.paintSprite(screenGraphics, 5,
 	                        		columnPixelX(col), rowPixelY(row), 0);
 	                    } 
 	                    else 
 	                    {
-	                        menuLayerC.paintSprite(screenGraphics, 4,
+	                        cellHighlightSprite.paintSprite(screenGraphics, 4,
 	                        		columnPixelX(col), rowPixelY(row), 0);
 	                    }
 	                }
 
 	                // mark the cells linking the previous position to the current one
-	                if (cursorCol2 != lastRow) 
+	                if (cursorCellX != previousCol) 
 	                {
 	                    // Phase 2 of the move: if the column changed, the old column outside the
 	                    // cursor's band of three rows gets frame 8. When the blocks differ, the
 	                    // cells that share the cursor's row band and the old column's block band
 	                    // get frame 9.
-	                    if ((row / 3 != cursorCol3 / 3) && (col == lastRow)) 
+	                    if ((row / 3 != cursorCellY / 3) && (col == previousCol)) 
 	                    {
-	                        menuLayerC.paintSprite(screenGraphics, 8,
+	                        cellHighlightSprite.paintSprite(screenGraphics, 8,
 	                        		columnPixelX(col), rowPixelY(row), 0);
 	                    } 
-	                    else if (((cursorCol2 / 3) != (lastRow / 3))
-	                            && ((row / 3) == (cursorCol3 / 3))
-	                            && ((col / 3) == (lastRow / 3))) 
+	                    else if (((cursorCellX / 3) != (previousCol / 3))
+	                            && ((row / 3) == (cursorCellY / 3))
+	                            && ((col / 3) == (previousCol / 3))) 
 	                    {
-	                        menuLayerC.paintSprite(screenGraphics, 9,
+	                        cellHighlightSprite.paintSprite(screenGraphics, 9,
 	                        		columnPixelX(col), rowPixelY(row), 0);
 	                    }
 	                } 
-	                else if (cursorCol3 != lastCol) 
+	                else if (cursorCellY != previousRow) 
 	                {
-	                    if ((col / 3 != cursorCol2 / 3) && (row == lastCol)) 
+	                    if ((col / 3 != cursorCellX / 3) && (row == previousRow)) 
 	                    {
-	                        menuLayerC.paintSprite(screenGraphics, 8,
+	                        cellHighlightSprite.paintSprite(screenGraphics, 8,
 	                        		columnPixelX(col), rowPixelY(row), 0);
 	                    } 
-	                    else if (((cursorCol3 / 3) != (lastCol / 3))
-	                            && ((col / 3) == (cursorCol2 / 3))
-	                            && ((row / 3) == (lastCol / 3))) 
+	                    else if (((cursorCellY / 3) != (previousRow / 3))
+	                            && ((col / 3) == (cursorCellX / 3))
+	                            && ((row / 3) == (previousRow / 3))) 
 	                    {
-	                        menuLayerC.paintSprite(screenGraphics, 9,
+	                        cellHighlightSprite.paintSprite(screenGraphics, 9,
 	                        		columnPixelX(col), rowPixelY(row), 0);
 	                    }
 	                }
@@ -1927,7 +1927,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	        return;
 	    }
 
-	    if (isSixthScreenStateThree()) 
+	    if (isTutorialTopicThree()) 
 	    {
 	        return;
 	    }
@@ -1938,42 +1938,42 @@ public final class GameScreen extends Canvas implements Runnable {
 	        // In mode 6 the layout depends on the sub-state. The first sub-state matches mode 0,
 	        // and the fourth matches mode 3 in both frame base and key positions.
 	        case 6:
-	            if (isSixthScreenStateOne()) 
+	            if (isTutorialTopicOne()) 
 	            {
 	                baseIndex = 2;
 	                addKey(Canvas.KEY_STAR, 208, 520, 42, 40);
 	                addKey(Canvas.KEY_NUM0, 102, 520, 42, 40);
 	                addKey(Canvas.KEY_POUND, 156, 520, 42, 40);
-	                firstButton = 3;
+	                firstDigitKey = 3;
 	            } 
-	            else if (isSixthScreenStateTwo()) 
+	            else if (isTutorialTopicTwo()) 
 	            {
 	                baseIndex = 29;
 	                addKey(Canvas.KEY_STAR, 208, 520, 42, 40);
 	                addKey(Canvas.KEY_POUND, 156, 520, 42, 40);
-	                firstButton = 2;
+	                firstDigitKey = 2;
 	            } 
-	            else if (isSixthScreenStateFour()) 
+	            else if (isTutorialTopicFour()) 
 	            {
 	                baseIndex = 8;
 	                addKey(Canvas.KEY_NUM0, 60, 520, 42, 40);
 	                addKey(Canvas.KEY_POUND, 213, 520, 42, 40);
-	                firstButton = 2;
+	                firstDigitKey = 2;
 	            }
 	            break;
 	        case 5:
-	            firstButton = 0;
+	            firstDigitKey = 0;
 	            break;
 	        case 4:
 	            baseIndex = 29;
 	            addKey(Canvas.KEY_POUND, 213, 520, 42, 40);
-	            firstButton = 1;
+	            firstDigitKey = 1;
 	            break;
 	        case 3:
 	            baseIndex = 8;
 	            addKey(Canvas.KEY_NUM0, 60, 520, 42, 40);
 	            addKey(Canvas.KEY_POUND, 213, 520, 42, 40);
-	            firstButton = 2;
+	            firstDigitKey = 2;
 	            break;
 	        case 2:
 	            if (subMode == 0) 
@@ -1981,7 +1981,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	                baseIndex = 16;
 	                addKey(Canvas.KEY_STAR, 265, 520, 42, 40);
 	                addKey(Canvas.KEY_NUM0, 60, 520, 42, 40);
-	                firstButton = 2;
+	                firstDigitKey = 2;
 	            } 
 	            else if (subMode == 1) 
 	            {
@@ -1989,21 +1989,21 @@ public final class GameScreen extends Canvas implements Runnable {
 	                addKey(Canvas.KEY_STAR, 265, 520, 42, 40);
 	                addKey(Canvas.KEY_NUM0, 60, 520, 42, 40);
 	                addKey(Canvas.KEY_POUND, 213, 520, 42, 40);
-	                firstButton = 3;
+	                firstDigitKey = 3;
 	            }
 	            break;
 	        case 1:
 	            baseIndex = 16;
 	            addKey(Canvas.KEY_STAR, 265, 520, 42, 40);
 	            addKey(Canvas.KEY_NUM0, 60, 520, 42, 40);
-	            firstButton = 2;
+	            firstDigitKey = 2;
 	            break;
 	        case 0:
 	            baseIndex = 2;
 	            addKey(Canvas.KEY_STAR, 208, 520, 42, 40);
 	            addKey(Canvas.KEY_NUM0, 102, 520, 42, 40);
 	            addKey(Canvas.KEY_POUND, 156, 520, 42, 40);
-	            firstButton = 3;
+	            firstDigitKey = 3;
 	            break;
 	        default:
 	            break;
@@ -2021,9 +2021,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	        // highlight the selected button
 	        if (((!touchReleased) || isDragging())
 	                && !pendingAction
-	                && !dialogOpen
+	                && !softKeyTouched
 	                && (selectedIndex >= 0)
-	                && (selectedIndex < firstButton)
+	                && (selectedIndex < firstDigitKey)
 	                && isActionKey()) 
 	        {
 	            if (gameMode2 == 3) 
@@ -2047,18 +2047,18 @@ public final class GameScreen extends Canvas implements Runnable {
 	        }
 	    }
 
-	    if ((gameMode2 == 4) || isSixthScreenStateTwo()) 
+	    if ((gameMode2 == 4) || isTutorialTopicTwo()) 
 	    {
 	        // The mode 4 screen and the second-state dialog are not drawn on screen 20.
 	        if (screenId != 20)
 	        {
-	        	if (isSixthScreenStateTwo()) 
+	        	if (isTutorialTopicTwo()) 
 	        	{
-	        		drawDialog2();
+	        		drawVersusTutorialHud();
 	        	}
 	        	else
 	        	{
-	                drawGameScreen2();
+	                drawVersusHud();
 	        	}
 	        }
 	    }
@@ -2071,38 +2071,38 @@ public final class GameScreen extends Canvas implements Runnable {
 	        return;
 	    }
 
-	    if ((gameMode2 != 4) && !isSixthScreenStateTwo()) 
+	    if ((gameMode2 != 4) && !isTutorialTopicTwo()) 
 	    {
 	        bannerImage.paintSprite(screenGraphics, 14, 180, 320, 0);
 	    }
 
-	    if (isSixthScreenStateFour()) 
+	    if (isTutorialTopicFour()) 
 	    {
 	        bannerImage.paintSprite(screenGraphics, 15, 180, 320, 0);
-	        // dialogType 2 makes the first counter blink and dialogType 3 the second. Any other
+	        // hudHighlight 2 makes the first counter blink and hudHighlight 3 the second. Any other
 	        // type shows both steadily.
-	        if ((dialogType != 2) || isBlinkOn()) 
+	        if ((hudHighlight != 2) || isBlinkOn()) 
 	        {
-	            drawText(counterText, 0, "100",
+	            drawText(counterFont, 0, "100",
 	                    128, 23, 17);
 	        }
-	        if ((dialogType != 3) || isBlinkOn()) 
+	        if ((hudHighlight != 3) || isBlinkOn()) 
 	        {
-	            drawText(counterText, 0, "1/5",
+	            drawText(counterFont, 0, "1/5",
 	                    296, 23, 3);
 	        }
 	    }
-	    if (isSixthScreenStateThree()) 
+	    if (isTutorialTopicThree()) 
 	    {
 	        bannerImage.paintSprite(screenGraphics, 15, 180, 320, 0);
-	        if ((dialogType != 2) || isBlinkOn()) 
+	        if ((hudHighlight != 2) || isBlinkOn()) 
 	        {
-	            drawText(counterText, 0, "100",
+	            drawText(counterFont, 0, "100",
 	                    128, 23, 17);
 	        }
-	        if ((dialogType != 3) || isBlinkOn()) 
+	        if ((hudHighlight != 3) || isBlinkOn()) 
 	        {
-	            drawText(counterText, 0, "1",
+	            drawText(counterFont, 0, "1",
 	                    296, 23, 3);
 	        }
 	    }
@@ -2124,7 +2124,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	            // under 15 seconds left the counter blinks
 	            if ((elapsedMillis / 1000L) >= 15L) 
 	            {
-	                drawText(counterText, 0,
+	                drawText(counterFont, 0,
 	                        (new StringBuffer()).append("")
 	                                .append(elapsedMillis / 1000L).toString(),
 	                        128, 23, 17);
@@ -2133,7 +2133,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	            {
 	                if (lowTimeTicks % 7 != 0) 
 	                {
-	                    drawText(counterText, 0,
+	                    drawText(counterFont, 0,
 	                            (new StringBuffer()).append("")
 	                                    .append(elapsedMillis / 1000L).toString(),
 	                            128, 23, 17);
@@ -2142,7 +2142,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	        } 
 	        else 
 	        {
-	            drawText(counterText, 0,
+	            drawText(counterFont, 0,
 	                    formatElapsed(elapsedMillis / 1000L),
 	                    128, 23, 17);
 	        }
@@ -2211,7 +2211,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	            drawCells(screenGraphics, board);
 	            // In mode 4, animTime is first raised to hudOffset and the frame ends without
 	            // drawing the button. The confirm animation then plays for 30 ticks before
-	            // drawPhaseButtons can be reached, and only after confirmButton2 has finished.
+	            // drawPhaseButtons can be reached, and only after outcomeAnim has finished.
 	            if (animTime < hudOffset) 
 	            {
 	                animTime = hudOffset;
@@ -2219,11 +2219,11 @@ public final class GameScreen extends Canvas implements Runnable {
 	            }
 	            if (animTime < (hudOffset + 30)) 
 	            {
-	                confirmButton2.drawAt(720 / 4, 1280 / 4, 0, false);
+	                outcomeAnim.drawAt(720 / 4, 1280 / 4, 0, false);
 	                return;
 	            }
-	            confirmButton2.drawAt(720 / 4, 1280 / 4, 0, false);
-	            if (confirmButton2.finished) 
+	            outcomeAnim.drawAt(720 / 4, 1280 / 4, 0, false);
+	            if (outcomeAnim.finished) 
 	            {
 	                drawPhaseButtons();
 	                return;
@@ -2251,8 +2251,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	            if (levelCounts[3][levelIndex[3]] > 0
 	                    && (solvedCount >= levelCounts[3][levelIndex[3]])) 
 	            {
-	                confirmButton2.drawAt(720 / 4, 1280 / 4, 0, true);
-	                if (confirmButton2.finished) 
+	                outcomeAnim.drawAt(720 / 4, 1280 / 4, 0, true);
+	                if (outcomeAnim.finished) 
 	                {
 	                    drawPhaseButtons();
 	                }
@@ -2342,21 +2342,21 @@ public final class GameScreen extends Canvas implements Runnable {
 	                continue;
 	            }
 
-	            // In subState 0 the cursor cell is left undrawn unless lastMove equals animFrame2.
-	            if ((col == cursorCol2)
-	                    && (row == cursorCol3)
+	            // In subState 0 the cursor cell is left undrawn unless lastMove equals highlightAction.
+	            if ((col == cursorCellX)
+	                    && (row == cursorCellY)
 	                    && (subState == 0)
-	                    && (lastMove != animFrame2)) 
+	                    && (lastMove != highlightAction)) 
 	            {
 	                continue;
 	            }
 
-	            if ((col == cursorCol2)
-	                    && (row == cursorCol3)
+	            if ((col == cursorCellX)
+	                    && (row == cursorCellY)
 	                    && (subState == 30)
 	                    && (animDelay < moveLimit)) 
 	            {
-	                drawSprite(graphics, introLayer, 2, selectedValue,
+	                drawSprite(graphics, boardDigitSprite, 2, selectedValue,
 	                        columnPixelX(col), rowPixelY(row));
 	            } 
 	            else 
@@ -2377,14 +2377,14 @@ public final class GameScreen extends Canvas implements Runnable {
 	                        } 
 	                        else 
 	                        {
-	                            drawSprite(graphics, introLayer, cellKind(board, col, row),
+	                            drawSprite(graphics, boardDigitSprite, cellKind(board, col, row),
 	                                    board.getValue(col, row),
 	                                    columnPixelX(col), rowPixelY(row));
 	                            continue;
 	                        }
 	                    } 
-	                    else if ((col == cursorCol2)
-	                            && (row == cursorCol3)
+	                    else if ((col == cursorCellX)
+	                            && (row == cursorCellY)
 	                            && (subState == 1)) 
 	                    {
 	                        for (int dir = 0; dir < 4; dir++) 
@@ -2419,7 +2419,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	                // Cells reaching here with a value outside 1..9 draw nothing, because
 	                // drawSprite rejects such values.
-	                drawSprite(graphics, introLayer, cellKind(board, col, row),
+	                drawSprite(graphics, boardDigitSprite, cellKind(board, col, row),
 	                        board.getValue(col, row),
 	                        columnPixelX(col), rowPixelY(row));
 	            }
@@ -2472,55 +2472,55 @@ public final class GameScreen extends Canvas implements Runnable {
 	            // Applies only to modes 0..6. Any other mode draws no cursor.
 	            if (subState == 18) 
 	            {
-	                buttonNext.drawAt(columnPixelX(cursorCol2),
-	                        rowPixelY(cursorCol3), 0, true);
+	                cursorAnim.drawAt(columnPixelX(cursorCellX),
+	                        rowPixelY(cursorCellY), 0, true);
 	                return;
 	            }
 	            if (subState == 14) 
 	            {
-	                buttonNext.drawAt(columnPixelX(cursorCol2),
-	                        rowPixelY(cursorCol3), 0, true);
+	                cursorAnim.drawAt(columnPixelX(cursorCellX),
+	                        rowPixelY(cursorCellY), 0, true);
 	                return;
 	            } 
 	            else if (subState == 4) 
 	            {
 	                // In subState 4, mode 6 shows only a static icon. Mode 4 and the sixth
-	                // screen's second state use drawCursor2. Mode 0 adds icon 11 beneath the
+	                // screen's second state use drawTurnCursor. Mode 0 adds icon 11 beneath the
 	                // animated cursor.
 	                if (gameMode2 == 6) 
 	                {
-	                    iconLayerV.paintSprite(screenGraphics, 0,
-	                            columnPixelX(cursorCol2), rowPixelY(cursorCol3), 0);
+	                    cursorSprite.paintSprite(screenGraphics, 0,
+	                            columnPixelX(cursorCellX), rowPixelY(cursorCellY), 0);
 	                    return;
 	                }
-	                if ((gameMode2 == 4) || isSixthScreenStateTwo()) 
+	                if ((gameMode2 == 4) || isTutorialTopicTwo()) 
 	                {
-	                	drawCursor2();
+	                	drawTurnCursor();
 	                    return;
 	                }
 	                if (gameMode2 == 0) 
 	                {
-	                    iconLayerV.paintSprite(screenGraphics, 11,
-	                            columnPixelX(cursorCol2), rowPixelY(cursorCol3), 0);
+	                    cursorSprite.paintSprite(screenGraphics, 11,
+	                            columnPixelX(cursorCellX), rowPixelY(cursorCellY), 0);
 	                }
-	                buttonNext.drawAt(columnPixelX(cursorCol2),
-	                        rowPixelY(cursorCol3), 0, true);
+	                cursorAnim.drawAt(columnPixelX(cursorCellX),
+	                        rowPixelY(cursorCellY), 0, true);
 	                return;
 	            } 
 	            else if (subState == 3) 
 	            {
-	                buttonNext.drawAt(columnPixelX(cursorCol2),
-	                        rowPixelY(cursorCol3), 0, true);
+	                cursorAnim.drawAt(columnPixelX(cursorCellX),
+	                        rowPixelY(cursorCellY), 0, true);
 	                return;
 	            } 
 	            else if (subState == 0) 
 	            {
-	                // In subState 0 the action frame shows when lastMove equals animFrame2, and
+	                // In subState 0 the action frame shows when lastMove equals highlightAction, and
 	                // always in mode 4.
-	                if (lastMove == animFrame2 || gameMode2 == 4) 
+	                if (lastMove == highlightAction || gameMode2 == 4) 
 	                {
-	                    actionFrame.drawAt(columnPixelX(cursorCol2),
-	                            rowPixelY(cursorCol3), 0, true);
+	                    actionFrame.drawAt(columnPixelX(cursorCellX),
+	                            rowPixelY(cursorCellY), 0, true);
 	                    return;
 	                }
 	            } 
@@ -2532,51 +2532,51 @@ public final class GameScreen extends Canvas implements Runnable {
 	                }
 	                if (subState == 1) 
 	                {
-	                    iconLayerV.paintSprite(screenGraphics, 2,
-	                            columnPixelX(cursorCol2), rowPixelY(cursorCol3), 0);
+	                    cursorSprite.paintSprite(screenGraphics, 2,
+	                            columnPixelX(cursorCellX), rowPixelY(cursorCellY), 0);
 	                    return;
 	                }
 	                if (subState == 5) 
 	                {
-	                    buttonNext.drawAt(columnPixelX(cursorCol2),
-	                            rowPixelY(cursorCol3), 0, true);
+	                    cursorAnim.drawAt(columnPixelX(cursorCellX),
+	                            rowPixelY(cursorCellY), 0, true);
 	                    return;
 	                }
 	                // In subState 10 the marker moves only while input is not locked. Mode 4 is
 	                // the exception: outside its normal phase it moves even when input is locked.
 	                if ((subState == 10)
 	                        && (!lockedInput
-	                        || ((gameMode2 == 4) && !isNormalPhase()))) 
+	                        || ((gameMode2 == 4) && !isPlayerTurn()))) 
 	                {
-	                    if (animTick2 <= 1) 
+	                    if (glideTick <= 1) 
 	                    {
 	                        drawMarker(
-	                        		columnPixelX(lastRow),
-	                                rowPixelY(lastCol));
+	                        		columnPixelX(previousCol),
+	                                rowPixelY(previousRow));
 	                        return;
 	                    }
 	                    // halfway between the previous and the current cell
-	                    if (animTick2 == 2) 
+	                    if (glideTick == 2) 
 	                    {
-	                        int dx = (columnPixelX(cursorCol2)
-	                                - columnPixelX(lastRow)) / 2;
-	                        int dy = (rowPixelY(cursorCol3)
-	                                - rowPixelY(lastCol)) / 2;
+	                        int dx = (columnPixelX(cursorCellX)
+	                                - columnPixelX(previousCol)) / 2;
+	                        int dy = (rowPixelY(cursorCellY)
+	                                - rowPixelY(previousRow)) / 2;
 	                        drawMarker(
-	                                columnPixelX(lastRow) + dx,
-	                                rowPixelY(lastCol) + dy);
+	                                columnPixelX(previousCol) + dx,
+	                                rowPixelY(previousRow) + dy);
 	                        return;
 	                    }
-	                    if (animTick2 >= 3) 
+	                    if (glideTick >= 3) 
 	                    {
-	                        drawMarker(columnPixelX(cursorCol2),
-	                                rowPixelY(cursorCol3));
+	                        drawMarker(columnPixelX(cursorCellX),
+	                                rowPixelY(cursorCellY));
 	                        return;
 	                    }
 	                } 
 	                else if (subState == 31) 
 	                {
-	                	drawCursor2();
+	                	drawTurnCursor();
 	                	break;
 	                }
 	            }
@@ -2593,11 +2593,11 @@ public final class GameScreen extends Canvas implements Runnable {
 	        return;
 	    }
 
-	    // Mode 4 picks hitEffect frame 13 or 14 by phase. Other modes use iconLayerV frame 0, with
+	    // Mode 4 picks hitEffect frame 13 or 14 by phase. Other modes use cursorSprite frame 0, with
 	    // frame 11 beneath it in mode 0.
 	    if (gameMode2 == 4) 
 	    {
-	        if (isNormalPhase()) 
+	        if (isPlayerTurn()) 
 	        {
 	            hitEffect.paintSprite(screenGraphics, 13, x, y, 0);
 	        } 
@@ -2610,9 +2610,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	    {
 	        if (gameMode2 == 0) 
 	        {
-	            iconLayerV.paintSprite(screenGraphics, 11, x, y, 0);
+	            cursorSprite.paintSprite(screenGraphics, 11, x, y, 0);
 	        }
-	        iconLayerV.paintSprite(screenGraphics, 0, x, y, 0);
+	        cursorSprite.paintSprite(screenGraphics, 0, x, y, 0);
 	    }
 	}
 
@@ -2641,7 +2641,7 @@ public final class GameScreen extends Canvas implements Runnable {
         difficultyLimits = new int[][]{{20, 40, 10, 30, 0, 20}, {6, 10, 4, 8, 1, 5}};
         int[][] ranges = {{0, 100}, {0, 6}, {0, 40}};
         (new int[1][])[0] = new int[]{6, 10, 4, 8, 1, 5};
-        colorTable = new int[]{1, 1, 4, 6, 6, 5, 9, 3, 5, 10, 7, 1, 2, 3, 6, 8, 8, 1, 9, 6, 3, 3, -1, -1};
+        stageGoals = new int[]{1, 1, 4, 6, 6, 5, 9, 3, 5, 10, 7, 1, 2, 3, 6, 8, 8, 1, 9, 6, 3, 3, -1, -1};
         // parTimes and parScores each have 5 rows of 10 values, matching the 10 entries of the
         // scoreTable rows.
         gradeTimes = new int[][]{{22, 22, 18, 14, 10, 9, 8, 7, 6, 5}, {32, 32, 28, 24, 20, 18, 16, 14, 12, 10},
@@ -2651,24 +2651,24 @@ public final class GameScreen extends Canvas implements Runnable {
                 {20, 20, 30, 40, 50, 60, 70, 80, 85, 90}, {25, 25, 35, 45, 55, 65, 75, 85, 90, 95},
                 {20, 20, 30, 40, 50, 60, 70, 80, 85, 90}};
         graphReveal = 0;
-        hasSelection = false;
+        panelAnimStarted = false;
         activeLayout = (int[][]) null;
-        pendingIndex = -1;
+        musicPosition = -1;
         bytesRead = 0;
-        colorPalette = new int[]{14, 223, 253};
-        labelTexts = new String[colorPalette.length][];
+        textCounts = new int[]{14, 223, 253};
+        labelTexts = new String[textCounts.length][];
         puzzleCounts = new int[]{125, 125, 125, 125, 100};
         int[] columnDefaults = {50, 50, 50};
         speedPuzzleCounts = new int[]{50, 50, 50};
         int[] barDefaults = {125, 125, 125, 125};
-        hintShown = false;
+        titleShown = false;
         showIntro = false;
-        dirty2 = true;
-        lastKeyState = 0;
+        section2Dirty = true;
+        visibleRows = 0;
         hasSaved = true;
-        cols2 = -1;
-        cellsLeft = -1;
-        altLabels = false;
+        popupChoice = -1;
+        popupTextId = -1;
+        altKeys = false;
         autoFill2 = false;
         timer = 0;
         keyLocked = false;
@@ -2677,27 +2677,27 @@ public final class GameScreen extends Canvas implements Runnable {
         animFrame = 0;
         currentScene = 0;
         animationStep = 0;
-        coinCount = 0;
-        bonus = 0;
+        noButtonY = 0;
+        yesButtonY = 0;
         badgeY = 0;
         bonusPoints = 0;
         animTick = 0;
         streak = 0;
-        moveHistory = new Stack<>();
+        menuStack = new Stack<>();
         levelCounts = new int[][]{{0, 1, 2}, {5, 10, 15, 20}, {60, 70, 80, 90, 100, 110, 120, 130, 140, 150, 160},
                 {-1, 15, 30, 45, 60}};
         levelIndex = new int[4];
-        // activeKeys, keyStates and keyFlags all hold 15 entries and are indexed alike.
-        activeKeys = new int[15];
+        // lockedItems, keyStates and keyFlags all hold 15 entries and are indexed alike.
+        lockedItems = new int[15];
         // Each entry is a single bit: 1<<19, 1<<1, 1<<3, 1<<7, 1<<9, then 1<<19 again.
-        optionIndices = new int[]{524288, 2, 8, 128, 512, 524288};
-        soundOn = false;
+        sequenceKeys = new int[]{524288, 2, 8, 128, 512, 524288};
+        pressBlinking = false;
         animDone = false;
         animFinished = false;
-        compactLayout = false;
-        gameWon = false;
-        gameLost = false;
-        locked2 = false;
+        singleButtonPopup = false;
+        menuDragged = false;
+        yesFocused = false;
+        popupActive = false;
         boardDone = false;
         char[][] loadingTexts = {{'L', 'O', 'A', 'D', 'I', 'N', 'G', '.', '.', '.'},
                 {'C', 'H', 'A', 'R', 'G', 'E', 'M', 'E', 'N', 'T', '.', '.', '.'},
@@ -2712,28 +2712,28 @@ public final class GameScreen extends Canvas implements Runnable {
         backgroundLayers = new Sprite[2];
         iconImages = new Sprite[2];
         buttonSprites = new AnimationPlayer[2];
-        buttonSprites2 = new AnimationPlayer[2];
+        dialogCharacters = new AnimationPlayer[2];
         style = 0;
         hardMode = true;
         fullscreen = true;
         firstEntry = false;
-        lifeCount = 1;
+        unlockedStages = 1;
         bonus2 = true;
         // -1 in selectedRow, selectedCol and selectedValue means nothing is selected.
         stageProgress = -1;
-        difficulty2 = -1;
+        stagePart = -1;
         currentTrack = -1;
         keepTrack = false;
         saveBuffer = new byte[3];
-        nTable = new int[3];
-        colCounts2 = new int[3];
+        themeChoices = new int[3];
+        savedThemeChoices = new int[3];
         // The last move fields use -1 for none as well.
-        cursorCol3 = -1;
+        cursorCellY = -1;
         selectedValue = -1;
         lastMove = -1;
         cancelAction = 0;
         confirmAction = 1;
-        animFrame2 = 2;
+        highlightAction = 2;
         touchLocked = false;
         saveFlag = true;
         animDelay = 25;
@@ -2746,17 +2746,17 @@ public final class GameScreen extends Canvas implements Runnable {
         enabledItems = new byte[5];
         boardCounts = new int[3];
         undoCellState = 0;
-        cellValues2 = new short[4];
+        undoNotes = new short[4];
         combo3 = 0;
         fontOffset = 0;
         resetHoldTicks = 1296;
-        flagY = false;
+        highlightDiagonals = false;
         numberKeyPressed = true;
         mapSize = 243;
         scoreSteps = new int[]{350, 340, 330, 320, 310, 300, 290, 275, 250, 235, 220};
         distributionTable = new int[][]{{1, 2, 3, 6, 6, 6}, {1, 2, 3, 6, 6, 6}, {1, 1, 2, 3, 4, 6, 6}, {1, 1, 2, 3, 4, 6},
                 {1, 2, 1, 2, 3, 4, 5, 6, 6}, {1, 2, 1, 2, 3, 4, 5, 6}};
-        commandScript = new int[]{1, 87, 2, 0, -1, 1, 88, 2, 0, -1, 1, 89, 2, 0, -1, 23, 70, 2, 5, -1, 1, 90, 2, 0, -1, 1, 91, 2,
+        topicOneScript = new int[]{1, 87, 2, 0, -1, 1, 88, 2, 0, -1, 1, 89, 2, 0, -1, 23, 70, 2, 5, -1, 1, 90, 2, 0, -1, 1, 91, 2,
                 0, -1, 1, 92, 2, 0, -1, 1, 93, 2, 0, -1, 8, 0, 8, 3, 8, 8, 3, 0, 1, 94, 2, 0, -1, 8, 63, 8, 72, 8, 9, 9,
                 3, 9, 8, 4, 0, 1, 95, 2, 0, -1, 9, 63, 9, 72, 8, 19, 8, 20, 5, 0, 1, 96, 2, 0, -1, 9, 0, 9, 9, 9, 19, 9,
                 20, 1, 97, 2, 0, -1, 24, 1, 23, 70, 2, 5, -1, 24, 0, 1, 98, 2, 0, -1, 1, 99, 2, 0, -1, 11, 1, 12, 1, 1,
@@ -2769,49 +2769,49 @@ public final class GameScreen extends Canvas implements Runnable {
                 11, 1, 1, 114, 2, 0, -1, 11, 1, 1, 115, 2, 0, -1, 11, 1, 1, 116, 2, 0, -1, 16, 0, 19, 40, 1, 117, 2, 0,
                 -1, 18, 0, 2, 4, -1, 20, 1, 17, 0, 1, 118, 2, 0, -1, 1, 126, 2, 0, -1, 21, 0, 2, 5, -1, 20, 1, 1, 119,
                 2, 0, -1, 1, 123, 2, 0, -1, 1, 124, 2, 0, -1, 1, 121, 2, 0, -1, 1, 125, 2, 0, -1, 22, 1, -1};
-        introScript = new int[]{22, 1};
+        endTutorialScript = new int[]{22, 1};
         pathBack = new int[]{20, 1, 16, 0, 1, 117, 2, 0};
         hintScript = new int[]{20, 1, 1, 120, 2, 0};
         failScript = new int[]{20, 1, 1, 127, 2, 0};
-        pathOne = new int[]{1, 128, 2, 0, -1, 1, 129, 2, 0, -1, 1, 130, 2, 0, -1, 1, 131, 2, 0, -1, 25, 131, 23, 70, 15, 1,
+        topicTwoScript = new int[]{1, 128, 2, 0, -1, 1, 129, 2, 0, -1, 1, 130, 2, 0, -1, 1, 131, 2, 0, -1, 25, 131, 23, 70, 15, 1,
                 2, 5, -1, 25, 131, 23, 70, 15, 2, 2, 5, -1, 1, 132, 2, 0, -1, 25, 132, 23, 70, 15, 3, 2, 5, -1, 25, 132,
                 23, 70, 15, 4, 2, 5, -1, 1, 133, 15, 9, 2, 0, -1, 25, 133, 23, 70, 15, 5, 2, 5, -1, 1, 134, 15, 6, 2, 0,
                 -1, 6, 7, 2, 5, -1, 20, 1, 1, 135, 15, 7, 2, 0, -1, 25, 135, 15, 8, 2, 0, -1, 1, 136, 15, 6, 26, 2, 2,
                 0, -1, 1, 137, 15, 6, 2, 0, -1, 22, 1, -1};
-        pathTwo = new int[]{1, 138, 15, 1, 2, 0, -1, 1, 139, 15, 2, 2, 0, -1, 1, 140, 15, 3, 2, 0, -1, 1, 141, 2, 0, -1, 1,
+        topicThreeScript = new int[]{1, 138, 15, 1, 2, 0, -1, 1, 139, 15, 2, 2, 0, -1, 1, 140, 15, 3, 2, 0, -1, 1, 141, 2, 0, -1, 1,
                 142, 8, 28, 2, 0, -1, 1, 143, 9, 28, 10, 5, 6, 28, 6, 30, 2, 0, -1, 22, 1, -1};
-        exitScript = new int[]{1, 144, 15, 1, 2, 0, -1, 1, 145, 15, 1, 2, 0, -1, 1, 146, 15, 2, 2, 0, -1, 1, 147, 15, 3, 2, 0,
+        topicFourScript = new int[]{1, 144, 15, 1, 2, 0, -1, 1, 145, 15, 1, 2, 0, -1, 1, 146, 15, 2, 2, 0, -1, 1, 147, 15, 3, 2, 0,
                 -1, 1, 148, 15, 3, 2, 0, -1, 1, 149, 15, 4, 2, 0, -1, 1, 150, 26, 2, 2, 0, -1, 22, 1, -1};
         scriptPos = -1;
-        actionData = new int[9];
-        cellValue = new int[9];
-        cellTimer = new int[9];
-        gameState = -1;
+        markedRows = new int[9];
+        markedColumns = new int[9];
+        markedBoxes = new int[9];
+        tutorialTopic = -1;
         levelCountdowns = new int[]{7000, 9000, 12000};
-        actionCounts = new int[5];
+        classicWins = new int[5];
         comboCount = 0;
         colsDone = 0;
         boxesDone = 0;
         expertScore = 0;
-        colCounts = new int[3];
+        game7ScoreTotals = new int[3];
         achievementLevels = new int[15];
         achievementChanged = new boolean[15];
-        endStage = 12;
-        cols = 10;
-        endFrame = 0;
+        shotSpeed = 12;
+        rowInterval = 10;
+        lastRowSecond = 0;
         scrollX = 28;
         scrollEndX = 352;
         roundScore = 0;
         bonusTable = new int[]{50, 100, 150, 200, 250, 300, 300, 300, 300};
         dropPoints = new int[]{0, 100, 200};
-        resumeStage = 0;
-        costRows = new int[][]{{180, 6000, 30}, {240, 8000, 60}, {300, 12000, 90}};
-        animating = false;
+        goalType = 0;
+        game7Goals = new int[][]{{180, 6000, 30}, {240, 8000, 60}, {300, 12000, 90}};
+        catchSoundPlayed = false;
         chainCount = 0;
         hintCells = new int[]{0, 0};
         ghostVisible = false;
         ghostActive = false;
-        fadeStep = 5;
+        bonusFallSpeed = 5;
         attempts = 0;
         hits = 0;
         game7Best = 0;
@@ -2819,13 +2819,13 @@ public final class GameScreen extends Canvas implements Runnable {
         GOAL_TARGETS = new int[][]{{120, 3000, 20}, {180, 4000, 30}, {240, 5000, 40}};
         MOVE_TIME_LIMITS = new int[]{6000, 5000, 4000};
         PATTERN_SOLVED_SCORES = new int[]{300, 200, 100};
-        PATTERN_HINT_SCORES = new int[]{0, 100, 200};
+        PATTERN_DIFFICULTY_BONUS = new int[]{0, 100, 200};
         patterns = new Character[3];
         inputEnabled = true;
-        pressedCount = 0;
-        labelY = 0;
-        currentSceneResource = null;
-        menuLabels = new String[]{"/15"};
+        infoOrigin = 0;
+        languageIndex = 0;
+        textResource = null;
+        languageResources = new String[]{"/15"};
         buttonIds = null;
         buttonRects = (int[][]) null;
         keyCodes = null;
@@ -2836,7 +2836,7 @@ public final class GameScreen extends Canvas implements Runnable {
         pointerState = 1;
         inputPending = false;
         pendingAction = false;
-        dialogOpen = false;
+        softKeyTouched = false;
         pointerDown = false;
         touchReleased = true;
         holdTimer = 50;
@@ -2866,21 +2866,21 @@ public final class GameScreen extends Canvas implements Runnable {
             initButtons(100);
             initKeys(100);
             setScene(0);
-            extendedLayout = false;
+            careerSaved = false;
             try {
                 GloftPLS2.instance.getAppProperty("HAS-ONLINE");
             } catch (Exception ex) {
             }
-            completed = false;
-            assetsLoaded = true;
+            unfinishedGameSaved = false;
+            firstPlay = true;
             byte[] data = loadRecordBytes("PlatinumSudoku2");
             DeviceInfo.init(midlet, GloftPLS2.scr, 360, 640);
             // The layout table has to be chosen before the saved sections are loaded or a fresh
             // record is built.
             if (DeviceInfo.isAltLayout()) {
-                activeLayout = puzzleLayouts;
+                activeLayout = altMenuLayouts;
             } else {
-                activeLayout = stageLayouts;
+                activeLayout = menuLayouts;
             }
             // A missing record means first start. Otherwise the sections are read in the order 1,
             // 0, 2, 3, then the extras.
@@ -2917,7 +2917,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void suspendGame() {
         // Nothing happens if the game is already paused or a resume holds the lock. This keeps a
         // repeated suspend from saving twice or overwriting the stored music position.
-        if (paused || dirty) {
+        if (paused || resumeLocked) {
             return;
         }
         try {
@@ -2933,25 +2933,25 @@ public final class GameScreen extends Canvas implements Runnable {
             // and remembered in prevScreen. musicResumePos is cleared so that no music position is
             // restored for it.
             if (screenId == 8 && canPause()) {
-                boardY = screenId;
+                returnScreenId = screenId;
                 bgAnim.setAnimation(0, false);
-                pendingIndex = -1;
+                musicPosition = -1;
                 resetGame();
             } else if (screenId == 23) {
                 if (gameMode2 == 8 && !levelOver && game8State != 10 || gameMode2 == 7 && !levelOver) {
-                    boardY = screenId;
+                    returnScreenId = screenId;
                     bgAnim.setAnimation(0, false);
-                    pendingIndex = -1;
+                    musicPosition = -1;
                     resetGame();
                 }
             } else {
                 // The music position is captured only when none is stored yet, so a second suspend
                 // keeps the first position.
-                if (pendingIndex == -1) {
+                if (musicPosition == -1) {
                     if (SoundManager.isPlaying(0)) {
-                        pendingIndex = SoundManager.getPlayingTime(0);
+                        musicPosition = SoundManager.getPlayingSample(0);
                     } else {
-                        pendingIndex = -1;
+                        musicPosition = -1;
                     }
                 }
                 SoundManager.stopIfPlaying(0);
@@ -2966,35 +2966,35 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void resumeGame() {
-        if (boardY == 11) {
+        if (returnScreenId == 11) {
             setScene(11);
         }
         // resumeLock is set before paused is checked. So once a resume has started, later resumes
         // and suspendGame both do nothing while the lock stays set. The scene switch for
         // prevScreen 11 happens before this check and is not affected by the lock.
-        if (dirty) {
+        if (resumeLocked) {
             return;
         }
-        dirty = true;
+        resumeLocked = true;
         if (!paused) {
             return;
         }
         paused = false;
         // A musicState of -1 means no music, so it stays -1. Any other value is forced to 1.
-        if (cols2 != -1) {
-            cols2 = 1;
+        if (popupChoice != -1) {
+            popupChoice = 1;
         }
         // Screen 20 restarts its looping track on resume: track 4 in mode 4, track 3 otherwise.
         // Sound failures are ignored.
         if (screenId == 20) {
             if (gameMode2 == 4) {
                 try {
-                    SoundManager.queueLoop(0, 4, 1000, 100, 0);
+                    SoundManager.queueStart(0, 4, 1000, 100, 0);
                 } catch (Exception ex) {
                 }
             } else {
                 try {
-                    SoundManager.queueLoop(0, 3, 1000, 100, 0);
+                    SoundManager.queueStart(0, 3, 1000, 100, 0);
                 } catch (Exception ex) {
                 }
             }
@@ -3010,7 +3010,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void showNotify() {
         // Returning to the foreground resets the idle timer.
-        hasExtendedAssets = 0L;
+        splashElapsed = 0L;
         resumeGame();
     }
 
@@ -3089,52 +3089,52 @@ public final class GameScreen extends Canvas implements Runnable {
         if (mode != 22) {
             actionTable = GameScreen.activeLayout[newMode];
         }
-        // Later checks overwrite earlier ones, so for mode 21 outside a menu screen frameTableB
+        // Later checks overwrite earlier ones, so for mode 21 outside a menu screen shortPauseOptionsCopy
         // wins regardless of gameMode2.
         if (mode == 5 && !isMenuScreen()) {
-            actionTable = GameScreen.frameTableC;
+            actionTable = GameScreen.shortPauseMenu;
         }
         if (mode == 21 && (gameMode2 == 4 || gameMode2 == 5 || gameMode2 == 6 || gameMode2 == 3)) {
             if (gameMode2 == 5) {
-                actionTable = GameScreen.frameTableB;
+                actionTable = GameScreen.shortPauseOptionsCopy;
             }
             else {
-                actionTable = GameScreen.frameTableA;
+                actionTable = GameScreen.shortPauseOptions;
             }
         }
         if (mode == 21 && !isMenuScreen()) {
-            actionTable = GameScreen.frameTableB;
+            actionTable = GameScreen.shortPauseOptionsCopy;
         }
 
         //Select label string:
         if (DeviceInfo.getDeviceType() == 2) {
-            infoY = 17;
+            item15LabelId = 17;
         }
         else
         if (DeviceInfo.getDeviceType() == 1) {
-            infoY = 18;
+            item15LabelId = 18;
         }
         else {
-            infoY = 15;
+            item15LabelId = 15;
         }
 
-        // In mode 0 without extendedLayout, a start index of 0 becomes 1; every other start index
+        // In mode 0 without careerSaved, a start index of 0 becomes 1; every other start index
         // is kept as given.
-        hintCount2 = ((mode == 0 && !GameScreen.extendedLayout && startIndex == 0) ? (startIndex + 1) : startIndex);
+        menuSelection = ((mode == 0 && !GameScreen.careerSaved && startIndex == 0) ? (startIndex + 1) : startIndex);
         scrollOffset = 0;
-        cursorX = newCursorX;
-        cursorY = newCursorY;
+        menuTop = newCursorX;
+        menuBottom = newCursorY;
     }
 
     private static void resetMenuSelection() {
         panelVisible = false;
-        hintCount = 0;
+        sequencePos = 0;
         if (panelVisible) {
-            lifeCount = 6;
+            unlockedStages = 6;
         }
-        // Only bitMasks[0] is tested, so hintCount ends as 0 or 1.
-        if (wasPressed(GameScreen.optionIndices[hintCount])) {
-            ++hintCount;
+        // Only bitMasks[0] is tested, so sequencePos ends as 0 or 1.
+        if (wasPressed(GameScreen.sequenceKeys[sequencePos])) {
+            ++sequencePos;
         }
     }
 
@@ -3274,7 +3274,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             case 16: {
                 alertSprite.paintSprite(GameScreen.screenGraphics, 18, 180, 320, 0);
-                digitSprite.paintSprite(GameScreen.screenGraphics, 10, 180, 320, 0);
+                achievementSprite.paintSprite(GameScreen.screenGraphics, 10, 180, 320, 0);
 
                 // Upper button, highlighted while pressed
                 if( pressedKeyCode == -(1) && pointerDown )
@@ -3318,8 +3318,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 screenGraphics.drawRoundRect(480 - 186 - 139, 0 + 572, 50, 25, 15, 15);
                 screenGraphics.drawRoundRect(480 - 186 - 139, 0 + 573, 50, 25, 15, 15);
 
-                bottomButton.drawAt(180, 560 + 24, 0, true);
-                btnOptions.drawAt(180, 130 + 41, 0, true);
+                downArrow.drawAt(180, 560 + 24, 0, true);
+                upArrow.drawAt(180, 130 + 41, 0, true);
 
                 drawText(bodyFont, 0, getText(1, 107), 23, 105, 20);
 
@@ -3334,7 +3334,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 GameScreen.drawText(fontLarge, 0, getText(1, 146), 180, 17, 17);
 
                 alertSprite.paintSprite(screenGraphics, 41, 180, 320, 0);
-                GameScreen.background3.paintSprite(GameScreen.screenGraphics, 0, (180), 320, 0);
+                GameScreen.graphPanel.paintSprite(GameScreen.screenGraphics, 0, (180), 320, 0);
 
                 drawText(bodyFont, 0, getText(1, 144), 20, 103, 20);
                 drawText(bodyFont, 0, getText(1, 145), 465, 430, 24);
@@ -3355,7 +3355,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // Mode 22 draws its own screen and has no menu list.
         if (GameScreen.mode != 22) {
-            drawMenuList(GameScreen.cursorX, GameScreen.cursorY, 1);
+            drawMenuList(GameScreen.menuTop, GameScreen.menuBottom, 1);
         }
 
         if (cheatActive) {
@@ -3368,14 +3368,14 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void updateScrollView() throws Exception {
         final int itemHeight = GameScreen.fontLarge.getFrameHeight(0) + 41;
-        if (GameScreen.boardY != 23) {
+        if (GameScreen.returnScreenId != 23) {
             drawScene(false);
         }
         else if (GameScreen.gameMode2 == 7) {
             GameScreen.paintFrame();
         }
         else if (GameScreen.gameMode2 == 8) {
-            GameScreen.drawGameScreen();
+            GameScreen.drawGame8Screen();
         }
         GameScreen.bgAnim.drawAt(180, 320, 0, true);
         // animFrame is 0 only on the first pass, which presets the upper button and focus;
@@ -3410,8 +3410,8 @@ public final class GameScreen extends Canvas implements Runnable {
         itemHeight = GameScreen.fontLarge.getFrameHeight(0) + 41;
 
         // Visible rows = (y - lastY) / itemHeight, e.g. (400 - 100) / 61 = 4 rows; this count is
-        // stored in lastKeyState.
-        GameScreen.lastKeyState = (y - lastY) / itemHeight;
+        // stored in visibleRows.
+        GameScreen.visibleRows = (y - lastY) / itemHeight;
         // Hidden soft key rows leave room for further items.
         if( menu2 == 0 )
         {
@@ -3419,12 +3419,12 @@ public final class GameScreen extends Canvas implements Runnable {
             // one row.
             if( !DeviceInfo.hasSoftKeyLeft() )
             {
-                ++GameScreen.lastKeyState;
+                ++GameScreen.visibleRows;
             }
             
             if( !DeviceInfo.hasSoftKeyRight() )
             {
-                ++GameScreen.lastKeyState;
+                ++GameScreen.visibleRows;
             }
         }
 
@@ -3439,7 +3439,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // last is exclusive and never exceeds itemCount - 1, where itemCount = actionTable.length
         // / 3 - 1 because entry 0 holds the title.
-        int last = Math.min(GameScreen.scrollOffset + GameScreen.lastKeyState, (GameScreen.actionTable.length / 3) - 1);
+        int last = Math.min(GameScreen.scrollOffset + GameScreen.visibleRows, (GameScreen.actionTable.length / 3) - 1);
 
         // Scroll so that the selected item is visible.
         while (selected < GameScreen.scrollOffset) {
@@ -3488,7 +3488,7 @@ public final class GameScreen extends Canvas implements Runnable {
         {
             // Keeps item code 5 from becoming the first visible row when it would be hidden
             // anyway.
-            if( !extendedLayout && GameScreen.actionTable[3 * (GameScreen.scrollOffset + 1)] == 5 )
+            if( !careerSaved && GameScreen.actionTable[3 * (GameScreen.scrollOffset + 1)] == 5 )
             {
                 ++GameScreen.scrollOffset;
                     ++last;
@@ -3528,7 +3528,7 @@ public final class GameScreen extends Canvas implements Runnable {
             else if (menu2 == 0 && !DeviceInfo.hasSoftKeyRight() && GameScreen.actionTable[3 * (m + 1)] == 16) {
                 continue;
             }
-            else if( menu2 == 0 && !extendedLayout && GameScreen.actionTable[3 * (m + 1)] == 5 )
+            else if( menu2 == 0 && !careerSaved && GameScreen.actionTable[3 * (m + 1)] == 5 )
             {
                 continue;
             }
@@ -3540,7 +3540,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // getItemSuffix.
             if( GameScreen.actionTable[3 * (m + 1) + 2] < 0)
             {
-                if( GameScreen.actionTable[3 * (m + 1)] == 53 && assetsLoaded )
+                if( GameScreen.actionTable[3 * (m + 1)] == 53 && firstPlay )
                 {
                      // Item 53 ends the whole list once assets are loaded; no later rows are
                      // drawn.
@@ -3581,7 +3581,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 if( GameScreen.actionTable[3 * (m + 1)] == 15 )
                 {
-                    drawText(gamefont, 2, (getText(menu, infoY)), 180 + xOffset, lastY + 57, 17);
+                    drawText(gamefont, 2, (getText(menu, item15LabelId)), 180 + xOffset, lastY + 57, 17);
                 }
                 else
                 {
@@ -3603,16 +3603,16 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         // Both flags must be set. A press sets animDone, and the press blink sets both when it
-        // ends. While a dialog is up, hintCount2 does not move, so the same entry is handled again
-        // and the cols2 branches then read the answer.
+        // ends. While a dialog is up, menuSelection does not move, so the same entry is handled again
+        // and the popupChoice branches then read the answer.
         if (animFinished && animDone) {
             animFinished = false;
             animDone = false;
-            // An entry whose id is active opens a notice instead of dispatching. compactLayout
+            // An entry whose id is active opens a notice instead of dispatching. singleButtonPopup
             // gives that dialog a single button, so the second pass only closes it.
-            if (hasActiveKey(actionTable[3 * (hintCount2 + 1)])) {
-                if (cols2 < 0) {
-                    switch (actionTable[3 * (hintCount2 + 1)]) {
+            if (hasActiveKey(actionTable[3 * (menuSelection + 1)])) {
+                if (popupChoice < 0) {
+                    switch (actionTable[3 * (menuSelection + 1)]) {
                         case 35:
                             startStage(217);
                             break;
@@ -3629,10 +3629,10 @@ public final class GameScreen extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    compactLayout = true;
+                    singleButtonPopup = true;
                 } else {
-                    cols2 = -1;
-                    cellsLeft = -1;
+                    popupChoice = -1;
+                    popupTextId = -1;
                 }
                 forceTrack(23);
                 return;
@@ -3642,10 +3642,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 graphReveal = 420;
                 return;
             }
-            isLandscape = false;
+            goingBack = false;
 
             /* ---- Dispatch to concrete handler ---- */
-            switch (actionTable[3 * (hintCount2 + 1) + 2]) {
+            switch (actionTable[3 * (menuSelection + 1) + 2]) {
                 case 1:
                     switchState(6, 3, pushState(0), 160, 620);
                     return;
@@ -3654,46 +3654,46 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 case 3:
                     // The selection is pushed before leaving, so the back key can restore it.
-                    moveHistory.push(new Integer(hintCount2));
+                    menuStack.push(new Integer(menuSelection));
                     setScene(17);
                     return;
                 case 5:
-                    moveHistory.push(new Integer(hintCount2));
+                    menuStack.push(new Integer(menuSelection));
                     setScene(18);
                     return;
                 case 6:
-                    if (cols2 < 0) {
+                    if (popupChoice < 0) {
                         startStage(57);
                         return;
                     }
-                    if (cols2 == 0) {
+                    if (popupChoice == 0) {
                         screenId = -1;
                         return;
                     }
-                    cols2 = -1;
-                    cellsLeft = -1;
+                    popupChoice = -1;
+                    popupTextId = -1;
                     return;
                 case 11:
-                    if (extendedLayout) {
-                        if (cols2 < 0) {
+                    if (careerSaved) {
+                        if (popupChoice < 0) {
                             startStage(109);
                             return;
                         }
-                        if (cols2 == 0) {
+                        if (popupChoice == 0) {
                             // Only the first answer starts a fresh round with prepareBoard(4). Any
                             // answer closes the dialog.
                             resetSelection();
                             bonus2 = true;
                             hardMode = true;
-                            extendedLayout = false;
+                            careerSaved = false;
                             continueFlag = false;
                             saveSection(4);
                             beginLoading(25, 0);
                             changeScene(0);
                             inGame = true;
                         }
-                        cols2 = -1;
-                        cellsLeft = -1;
+                        popupChoice = -1;
+                        popupTextId = -1;
                         return;
                     }
                     inGame = true;
@@ -3708,23 +3708,23 @@ public final class GameScreen extends Canvas implements Runnable {
                     switchState(6, 15, pushState(0), 108, 620);
                     return;
                 case 15:
-                    if (completed) {
-                        if (cols2 < 0) {
+                    if (unfinishedGameSaved) {
+                        if (popupChoice < 0) {
                             startStage(108);
-                            cols2 = 0;
+                            popupChoice = 0;
                             return;
                         }
-                        if (cols2 == 0) {
+                        if (popupChoice == 0) {
                             continueFlag = true;
                             gameMode2 = 0;
                             beginLoading(7, 0);
                         } else {
-                            dirty2 = true;
+                            section2Dirty = true;
                             continueFlag = false;
                             switchState(6, 4, pushState(0), 200, 620);
                         }
-                        cols2 = -1;
-                        cellsLeft = -1;
+                        popupChoice = -1;
+                        popupTextId = -1;
                         return;
                     }
                     switchState(6, 4, pushState(0), 200, 620);
@@ -3739,15 +3739,15 @@ public final class GameScreen extends Canvas implements Runnable {
                     inGame = false;
                     return;
                 case 18:
-                    if (assetsLoaded) {
+                    if (firstPlay) {
                         gameMode2 = 6;
                         setGameState(1);
                         inGame = false;
-                        difficulty = hintCount2;
+                        difficulty = menuSelection;
                         beginLoading(7, 0);
                         return;
                     }
-                    difficulty = hintCount2;
+                    difficulty = menuSelection;
                     gameMode2 = 0;
                     continueFlag = false;
                     inGame = false;
@@ -3758,32 +3758,32 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 20:
                     // A non-zero enabledItems entry asks for confirmation first; a zero entry
                     // opens directly.
-                    if (enabledItems[hintCount2] != 0) {
-                        if (cols2 < 0) {
+                    if (enabledItems[menuSelection] != 0) {
+                        if (popupChoice < 0) {
                             startStage(64);
                             return;
                         }
-                        if (cols2 == 0) {
+                        if (popupChoice == 0) {
                             gameMode2 = 2;
                             subMode = 0;
-                            selectedSlot = hintCount2;
+                            selectedSlot = menuSelection;
                             inGame = false;
                             beginLoading(7, 0);
                         }
-                        cols2 = -1;
-                        cellsLeft = -1;
+                        popupChoice = -1;
+                        popupTextId = -1;
                         return;
                     }
                     gameMode2 = 2;
                     subMode = 0;
-                    selectedSlot = hintCount2;
+                    selectedSlot = menuSelection;
                     inGame = false;
                     beginLoading(7, 0);
                     return;
                 case 21:
                     gameMode2 = 2;
                     subMode = 1;
-                    selectedSlot = hintCount2;
+                    selectedSlot = menuSelection;
                     inGame = false;
                     beginLoading(7, 0);
                     return;
@@ -3802,13 +3802,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 25:
                     inGame = true;
                     continueFlag = false;
-                    if (assetsLoaded && hardMode) {
+                    if (firstPlay && hardMode) {
                         beginLoading(25, 0);
                         menuText = new String[2];
                         String[] args = new String[1];
-                        // Inserts string 236 + buttonIndex into string 184. For example,
-                        // buttonIndex 2 uses string 238.
-                        args[0] = getText(2, 236 + buttonIndex);
+                        // Inserts string 236 + characterIndex into string 184. For example,
+                        // characterIndex 2 uses string 238.
+                        args[0] = getText(2, 236 + characterIndex);
                         menuText[0] = formatMessage(getText(2, 184), args);
                         menuText[1] = getText(2, 185);
                         nextScene = 1;
@@ -3825,19 +3825,19 @@ public final class GameScreen extends Canvas implements Runnable {
                     switchState(6, 13, pushState(0), 160, 620);
                     return;
                 case 28:
-                    difficulty = hintCount2;
+                    difficulty = menuSelection;
                     gameMode2 = 4;
                     inGame = false;
                     beginLoading(7, 0);
                     return;
                 case 29:
                     inGame = false;
-                    difficulty = hintCount2;
+                    difficulty = menuSelection;
                     gameMode2 = 7;
                     beginLoading(22, 0);
                     return;
                 case 30:
-                    difficulty = hintCount2;
+                    difficulty = menuSelection;
                     gameMode2 = 5;
                     inGame = false;
                     beginLoading(7, 0);
@@ -3853,14 +3853,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     switchState(6, 14, pushState(0), 285, 620);
                     return;
                 case 34:
-                    moveHistory.push(new Integer(hintCount2));
+                    menuStack.push(new Integer(menuSelection));
                     gameMode2 = 6;
                     setGameState(1);
                     inGame = false;
                     beginLoading(7, 0);
                     return;
                 case 35:
-                    moveHistory.push(new Integer(hintCount2));
+                    menuStack.push(new Integer(menuSelection));
                     gameMode2 = 6;
                     setGameState(2);
                     inGame = false;
@@ -3872,7 +3872,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 case 37:
                     inGame = false;
-                    difficulty = hintCount2;
+                    difficulty = menuSelection;
                     gameMode2 = 8;
                     beginLoading(22, 0);
                     return;
@@ -3883,45 +3883,45 @@ public final class GameScreen extends Canvas implements Runnable {
                     switchState(6, 19, pushState(0), 360, 620);
                     return;
                 case 42:
-                    moveHistory.push(new Integer(hintCount2));
+                    menuStack.push(new Integer(menuSelection));
                     gameMode2 = 6;
                     setGameState(3);
                     inGame = false;
                     beginLoading(7, 0);
                     return;
                 case 43:
-                    moveHistory.push(new Integer(hintCount2));
+                    menuStack.push(new Integer(menuSelection));
                     gameMode2 = 6;
                     setGameState(4);
                     inGame = false;
                     beginLoading(7, 0);
                     return;
                 case 44:
-                    moveHistory.push(new Integer(hintCount2));
+                    menuStack.push(new Integer(menuSelection));
                     inGame = false;
-                    autoSolve = true;
+                    miniGameTutorial = true;
                     difficulty = 0;
                     gameMode2 = 8;
                     beginLoading(22, 0);
                     return;
                 case 45:
-                    moveHistory.push(new Integer(hintCount2));
+                    menuStack.push(new Integer(menuSelection));
                     inGame = false;
-                    autoSolve = true;
+                    miniGameTutorial = true;
                     difficulty = 0;
                     gameMode2 = 7;
                     beginLoading(22, 0);
                     return;
                 case 46:
-                    moveHistory.push(new Integer(hintCount2));
+                    menuStack.push(new Integer(menuSelection));
                     showLoadFailure();
                     return;
                 case 48:
-                    moveHistory.push(new Integer(hintCount2));
+                    menuStack.push(new Integer(menuSelection));
                     beginLoading(29, 0);
                     break;
                 case 49:
-                    moveHistory.push(new Integer(hintCount2));
+                    menuStack.push(new Integer(menuSelection));
                     boardDone = true;
                     showLoadFailure();
                     return;
@@ -3932,8 +3932,8 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         // Handle right soft key (back)
-        if (wasPressed(65536) && cols2 < 0) {
-            isLandscape = true;
+        if (wasPressed(65536) && popupChoice < 0) {
+            goingBack = true;
             switch (mode) {
                 case 1:
                 case 3:
@@ -3979,16 +3979,16 @@ public final class GameScreen extends Canvas implements Runnable {
             animDone = true;
         }
         if (animFinished && animDone) {
-            isLandscape = false;
+            goingBack = false;
             animFinished = false;
             animDone = false;
 
             // Unlike the board menu, an active id here is ignored rather than shown as a notice.
-            if (hasActiveKey(actionTable[3 * (hintCount2 + 1)])) return;
-            switch (actionTable[3 * (hintCount2 + 1)]) {
+            if (hasActiveKey(actionTable[3 * (menuSelection + 1)])) return;
+            switch (actionTable[3 * (menuSelection + 1)]) {
                 case 50:
-                    moveHistory.push(new Integer(hintCount2));
-                    pressedCount = 6;
+                    menuStack.push(new Integer(menuSelection));
+                    infoOrigin = 6;
                     setScene(30);
                     return;
                 case 51:
@@ -4003,15 +4003,15 @@ public final class GameScreen extends Canvas implements Runnable {
                     forceTrack(23);
                     return;
                 case 52:
-                    altLabels = !altLabels;
+                    altKeys = !altKeys;
                     return;
                 case 53:
                     // Confirm clearing all saved data
-                    if (cols2 < 0) {
+                    if (popupChoice < 0) {
                         startStage(56);
                         return;
                     }
-                    if (cols2 == 0) {
+                    if (popupChoice == 0) {
                         byte[] saveData = new byte[1736];
                         board = new Board();
                         resetRankHistory();
@@ -4027,23 +4027,23 @@ public final class GameScreen extends Canvas implements Runnable {
                             achievementLevels[i] = 0;
                             achievementChanged[i] = false;
                         }
-                        for (int i = 0; i < actionCounts.length; i++) {
-                            actionCounts[i] = 0;
+                        for (int i = 0; i < classicWins.length; i++) {
+                            classicWins[i] = 0;
                         }
                         comboCount = 0;
                         colsDone = 0;
                         boxesDone = 0;
                         expertScore = 0;
-                        for (int i = 0; i < colCounts.length; i++) {
-                            colCounts[i] = 0;
+                        for (int i = 0; i < game7ScoreTotals.length; i++) {
+                            game7ScoreTotals[i] = 0;
                         }
                         unlockCounter = 0;
                         savedStatY = 0;
                         game7Best = 0;
                         game8Best = 0;
-                        extendedLayout = false;
-                        completed = false;
-                        assetsLoaded = true;
+                        careerSaved = false;
+                        unfinishedGameSaved = false;
+                        firstPlay = true;
                         hardMode = true;
                         bonus2 = true;
                         resetSelection();
@@ -4053,12 +4053,12 @@ public final class GameScreen extends Canvas implements Runnable {
                         saveRecordBytes("PlatinumSudoku2", saveData);
                         loadSection(saveData, 5);
                         // Set after unpackSave, so these values hold whatever it restored.
-                        colCounts2[0] = 0;
-                        colCounts2[1] = -1;
-                        colCounts2[2] = -1;
+                        savedThemeChoices[0] = 0;
+                        savedThemeChoices[1] = -1;
+                        savedThemeChoices[2] = -1;
                     }
-                    cols2 = -1;
-                    cellsLeft = -1;
+                    popupChoice = -1;
+                    popupTextId = -1;
                     return;
                 case 66:
                     // findSlot gives -1 when nothing is found. Otherwise that slot is opened
@@ -4071,32 +4071,32 @@ public final class GameScreen extends Canvas implements Runnable {
                         beginLoading(7, 0);
                         return;
                     }
-                    if (cols2 < 0) {
+                    if (popupChoice < 0) {
                         startStage(110);
                         return;
                     }
-                    if (cols2 == 0) {
+                    if (popupChoice == 0) {
                         switchState(6, 8, pushState(0), 200, 620);
                     }
-                    cols2 = -1;
-                    cellsLeft = -1;
+                    popupChoice = -1;
+                    popupTextId = -1;
                     return;
                 case 67:
                     // A result of 0 needs confirmation first; any other result goes to screen 9.
                     if (firstEmptySlot() == 0) {
-                        if (cols2 < 0) {
+                        if (popupChoice < 0) {
                             startStage(111);
                             return;
                         }
-                        if (cols2 == 0) {
+                        if (popupChoice == 0) {
                             gameMode2 = 2;
                             subMode = 0;
                             selectedSlot = firstEmptySlot();
                             inGame = false;
                             beginLoading(7, 0);
                         }
-                        cols2 = -1;
-                        cellsLeft = -1;
+                        popupChoice = -1;
+                        popupTextId = -1;
                         return;
                     }
                     switchState(6, 9, pushState(0), 200, 620);
@@ -4110,8 +4110,8 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         // Handle right soft key
-        if (wasPressed(65536) && cols2 < 0) {
-            isLandscape = true;
+        if (wasPressed(65536) && popupChoice < 0) {
+            goingBack = true;
             if (mode == 7) {
                 switchState(6, 1, popState(), 160, 620);
                 return;
@@ -4121,14 +4121,14 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Saves the current screen in boardY before switching, and starts an empty back stack. The
-     * main-menu handler returns to boardY.
+     * Saves the current screen in returnScreenId before switching, and starts an empty back stack. The
+     * main-menu handler returns to returnScreenId.
      */
     private static void resetGame() throws Exception {
-        boardY = screenId;
+        returnScreenId = screenId;
         setState(16, 5, 0);
-        moveHistory = null;
-        moveHistory = new Stack();
+        menuStack = null;
+        menuStack = new Stack();
         // Stop any playing music
         SoundManager.stopChannel(0);
         animFrame = 0;
@@ -4151,7 +4151,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static boolean isMenuScreen() {
-        if (boardY == 8) {
+        if (returnScreenId == 8) {
             return true;
         }
         return false;
@@ -4165,90 +4165,90 @@ public final class GameScreen extends Canvas implements Runnable {
         if (animFinished && animDone) {
             animFinished = false;
             animDone = false;
-            switch (actionTable[3 * (hintCount2 + 1)]) {
+            switch (actionTable[3 * (menuSelection + 1)]) {
                 case 4:
                     setState(16, 21, pushState(0));
                     return;
                 case 5:
-                    moveHistory.push(new Integer(hintCount2)); // save current selection for the back stack
-                    pressedCount = 16;
+                    menuStack.push(new Integer(menuSelection)); // save current selection for the back stack
+                    infoOrigin = 16;
                     setScene(30);
                     return;
                 case 8:
                     // Resumes the screen saved by resetGame, then restores its name entry, event
                     // and music.
-                    setScene(boardY);
+                    setScene(returnScreenId);
                     if (actionValue != -1) {
                         beginNameEntry(actionValue);
                         initScreen(1);
                     }
-                    if (isNormalPhase() && subState == 18) {
+                    if (isPlayerTurn() && subState == 18) {
                         dispatchEvent(4);
                     }
                     syncScreenButtons();
                     return;
                 case 11:
-                    if (boardY == 23) {
-                        if (cols2 < 0) {
+                    if (returnScreenId == 23) {
+                        if (popupChoice < 0) {
                             startStage(57);
                             return;
                         }
-                        if (cols2 == 0) {
+                        if (popupChoice == 0) {
                             screenId = -1;
                         }
-                        cols2 = -1;
-                        cellsLeft = -1;
+                        popupChoice = -1;
+                        popupTextId = -1;
                         return;
                     }
-                    moveHistory.push(new Integer(hintCount2)); // save current selection for the back stack
+                    menuStack.push(new Integer(menuSelection)); // save current selection for the back stack
                     openDialog(20, new int[]{1, 16, -1, 45, 2, 2});
                     break;
                 case 12:
-                    moveHistory.push(new Integer(hintCount2)); // save current selection for the back stack
+                    menuStack.push(new Integer(menuSelection)); // save current selection for the back stack
                     setScene(17);
                     return;
 
                 case 13:
-                    moveHistory.push(new Integer(hintCount2)); // push current selection for BACK navigation
+                    menuStack.push(new Integer(menuSelection)); // push current selection for BACK navigation
                     touchStartX = 8;
                     parentState = 16;
-                    findFreeSlot();
+                    openAppearanceSettings();
                     return;
                 case 14:
-                    if (cols2 < 0) {
+                    if (popupChoice < 0) {
                         startStage(58);
                         return;
                     }
-                    if (cols2 == 0) {
+                    if (popupChoice == 0) {
                         // Only the first answer enables autoFill2; any other answer clears it.
                         autoFill2 = true;
                     } else {
                         autoFill2 = false;
                     }
-                    cols2 = -1;
-                    cellsLeft = -1;
+                    popupChoice = -1;
+                    popupTextId = -1;
                     return;
                 case 15:
-                    if (cols2 < 0) {
+                    if (popupChoice < 0) {
                         startStage(222);
                         return;
                     }
-                    if (cols2 == 0) {
+                    if (popupChoice == 0) {
                         // gameMode2 0 and 2 keep the board and move its cursor, and 1 builds a new
                         // board. Other modes only close the dialog.
                         if (gameMode2 == 0) {
                             board.restart();
-                            frameCounter = 0;
+                            undoState = 0;
                         } else if (gameMode2 == 2) {
                             board.restart();
-                            frameCounter = 0;
+                            undoState = 0;
                         } else if (gameMode2 == 1) {
                             board = new Board();
-                            frameCounter = 0;
+                            undoState = 0;
                         }
                     }
-                    cols2 = -1;
-                    cellsLeft = -1;
+                    popupChoice = -1;
+                    popupTextId = -1;
                     return;
                 case 16:
                     // Toggle music: start playing the track, or stop it
@@ -4261,22 +4261,22 @@ public final class GameScreen extends Canvas implements Runnable {
                     forceTrack(23);
                     return;
                 case 17:
-                    if (boardY == 23) {
-                        if (cols2 < 0) {
+                    if (returnScreenId == 23) {
+                        if (popupChoice < 0) {
                             startStage(63);
                             return;
                         }
-                        if (cols2 == 0) {
+                        if (popupChoice == 0) {
                             if (gameMode2 == 8) {
-                                call_delete();
+                                clearUnits();
                             }
                             setState(6, 0, 0);
                         }
-                        cols2 = -1;
-                        cellsLeft = -1;
+                        popupChoice = -1;
+                        popupTextId = -1;
                         return;
                     }
-                    moveHistory.push(new Integer(hintCount2)); // save current selection for the back stack
+                    menuStack.push(new Integer(menuSelection)); // save current selection for the back stack
                     openDialog(20, new int[]{1, 16, 6, 44, 2, 2});
                     return;
                 default:
@@ -4284,14 +4284,14 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             return;
         }
-        if (wasPressed(65536) && cols2 < 0) {
+        if (wasPressed(65536) && popupChoice < 0) {
             if (mode == 5) {
-                setScene(boardY);
+                setScene(returnScreenId);
                 if (actionValue != -1) {
                     beginNameEntry(actionValue);
                     initScreen(1);
                 }
-                if (isNormalPhase() && subState == 18) {
+                if (isPlayerTurn() && subState == 18) {
                     dispatchEvent(4);
                 }
                 syncScreenButtons();
@@ -4304,28 +4304,28 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void pollInput() throws Exception {
-        // Selection and activation run only while no dialog is up (cols2 negative). Otherwise keys
+        // Selection and activation run only while no dialog is up (popupChoice negative). Otherwise keys
         // go to processKeys, once bgAnim has finished.
-        if (cols2 < 0) {
+        if (popupChoice < 0) {
             if (hasFocus() && inputPending) {
                 if (isDragging()) {
-                    hintCount2 = getSelectedId();
-                    gameWon = true;
+                    menuSelection = getSelectedId();
+                    menuDragged = true;
                 } else {
                     // Releasing after a drag activates the entry only while animating2 is set and
                     // mode is not 16.
-                    if (gameWon && touchReleased && mode != 16) {
-                        soundOn = true;
-                        gameWon = false;
+                    if (menuDragged && touchReleased && mode != 16) {
+                        pressBlinking = true;
+                        menuDragged = false;
                     }
                     // A tap on the entry already highlighted activates it when pointer flag 16 is
                     // set. Any other tap only moves the highlight.
-                    if (hintCount2 == getSelectedId()
+                    if (menuSelection == getSelectedId()
                             && (lastPointerFlags & 16) != 0
                             && mode != 16) {
-                        soundOn = true;
+                        pressBlinking = true;
                     } else {
-                        hintCount2 = getSelectedId();
+                        menuSelection = getSelectedId();
                     }
                 }
                 inputPending = false;
@@ -4338,15 +4338,15 @@ public final class GameScreen extends Canvas implements Runnable {
             if (screenId == 6 || screenId == 16) {
                 if (wasPressed(32)
                         || (wasPressed(16384) && mode != 16)) {
-                    soundOn = true;
+                    pressBlinking = true;
                     keyPending = true;
                 }
                 // Key code -6 matches the key region added at the end of drawPuzzleView.
                 // focusChanged swallows one such activation.
                 if (pressedKeyCode == -6 || wasPressed(32768)) {
-                    soundOn = true;
+                    pressBlinking = true;
                     if (focusChanged) {
-                        soundOn = false;
+                        pressBlinking = false;
                         focusChanged = false;
                     }
                 }
@@ -4355,63 +4355,63 @@ public final class GameScreen extends Canvas implements Runnable {
         // ------------------------------------------------------
         // Navigation
         // ------------------------------------------------------
-        if (cols2 < 0) {
+        if (popupChoice < 0) {
             // Down key
             if (wasPressed(2304)) {
                 if (mode == 9) {
                     // In mode 9, Down stops at the last entry instead of wrapping. It falls back
                     // to entry 0 if the next entry is disabled.
-                    if (hintCount2 + 1 >= actionTable.length / 3 - 1)
+                    if (menuSelection + 1 >= actionTable.length / 3 - 1)
                         return;
-                    hintCount2++;
-                    if (enabledItems[hintCount2] == 0)
-                        hintCount2 = 0;
+                    menuSelection++;
+                    if (enabledItems[menuSelection] == 0)
+                        menuSelection = 0;
                 } else {
-                    hintCount2++;
+                    menuSelection++;
                     // Wraps after the last selectable entry. For example, an 18-int table holds 6
                     // triples, so entries 0 to 4 are selectable.
-                    if (hintCount2 >= actionTable.length / 3 - 1) {
-                        hintCount2 = 0;
+                    if (menuSelection >= actionTable.length / 3 - 1) {
+                        menuSelection = 0;
                     }
                     // Hidden entries in mode 0 are stepped over. Each check moves one step only,
                     // so two hidden entries in a row are passed only if their ids come in the
                     // order checked.
-                    if (mode == 0 && !extendedLayout && actionTable[3 * (hintCount2 + 1)] == 5)
-                        hintCount2++;
+                    if (mode == 0 && !careerSaved && actionTable[3 * (menuSelection + 1)] == 5)
+                        menuSelection++;
                     if (
-                            mode == 0 && !DeviceInfo.hasSoftKeyLeft() && actionTable[3 * (hintCount2 + 1)] == 15)
-                        hintCount2++;
+                            mode == 0 && !DeviceInfo.hasSoftKeyLeft() && actionTable[3 * (menuSelection + 1)] == 15)
+                        menuSelection++;
                     if (
-                            mode == 0 && !DeviceInfo.hasSoftKeyRight() && actionTable[3 * (hintCount2 + 1)] == 16)
-                        hintCount2++;
+                            mode == 0 && !DeviceInfo.hasSoftKeyRight() && actionTable[3 * (menuSelection + 1)] == 16)
+                        menuSelection++;
                 }
             }
 
             // Up key
             if (wasPressed(1028)) {
                 if (mode == 9) {
-                    hintCount2--;
-                    if (hintCount2 < 0)
-                        hintCount2 = actionTable.length / 3 - 1 - 1;
+                    menuSelection--;
+                    if (menuSelection < 0)
+                        menuSelection = actionTable.length / 3 - 1 - 1;
                     // Walks back over disabled entries. enabledItems[0] must be non-zero, or the
                     // index goes below zero.
-                    while (enabledItems[hintCount2] == 0)
-                        hintCount2--;
+                    while (enabledItems[menuSelection] == 0)
+                        menuSelection--;
                 } else {
-                    hintCount2--;
-                    if (mode == 0 && !extendedLayout
-                            && actionTable[3 * (hintCount2 + 1)] == 5)
-                        hintCount2--;
+                    menuSelection--;
+                    if (mode == 0 && !careerSaved
+                            && actionTable[3 * (menuSelection + 1)] == 5)
+                        menuSelection--;
                     if (
-                            mode == 0 && !DeviceInfo.hasSoftKeyLeft() && actionTable[3 * (hintCount2 + 1)] == 15)
-                        hintCount2--;
+                            mode == 0 && !DeviceInfo.hasSoftKeyLeft() && actionTable[3 * (menuSelection + 1)] == 15)
+                        menuSelection--;
                     if (
-                            mode == 0 && !DeviceInfo.hasSoftKeyRight() && actionTable[3 * (hintCount2 + 1)] == 16)
-                        hintCount2--;
+                            mode == 0 && !DeviceInfo.hasSoftKeyRight() && actionTable[3 * (menuSelection + 1)] == 16)
+                        menuSelection--;
                     // The wrap is checked after the skips, so a skip that passes entry 0 also
                     // lands on the last entry.
-                    if (hintCount2 < 0) {
-                        hintCount2 = actionTable.length / 3 - 1 - 1;
+                    if (menuSelection < 0) {
+                        menuSelection = actionTable.length / 3 - 1 - 1;
                     }
                 }
             }
@@ -4419,17 +4419,17 @@ public final class GameScreen extends Canvas implements Runnable {
             // Left key
             if (mode == 14) {
                 if (wasPressed(4112)) {
-                    levelIndex[hintCount2] = levelIndex[hintCount2] - 1 < 0
+                    levelIndex[menuSelection] = levelIndex[menuSelection] - 1 < 0
                             ? 0
-                            : levelIndex[hintCount2] - 1;
+                            : levelIndex[menuSelection] - 1;
                 }
                 // Right key
                 if (wasPressed(8256)) {
                     // Clamped to the row's option count. With 3 options the index stays within 0
                     // to 2.
-                    levelIndex[hintCount2] = levelIndex[hintCount2] + 1 >= levelCounts[hintCount2].length
-                            ? levelIndex[hintCount2]
-                            : levelIndex[hintCount2] + 1;
+                    levelIndex[menuSelection] = levelIndex[menuSelection] + 1 >= levelCounts[menuSelection].length
+                            ? levelIndex[menuSelection]
+                            : levelIndex[menuSelection] + 1;
                     return;
                 }
             }
@@ -4440,7 +4440,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the dialog over bgAnim: message cellsLeft from string table 1, then one or two
+     * Draws the dialog over bgAnim: message popupTextId from string table 1, then one or two
      * buttons, the press blink and the hit regions.
      */
     private static void drawPuzzleView() throws Exception {
@@ -4450,7 +4450,7 @@ public final class GameScreen extends Canvas implements Runnable {
         bgAnim.drawAt(180, 320, 0, true);
 
         if (bgAnim.finished) {
-            String highscore = getText(1, cellsLeft);
+            String highscore = getText(1, popupTextId);
             short[] segs = bodyFont.wrapText(highscore, 285);
             bodyFont.setPaletteIndex(1);
             bodyFont.drawWrapped(
@@ -4468,11 +4468,11 @@ public final class GameScreen extends Canvas implements Runnable {
             int btnY2 = btnY + 32 + row * 3;
 
             // Compute button positions
-            bonus = btnY + 48 + 2;
-            coinCount = btnY2 + 48 + 2;
+            yesButtonY = btnY + 48 + 2;
+            noButtonY = btnY2 + 48 + 2;
 
             // Draw button backgrounds
-            if (compactLayout) {
+            if (singleButtonPopup) {
                 buttonSprite.paintSprite(
                         screenGraphics,
                         0,
@@ -4495,7 +4495,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             // Draw button highlights
-            if (compactLayout) {
+            if (singleButtonPopup) {
                 buttonSprite.paintSprite(
                         screenGraphics,
                         1,
@@ -4503,7 +4503,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         btnY2 + 48 + 2 - 50,
                         0);
             } else {
-                // gameLost records the focused button, true for the first and false for the
+                // yesFocused records the focused button, true for the first and false for the
                 // second. It decides which label blinks.
                 if (focusedIndex == 0 && hovering) {
                     buttonSprite.paintSprite(
@@ -4512,7 +4512,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             180,
                             btnY + 48 + 2 - 25,
                             0);
-                    gameLost = true;
+                    yesFocused = true;
                 } else if (focusedIndex == 1 && hovering) {
                     buttonSprite.paintSprite(
                             screenGraphics,
@@ -4520,21 +4520,21 @@ public final class GameScreen extends Canvas implements Runnable {
                             180,
                             btnY2 + 48 + 2 - 25,
                             0);
-                    gameLost = false;
+                    yesFocused = false;
                 }
 
                 // A click is consumed here after fixing the choice.
                 if (focusedIndex == 0 && clickArmed) {
-                    gameLost = true;
+                    yesFocused = true;
                     clickArmed = false;
                 } else if (focusedIndex == 1 && clickArmed) {
-                    gameLost = false;
+                    yesFocused = false;
                     clickArmed = false;
                 }
             }
 
             // Draw button labels
-            if (compactLayout) {
+            if (singleButtonPopup) {
                 bodyFont.drawText(
                         screenGraphics,
                         getText(0, 3),
@@ -4558,10 +4558,10 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             // --- Pressed-state blink animation ---
-            if (soundOn) {
+            if (pressBlinking) {
                 resetButtonCount();
 
-                if (!compactLayout) {
+                if (!singleButtonPopup) {
                     buttonSprite.paintSprite(
                             screenGraphics,
                             0,
@@ -4573,14 +4573,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Blink animation: alternate colors
                 if (animTick % 2 == 0) {
                     bodyFont.setPaletteIndex(1);
-                    if (compactLayout) {
+                    if (singleButtonPopup) {
                         bodyFont.drawText(
                                 screenGraphics,
                                 getText(0, 3),
                                 180,
                                 btnY2 + row - 50 + 45,
                                 Graphics.TOP | Graphics.HCENTER);
-                    } else if (gameLost) {
+                    } else if (yesFocused) {
                         bodyFont.drawText(
                                 screenGraphics,
                                 getText(1, 48),
@@ -4597,14 +4597,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                 } else {
                     bodyFont.setPaletteIndex(2);
-                    if (compactLayout) {
+                    if (singleButtonPopup) {
                         bodyFont.drawText(
                                 screenGraphics,
                                 getText(0, 3),
                                 180,
                                 btnY2 + row - 50 + 45,
                                 Graphics.TOP | Graphics.HCENTER);
-                    } else if (gameLost) {
+                    } else if (yesFocused) {
                         bodyFont.drawText(
                                 screenGraphics,
                                 getText(1, 48),
@@ -4622,10 +4622,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
 
                 // The other label is redrawn in palette 1 so only the chosen one blinks.
-                if (!compactLayout) {
+                if (!singleButtonPopup) {
                     bodyFont.setPaletteIndex(1);
                     if (
-                            gameLost) bodyFont.drawText(
+                            yesFocused) bodyFont.drawText(
                             screenGraphics,
                             getText(1, 49),
                             180,
@@ -4646,29 +4646,29 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 // Animation complete — reset state
                 if (animTick > 10) {
-                    soundOn = false;
+                    pressBlinking = false;
                     badgeY = 0;
                     animDone = true;
                     animFinished = true;
                     animTick = 0;
-                    locked2 = false;
+                    popupActive = false;
                 }
             }
         }
         // Hit regions are rebuilt every frame, even before bgAnim finishes, from the last laid-out
-        // bonus and coinCount. They are 96 high, so with coinCount 549 the second starts at 476
+        // yesButtonY and noButtonY. They are 96 high, so with noButtonY 549 the second starts at 476
         // (451 in the compact layout).
         resetButtonCount();
         initKeys(100);
 
         // Register menu button hit regions
-        if (compactLayout) {
+        if (singleButtonPopup) {
             // Single centered button
             setButton(
                     0,
                     0,
                     0,
-                    coinCount -
+                    noButtonY -
                             48 -
                             0 -
                             50,
@@ -4679,7 +4679,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     0,
                     0,
                     0,
-                    bonus -
+                    yesButtonY -
                             48 -
                             0 -
                             25,
@@ -4689,7 +4689,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     1,
                     1,
                     0,
-                    coinCount -
+                    noButtonY -
                             48 -
                             0 -
                             25,
@@ -4711,50 +4711,50 @@ public final class GameScreen extends Canvas implements Runnable {
             keyPending = false;
         }
         if (wasPressed(32) || wasPressed(16384)) {
-            soundOn = true;
+            pressBlinking = true;
             keyPending = true;
         }
         if (pressedKeyCode == -6 || wasPressed(32768)) {
-            soundOn = true;
+            pressBlinking = true;
         }
         // In the compact layout the two-way choice is not offered, so the selection keeps its
         // value.
-        if (compactLayout)
+        if (singleButtonPopup)
             return;
         // Toggle between the two choices
         if (wasPressed(2304)) {
-            // cols2 only ever holds 0 or 1. Stepping past either end wraps to the other choice, so
+            // popupChoice only ever holds 0 or 1. Stepping past either end wraps to the other choice, so
             // 1 + 1 gives 0 and 0 - 1 gives 1.
-            cols2++;
-            if (cols2 >= 2) {
-                cols2 = 0;
+            popupChoice++;
+            if (popupChoice >= 2) {
+                popupChoice = 0;
             }
         } else {
             if (wasPressed(1028)) {
-                cols2--;
-                if (cols2 < 0) {
-                    cols2 = 1;
+                popupChoice--;
+                if (popupChoice < 0) {
+                    popupChoice = 1;
                 }
             }
         }
     }
 
     /**
-     * Prepares a stage with the second choice (cols2 = 1) preselected and click input disarmed.
-     * `stage` is stored as the starting cellsLeft.
+     * Prepares a stage with the second choice (popupChoice = 1) preselected and click input disarmed.
+     * `stage` is stored as the starting popupTextId.
      */
     private static void startStage(int stage) throws Exception {
         clickArmed = false;
-        cols2 = 1;
-        cellsLeft = stage;
-        compactLayout = false;
+        popupChoice = 1;
+        popupTextId = stage;
+        singleButtonPopup = false;
         // Screen 16 keeps its current track and background animation. Every other screen restarts
         // them.
         if (screenId != 16) {
             forceTrack(22);
             bgAnim.setAnimation(0, false);
         }
-        locked2 = true;
+        popupActive = true;
     }
 
     /**
@@ -4783,7 +4783,7 @@ public final class GameScreen extends Canvas implements Runnable {
             DeviceInfo.clearMessage();
             boardDone = false;
             try {
-                handleOptionsInput2();
+                updateMessageBox();
                 return;
             } catch (Exception e) {
                 return;
@@ -4799,7 +4799,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Drives loader A by one stage per call. loadTarget -1 means idle, and 6 means loading has
      * finished and the loader is parked.
      */
-    private static void runLoadStepA() throws Exception {
+    private static void updateBoardLoader() throws Exception {
         // The previous screen's background is released before anything is loaded, so both are
         // never held at once.
         if (background != null) {
@@ -4811,34 +4811,34 @@ public final class GameScreen extends Canvas implements Runnable {
         if (loadStep == 6) {
             if (wasPressed(16416)) {
                 startGame(gameMode2);
-                if (dirty2) {
+                if (section2Dirty) {
                     saveSection(2);
-                    dirty2 = false;
+                    section2Dirty = false;
                 }
             }
             loadProgress = 100;
         } else if (loadStep == -1) {
             return;
         }
-        // At stage 6 stepLoadA returns 6, so the loader stays parked until loadTarget is set
+        // At stage 6 loadBoardStep returns 6, so the loader stays parked until loadTarget is set
         // elsewhere.
-        loadStep = stepLoadA(loadStep);
+        loadStep = loadBoardStep(loadStep);
     }
 
-    private static void runLoadStepB() throws Exception {
+    private static void updateAppearanceLoader() throws Exception {
         // At stage 6 the appearance menu opens with the main menu (6) as the screen to go back to.
         if (loadStep == 6) {
             touchStartX = 6;
             parentState = 6;
-            findFreeSlot();
+            openAppearanceSettings();
             loadProgress = 100;
         } else if (loadStep == -1) {
             return;
         }
-        loadStep = stepLoadB(loadStep);
+        loadStep = loadAppearanceStep(loadStep);
     }
 
-    private static void runLoadStepC() throws Exception {
+    private static void updateCareerLoader() throws Exception {
         if (background != null) {
             background = null;
             System.gc();
@@ -4848,8 +4848,8 @@ public final class GameScreen extends Canvas implements Runnable {
             // The action entry for the next phase sits at index 3 * (phase + 1) + 2. For phase 0
             // that is index 5, for phase 2 it is index 11. actionTable must be long enough for the
             // current phase.
-            if (actionTable[(3 * (hintCount2 + 1)) + 2] == 25) {
-                if (assetsLoaded && hardMode) {
+            if (actionTable[(3 * (menuSelection + 1)) + 2] == 25) {
+                if (firstPlay && hardMode) {
                     setTextMode(true, false);
                     changeScene(5);
                 }
@@ -4858,7 +4858,7 @@ public final class GameScreen extends Canvas implements Runnable {
         } else if (loadStep == -1) {
             return;
         }
-        loadStep = stepLoadC(loadStep);
+        loadStep = loadCareerStep(loadStep);
     }
 
     /**
@@ -4870,37 +4870,37 @@ public final class GameScreen extends Canvas implements Runnable {
         hudButtonB = null;
         hudButtonC = null;
         cursorImage = null;
-        arrowImage = null;
+        miniGameBackdrop = null;
         boardScoreText = null;
         for (int i = 0; i < patterns.length; i++) {
             patterns[i] = null;
         }
-        introLayer = null;
-        boardFrame = null;
-        buttonSpriteL = null;
-        buttonSpriteM = null;
-        buttonSpriteN = null;
-        layerO = null;
-        layerP = null;
-        layerQ = null;
-        layerR = null;
-        confirmButton2 = null;
-        helpImage = null;
-        keypadButton = null;
-        menuLayerD = null;
-        clickEffect = null;
-        menuLayerC = null;
+        boardDigitSprite = null;
+        resultBanner2 = null;
+        resultBanner1 = null;
+        resultBanner0 = null;
+        resultBanner3 = null;
+        resultBannerSprite2 = null;
+        resultBannerSprite1 = null;
+        resultBannerSprite0 = null;
+        resultBannerSprite3 = null;
+        outcomeAnim = null;
+        outcomeSprite = null;
+        revealEffect = null;
+        revealSprite = null;
+        cellHighlight = null;
+        cellHighlightSprite = null;
         bannerImage = null;
-        eraseButton = null;
-        buttonNext = null;
+        starsSprite = null;
+        cursorAnim = null;
         actionFrame = null;
         bulbEffect = null;
-        frameLayerW = null;
-        iconLayerV = null;
+        bulbEffectSprite = null;
+        cursorSprite = null;
         hitEffect = null;
         headerSprite = null;
         backdropLayer = null;
-        hudLayerH = null;
+        finishEffectSprite = null;
         finishEffect = null;
         buttonOptions = null;
         buttonContinue = null;
@@ -4934,14 +4934,14 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * True for mode 0, or for any mode while isSixthScreenStateOne() holds. Loader A skips layers
+     * True for mode 0, or for any mode while isTutorialTopicOne() holds. Loader A skips layers
      * O to R in exactly these cases.
      */
     private static boolean isStandardSet() {
         if (gameMode2 == 0) {
             return true;
         } else {
-            if (isSixthScreenStateOne()) {
+            if (isTutorialTopicOne()) {
                 return true;
             }
         }
@@ -4952,17 +4952,17 @@ public final class GameScreen extends Canvas implements Runnable {
             throws Exception {
         openResourcePack("/5");
         backdropLayer = new Sprite();
-        // nTable[2] == -1 means no backdrop has been chosen. The standard set outside a game then
+        // themeChoices[2] == -1 means no backdrop has been chosen. The standard set outside a game then
         // uses entry 2, and every other case uses entry 0. Any other value is used directly as the
         // entry index.
-        if (nTable[2] == -1) {
+        if (themeChoices[2] == -1) {
             if (isStandardSet() && !inGame) {
                 backdropLayer.load(readRecord(2), 0);
             } else {
                 backdropLayer.load(readRecord(0), 0);
             }
         } else {
-            backdropLayer.load(readRecord(0 + nTable[2]), 0);
+            backdropLayer.load(readRecord(0 + themeChoices[2]), 0);
         }
         closeResource();
         backdropLayer.cacheImages(0, 0, -1, -1);
@@ -4974,15 +4974,15 @@ public final class GameScreen extends Canvas implements Runnable {
         openResourcePack("/5");
         headerSprite = new Sprite();
         // Header entries start at 6. The default is entry 11 (6 + 5) for the standard set outside
-        // a game, and entry 6 otherwise. An explicit nTable[1] of 2 selects entry 8.
-        if (nTable[1] == -1) {
+        // a game, and entry 6 otherwise. An explicit themeChoices[1] of 2 selects entry 8.
+        if (themeChoices[1] == -1) {
             if (isStandardSet() && !inGame) {
                 headerSprite.load(readRecord(6 + 5), 0);
             } else {
                 headerSprite.load(readRecord(6), 0);
             }
         } else {
-            headerSprite.load(readRecord(6 + nTable[1]), 0);
+            headerSprite.load(readRecord(6 + themeChoices[1]), 0);
         }
         closeResource();
         headerSprite.cacheImages(0, 0, -1, -1);
@@ -4990,8 +4990,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void clearImageCache() {
-        buttonSprites2[0] = null;
-        buttonSprites2[1] = null;
+        dialogCharacters[0] = null;
+        dialogCharacters[1] = null;
         backgroundLayers[0] = null;
         backgroundLayers[1] = null;
         releaseHelpData();
@@ -5001,19 +5001,19 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void loadIntroLayer()
             throws Exception {
-        introLayer = new Sprite();
+        boardDigitSprite = new Sprite();
         openResourcePack("/2");
-        introLayer.load(readRecord(6 + nTable[0]), 0);
+        boardDigitSprite.load(readRecord(6 + themeChoices[0]), 0);
         closeResource();
         // Every palette of the intro layer is cached before the source data is released.
-        for (int index = 0; index < introLayer.paletteCount; index++) {
-            introLayer.cacheImages(index, 0, -1, -1);
+        for (int index = 0; index < boardDigitSprite.paletteCount; index++) {
+            boardDigitSprite.cacheImages(index, 0, -1, -1);
         }
-        introLayer.releaseCache();
+        boardDigitSprite.releaseCache();
     }
 
     // Runs one step of the staged loader; returns the next stage
-    private static int stepLoadA(int stage)
+    private static int loadBoardStep(int stage)
             throws Exception {
         switch (stage) {
             default:
@@ -5032,9 +5032,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 // The intro layer is cached over several frames
                 ++step;
                 if (step == 1) {
-                    introLayer = new Sprite();
+                    boardDigitSprite = new Sprite();
                     openResourcePack("/2");
-                    introLayer.load(readRecord(6 + nTable[0]), 0);
+                    boardDigitSprite.load(readRecord(6 + themeChoices[0]), 0);
                     closeResource();
                     loadProgress = 35;
                     break;
@@ -5042,29 +5042,29 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (step == 2) {
                     // Together the four passes cover palettes 0 to paletteCount - 1. With
                     // paletteCount 8 they cache 0–3, 1–4, 2–5 and 3–7.
-                    for (int i = 0; i < introLayer.paletteCount - 4; ++i) {
-                        introLayer.cacheImages(i, 0, -1, -1);
+                    for (int i = 0; i < boardDigitSprite.paletteCount - 4; ++i) {
+                        boardDigitSprite.cacheImages(i, 0, -1, -1);
                     }
                     loadProgress = 36;
                     break;
                 }
                 if (step == 3) {
-                    for (int i = 1; i < introLayer.paletteCount - 3; ++i) {
-                        introLayer.cacheImages(i, 0, -1, -1);
+                    for (int i = 1; i < boardDigitSprite.paletteCount - 3; ++i) {
+                        boardDigitSprite.cacheImages(i, 0, -1, -1);
                     }
                     loadProgress = 37;
                     break;
                 }
                 if (step == 4) {
-                    for (int i = 2; i < introLayer.paletteCount - 2; ++i) {
-                        introLayer.cacheImages(i, 0, -1, -1);
+                    for (int i = 2; i < boardDigitSprite.paletteCount - 2; ++i) {
+                        boardDigitSprite.cacheImages(i, 0, -1, -1);
                     }
                     loadProgress = 38;
                     break;
                 }
                 if (step == 5) {
-                    for (int i = 3; i < introLayer.paletteCount; ++i) {
-                        introLayer.cacheImages(i, 0, -1, -1);
+                    for (int i = 3; i < boardDigitSprite.paletteCount; ++i) {
+                        boardDigitSprite.cacheImages(i, 0, -1, -1);
                     }
                     loadProgress = 39;
                     break;
@@ -5072,27 +5072,27 @@ public final class GameScreen extends Canvas implements Runnable {
                 // The source data is released only after all passes. Resetting step to 0 lets the
                 // stage advance.
                 if (step == 6) {
-                    introLayer.releaseCache();
+                    boardDigitSprite.releaseCache();
                     step = 0;
                     loadProgress = 40;
                     break;
                 }
                 break;
             case 3:
-                layerO = new Sprite();
-                layerP = new Sprite();
-                layerQ = new Sprite();
-                layerR = new Sprite();
+                resultBannerSprite2 = new Sprite();
+                resultBannerSprite1 = new Sprite();
+                resultBannerSprite0 = new Sprite();
+                resultBannerSprite3 = new Sprite();
                 openResourcePack("/4");
-                // Only the background for the current buttonIndex is built. The other slot stays
+                // Only the background for the current characterIndex is built. The other slot stays
                 // null, since stage 0 cleared both.
                 for (int i = 0; i < 2; ++i) {
-                    if (i == buttonIndex) {
+                    if (i == characterIndex) {
                         backgroundLayers[i] = new Sprite();
                         backgroundLayers[i].load(readRecord(0 + i), 0);
                         backgroundLayers[i].cacheImages(0, 0, -1, -1);
                         backgroundLayers[i].releaseCache();
-                        buttonSprites2[i] = new AnimationPlayer(backgroundLayers[i]);
+                        dialogCharacters[i] = new AnimationPlayer(backgroundLayers[i]);
                     }
                 }
                 iconImages = new Sprite[2];
@@ -5104,31 +5104,31 @@ public final class GameScreen extends Canvas implements Runnable {
                     iconImages[i].releaseCache();
                     buttonSprites[i] = new AnimationPlayer(iconImages[i]);
                 }
-                // Layers O to R are always allocated but are loaded and wrapped in players only
-                // outside the standard set. Otherwise boardFrame and buttonSpriteL/M/N keep their
+                // The four result banner sprites are always allocated but are loaded and wrapped in players only
+                // outside the standard set. Otherwise the four result banners keep their
                 // previous values.
-                if (gameMode2 != 0 && !isSixthScreenStateOne()) {
-                    layerO.load(readRecord(3), 0);
-                    layerP.load(readRecord(4), 0);
-                    layerQ.load(readRecord(5), 0);
-                    layerR.load(readRecord(6), 0);
+                if (gameMode2 != 0 && !isTutorialTopicOne()) {
+                    resultBannerSprite2.load(readRecord(3), 0);
+                    resultBannerSprite1.load(readRecord(4), 0);
+                    resultBannerSprite0.load(readRecord(5), 0);
+                    resultBannerSprite3.load(readRecord(6), 0);
                 }
                 // All entries are read while the resource is open. The caching that follows works
                 // from the loaded sprites after the stream is closed.
                 closeResource();
-                if (gameMode2 != 0 && !isSixthScreenStateOne()) {
-                    layerO.cacheImages(0, 0, -1, -1);
-                    layerO.releaseCache();
-                    layerP.cacheImages(0, 0, -1, -1);
-                    layerP.releaseCache();
-                    layerQ.cacheImages(0, 0, -1, -1);
-                    layerQ.releaseCache();
-                    layerR.cacheImages(0, 0, -1, -1);
-                    layerR.releaseCache();
-                    boardFrame = new AnimationPlayer(layerO);
-                    buttonSpriteL = new AnimationPlayer(layerP);
-                    buttonSpriteM = new AnimationPlayer(layerQ);
-                    buttonSpriteN = new AnimationPlayer(layerR);
+                if (gameMode2 != 0 && !isTutorialTopicOne()) {
+                    resultBannerSprite2.cacheImages(0, 0, -1, -1);
+                    resultBannerSprite2.releaseCache();
+                    resultBannerSprite1.cacheImages(0, 0, -1, -1);
+                    resultBannerSprite1.releaseCache();
+                    resultBannerSprite0.cacheImages(0, 0, -1, -1);
+                    resultBannerSprite0.releaseCache();
+                    resultBannerSprite3.cacheImages(0, 0, -1, -1);
+                    resultBannerSprite3.releaseCache();
+                    resultBanner2 = new AnimationPlayer(resultBannerSprite2);
+                    resultBanner1 = new AnimationPlayer(resultBannerSprite1);
+                    resultBanner0 = new AnimationPlayer(resultBannerSprite0);
+                    resultBanner3 = new AnimationPlayer(resultBannerSprite3);
                 }
                 loadProgress = 50;
                 step = 0;
@@ -5137,62 +5137,62 @@ public final class GameScreen extends Canvas implements Runnable {
                 backdropLayer = new Sprite();
                 headerSprite = new Sprite();
                 hitEffect = new Sprite();
-                iconLayerV = new Sprite();
-                frameLayerW = new Sprite();
+                cursorSprite = new Sprite();
+                bulbEffectSprite = new Sprite();
                 bannerImage = new Sprite();
-                buttonSprite2 = new Sprite();
-                eraseButton = new Sprite();
-                menuLayerC = new Sprite();
-                menuLayerD = new Sprite();
+                numberPadSprite = new Sprite();
+                starsSprite = new Sprite();
+                cellHighlightSprite = new Sprite();
+                revealSprite = new Sprite();
                 // The arrow and music sprites exist only in mode 4 or when extra buttons are used.
                 // The same condition guards their loading, caching and the four buttons built on
                 // them.
-                if (gameMode2 == 4 || isSixthScreenStateTwo()) {
+                if (gameMode2 == 4 || isTutorialTopicTwo()) {
                     arrowSprites = new Sprite();
-                    musicLayerB = new Sprite();
+                    portraitSprite = new Sprite();
                 }
-                helpImage = new Sprite();
-                hudLayerF = new Sprite();
-                hudLayerG = new Sprite();
-                hudLayerH = new Sprite();
+                outcomeSprite = new Sprite();
+                frameButtonSprite = new Sprite();
+                backFrameSprite = new Sprite();
+                finishEffectSprite = new Sprite();
                 openResourcePack("/5");
-                // Inside a game the backdrop always follows pageIndex, whatever nTable[2] holds.
+                // Inside a game the backdrop always follows pageIndex, whatever themeChoices[2] holds.
                 if (inGame) {
                     backdropLayer.load(readRecord(0 + stageProgress), 0);
-                } else if (nTable[2] == -1) {
+                } else if (themeChoices[2] == -1) {
                     if (isStandardSet()) {
                         backdropLayer.load(readRecord(2), 0);
                     } else {
                         backdropLayer.load(readRecord(0), 0);
                     }
                 } else {
-                    backdropLayer.load(readRecord(0 + nTable[2]), 0);
+                    backdropLayer.load(readRecord(0 + themeChoices[2]), 0);
                 }
-                if (nTable[1] == -1) {
+                if (themeChoices[1] == -1) {
                     if (isStandardSet() && !inGame) {
                         headerSprite.load(readRecord(6 + 5), 0);
                     } else {
                         headerSprite.load(readRecord(6), 0);
                     }
                 } else {
-                    headerSprite.load(readRecord(6 + nTable[1]), 0);
+                    headerSprite.load(readRecord(6 + themeChoices[1]), 0);
                 }
                 hitEffect.load(readRecord(12), 0);
-                iconLayerV.load(readRecord(13), 0);
-                frameLayerW.load(readRecord(14), 0);
+                cursorSprite.load(readRecord(13), 0);
+                bulbEffectSprite.load(readRecord(14), 0);
                 bannerImage.load(readRecord(15), 0);
-                buttonSprite2.load(readRecord(25), 0);
-                eraseButton.load(readRecord(16), 0);
-                menuLayerC.load(readRecord(17), 0);
-                menuLayerD.load(readRecord(18), 0);
-                if (gameMode2 == 4 || isSixthScreenStateTwo()) {
+                numberPadSprite.load(readRecord(25), 0);
+                starsSprite.load(readRecord(16), 0);
+                cellHighlightSprite.load(readRecord(17), 0);
+                revealSprite.load(readRecord(18), 0);
+                if (gameMode2 == 4 || isTutorialTopicTwo()) {
                     arrowSprites.load(readRecord(19), 0);
-                    musicLayerB.load(readRecord(20), 0);
+                    portraitSprite.load(readRecord(20), 0);
                 }
-                helpImage.load(readRecord(21), 0);
-                hudLayerH.load(readRecord(22), 0);
-                hudLayerF.load(readRecord(23), 0);
-                hudLayerG.load(readRecord(24), 0);
+                outcomeSprite.load(readRecord(21), 0);
+                finishEffectSprite.load(readRecord(22), 0);
+                frameButtonSprite.load(readRecord(23), 0);
+                backFrameSprite.load(readRecord(24), 0);
                 closeResource();
                 backdropLayer.cacheImages(0, 0, -1, -1);
                 backdropLayer.releaseCache();
@@ -5200,39 +5200,39 @@ public final class GameScreen extends Canvas implements Runnable {
                 headerSprite.releaseCache();
                 hitEffect.cacheImages(0, 0, -1, -1);
                 hitEffect.releaseCache();
-                iconLayerV.cacheImages(0, 0, -1, -1);
-                iconLayerV.releaseCache();
-                frameLayerW.cacheImages(0, 0, -1, -1);
-                frameLayerW.releaseCache();
+                cursorSprite.cacheImages(0, 0, -1, -1);
+                cursorSprite.releaseCache();
+                bulbEffectSprite.cacheImages(0, 0, -1, -1);
+                bulbEffectSprite.releaseCache();
                 actionFrame = new AnimationPlayer(hitEffect);
-                buttonNext = new AnimationPlayer(iconLayerV);
-                bulbEffect = new AnimationPlayer(frameLayerW);
+                cursorAnim = new AnimationPlayer(cursorSprite);
+                bulbEffect = new AnimationPlayer(bulbEffectSprite);
                 bulbEffect.setAnimation(0, true);
                 bannerImage.cacheImages(0, 0, -1, -1);
                 // Banner and second-button sprites need palettes 0 and 1. The erase button needs
                 // palettes 0 to 3.
                 bannerImage.cacheImages(0 + 1, 0, -1, -1);
                 bannerImage.releaseCache();
-                buttonSprite2.cacheImages(0, 0, -1, -1);
-                buttonSprite2.cacheImages(0 + 1, 0, -1, -1);
-                buttonSprite2.releaseCache();
-                eraseButton.cacheImages(0, 0, -1, -1);
-                eraseButton.cacheImages(0 + 1, 0, -1, -1);
-                eraseButton.cacheImages(1 + 1, 0, -1, -1);
-                eraseButton.cacheImages(2 + 1, 0, -1, -1);
-                eraseButton.releaseCache();
-                menuLayerC.cacheImages(0, 0, -1, -1);
-                menuLayerC.releaseCache();
-                clickEffect = new AnimationPlayer(menuLayerC);
-                menuLayerD.cacheImages(0, 0, -1, -1);
-                menuLayerD.releaseCache();
-                keypadButton = new AnimationPlayer(menuLayerD);
-                if (gameMode2 == 4 || isSixthScreenStateTwo()) {
+                numberPadSprite.cacheImages(0, 0, -1, -1);
+                numberPadSprite.cacheImages(0 + 1, 0, -1, -1);
+                numberPadSprite.releaseCache();
+                starsSprite.cacheImages(0, 0, -1, -1);
+                starsSprite.cacheImages(0 + 1, 0, -1, -1);
+                starsSprite.cacheImages(1 + 1, 0, -1, -1);
+                starsSprite.cacheImages(2 + 1, 0, -1, -1);
+                starsSprite.releaseCache();
+                cellHighlightSprite.cacheImages(0, 0, -1, -1);
+                cellHighlightSprite.releaseCache();
+                cellHighlight = new AnimationPlayer(cellHighlightSprite);
+                revealSprite.cacheImages(0, 0, -1, -1);
+                revealSprite.releaseCache();
+                revealEffect = new AnimationPlayer(revealSprite);
+                if (gameMode2 == 4 || isTutorialTopicTwo()) {
                     arrowSprites.cacheImages(0, 0, -1, -1);
                     arrowSprites.releaseCache();
-                    musicLayerB.cacheImages(0, 0, -1, -1);
-                    musicLayerB.cacheImages(0 + 1, 0, -1, -1);
-                    musicLayerB.releaseCache();
+                    portraitSprite.cacheImages(0, 0, -1, -1);
+                    portraitSprite.cacheImages(0 + 1, 0, -1, -1);
+                    portraitSprite.releaseCache();
                     buttonHelp = new AnimationPlayer(arrowSprites);
                     // All four buttons share one sprite. All but the help button start as
                     // finished, so only it animates at first.
@@ -5243,18 +5243,18 @@ public final class GameScreen extends Canvas implements Runnable {
                     buttonContinue.finished = true;
                     dialogBox.finished = true;
                 }
-                helpImage.cacheImages(0, 0, -1, -1);
-                helpImage.releaseCache();
-                confirmButton2 = new AnimationPlayer(helpImage);
-                hudLayerH.cacheImages(0, 0, -1, -1);
-                hudLayerH.releaseCache();
-                finishEffect = new AnimationPlayer(hudLayerH);
-                hudLayerF.cacheImages(0, 0, -1, -1);
-                hudLayerF.releaseCache();
-                frameButton = new AnimationPlayer(hudLayerF);
-                hudLayerG.cacheImages(0, 0, -1, -1);
-                hudLayerG.releaseCache();
-                backFrame = new AnimationPlayer(hudLayerG);
+                outcomeSprite.cacheImages(0, 0, -1, -1);
+                outcomeSprite.releaseCache();
+                outcomeAnim = new AnimationPlayer(outcomeSprite);
+                finishEffectSprite.cacheImages(0, 0, -1, -1);
+                finishEffectSprite.releaseCache();
+                finishEffect = new AnimationPlayer(finishEffectSprite);
+                frameButtonSprite.cacheImages(0, 0, -1, -1);
+                frameButtonSprite.releaseCache();
+                frameButton = new AnimationPlayer(frameButtonSprite);
+                backFrameSprite.cacheImages(0, 0, -1, -1);
+                backFrameSprite.releaseCache();
+                backFrame = new AnimationPlayer(backFrameSprite);
                 loadProgress = 75;
                 step = 0;
                 break;
@@ -5279,7 +5279,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Loader B does one stage per call and always advances. Unlike loader A it has no multi-frame
      * stage.
      */
-    private static int stepLoadB(int stage)
+    private static int loadAppearanceStep(int stage)
             throws Exception {
         switch (stage) {
             default:
@@ -5293,14 +5293,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 loadProgress = 15;
                 break;
             case 2:
-                introLayer = new Sprite();
+                boardDigitSprite = new Sprite();
                 openResourcePack("/2");
-                introLayer.load(readRecord(6 + nTable[0]), 0);
+                boardDigitSprite.load(readRecord(6 + themeChoices[0]), 0);
                 closeResource();
-                for (int i = 0; i < introLayer.paletteCount; i++) {
-                    introLayer.cacheImages(i, 0, -1, -1);
+                for (int i = 0; i < boardDigitSprite.paletteCount; i++) {
+                    boardDigitSprite.cacheImages(i, 0, -1, -1);
                 }
-                introLayer.releaseCache();
+                boardDigitSprite.releaseCache();
                 loadProgress = 35;
                 break;
             case 3:
@@ -5310,23 +5310,23 @@ public final class GameScreen extends Canvas implements Runnable {
                 openResourcePack("/5");
                 if (inGame) {
                     backdropLayer.load(readRecord(0 + stageProgress), 0);
-                } else if (nTable[2] == -1) {
+                } else if (themeChoices[2] == -1) {
                     if (isStandardSet()) {
                         backdropLayer.load(readRecord(2), 0);
                     } else {
                         backdropLayer.load(readRecord(0), 0);
                     }
                 } else {
-                    backdropLayer.load(readRecord(0 + nTable[2]), 0);
+                    backdropLayer.load(readRecord(0 + themeChoices[2]), 0);
                 }
-                if (nTable[1] == -1) {
+                if (themeChoices[1] == -1) {
                     if (isStandardSet() && !inGame) {
                         headerSprite.load(readRecord(6 + 5), 0);
                     } else {
                         headerSprite.load(readRecord(6), 0);
                     }
                 } else {
-                    headerSprite.load(readRecord(6 + nTable[1]), 0);
+                    headerSprite.load(readRecord(6 + themeChoices[1]), 0);
                 }
                 bannerImage.load(readRecord(15), 0);
                 closeResource();
@@ -5363,7 +5363,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void clearBoardLayers() {
         board = null;
-        introLayer = null;
+        boardDigitSprite = null;
         backdropLayer = null;
         headerSprite = null;
         bannerImage = null;
@@ -5372,7 +5372,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Loader C prepares the help screen. Stages 4 and 5 only move the progress value.
      */
-    private static int stepLoadC(int stage)
+    private static int loadCareerStep(int stage)
             throws Exception {
         switch (stage) {
             default:
@@ -5399,7 +5399,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // loader A.
                     backgroundLayers[i].cacheImages(0 + 1, 0, -1, -1);
                     backgroundLayers[i].releaseCache();
-                    buttonSprites2[i] = new AnimationPlayer(backgroundLayers[i]);
+                    dialogCharacters[i] = new AnimationPlayer(backgroundLayers[i]);
                 }
                 iconImages = new Sprite[2];
                 buttonSprites = new AnimationPlayer[2];
@@ -5609,12 +5609,12 @@ public final class GameScreen extends Canvas implements Runnable {
         // 7 and 8 have their own backgrounds; all others show the game board.
         if (background2 == null) {
             if (gameMode2 != 7 && gameMode2 != 8) {
-                drawScene2();
+                drawPuzzleBase();
                 drawBoard(board);
             } else if (gameMode2 == 7) {
                 paintFrame();
             } else {
-                drawGameScreen();
+                drawGame8Screen();
             }
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 595, 360, 640);
@@ -5700,7 +5700,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int index = 0; index < config.length; index++) {
             dialogConfig[index] = config[index];
         }
-        buttonSprites2[buttonIndex].setAnimation(dialogConfig[5], true);
+        dialogCharacters[characterIndex].setAnimation(dialogConfig[5], true);
         textReveal = false;
         if (dialogConfig[3] != -1) {
             textReveal = true;
@@ -5831,10 +5831,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void drawDialogScreen() throws Exception {
         setClip(0, 0, 360, 640);
-        if (backScreen == 22) {
+        if (loadingScreen == 22) {
             drawMiniGameBackdrop();
         } else {
-            drawScene2();
+            drawPuzzleBase();
         }
         switch (dialogConfig[0]) {
             case 0:
@@ -5865,17 +5865,17 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawAltTargetInfo();
                 break;
             case 20:
-                drawStatsA();
+                drawGame7Stats();
                 break;
             case 21:
-                drawStatsB();
+                drawGame8Stats();
                 break;
             default:
                 break;
         }
         // Type 18 draws the animation at its own position and the message at the top.
         if (dialogConfig[0] == 18) {
-            buttonSprites2[buttonIndex].drawAt(390, 370, 0, textReveal);
+            dialogCharacters[characterIndex].drawAt(390, 370, 0, textReveal);
             drawHighScoreTable(dialogConfig[3]);
         } else {
             int shift = 0;
@@ -5883,7 +5883,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (dialogConfig[0] == 14 || dialogConfig[0] == 19 || dialogConfig[0] == 5) {
                 shift = 15;
             }
-            buttonSprites2[buttonIndex].drawAt(380 + shift, 353, 0, textReveal);
+            dialogCharacters[characterIndex].drawAt(380 + shift, 353, 0, textReveal);
             drawMenuPanel(6);
         }
         if (dialogConfig[4] == 0) {
@@ -5952,8 +5952,8 @@ public final class GameScreen extends Canvas implements Runnable {
         if (wasPressed(65536)) {
             forceTrack(23);
             // -1 means no pending message.
-            if (cols != -1) {
-                beginNameEntry(cols);
+            if (rowInterval != -1) {
+                beginNameEntry(rowInterval);
                 initScreen(1);
             }
             setState(dialogConfig[1], 5, popState());
@@ -5997,7 +5997,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 0:
                     // A hint is refused, with no coins checked or spent, when the board does not
                     // allow one at the cursor.
-                    if (!board.isEmpty(cursorCol2, cursorCol3)) {
+                    if (!board.isEmpty(cursorCellX, cursorCellY)) {
                         forceTrack(7);
                         beginNameEntry(33);
                         break;
@@ -6015,7 +6015,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // No candidates shows text 40; a single candidate is appended directly.
                         // Several are joined with text 38 between them, e.g. {3, 7} becomes "3 " +
                         // text 38 + " 7  " before the closing text 37.
-                        if ((candidates = board.getCandidates(cursorCol2, cursorCol3)).length == 0) {
+                        if ((candidates = board.getCandidates(cursorCellX, cursorCellY)).length == 0) {
                             statusText = getText(2, 40);
                         } else if (candidates.length == 1) {
                             statusText = getText(2, 35) + candidates[0] + "\n" + getText(2, 36);
@@ -6086,7 +6086,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (wasPressed(49184)) {
             if (gameMode2 == 0) {
                 int[] config = {18, -1, -1, 56, 0, 7};
-                pendingIndex = 0;
+                musicPosition = 0;
                 openDialog(20, config);
             } else if (gameMode2 == 2) {
                 switchState(6, 7, 0, 360, 620);
@@ -6099,12 +6099,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     // Progress is saved before the unlock count changes and again after it.
                     if (Board.progress > 0) {
                         // Finishing the last unlocked level opens the next one, capped at 6.
-                        // Example: combo2 2 with lifeCount 3 raises it to 4; at combo2 5
+                        // Example: careerStage 2 with unlockedStages 3 raises it to 4; at careerStage 5
                         // the result 7 is cut to 6.
-                        if (combo2 + 1 >= lifeCount) {
-                            lifeCount = combo2 + 2;
-                            if (lifeCount > 6) {
-                                lifeCount = 6;
+                        if (careerStage + 1 >= unlockedStages) {
+                            unlockedStages = careerStage + 2;
+                            if (unlockedStages > 6) {
+                                unlockedStages = 6;
                             }
                         }
                         saveSection(4);
@@ -6112,7 +6112,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else if (gameMode2 == 3 && inGame) {
                     // A won time-challenge stage ends as the other career stages do.
                     beginLoading(25, 0);
-                    stageProgress = colorTable[combo2 * 4 + difficulty2 * 2 + 1];
+                    stageProgress = stageGoals[careerStage * 4 + stagePart * 2 + 1];
                     saveSection(4);
                     changeScene(loadHudSet);
                 } else if (gameMode2 == 4 && Board.progress <= 0) {
@@ -6150,7 +6150,7 @@ public final class GameScreen extends Canvas implements Runnable {
         completionPercent = safeDivide((totalCells - remainingCells) * 100, totalCells);
         computeRating();
         // Frames count down from 9, so a higher rating picks a lower frame.
-        hudLayerH.paintSprite(screenGraphics, 9 - rating, 180, 325, 0);
+        finishEffectSprite.paintSprite(screenGraphics, 9 - rating, 180, 325, 0);
         // Tracks the y of the closing line: 21 + 40 + 40 = 101 in mode 3, and 21 + 42 + 3 × 40 =
         // 183 otherwise.
         int lineY = 21;
@@ -6197,7 +6197,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (gameMode2 == 3) {
             completionPercent = safeDivide((totalCells - remainingCells) * 100, totalCells);
             computeRating();
-            hudLayerH.paintSprite(screenGraphics, 9 - rating, 180, 325, 0);
+            finishEffectSprite.paintSprite(screenGraphics, 9 - rating, 180, 325, 0);
             // Same average as the result screen: allowance minus time used and 5 s per penalty,
             // divided by solvedCount (0 when the time ran out before a board was solved).
             long averageTime = safeDivide((int) (solvedCount * levelCounts[2][levelIndex[2]] * 1000
@@ -6321,7 +6321,7 @@ public final class GameScreen extends Canvas implements Runnable {
         drawText(bodyFont, 0, getText(1, 28 + difficulty), 32, 198, 20);
         drawText(bodyFont, 0, getText(2, 171), 32, 218, 20);
         drawText(bodyFont, 0,
-                getText(2, 172 + resumeStage) + " " + costRows[difficulty][resumeStage] + " " + getText(2, 176 + resumeStage),
+                getText(2, 172 + goalType) + " " + game7Goals[difficulty][goalType] + " " + getText(2, 176 + goalType),
                 32, 232, 20);
     }
 
@@ -6331,8 +6331,8 @@ public final class GameScreen extends Canvas implements Runnable {
         drawText(bodyFont, 0, getText(1, 28 + difficulty), 32, 198, 20);
         drawText(bodyFont, 0, getText(2, 171), 32, 218, 20);
         drawText(bodyFont, 0,
-                getText(2, 172 + (resumeStage == 2 ? 3 : resumeStage)) + " " + GOAL_TARGETS[difficulty][resumeStage] + " "
-                + getText(2, 176 + (resumeStage == 2 ? 3 : resumeStage)), 32, 232, 20);
+                getText(2, 172 + (goalType == 2 ? 3 : goalType)) + " " + GOAL_TARGETS[difficulty][goalType] + " "
+                + getText(2, 176 + (goalType == 2 ? 3 : goalType)), 32, 232, 20);
     }
 
     private static void drawTimedLevelInfo() throws Exception {
@@ -6347,12 +6347,12 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (wasPressed(49184)) {
 			if (inGame) {
 				beginLoading(25, 0);
-				// Each stage owns four colorTable entries: index combo2 * 4 + difficulty2 * 2
+				// Each stage owns four stageGoals entries: index careerStage * 4 + stagePart * 2
 				// selects the stage type and the next index holds its target count. For example,
-				// combo2 = 2 and difficulty2 = 1 read entries 10 and 11. The clear passes once
-				// hitPoints reaches that target, and progress is then pinned to it and saved.
-				if (hitPoints >= colorTable[combo2 * 4 + difficulty2 * 2 + 1]) {
-					stageProgress = colorTable[combo2 * 4 + difficulty2 * 2 + 1];
+				// careerStage = 2 and stagePart = 1 read entries 10 and 11. The clear passes once
+				// boardsSolved reaches that target, and progress is then pinned to it and saved.
+				if (boardsSolved >= stageGoals[careerStage * 4 + stagePart * 2 + 1]) {
+					stageProgress = stageGoals[careerStage * 4 + stagePart * 2 + 1];
 					saveFlag = false;
 					saveSection(4);
 				} else {
@@ -6367,22 +6367,22 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private static void drawStageResultStats() throws Exception {
 
-		if (hitPoints != 0) {
+		if (boardsSolved != 0) {
 			background2.paintSprite(screenGraphics, 44, 180, 320, 0);
 			showRatingStars();
 
-			eraseButton.paintSprite(screenGraphics, 9 - rating, 180, 325, 0);
+			starsSprite.paintSprite(screenGraphics, 9 - rating, 180, 325, 0);
 
 			drawText(bodyFont, 0, getText(2, 82) + ":", 6 * 2, 7 * 3, 20);
 			// The time is shown as whole seconds, a dot, then hundredths, e.g. 12345 ms becomes
 			// "12.34". The cast to int applies before the division.
-			drawText(bodyFont, 0, formatWithComma((int) lastLevelTime / 1000) + "." + (lastLevelTime % 1000L / 10L < 10L ? "0" : "") + (lastLevelTime % 1000L / 10L) + " " + getText(2, 86), 179, 7 * 3, 24);
-			int lifenow = lives - hitPoints;
+			drawText(bodyFont, 0, formatWithComma((int) bestBoardTime / 1000) + "." + (bestBoardTime % 1000L / 10L < 10L ? "0" : "") + (bestBoardTime % 1000L / 10L) + " " + getText(2, 86), 179, 7 * 3, 24);
+			int lifenow = answersGiven - boardsSolved;
 			drawText(bodyFont, 0, getText(2, 83) + ":", 6 * 2, 1 + 20 * 3, 20);
 			drawText(bodyFont, 0, lifenow + "", 179, 1 + 20 * 3, 24);
-			// lives must be nonzero here, because the hitPoints check does not cover it. For
-			// example, hitPoints 3 of lives 12 gives 25.
-			int scoreLost = hitPoints * 100 / lives;
+			// answersGiven must be nonzero here, because the boardsSolved check does not cover it. For
+			// example, boardsSolved 3 of lives 12 gives 25.
+			int scoreLost = boardsSolved * 100 / answersGiven;
 			drawText(bodyFont, 0, getText(2, 80) + ":", 6 * 2, 33 * 3 + 2, 20);
 			drawText(bodyFont, 0, scoreLost + "%", 179, 33 * 3 + 2, 24);
 			drawText(bodyFont, 0, getText(2, 239), 6 * 2, 47 * 3, 20);
@@ -6396,12 +6396,12 @@ public final class GameScreen extends Canvas implements Runnable {
 				// In HUD set 6 progress advances one step per retry and stops one short of the
 				// target. Any other case marks the stage as fully reached. saveSection(4) runs on
 				// both paths.
-				if (loadHudSet == 6 && stageProgress < colorTable[combo2 * 4 + difficulty2 * 2 + 1] - 1) {
+				if (loadHudSet == 6 && stageProgress < stageGoals[careerStage * 4 + stagePart * 2 + 1] - 1) {
 					stageProgress++;
 					startGame(0);
 				} else {
 					beginLoading(25, 0);
-					stageProgress = colorTable[combo2 * 4 + difficulty2 * 2 + 1];
+					stageProgress = stageGoals[careerStage * 4 + stagePart * 2 + 1];
 					changeScene(loadHudSet);
 				}
 				saveSection(4);
@@ -6429,7 +6429,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		background2.paintSprite(screenGraphics, 42, 180, 320, 0);
 
 
-		background3.paintSprite(screenGraphics, 1, 180, 320, 0);
+		graphPanel.paintSprite(screenGraphics, 1, 180, 320, 0);
 
 
 
@@ -6451,7 +6451,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	}
 
-	private static void drawStatsA() throws Exception {
+	private static void drawGame7Stats() throws Exception {
 
 		background2.paintSprite(screenGraphics, 44, 180, 320, 0);
 
@@ -6473,12 +6473,12 @@ public final class GameScreen extends Canvas implements Runnable {
 		drawText(bodyFont, 0, "" + formatWithComma(game7Best), 27 * 6, 3 * 7 + 40 * 4, 24);
 	}
 
-	private static void drawStatsB() throws Exception {
+	private static void drawGame8Stats() throws Exception {
 
 		background2.paintSprite(screenGraphics, 44, 180, 320, 0);
 
 		drawText(bodyFont, 0, getText(2, 243) + ":", 6 * 2, 3 * 7, 20);
-		drawText(bodyFont, 0, "" + game8Count, 27 * 6, 3 * 7, 24);
+		drawText(bodyFont, 0, "" + patternsSolved, 27 * 6, 3 * 7, 24);
 
 		drawText(bodyFont, 0, getText(2, 53) + ":", 6 * 2, 3 * 7 + 40, 20);
 		drawText(bodyFont, 0, "" + formatWithComma((int) elapsedMillis / 1000) + " " + getText(2, 86), 27 * 6, 3 * 7 + 40, 24);
@@ -6499,7 +6499,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (inGame) {
 				beginLoading(25, 0);
 				if (allPassed) {
-					stageProgress = colorTable[combo2 * 4 + difficulty2 * 2 + 1];
+					stageProgress = stageGoals[careerStage * 4 + stagePart * 2 + 1];
 					saveFlag = false;
 					saveSection(4);
 				} else {
@@ -6513,7 +6513,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Each unlock fires at most once, because its key is removed as it is granted. dragging flags
+	 * Each unlock fires at most once, because its key is removed as it is granted. unlockNoticePending flags
 	 * that a new label is pending.
 	 */
 	private static void checkUnlocks() {
@@ -6522,12 +6522,12 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (unlockCounter == 10 && hasActiveKey(35)) {
 				shopSelection = 248;
 				removeActiveKey(35);
-				dragging = true;
+				unlockNoticePending = true;
 				break;
 			} else if (unlockCounter == 20 && hasActiveKey(36)) {
 				shopSelection = 249;
 				removeActiveKey(36);
-				dragging = true;
+				unlockNoticePending = true;
 				break;
 			}
 			// In mode 4 the counter wraps to 0 past 20, but only on ticks that granted nothing.
@@ -6540,7 +6540,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (difficulty == 1 && rating >= 5 && hasActiveKey(45)) {
 				shopSelection = 250;
 				removeActiveKey(45);
-				dragging = true;
+				unlockNoticePending = true;
 				break;
 			}
 			break;
@@ -6549,7 +6549,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (hasActiveKey(39)) {
 				shopSelection = 251;
 				removeActiveKey(39);
-				dragging = true;
+				unlockNoticePending = true;
 				break;
 			}
 			break;
@@ -6558,16 +6558,16 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (hasActiveKey(42)) {
 				shopSelection = 252;
 				removeActiveKey(42);
-				dragging = true;
+				unlockNoticePending = true;
 			}
 			break;
 		}
 	}
 
-	private static void tickScene() throws Exception {
+	private static void updateCareerScreen() throws Exception {
 		switch (gameMode) {
 		case 0:
-			tickTitle();
+			updateAvatarChoice();
 			break;
 
 		case 2:
@@ -6598,7 +6598,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static void drawScene() throws Exception {
 		switch (gameMode) {
 		case 0:
-			drawTitle();
+			drawAvatarChoice();
 			break;
 
 		case 2:
@@ -6624,13 +6624,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	/**
 	 * animateText is the inverse of noAnimation. The button row is built from the layer of the
-	 * current buttonIndex when highlighted, otherwise from the footer.
+	 * current characterIndex when highlighted, otherwise from the footer.
 	 */
 	private static void setTextMode(boolean useHighlight, boolean noAnimation) {
 		GameScreen.useHighlight = useHighlight;
 		animateText = !noAnimation;
 		if (GameScreen.useHighlight) {
-			buttonRow = new AnimationPlayer(backgroundLayers[buttonIndex]);
+			buttonRow = new AnimationPlayer(backgroundLayers[characterIndex]);
 		} else {
 			buttonRow = new AnimationPlayer(footerLayer);
 		}
@@ -6648,7 +6648,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		animDelay = 0;
 
 		// gameMode is already set to targetState before the redirects below, so states 13 and 14
-		// leave it holding a value that tickScene does not dispatch.
+		// leave it holding a value that updateCareerScreen does not dispatch.
 		if (targetState == 5) {
 			statusText = menuText[style];
 			initScreen(0);
@@ -6671,12 +6671,12 @@ public final class GameScreen extends Canvas implements Runnable {
 			// dialog leads to scene 8 and offers 13 as the back target.
 			if (Board.progress > 0) {
 				setTextMode(true, false);
-				menuText[0] = getText(2, 220 + combo2);
+				menuText[0] = getText(2, 220 + careerStage);
 				nextScene = 4;
 				dialogFallback = -1;
 				hardMode = false;
 				bonus2 = false;
-				if (combo2 == 5) {
+				if (careerStage == 5) {
 					if (DeviceInfo.isTouchDevice()) {
 						menuText = new String[2];
 						menuText[0] = getText(2, 225);
@@ -6698,18 +6698,18 @@ public final class GameScreen extends Canvas implements Runnable {
 			setGameState(1);
 			beginLoading(7, 0);
 			firstEntry = true;
-			offsetX = 2;
+			tutorialReturn = 2;
 			return;
 		} else if (targetState == 7) {
 			gameMode2 = 6;
 			setGameState(2);
 			beginLoading(7, 0);
-			offsetX = 3;
+			tutorialReturn = 3;
 			return;
 		} else if (targetState == 11) {
 			menuText = new String[1];
 			String strings[] = new String[1];
-			strings[0] = getText(2, 207 + combo2);
+			strings[0] = getText(2, 207 + careerStage);
 			menuText[0] = formatMessage(getText(2, 200), strings);
 			nextScene = 12;
 			dialogFallback = -1;
@@ -6718,7 +6718,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			return;
 		} else if (targetState == 12) {
 			menuText = new String[1];
-			menuText[0] = getText(2, 201 + combo2);
+			menuText[0] = getText(2, 201 + careerStage);
 			nextScene = 8;
 			dialogFallback = -1;
 			setTextMode(false, false);
@@ -6754,19 +6754,19 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private static void resetSelection() {
-		buttonIndex = 0;
-		combo2 = 0;
+		characterIndex = 0;
+		careerStage = 0;
 		stageProgress = 0;
-		difficulty2 = 0;
-		lifeCount = 1;
+		stagePart = 0;
+		unlockedStages = 1;
 	}
 
 	private static void resetStageSelection() {
 		stageProgress = 0;
-		difficulty2 = 0;
+		stagePart = 0;
 	}
 
-	private static void tickTitle() throws Exception {
+	private static void updateAvatarChoice() throws Exception {
 		// animDelay 0 marks the first tick in this scene and runs the one-time reset.
 		if (animDelay == 0) {
 			resetSelection();
@@ -6776,20 +6776,20 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		// Both directions toggle between the two title buttons, 0 and 1.
 		if (wasPressed(4112)) {
-			buttonIndex += 1;
-			buttonIndex %= 2;
+			characterIndex += 1;
+			characterIndex %= 2;
 		} else if (wasPressed(8256)) {
-			buttonIndex += 1;
-			buttonIndex %= 2;
+			characterIndex += 1;
+			characterIndex %= 2;
 		} else if (wasPressed(49184)) {
 			saveSection(4);
-			if (assetsLoaded) {
+			if (firstPlay) {
 				// Saved progress with hardMode shows a two-page prompt whose back key leads to
 				// scene 2 instead of 1.
 				if (hardMode) {
 					menuText = new String[2];
 					String string[] = new String[1];
-					string[0] = getText(2, 236 + buttonIndex);
+					string[0] = getText(2, 236 + characterIndex);
 					menuText[0] = formatMessage(getText(2, 184), string);
 					menuText[1] = getText(2, 185);
 
@@ -6804,7 +6804,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 			menuText = new String[1];
 			String string[] = new String[1];
-			string[0] = getText(2, 236 + buttonIndex);
+			string[0] = getText(2, 236 + characterIndex);
 			menuText[0] = formatMessage(getText(2, 184), string);
 			dialogFallback = -1;
 			nextScene = 2;
@@ -6822,22 +6822,22 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawTitle() throws Exception {
+	private static void drawAvatarChoice() throws Exception {
 		drawBackdrop();
 
 		fullscreen = false;
 		resetButtonCount();
 		setButton(0, 0, 0, 233, 111, 270);
 		setButton(1, 1, 249, 233, 249, 270);
-		// A touch selection overrides the key-driven buttonIndex once per input.
+		// A touch selection overrides the key-driven characterIndex once per input.
 		if (hasFocus() && inputPending) {
-			buttonIndex = getSelectedId();
+			characterIndex = getSelectedId();
 			inputPending = false;
 		}
 
 		// The selected button is drawn with palette 1 and module 1, the other with palette 0 and
 		// module 0.
-		if (buttonIndex == 0) {
+		if (characterIndex == 0) {
 
 
 			backgroundLayers[1].setPaletteIndex(1);
@@ -6873,12 +6873,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private static void updateLevelCursor() {
 		moving = false;
-		helpSprite.setAnimation(0 + combo2, true);
+		helpSprite.setAnimation(0 + careerStage, true);
 		// The hint animation is 2 on the first stage, 1 on the last and 3 in between. With
-		// lifeCount 1, stage 0 counts as the first.
-		if (combo2 == 0) {
+		// unlockedStages 1, stage 0 counts as the first.
+		if (careerStage == 0) {
 			helpTextSprite.setAnimation(2, true);
-		} else if (combo2 == (lifeCount - 1)) {
+		} else if (careerStage == (unlockedStages - 1)) {
 			helpTextSprite.setAnimation(1, true);
 		} else {
 			helpTextSprite.setAnimation(3, true);
@@ -6892,12 +6892,12 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 
 		if (cheatActive) {
-			lifeCount = 6;
+			unlockedStages = 6;
 		}
 
 		if (pendingDialog) {
 			menuText = new String[1];
-			menuText[0] = getText(2, 187 + combo2);
+			menuText[0] = getText(2, 187 + careerStage);
 			nextScene = 4;
 			dialogFallback = -1;
 			pendingDialog = false;
@@ -6916,38 +6916,38 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		if (!moving) {
 			if (hasFocus() && inputPending) {
-				combo2 = getSelectedId();
+				careerStage = getSelectedId();
 				moving = false;
-				helpSprite.setAnimation(0 + combo2, true);
+				helpSprite.setAnimation(0 + careerStage, true);
 				updateLevelCursor();
 				inputPending = false;
 			}
 
-			if (wasPressed(4112) && combo2 > 0) {
+			if (wasPressed(4112) && careerStage > 0) {
 				moving = true;
 				// Move animations: leftward from stage n is 11 + (n - 1) and rightward is 6 + n.
 				// For example, n = 3 gives 13 left and 9 right.
-				helpSprite.setAnimation(0 + 5 + 6 + (combo2 - 1), false);
-				combo2--;
+				helpSprite.setAnimation(0 + 5 + 6 + (careerStage - 1), false);
+				careerStage--;
 			}
 
-			if (wasPressed(8256) && combo2 < (lifeCount - 1)) {
+			if (wasPressed(8256) && careerStage < (unlockedStages - 1)) {
 				moving = true;
-				helpSprite.setAnimation(0 + 5 + 1 + combo2, false);
-				combo2++;
+				helpSprite.setAnimation(0 + 5 + 1 + careerStage, false);
+				careerStage++;
 			}
 
 			if (wasPressed(49184)) {
 				loadFooterLayer();
 				resetStageSelection();
 
-				// combo2 is captured around loadSaveSlot and written back so the chosen stage is
+				// careerStage is captured around loadSaveSlot and written back so the chosen stage is
 				// kept whatever the load sets.
-				int lastStage = combo2;
-				if (combo2 == (lifeCount - 1)) {
+				int lastStage = careerStage;
+				if (careerStage == (unlockedStages - 1)) {
 					loadSaveSlot(4);
 				}
-				combo2 = lastStage;
+				careerStage = lastStage;
 				saveSection(4);
 				changeScene(10);
 			}
@@ -6966,7 +6966,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		resetButtonCount();
 
-		for (int i = 0; i < lifeCount; i++) {
+		for (int i = 0; i < unlockedStages; i++) {
 			int x = helpLayer.getCellX(i, 0);
 			int y = helpLayer.getCellY(i, 0);
 
@@ -6987,10 +6987,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			setButton(i, i, 180 + x, 320 + y, 21 * 5, 100);
 		}
 
-		for (int i = 0; i < lifeCount; i++) {
+		for (int i = 0; i < unlockedStages; i++) {
 			// When idle the selected stage is drawn by helpSprite, so its static module is
 			// skipped.
-			if (!moving && i == combo2) {
+			if (!moving && i == careerStage) {
 				continue;
 			}
 			helpLayer.paintSpriteModules(screenGraphics, 0 + i, 180, 320, 0, 0, 0);
@@ -7004,17 +7004,17 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static void drawLevelSelect() throws Exception {
 		drawLevelMap();
 
-		if ((combo2 != 0 || lifeCount != 1) && moving) {
+		if ((careerStage != 0 || unlockedStages != 1) && moving) {
 			helpSprite.drawAt(180, 320, 0, true);
 		}
 
 
 		helpBackLayer.paintSpriteModules(screenGraphics, 0, 180, 320, 0, 0, 0);
 		hudSprite.paintSpriteModules(screenGraphics, 0, 180, 320, 0, 0, 0);
-		helpBackLayer.paintSpriteModules(screenGraphics, 3 + (combo2 % 2), 180, 320, 0, 0, 0);
+		helpBackLayer.paintSpriteModules(screenGraphics, 3 + (careerStage % 2), 180, 320, 0, 0, 0);
 		helpBackLayer.paintSpriteModules(screenGraphics, 14, 180, 320, 0, 0, 0);
 		drawText(fontLarge, 0, getText(2, 235), 120, 9 * 5 + 10, 3);
-		drawText(fontLarge, 0, getText(2, 229 + combo2), 180, 574, 3);
+		drawText(fontLarge, 0, getText(2, 229 + careerStage), 180, 574, 3);
 
 		if(!pendingDialog)
 				{
@@ -7033,11 +7033,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		if (wasPressed(49184)) {
 			// The last unlocked stage shows a story dialog before play starts.
-			if (combo2 < (lifeCount - 1)) {
+			if (careerStage < (unlockedStages - 1)) {
 				changeScene(6);
 			} else {
 				menuText = new String[1];
-				menuText[0] = getText(2, 214 + combo2);
+				menuText[0] = getText(2, 214 + careerStage);
 				nextScene = 6;
 				dialogFallback = -1;
 				setTextMode(false, true);
@@ -7054,11 +7054,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		drawBackdrop();
 
 		if (animDelay >= 2 * 10) {
-			helpLayer.paintSpriteModules(screenGraphics, 0 + combo2, 180, 320, 0, 0, 0);
+			helpLayer.paintSpriteModules(screenGraphics, 0 + careerStage, 180, 320, 0, 0, 0);
 			background2.paintSprite(screenGraphics, 0 + 20 * 2, 180, 320, 0);
 		}
 		background2.paintSprite(screenGraphics, 0 + 14 * 2, 180, 320, 0);
-		drawText(fontLarge, 0, getText(2, 229 + combo2), 118, 55, 16 | 1);
+		drawText(fontLarge, 0, getText(2, 229 + careerStage), 118, 55, 16 | 1);
 
 		if(animDelay<2*10)
 					{
@@ -7072,15 +7072,15 @@ public final class GameScreen extends Canvas implements Runnable {
 		footerSprite.draw(false);
 
 		if (animDelay >= 2 * 10) {
-			drawText(bodyFont, 0, getText(2, 207 + combo2), 18, 135, 20);
+			drawText(bodyFont, 0, getText(2, 207 + careerStage), 18, 135, 20);
 
-			drawText(bodyFont, 0, getText(2, 229 + combo2), 18, 149, 20);
+			drawText(bodyFont, 0, getText(2, 229 + careerStage), 18, 149, 20);
 
 			drawText(bodyFont, 0, getText(2, 25), 18, 163, 20);
 
 
 
-			helpBackLayer.paintSpriteModules(screenGraphics, 0 + 16 + combo2, 180, 320, 0, 0, 0);
+			helpBackLayer.paintSpriteModules(screenGraphics, 0 + 16 + careerStage, 180, 320, 0, 0, 0);
 
 			drawSoftKeyLabels(-1, 2);
 
@@ -7155,7 +7155,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			buttonRow.setPosition(360, 196);
 		}
 		drawMenuPanel(0);
-		short[] s = counterText.wrapText(statusText, textWidth);
+		short[] s = counterFont.wrapText(statusText, textWidth);
 		// The soft keys switch only on the last message, and only once the current 5-line page
 		// reaches the wrapped line count in s[0].
 		if (isLastText() && !textReveal && (textPage + 1) * 5 >= s[0]) {
@@ -7181,7 +7181,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static void startStageFromData() {
 		// The stage type from the same four-entry block chooses gameMode2, difficulty and the
 		// scene. Types outside 1 to 9 change nothing.
-		switch (colorTable[combo2 * 4 + difficulty2 * 2]) {
+		switch (stageGoals[careerStage * 4 + stagePart * 2]) {
 		case 1:
 			gameMode2 = 0;
 			difficulty = 0;
@@ -7233,7 +7233,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 9:
 			// Type 9 takes its difficulty from the paired count entry: 3 gives 0 and any other
 			// value gives 1.
-			if (colorTable[combo2 * 4 + difficulty2 * 2 + 1] == 3) {
+			if (stageGoals[careerStage * 4 + stagePart * 2 + 1] == 3) {
 				difficulty = 0;
 			} else {
 				difficulty = 1;
@@ -7248,7 +7248,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static void advanceChallenge() throws Exception
 	{
 		// The checks run in a fixed order: intro message, rounds until the target is reached,
-		// second stage, next screen while lives < maxLives - 1, then win message or screen 11.
+		// second stage, next screen while careerStage < unlockedStages - 1, then win message or screen 11.
 		// Each branch returns, so exactly one step happens per call.
 		if( challengeIntro == true )
 		{
@@ -7262,24 +7262,24 @@ public final class GameScreen extends Canvas implements Runnable {
 			return;
 		}
 		
-		// challengeData holds four ints per lives value, a pair for each of the two difficulty2
-		// stages, and the +1 entry is the round target. For example, lives 1 and difficulty2 1
+		// stageGoals holds four ints per careerStage value, a pair for each of the two stagePart
+		// stages, and the +1 entry is the round target. For example, careerStage 1 and stagePart 1
 		// read index 4+2+1 = 7.
-		if( stageProgress < colorTable[4*combo2 + 2*difficulty2 + 1] )
+		if( stageProgress < stageGoals[4*careerStage + 2*stagePart + 1] )
 		{
 			startStageFromData();
 			loadHudSet = 6;
 			return;
 		}
 		
-		// The second stage is entered only when its first entry (4*lives + 2) is not -1, and only
-		// once, because difficulty2 stops at 1.
-		if( difficulty2 < 1 && colorTable[4*combo2 + 2] != -1 )
+		// The second stage is entered only when its first entry (4*careerStage + 2) is not -1, and only
+		// once, because stagePart stops at 1.
+		if( stagePart < 1 && stageGoals[4*careerStage + 2] != -1 )
 		{
-			difficulty2++;
+			stagePart++;
 			stageProgress = 0;
 			menuText = new String[1];
-			menuText[0] = getText(2, 194 + combo2);
+			menuText[0] = getText(2, 194 + careerStage);
 			nextScene = 6;
 			dialogFallback = -1;
 			setTextMode(true, false);
@@ -7287,7 +7287,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			return;
 		}
 		
-		if( combo2 < lifeCount - 1 )
+		if( careerStage < unlockedStages - 1 )
 		{
 			changeScene(12);
 			return;
@@ -7347,9 +7347,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		else
 			currentTrack = track;
 		
-		SoundManager.queuePlay(0, track, 0);
+		SoundManager.queuePrepare(0, track, 0);
 		SoundManager.loadSample(track);
-		SoundManager.queueLoop(0, track, 1, 100, 0);
+		SoundManager.queueStart(0, track, 1, 100, 0);
 	}
 
 	private static void forceTrack(int track) throws Exception
@@ -7367,7 +7367,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		return false;
 	}
 
-	private static void findFreeSlot()
+	private static void openAppearanceSettings()
 	{
 		cursor = 0;
 		setScene( 28 );
@@ -7380,43 +7380,43 @@ public final class GameScreen extends Canvas implements Runnable {
 		// When no settings are stored, only entries still at -1 get defaults.
 		if( loadGameSettings( settings ) == null )
 		{
-			if( inGame == false && nTable[2] == -1 )
+			if( inGame == false && themeChoices[2] == -1 )
 			{
 				if(isStandardSet() == true)
-					nTable[2] = 2;
+					themeChoices[2] = 2;
 				else
-					nTable[2] = 0;
+					themeChoices[2] = 0;
 			}
-			if( nTable[1] == -1 )
+			if( themeChoices[1] == -1 )
 			{
 				if( isStandardSet() == true && inGame == false )
-					nTable[1] = 5;
+					themeChoices[1] = 5;
 				else
-					nTable[1] = 0;
+					themeChoices[1] = 0;
 			}
 		}
 		else
 		{
-			nTable[0] = settings[0];
-			nTable[1] = settings[1];
-			nTable[2] = settings[2];
+			themeChoices[0] = settings[0];
+			themeChoices[1] = settings[1];
+			themeChoices[2] = settings[2];
 		}
-		// colCounts2 is the snapshot restored on cancel. With a save present, slot 2 holds lives
-		// instead of nTable[2].
-		colCounts2[0] = nTable[0];
-		colCounts2[1] = nTable[1];
+		// savedThemeChoices is the snapshot restored on cancel. With a save present, slot 2 holds careerStage
+		// instead of themeChoices[2].
+		savedThemeChoices[0] = themeChoices[0];
+		savedThemeChoices[1] = themeChoices[1];
 		
 		if( inGame == true )
-			colCounts2[2] = combo2;
+			savedThemeChoices[2] = careerStage;
 		else
-			colCounts2[2] = nTable[2];
+			savedThemeChoices[2] = themeChoices[2];
 	}
 
 	private static void revertSettings() throws Exception
 	{
-		nTable[0] = colCounts2[0];
-		nTable[1] = colCounts2[1];
-		nTable[2] = colCounts2[2];
+		themeChoices[0] = savedThemeChoices[0];
+		themeChoices[1] = savedThemeChoices[1];
+		themeChoices[2] = savedThemeChoices[2];
 	}
 
 	private static void updateSettingsMenu() throws Exception
@@ -7514,31 +7514,31 @@ public final class GameScreen extends Canvas implements Runnable {
 		if( wasPressed(4112) == true )
 		{
 			// Values wrap within 0..5 and are shown as 1..6.
-			nTable[cursor]--;
-			if(nTable[cursor] < 0)
-				nTable[cursor] = 5;
+			themeChoices[cursor]--;
+			if(themeChoices[cursor] < 0)
+				themeChoices[cursor] = 5;
 			
 			lastBlock = cursor;
 			redrawFlag = true;
 			
-			// saveBuffer mirrors nTable after each change, and confirm saves saveBuffer.
-			saveBuffer[0] = (byte)nTable[0];
-			saveBuffer[1] = (byte)nTable[1];
-			saveBuffer[2] = (byte)nTable[2];
+			// saveBuffer mirrors themeChoices after each change, and confirm saves saveBuffer.
+			saveBuffer[0] = (byte)themeChoices[0];
+			saveBuffer[1] = (byte)themeChoices[1];
+			saveBuffer[2] = (byte)themeChoices[2];
 		}
 		
 		if( wasPressed(8256) == true )
 		{
-			nTable[cursor]++;
-			if(nTable[cursor] > 5)
-				nTable[cursor] = 0;
+			themeChoices[cursor]++;
+			if(themeChoices[cursor] > 5)
+				themeChoices[cursor] = 0;
 			
 			lastBlock = cursor;
 			redrawFlag = true;
 			
-			saveBuffer[0] = (byte)nTable[0];
-			saveBuffer[1] = (byte)nTable[1];
-			saveBuffer[2] = (byte)nTable[2];
+			saveBuffer[0] = (byte)themeChoices[0];
+			saveBuffer[1] = (byte)themeChoices[1];
+			saveBuffer[2] = (byte)themeChoices[2];
 		}
 	}
 
@@ -7587,7 +7587,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			
 			arrowSprite.paintSprite(screenGraphics, 13, 	300, initY + row*60, 0);
 			
-			drawText(bodyFont, 0, "" + (nTable[row] + 1), 	300, 	initY + row*60, 3);
+			drawText(bodyFont, 0, "" + (themeChoices[row] + 1), 	300, 	initY + row*60, 3);
 		}
 		
 		resetButtonCount();
@@ -7626,14 +7626,14 @@ public final class GameScreen extends Canvas implements Runnable {
 		elapsedMillis = 0L;
 		bestScore = 0;
 		fontOffset = 0;
-		frameCounter = 0;
+		undoState = 0;
 		
 		timerActive = true;
 		modeFinished = false;
 		
 		if( mode == 0 )
 		{
-			fastLoad = true;
+			boardSaveEnabled = true;
 			
 			if(continueFlag == true)
 			{
@@ -7769,7 +7769,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			// starts from.
 			difficulty = levelCounts[0][levelIndex[0]];
 			
-			dailyScore = 0;
+			boardCursorY = 0;
 			solvedCount = 0;
 			fontOffset = 0;
 			mistakes = 0;
@@ -7820,7 +7820,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			
 			if(inGame == true)
 			{
-				levelTotal = colorTable[4*combo2 + 2*difficulty2 + 1];
+				levelTotal = stageGoals[4*careerStage + 2*stagePart + 1];
 				// 0xea60 is 60000 ms.
 				elapsedMillis = 0x0000ea60;
 			}
@@ -7870,8 +7870,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			levelNumber = 1;
 			levelTotal = (speedPuzzleCounts[difficulty]);
 			
-			hitPoints = 0;
-			lives = 0;
+			boardsSolved = 0;
+			answersGiven = 0;
 			coinsSpent = 0;
 			completionPercent = 0;
 			baseMoveCount = 0;
@@ -7881,11 +7881,11 @@ public final class GameScreen extends Canvas implements Runnable {
 			// The time scales with the round target: 15 s per round. For example, a target of 4
 			// gives 60000 ms.
 			if(inGame == true)
-				elapsedMillis = 15000 * colorTable[4*combo2 + 2*difficulty2 + 1];
+				elapsedMillis = 15000 * stageGoals[4*careerStage + 2*stagePart + 1];
 			
 			maxTime = elapsedMillis;
-			maxTimeCopy = elapsedMillis;
-			lastLevelTime = -1L;
+			boardStartTime = elapsedMillis;
+			bestBoardTime = -1L;
 			
 			timerActive = true;
 			firstLevel = true;
@@ -7955,7 +7955,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		if( touchLocked == false )
 			initKeys( 0xc8);
 		
-		if( hasFocus() == true && inputPending == true && locked2 == false )
+		if( hasFocus() == true && inputPending == true && popupActive == false )
 		{
 			// map the selected button id to a cell of the 9x9 board
 			int selected;
@@ -7964,48 +7964,48 @@ public final class GameScreen extends Canvas implements Runnable {
 			// leave the cursor unchanged.
 			if( (selected = getSelectedId()) >= 0 && selected < 9 )
 			{
-				cursorCol2 = selected;
-				cursorCol3 = 0;
+				cursorCellX = selected;
+				cursorCellY = 0;
 			}
 			else if( selected >= 9 && selected < 18 )
 			{
-				cursorCol2 = selected - 9;
-				cursorCol3 = 1;
+				cursorCellX = selected - 9;
+				cursorCellY = 1;
 			}
 			else if( selected >= 18 && selected < 27 )
 			{
-				cursorCol2 = selected - 18;
-				cursorCol3 = 2;
+				cursorCellX = selected - 18;
+				cursorCellY = 2;
 			}
 			else if( selected >= 27 && selected < 36 )
 			{
-				cursorCol2 = selected - 27;
-				cursorCol3 = 3;
+				cursorCellX = selected - 27;
+				cursorCellY = 3;
 			}
 			else if( selected >= 36 && selected < 45 )
 			{
-				cursorCol2 = selected - 36;
-				cursorCol3 = 4;
+				cursorCellX = selected - 36;
+				cursorCellY = 4;
 			}
 			else if( selected >= 45 && selected < 54 )
 			{
-				cursorCol2 = selected - 45;
-				cursorCol3 = 5;
+				cursorCellX = selected - 45;
+				cursorCellY = 5;
 			}
 			else if( selected >= 54 && selected < 63 )
 			{
-				cursorCol2 = selected - 54;
-				cursorCol3 = 6;
+				cursorCellX = selected - 54;
+				cursorCellY = 6;
 			}
 			else if( selected >= 63 && selected < 72 )
 			{
-				cursorCol2 = selected - 63;
-				cursorCol3 = 7;
+				cursorCellX = selected - 63;
+				cursorCellY = 7;
 			}
 			else if( selected >= 72 && selected < 81 )
 			{
-				cursorCol2 = selected - 72;
-				cursorCol3 = 8;
+				cursorCellX = selected - 72;
+				cursorCellY = 8;
 			}
 		
 			inputPending = false;
@@ -8013,8 +8013,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		
 		if( wasPressed( 32768 ) == true && canPause() == true )
 		{
-			// boardY receives screenId before the pause menu opens.
-			boardY = screenId;
+			// returnScreenId receives screenId before the pause menu opens.
+			returnScreenId = screenId;
 			
 			bgAnim.setAnimation(0, false);
 			
@@ -8027,26 +8027,26 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		
 		// undo the last move
-		if(wasPressed( 65536 ) && gameMode2 != 4 && gameMode2 != 3 && gameMode2 != 5 && frameCounter != 0 && (subState == 4 || subState == 1))
+		if(wasPressed( 65536 ) && gameMode2 != 4 && gameMode2 != 3 && gameMode2 != 5 && undoState != 0 && (subState == 4 || subState == 1))
 		{
 			dispatchEvent( 4 );
 			
-			cursorCol2 = undoCol;
-			cursorCol3 = undoRow;
+			cursorCellX = undoCol;
+			cursorCellY = undoRow;
 			
-			int previousUndoCount = frameCounter;
+			int previousUndoCount = undoState;
 			short[] values = new short[4];
 			
 			for(int i = 0; i < 4; i++)
 			{
-				values[i] = cellValues2[i];
-				cellValues2[i] = board.getNoteValue(cursorCol2, cursorCol3, i);
+				values[i] = undoNotes[i];
+				undoNotes[i] = board.getNoteValue(cursorCellX, cursorCellY, i);
 			}
 			
 			int previousState = undoCellState;
-			undoCellState = board.getValue(cursorCol2, cursorCol3);
+			undoCellState = board.getValue(cursorCellX, cursorCellY);
 			
-			frameCounter = 1;
+			undoState = 1;
 			
 			for(int i = 0; i < 4; i++)
 			{
@@ -8078,7 +8078,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			// stays available.
 			if(previousUndoCount == 1)
 			{
-				frameCounter = 2;
+				undoState = 2;
 			}
 			
 			return;
@@ -8093,18 +8093,18 @@ public final class GameScreen extends Canvas implements Runnable {
 		runStateTransition();
 
 		// Set before the dispatch below, so the new substate runs in the same frame.
-		if(isHintTimeout())
+		if(isTurnTimeout())
 		{
 			dispatchEvent( 32 );
 		}
 		
 		if(subState == 9)
 		{
-			tickTimeoutA();
+			updateBoardIntro();
 		}
 		else if(subState == 4)
 		{
-			updateMenuFrame();
+			updateBoardInput();
 		}
 		else if(subState == 3)
 		{
@@ -8116,7 +8116,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		else if(subState == 18)
 		{
-			finishMove();
+			updateTappedCell();
 		}
 		else if(subState == 2)
 		{
@@ -8128,27 +8128,27 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		else if(subState == 5)
 		{
-			updateDrop();
+			updateHintText();
 		}
 		else if(subState == 6)
 		{
-			updateTimerWait();
+			updateCellReveal();
 		}
 		else if(subState == 7)
 		{
-			clearBoard();
+			updateKeypadAnimation();
 		}
 		else if(subState == 8)
 		{
-			updateMainMenu();
+			updatePuzzleEnd();
 		}
 		else if(subState == 10)
 		{
-			tickTimeoutB();
+			updateCursorGlide();
 		}
 		else if(subState == 11)
 		{
-			updateModeMenu();
+			updateRoundEnd();
 		}
 		else if(subState == 13)
 		{
@@ -8156,7 +8156,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		else if(subState == 14)
 		{
-			updateSubSelection();
+			updateSpeedInput();
 		}
 		else if(subState == 15)
 		{
@@ -8168,15 +8168,15 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		else if(subState == 30)
 		{
-			tickCooldown();
+			updateCpuMove();
 		}
 		else if(subState == 31)
 		{
-			updateCursorReturn();
+			updateCpuTurn();
 		}
 		else if(subState == 32)
 		{
-			updateSpriteWait();
+			updateTurnTimeout();
 		}
 		else if(subState == 50)
 		{
@@ -8184,11 +8184,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		else if(subState == 16)
 		{
-			updateOptionsMenu();
+			updateResultPage();
 		}
 		else if(subState == 33)
 		{
-			updateScoreTick();
+			updateProgressMarker();
 		}
 		else if(subState == 17)
 		{
@@ -8198,7 +8198,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private static void drawScene(boolean withOverlays) throws Exception
 	{
-		drawScene2();
+		drawPuzzleBase();
 		
 		drawStatusText();
 		
@@ -8220,16 +8220,16 @@ public final class GameScreen extends Canvas implements Runnable {
 			saveFlag = false;
 		}
 		
-		// After a pointer press on a digit key, cell buttons are withheld until blinkTimer runs
+		// After a pointer press on a digit key, cell buttons are withheld until cellTapCooldown runs
 		// out. The timer is reset to 25 each time it expires.
 		if(saveFlag == false)
 		{
-			if(blinkTimer > 0)
-				blinkTimer--;
+			if(cellTapCooldown > 0)
+				cellTapCooldown--;
 			else
 			{
 				saveFlag = true;
-				blinkTimer = 25;
+				cellTapCooldown = 25;
 			}
 		}
 		
@@ -8257,7 +8257,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		// one touch button per 34x34 board cell
 		if( saveFlag == true && screenId != 16 && screenId != 27 && screenId != 28 )
 		{
-			if( locked2 == false && ( gameMode2 == 3 || gameMode2 == 5 ) )
+			if( popupActive == false && ( gameMode2 == 3 || gameMode2 == 5 ) )
 			{
 				// In phase 5, all buttons are removed. In phase 3, only open cells get buttons,
 				// and none in subState 0.
@@ -8299,7 +8299,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			{
 				if(gameMode2 == 4)
 				{
-					if(isNormalPhase() == false)
+					if(isPlayerTurn() == false)
 					{
 						resetButtonCount();
 						return;
@@ -8320,7 +8320,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 				if(touchLocked == false)
 				{
-					if(locked2 == false)
+					if(popupActive == false)
 					{
 						if(subState != 50)
 							if(subState != 5)
@@ -8337,7 +8337,7 @@ public final class GameScreen extends Canvas implements Runnable {
 										// In subState 1, only the cursor cell gets a button.
 										// cellIndex still advances for every cell, so the button
 										// id stays row*9 + col.
-										if( subState != 1 || subState == 1 && col == cursorCol2 && row == cursorCol3 )
+										if( subState != 1 || subState == 1 && col == cursorCellX && row == cursorCellY )
 										{
 											setButton(buttonIndex + 0, cellIndex + 0, 
 													originX - 14 + col * 34,
@@ -8407,10 +8407,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			if( holdTicks < 0x00000032 )
 				return;
 			
-			// Only phase 0 counts toward actionCounts and loadBackdropLayer.
+			// Only phase 0 counts toward classicWins and loadBackdropLayer.
 			if(gameMode2 == 0)
 			{
-				actionCounts[difficulty]++;
+				classicWins[difficulty]++;
 				
 				unlockCounter++;
 			}
@@ -8464,7 +8464,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 textY = 57;
                 background2.paintSprite(screenGraphics, 46, 180, 320, 0);
                 i3 = -158;
-            } else if (cursorCol3 > 4 || actionValue == 150 || actionValue == 136 || actionValue == 123 || actionValue == 124 || actionValue == 127) {
+            } else if (cursorCellY > 4 || actionValue == 150 || actionValue == 136 || actionValue == 123 || actionValue == 124 || actionValue == 127) {
                 i2 = 100;
                 i3 = -22;
                 clearButtons();
@@ -8487,11 +8487,11 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             hudSprite.paintSpriteModules(screenGraphics, 2, 180, 320, 0, 0, 0);
             buttonRow.draw(textReveal);
-            // hasSelection makes the animation of buttonSprites[0] restart only on the first frame
+            // panelAnimStarted makes the animation of buttonSprites[0] restart only on the first frame
             // it is shown.
-            if (!hasSelection) {
+            if (!panelAnimStarted) {
                 buttonSprites[0].setAnimation(0, true);
-                hasSelection = true;
+                panelAnimStarted = true;
             }
             buttonSprites[0].drawAt(65, 135, 0, true);
         } else if (i1 == 3) {
@@ -8513,8 +8513,8 @@ public final class GameScreen extends Canvas implements Runnable {
         int i4 = textY - i2 - -45;
         if (i1 == 4 && gameMode2 == 7) i4 += 0;
         else if (i1 == 6) i4 -= 50;
-        counterText.setPaletteIndex(0);
-        short[] sArray1 = counterText.wrapText(statusText, textWidth);
+        counterFont.setPaletteIndex(0);
+        short[] sArray1 = counterFont.wrapText(statusText, textWidth);
         int i5 = 5 * textPage;
         int i6 = 5;
         if ((textPage + 1) * 5 < sArray1[0]) {
@@ -8552,12 +8552,12 @@ public final class GameScreen extends Canvas implements Runnable {
             sArray1[((i7 - 1) * 2) + 1] = (short) nameLength;
             sArray1[0] = (short) i7;
         }
-        counterText.drawWrapped(screenGraphics, statusText, sArray1, textX, i4, i5, i6, 20);
+        counterFont.drawWrapped(screenGraphics, statusText, sArray1, textX, i4, i5, i6, 20);
     }
 
     // True when the wrapped text ends with one lone word on an extra line.
     private static boolean hasSingleWord() {
-        short[] sArray1 = counterText.wrapText(statusText, textWidth);
+        short[] sArray1 = counterFont.wrapText(statusText, textWidth);
         int i1 = sArray1[0] / 5;
         boolean extraLine = sArray1[0] % 5 == 1;
         boolean fl = false;
@@ -8602,11 +8602,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 0: {
                     if (subState == 4) {
                         dispatchEvent(0);
-                        // On a fixed or empty cell the animFrame2 action is played. A cell holding
+                        // On a fixed or empty cell the highlightAction action is played. A cell holding
                         // a player value gets cancelAction, which empties it when the cursor next
                         // moves.
-                        if (board.isFixed(cursorCol2, cursorCol3) || board.getValue(cursorCol2, cursorCol3) == 0) {
-                            handleActionSelect(animFrame2);
+                        if (board.isFixed(cursorCellX, cursorCellY) || board.getValue(cursorCellX, cursorCellY) == 0) {
+                            handleActionSelect(highlightAction);
                         } else {
                             handleActionSelect(cancelAction);
                         }
@@ -8615,10 +8615,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     // In candidate entry this works as a backspace. It clears the candidate in the
                     // current slot, then steps back one slot, stopping at 0.
                     if (subState == 1) {
-                        board.setNoteValue(cursorCol2, cursorCol3, highlightSlot, 0); // erase
+                        board.setNoteValue(cursorCellX, cursorCellY, highlightSlot, 0); // erase
                         highlightSlot--;
                         if (highlightSlot < 0) highlightSlot = 0;
-                        buttonNext.setAnimation(4 + highlightSlot, true);
+                        cursorAnim.setAnimation(4 + highlightSlot, true);
                         return;
                     }
                     return;
@@ -8626,18 +8626,18 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 1: {
                     if (subState == 4) {
                         dispatchEvent(0);
-                        if (board.isFixed(cursorCol2, cursorCol3) || board.getValue(cursorCol2, cursorCol3) == 0) {
-                            handleActionSelect(animFrame2);
+                        if (board.isFixed(cursorCellX, cursorCellY) || board.getValue(cursorCellX, cursorCellY) == 0) {
+                            handleActionSelect(highlightAction);
                         } else {
                             handleActionSelect(cancelAction);
                         }
                         return;
                     }
                     if (subMode == 1 && subState == 1) {
-                        board.setNoteValue(cursorCol2, cursorCol3, highlightSlot, 0); // erase
+                        board.setNoteValue(cursorCellX, cursorCellY, highlightSlot, 0); // erase
                         highlightSlot--;
                         if (highlightSlot < 0) highlightSlot = 0;
-                        buttonNext.setAnimation(4 + highlightSlot, true);
+                        cursorAnim.setAnimation(4 + highlightSlot, true);
                     }
                     return;
                 }
@@ -8645,8 +8645,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (subMode == 0) {
                         if (subState == 4) {
                             dispatchEvent(0);
-                            if (board.isFixed(cursorCol2, cursorCol3) || board.getValue(cursorCol2, cursorCol3) == 0) {
-                                handleActionSelect(animFrame2);
+                            if (board.isFixed(cursorCellX, cursorCellY) || board.getValue(cursorCellX, cursorCellY) == 0) {
+                                handleActionSelect(highlightAction);
                             } else {
                                 handleActionSelect(cancelAction);
                             }
@@ -8655,18 +8655,18 @@ public final class GameScreen extends Canvas implements Runnable {
                     } else if (subMode == 1) {
                         if (subState == 4) {
                             dispatchEvent(0);
-                            if (board.isFixed(cursorCol2, cursorCol3) || board.getValue(cursorCol2, cursorCol3) == 0) {
-                                handleActionSelect(animFrame2);
+                            if (board.isFixed(cursorCellX, cursorCellY) || board.getValue(cursorCellX, cursorCellY) == 0) {
+                                handleActionSelect(highlightAction);
                             } else {
                                 handleActionSelect(cancelAction);
                             }
                             return;
                         }
                         if (subState == 1) {
-                            board.setNoteValue(cursorCol2, cursorCol3, highlightSlot, 0); // erase
+                            board.setNoteValue(cursorCellX, cursorCellY, highlightSlot, 0); // erase
                             highlightSlot--;
                             if (highlightSlot < 0) highlightSlot = 0;
-                            buttonNext.setAnimation(4 + highlightSlot, true);
+                            cursorAnim.setAnimation(4 + highlightSlot, true);
                             return;
                         }
                     }
@@ -8675,27 +8675,27 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 3: {
                     if (subState == 4) {
                         dispatchEvent(0);
-                        if (board.isFixed(cursorCol2, cursorCol3) || board.getValue(cursorCol2, cursorCol3) == 0) {
-                            handleActionSelect(animFrame2);
+                        if (board.isFixed(cursorCellX, cursorCellY) || board.getValue(cursorCellX, cursorCellY) == 0) {
+                            handleActionSelect(highlightAction);
                         } else {
                             handleActionSelect(cancelAction);
                         }
                         return;
                     }
                     if (subState == 1) {
-                        board.setNoteValue(cursorCol2, cursorCol3, highlightSlot, 0); // erase
+                        board.setNoteValue(cursorCellX, cursorCellY, highlightSlot, 0); // erase
                         highlightSlot--;
                         if (highlightSlot < 0) highlightSlot = 0;
-                        buttonNext.setAnimation(4 + highlightSlot, true);
+                        cursorAnim.setAnimation(4 + highlightSlot, true);
                     }
                     return;
                 }
                 case 4: {
                     if (subState == 1) {
-                        board.setNoteValue(cursorCol2, cursorCol3, highlightSlot, 0); // erase
+                        board.setNoteValue(cursorCellX, cursorCellY, highlightSlot, 0); // erase
                         highlightSlot--;
                         if (highlightSlot < 0) highlightSlot = 0;
-                        buttonNext.setAnimation(4 + highlightSlot, true);
+                        cursorAnim.setAnimation(4 + highlightSlot, true);
                         return;
                     }
                     return;
@@ -8704,8 +8704,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 6: {
                     if (confirmLocked && subState == 4) {
                         dispatchEvent(0);
-                        if (board.isFixed(cursorCol2, cursorCol3) || board.getValue(cursorCol2, cursorCol3) == 0) {
-                            handleActionSelect(animFrame2);
+                        if (board.isFixed(cursorCellX, cursorCellY) || board.getValue(cursorCellX, cursorCellY) == 0) {
+                            handleActionSelect(highlightAction);
                         } else {
                             handleActionSelect(cancelAction);
                         }
@@ -8767,7 +8767,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // it holds the cell as it was before editing. Fixed cells never open
                         // candidate entry.
                         if (subState == 4) {
-                            if (!board.isFixed(cursorCol2, cursorCol3)) {
+                            if (!board.isFixed(cursorCellX, cursorCellY)) {
                                 saveSnapshot();
                                 dispatchEvent(1);
                             }
@@ -8782,7 +8782,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // Unlike modes 0, 3 and 4, this path opens candidate entry without saving
                         // a snapshot.
                         if (subState == 4) {
-                            if (!board.isFixed(cursorCol2, cursorCol3)) {
+                            if (!board.isFixed(cursorCellX, cursorCellY)) {
                                 dispatchEvent(1);
                             }
                             return;
@@ -8794,7 +8794,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 4: {
                         if (subState == 4) {
                             // Mode 4 checks for an empty cell instead of a fixed one.
-                            if (board.getValue(cursorCol2, cursorCol3) == 0) {
+                            if (board.getValue(cursorCellX, cursorCellY) == 0) {
                                 saveSnapshot();
                                 dispatchEvent(1);
                             }
@@ -8807,7 +8807,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 3: {
                         if (subState == 4) {
                             // Mode 3 also requires board.canPlace for the cell.
-                            if (!board.isFixed(cursorCol2, cursorCol3) && board.isOpen(cursorCol2, cursorCol3)) {
+                            if (!board.isFixed(cursorCellX, cursorCellY) && board.isOpen(cursorCellX, cursorCellY)) {
                                 saveSnapshot();
                                 dispatchEvent(1);
                             }
@@ -8839,41 +8839,41 @@ public final class GameScreen extends Canvas implements Runnable {
             i3 = 1028;
             i4 = 2304;
         }
-        lastRow = cursorCol2;
-        lastCol = cursorCol3;
+        previousCol = cursorCellX;
+        previousRow = cursorCellY;
         boolean fl = false;
         // lockedInput stays true only when no arrow was held or the cursor wrapped around an edge.
         // A normal one-cell step clears it.
         lockedInput = true;
         if (isHeld(i3)) { // UP
             fl = true;
-            cursorCol3--;
-            if (cursorCol3 < 0) {
-                cursorCol3 = 8;
+            cursorCellY--;
+            if (cursorCellY < 0) {
+                cursorCellY = 8;
             } else {
                 lockedInput = false;
             }
         } else if (isHeld(i4)) { // DOWN
             fl = true;
-            cursorCol3++;
-            if (cursorCol3 > 8) {
-                cursorCol3 = 0;
+            cursorCellY++;
+            if (cursorCellY > 8) {
+                cursorCellY = 0;
             } else {
                 lockedInput = false;
             }
         } else if (isHeld(i1)) { // LEFT
             fl = true;
-            cursorCol2--;
-            if (cursorCol2 < 0) {
-                cursorCol2 = 8;
+            cursorCellX--;
+            if (cursorCellX < 0) {
+                cursorCellX = 8;
             } else {
                 lockedInput = false;
             }
         } else if (isHeld(i2)) { // RIGHT
             fl = true;
-            cursorCol2++;
-            if (cursorCol2 > 8) {
-                cursorCol2 = 0;
+            cursorCellX++;
+            if (cursorCellX > 8) {
+                cursorCellX = 0;
             } else {
                 lockedInput = false;
             }
@@ -8882,21 +8882,21 @@ public final class GameScreen extends Canvas implements Runnable {
             clearKeys();
             // Leaving a cell in subState 0 commits the last action to the cell just left.
             // confirmAction writes selectedValue, and any existing value is cleared first.
-            // cancelAction empties it. lastRow holds the old column and lastCol the old row.
+            // cancelAction empties it. previousCol holds the old column and previousRow the old row.
             if (subState == 0) {
                 if (lastMove == confirmAction) {
-                    if (board.getValue(lastRow, lastCol) != 0) {
-                        board.setValue(lastRow, lastCol, 0);
-                        board.clearMarks(lastRow, lastCol);
+                    if (board.getValue(previousCol, previousRow) != 0) {
+                        board.setValue(previousCol, previousRow, 0);
+                        board.clearMarks(previousCol, previousRow);
                         board.recount();
                     }
-                    board.setValue(lastRow, lastCol, selectedValue);
-                    board.markEntered(lastRow, lastCol);
-                    board.markCompletedUnits(lastRow, lastCol);
+                    board.setValue(previousCol, previousRow, selectedValue);
+                    board.markEntered(previousCol, previousRow);
+                    board.markCompletedUnits(previousCol, previousRow);
                     board.recount();
                 } else if (lastMove == cancelAction) {
-                    board.setValue(lastRow, lastCol, 0);
-                    board.clearMarks(lastRow, lastCol);
+                    board.setValue(previousCol, previousRow, 0);
+                    board.clearMarks(previousCol, previousRow);
                     board.recount();
                 }
             }
@@ -8909,39 +8909,39 @@ public final class GameScreen extends Canvas implements Runnable {
      * never by the shorter wrapped path. A wrap step returns without dispatchEvent(10).
      */
     private static void moveCursorToTarget() {
-        lastRow = cursorCol2;
-        lastCol = cursorCol3;
-        if (markerIndex > cursorCol2) {
-            cursorCol2++;
-            if (cursorCol2 > 8) {
-                cursorCol2 = 0;
+        previousCol = cursorCellX;
+        previousRow = cursorCellY;
+        if (markerIndex > cursorCellX) {
+            cursorCellX++;
+            if (cursorCellX > 8) {
+                cursorCellX = 0;
                 return;
             }
             dispatchEvent(10);
             return;
         }
-        if (markerIndex < cursorCol2) {
-            cursorCol2--;
-            if (cursorCol2 < 0) {
-                cursorCol2 = 8;
+        if (markerIndex < cursorCellX) {
+            cursorCellX--;
+            if (cursorCellX < 0) {
+                cursorCellX = 8;
                 return;
             }
             dispatchEvent(10);
             return;
         }
-        if (actionType > cursorCol3) {
-            cursorCol3++;
-            if (cursorCol3 > 8) {
-                cursorCol3 = 0;
+        if (actionType > cursorCellY) {
+            cursorCellY++;
+            if (cursorCellY > 8) {
+                cursorCellY = 0;
                 return;
             }
             dispatchEvent(10);
             return;
         }
-        if (actionType < cursorCol3) {
-            cursorCol3--;
-            if (cursorCol3 < 0) {
-                cursorCol3 = 8;
+        if (actionType < cursorCellY) {
+            cursorCellY--;
+            if (cursorCellY < 0) {
+                cursorCellY = 8;
                 return;
             }
             dispatchEvent(10);
@@ -8988,7 +8988,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         if (i1 != highlightSlot) {
-            buttonNext.setAnimation(4 + highlightSlot, true);
+            cursorAnim.setAnimation(4 + highlightSlot, true);
         }
     }
 
@@ -9043,20 +9043,20 @@ public final class GameScreen extends Canvas implements Runnable {
         if (i1 == confirmAction) {
             if (gameMode2 != 6) saveSnapshot();
             if (gameMode2 == 4) {
-                if (isNormalPhase()) {
+                if (isPlayerTurn()) {
                     actionFrame.setAnimation(1, false);
                 } else {
                     actionFrame.setAnimation(2, false);
                 }
             } else {
-                buttonNext.setAnimation(1, false);
+                cursorAnim.setAnimation(1, false);
             }
-            clickEffect.setAnimation(0, false);
+            cellHighlight.setAnimation(0, false);
             return;
         }
-        if (i1 == animFrame2) {
+        if (i1 == highlightAction) {
             actionFrame.setAnimation(0, false);
-            clickEffect.setAnimation(3, false);
+            cellHighlight.setAnimation(3, false);
             return;
         }
         if (i1 == cancelAction) {
@@ -9066,8 +9066,8 @@ public final class GameScreen extends Canvas implements Runnable {
             } catch (Exception e1) {
             }
             saveSnapshot();
-            buttonNext.setAnimation(2, false);
-            clickEffect.setAnimation(2, false);
+            cursorAnim.setAnimation(2, false);
+            cellHighlight.setAnimation(2, false);
         }
     }
 
@@ -9076,12 +9076,12 @@ public final class GameScreen extends Canvas implements Runnable {
      * otherwise at row 4. progressStep is capped at 4, so the animation index stays between 2 and
      * 5.
      */
-    static void updateLevelCursor2() {
+    static void advanceProgressMarker() {
         if (gameMode2 != 0) return;
-        if (cursorCol3 >= 3 && cursorCol3 < 6) {
-            dailyScore = rowPixelY(1);
+        if (cursorCellY >= 3 && cursorCellY < 6) {
+            boardCursorY = rowPixelY(1);
         } else {
-            dailyScore = rowPixelY(4);
+            boardCursorY = rowPixelY(4);
         }
         scriptPos++;
         if (scriptPos > 4) scriptPos = 4;
@@ -9094,7 +9094,7 @@ public final class GameScreen extends Canvas implements Runnable {
         subState = i1;
         refreshScreen = true;
         if (i1 == 6) {
-            keypadButton.setAnimation(1, false);
+            revealEffect.setAnimation(1, false);
             board.revealCell();
             // hintsUsed is counted only in modes 0, 2 and 3. It is the divisor in updateTimeRanks.
             if (gameMode2 == 0 || gameMode2 == 2 || gameMode2 == 3) {
@@ -9103,7 +9103,7 @@ public final class GameScreen extends Canvas implements Runnable {
             animDelay = 0;
             return;
         }
-        // The marker follows the same row rule as updateLevelCursor2. A negative progressStep uses
+        // The marker follows the same row rule as advanceProgressMarker. A negative progressStep uses
         // animation 2.
         if (i1 == 33 && scriptPos != 0) {
             if (scriptPos > 0) {
@@ -9111,37 +9111,37 @@ public final class GameScreen extends Canvas implements Runnable {
             } else {
                 boardCursor.setAnimation(2, false);
             }
-            if (cursorCol3 < 3) {
-                dailyScore = rowPixelY(4);
+            if (cursorCellY < 3) {
+                boardCursorY = rowPixelY(4);
                 return;
             }
-            if (cursorCol3 < 6) {
-                dailyScore = rowPixelY(1);
+            if (cursorCellY < 6) {
+                boardCursorY = rowPixelY(1);
                 return;
             }
-            dailyScore = rowPixelY(4);
+            boardCursorY = rowPixelY(4);
             return;
         }
         if (i1 == 33 && scriptPos == 0) {
             boardCursor.setAnimation(13, false);
-            if (cursorCol3 < 3) {
-                dailyScore = rowPixelY(4);
+            if (cursorCellY < 3) {
+                boardCursorY = rowPixelY(4);
                 return;
             }
-            if (cursorCol3 < 6) {
-                dailyScore = rowPixelY(1);
+            if (cursorCellY < 6) {
+                boardCursorY = rowPixelY(1);
                 return;
             }
-            dailyScore = rowPixelY(4);
+            boardCursorY = rowPixelY(4);
             return;
         }
         if (i1 == 7) {
-            keypadButton.setAnimation(0, false);
+            revealEffect.setAnimation(0, false);
             return;
         }
         if (i1 == 1) {
             highlightSlot = 0;
-            buttonNext.setAnimation(4 + highlightSlot, true);
+            cursorAnim.setAnimation(4 + highlightSlot, true);
             return;
         }
         if (i1 == 8) {
@@ -9156,7 +9156,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         playTrack(1);
                     } catch (Exception e1) {
                     }
-                    confirmButton2.setAnimation(2, false);
+                    outcomeAnim.setAnimation(2, false);
                     return;
                 }
                 flushStorage();
@@ -9164,7 +9164,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     playTrack(2);
                 } catch (Exception e2) {
                 }
-                confirmButton2.setAnimation(1, false);
+                outcomeAnim.setAnimation(1, false);
                 return;
             }
             flushStorage();
@@ -9182,7 +9182,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (i1 == 10) {
             board.clearPending();
-            animTick2 = 0;
+            glideTick = 0;
             return;
         }
         if (i1 == 0) {
@@ -9192,42 +9192,42 @@ public final class GameScreen extends Canvas implements Runnable {
         if (i1 == 2) {
             animDelay = 0;
             if (board.pending) {
-                clickEffect.setAnimation(0, false);
+                cellHighlight.setAnimation(0, false);
                 return;
             }
-            clickEffect.setAnimation(8, true);
+            cellHighlight.setAnimation(8, true);
             return;
         }
         if (i1 == 4) {
             board.clearPending();
-            if (gameMode2 != 6) buttonNext.setAnimation(0, true);
+            if (gameMode2 != 6) cursorAnim.setAnimation(0, true);
             // dispatchEvent(31) replaces subState, so in mode 4 outside the normal phase this call
             // ends with subState 31, not 4. In mode 5, subState ends at 14. The hint cell count is
-            // difficulty + 2, or combo2 + 1 while inGame.
-            if (gameMode2 == 4 && !isNormalPhase()) {
+            // difficulty + 2, or careerStage + 1 while inGame.
+            if (gameMode2 == 4 && !isPlayerTurn()) {
                 dispatchEvent(31);
                 int i2 = difficulty + 2;
-                if (inGame) i2 = combo2 + 1;
+                if (inGame) i2 = careerStage + 1;
                 pickHintCell(i2);
             }
             if (gameMode2 == 5) dispatchEvent(14);
             return;
         }
         if (i1 == 3) {
-            buttonNext.setAnimation(0, true);
+            cursorAnim.setAnimation(0, true);
             return;
         }
         if (i1 == 13) {
             frameButton.setAnimation(0, false);
-            boardFrame.setAnimation(0, false);
-            buttonSpriteL.setAnimation(0, false);
-            buttonSpriteM.setAnimation(0, false);
-            buttonSpriteN.setAnimation(0, false);
+            resultBanner2.setAnimation(0, false);
+            resultBanner1.setAnimation(0, false);
+            resultBanner0.setAnimation(0, false);
+            resultBanner3.setAnimation(0, false);
             return;
         }
         if (i1 == 30) {
             animDelay = 0;
-            clickEffect.setAnimation(8, true);
+            cellHighlight.setAnimation(8, true);
             return;
         }
         if (i1 == 31) {
@@ -9238,7 +9238,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 forceTrack(13);
             } catch (Exception e4) {
             }
-            confirmButton2.setAnimation(0, false);
+            outcomeAnim.setAnimation(0, false);
             animDelay = 0;
             return;
         }
@@ -9259,7 +9259,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         if (i1 == 18) {
-            buttonNext.setAnimation(3, true);
+            cursorAnim.setAnimation(3, true);
         }
     }
 
@@ -9364,36 +9364,36 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void resetCursor() {
-        cursorCol2 = 0;
-        cursorCol3 = 0;
+        cursorCellX = 0;
+        cursorCellY = 0;
     }
 
     /**
      * This stores the cursor cell before a change: column in bonusPoints, row in countB, the four
-     * candidates in cellValues and the value in countC. frameCounter = 1 marks that a snapshot
+     * candidates in cellValues and the value in countC. undoState = 1 marks that a snapshot
      * exists.
      */
     private static void saveSnapshot() {
-        frameCounter = 1;
-        undoCol = cursorCol2;
-        undoRow = cursorCol3;
+        undoState = 1;
+        undoCol = cursorCellX;
+        undoRow = cursorCellY;
         for (int i1 = 0; i1 < 4; i1++) {
-            cellValues2[i1] = board.getNoteValue(cursorCol2, cursorCol3, i1);
+            undoNotes[i1] = board.getNoteValue(cursorCellX, cursorCellY, i1);
         }
-        undoCellState = board.getValue(cursorCol2, cursorCol3);
+        undoCellState = board.getValue(cursorCellX, cursorCellY);
     }
 
     /**
-     * j1 is in seconds and the result is hours, minutes, seconds separated by ": ". 3725 gives
+     * totalSeconds is in seconds and the result is hours, minutes, seconds separated by ": ". 3725 gives
      * "01: 02: 05". 360000 seconds (100 hours) or more returns "" because hours would need three
      * digits.
      */
-    private static String formatElapsed(long j1) {
-        if (j1 >= 360000L) {
+    private static String formatElapsed(long totalSeconds) {
+        if (totalSeconds >= 360000L) {
             return "";
         }
-        int i1 = (int) (j1 / 60L);
-        int i2 = (int) (j1 % 60L);
+        int i1 = (int) (totalSeconds / 60L);
+        int i2 = (int) (totalSeconds % 60L);
         int i3 = i1 / 60;
         int i4 = i1 % 60;
         String s1 = new StringBuffer().append(i3 < 10 ? "0" : "").append(i3).append(": ").toString();
@@ -9425,14 +9425,14 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * nTable[1] == 5 always ends the game. -1 ends it only with extended assets and outside
+     * themeChoices[1] == 5 always ends the game. -1 ends it only with extended assets and outside
      * inGame.
      */
     private static boolean isGameOver() {
-        if (nTable[1] == 5) {
+        if (themeChoices[1] == 5) {
             return true;
         }
-        if (nTable[1] == -1 && isStandardSet() && !inGame) {
+        if (themeChoices[1] == -1 && isStandardSet() && !inGame) {
             return true;
         }
         return false;
@@ -9460,13 +9460,13 @@ public final class GameScreen extends Canvas implements Runnable {
                     // so the two animate in opposite directions.
                     if (lastMove == confirmAction) {
                         drawDigitSprite(screenGraphics, selectedValue, (cellSize - bonusTimer) - 1,
-                                columnPixelX(cursorCol2), rowPixelY(cursorCol3),
+                                columnPixelX(cursorCellX), rowPixelY(cursorCellY),
                                 0);
                     }
-                    if (lastMove == cancelAction && board.getValue(cursorCol2, cursorCol3) > 0) {
-                        drawDigitSprite(screenGraphics, board.getValue(cursorCol2, cursorCol3), bonusTimer,
-                                columnPixelX(cursorCol2), rowPixelY(cursorCol3),
-                                cellKind(cells, cursorCol2, cursorCol3));
+                    if (lastMove == cancelAction && board.getValue(cursorCellX, cursorCellY) > 0) {
+                        drawDigitSprite(screenGraphics, board.getValue(cursorCellX, cursorCellY), bonusTimer,
+                                columnPixelX(cursorCellX), rowPixelY(cursorCellY),
+                                cellKind(cells, cursorCellX, cursorCellY));
                     }
                 } else if (subState == 2) {
                     int spare1 = 0;
@@ -9492,7 +9492,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else if (subState == 1) {
                     return;
                 } else if (subState == 7) {
-                    keypadButton.drawAt(180, 320, 0, false);
+                    revealEffect.drawAt(180, 320, 0, false);
                 } else {
                     if (subState == 6) {
                         if (gameMode2 == 4)
@@ -9501,7 +9501,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // clip must be restored to the full 360x640 screen afterwards, or every
                         // later draw stays clipped.
                         screenGraphics.setClip(10 + 10, 98, 314, 314);
-                        keypadButton.drawAt(columnPixelX(board.revealX),
+                        revealEffect.drawAt(columnPixelX(board.revealX),
                                 rowPixelY(board.revealY), 0, false);
                         screenGraphics.setClip(0, 0, 360, 640);
                         int delay;
@@ -9527,8 +9527,8 @@ public final class GameScreen extends Canvas implements Runnable {
                             if ((frameNo = animDelay - moveLimit) > Sprite.fadeSteps - 1)
                                 frameNo = Sprite.fadeSteps - 1;
                             drawDigitSprite(screenGraphics, selectedValue,
-                                    frameNo, columnPixelX(cursorCol2),
-                                    rowPixelY(cursorCol3),
+                                    frameNo, columnPixelX(cursorCellX),
+                                    rowPixelY(cursorCellY),
                                     2);
                         }
                     } else if (subState == 15) {
@@ -9540,17 +9540,17 @@ public final class GameScreen extends Canvas implements Runnable {
                             // matching subState 30.
                             if (autoFill)
                                 drawDigitSprite(screenGraphics, selectedValue, frameNo,
-                                        columnPixelX(cursorCol2),
-                                        rowPixelY(cursorCol3), 0);
+                                        columnPixelX(cursorCellX),
+                                        rowPixelY(cursorCellY), 0);
                             else
                                 drawDigitSprite(screenGraphics, selectedValue,
                                         frameNo,
-                                        columnPixelX(cursorCol2),
-                                        rowPixelY(cursorCol3),
+                                        columnPixelX(cursorCellX),
+                                        rowPixelY(cursorCellY),
                                         2);
                         }
                     } else if (subState == 32) {
-                        confirmButton2.drawAt(180, 320, 0, false);
+                        outcomeAnim.drawAt(180, 320, 0, false);
                     }
                 }
                 break;
@@ -9566,19 +9566,19 @@ public final class GameScreen extends Canvas implements Runnable {
             switch (baseMoveCount) {
                 case 0:
                     frameButton.drawAt(180, 320, 0, true);
-                    buttonSpriteM.drawAt(180, 320, 0, false);
+                    resultBanner0.drawAt(180, 320, 0, false);
                     break;
                 case 1:
                     frameButton.drawAt(180, 320, 0, true);
-                    buttonSpriteL.drawAt(180, 320, 0, false);
+                    resultBanner1.drawAt(180, 320, 0, false);
                     break;
                 case 2:
                     frameButton.drawAt(180, 320, 0, true);
-                    boardFrame.drawAt(180, 320, 0, false);
+                    resultBanner2.drawAt(180, 320, 0, false);
                     break;
                 case 3:
                     frameButton.drawAt(180, 320, 0, true);
-                    buttonSpriteN.drawAt(180, 320, 0, false);
+                    resultBanner3.drawAt(180, 320, 0, false);
                     break;
                 default:
                     return;
@@ -9597,12 +9597,12 @@ public final class GameScreen extends Canvas implements Runnable {
             int titleY = 235 + lineHeight * 2;
             drawText(bodyFont, 1, getText(2, 242),
                     180, titleY, 3);
-            if (menuMode == 0) {
+            if (resultPageType == 0) {
                 String text = getAchievementText(messageIndex);
                 int hintY = titleY + lineHeight * 3 + 2;
-                digitSprite.paintSprite(screenGraphics, 7, 180,
+                achievementSprite.paintSprite(screenGraphics, 7, 180,
                         hintY + 35, 0);
-                digitSprite.paintSprite(screenGraphics, 0 + getAchievementProgress(messageIndex),
+                achievementSprite.paintSprite(screenGraphics, 0 + getAchievementProgress(messageIndex),
                         180,
                         hintY + 35, 0);
                 int lineY = hintY + lineHeight * 3 + 2;
@@ -9612,7 +9612,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         getText(1, 88 + messageIndex),
                         180, lineY + lineHeight - 52,
                         3);
-            } else if (menuMode == 1) {
+            } else if (resultPageType == 1) {
                 int y2 = titleY + lineHeight * 4;
                 String text = getText(2, shopSelection);
                 short[] wrapped = fontLarge.wrapText(text, 285);
@@ -9630,24 +9630,24 @@ public final class GameScreen extends Canvas implements Runnable {
         if (gameMode2 == 6 && isStateOne()) {
             if (rowMarkCount > 0) {
                 for (int index = 0; index < rowMarkCount; index++)
-                    drawOption(0, actionData[index]);
+                    drawOption(0, markedRows[index]);
             }
             if (columnMarkCount > 0) {
                 for (int index = 0; index < columnMarkCount; index++)
-                    drawOption(1, cellValue[index]);
+                    drawOption(1, markedColumns[index]);
             }
             if (boxMarkCount > 0) {
                 for (int index = 0; index < boxMarkCount; index++)
-                    drawOption(2, cellTimer[index]);
+                    drawOption(2, markedBoxes[index]);
             }
             drawSelectionBox();
-            if (currentScript != -1) {
+            if (pointedCell != -1) {
                 if (screenId != 28) {
-                    // currentScript is split as column = value % 9 and row = value / 9, so 13
+                    // pointedCell is split as column = value % 9 and row = value / 9, so 13
                     // gives column 4, row 1.
-                    int col = currentScript % 9;
-                    int row = currentScript / 9;
-                    buttonNext.drawAt(columnPixelX(col),
+                    int col = pointedCell % 9;
+                    int row = pointedCell / 9;
+                    cursorAnim.drawAt(columnPixelX(col),
                             rowPixelY(row),
                             0, true);
                     arrowSprite.setPaletteIndex(1);
@@ -9664,12 +9664,12 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         handleTimers();
         if (subState == 33 && canPause() && screenId == 8) {
-            boardCursor.drawAt(180, dailyScore, 0, true);
+            boardCursor.drawAt(180, boardCursorY, 0, true);
         }
         // The cursor in gameMode2 0 is drawn only until its animation finishes. In subState 33 it
         // is drawn regardless.
         if (gameMode2 == 0 && canPause() && screenId == 8 && !boardCursor.finished) {
-            boardCursor.drawAt(180, dailyScore, 0, true);
+            boardCursor.drawAt(180, boardCursorY, 0, true);
         }
     }
 
@@ -9706,14 +9706,14 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void drawLevelCounter() throws Exception {
         bannerImage.paintSprite(screenGraphics, 15, 180, 320, 0);
-        drawText(counterText, 0, "" + solvedCount + "/" + cellTotal,
+        drawText(counterFont, 0, "" + solvedCount + "/" + cellTotal,
                 (0 + 78 + 218 + 0) | 0,
                 (14 + 9) | 0, 3);
     }
 
     private static void drawScoreCounter() throws Exception {
         bannerImage.paintSprite(screenGraphics, 15, 180, 320, 0);
-        drawText(counterText, 0, "" + hitPoints,
+        drawText(counterFont, 0, "" + boardsSolved,
                 (0 + 78 + 218 + 0) | 0,
                 (14 + 9) | 0, 3);
     }
@@ -9760,8 +9760,8 @@ public final class GameScreen extends Canvas implements Runnable {
             addKey(-6, 0, 560, 80, 80);
         }
         // The right-hand button and its key area at x 280 are added only outside gameMode2 3, 4
-        // and 5, when frameCounter is non-zero, and outside the listed subStates.
-        if (gameMode2 != 4 && gameMode2 != 3 && gameMode2 != 5 && frameCounter != 0 && subState != 50
+        // and 5, when undoState is non-zero, and outside the listed subStates.
+        if (gameMode2 != 4 && gameMode2 != 3 && gameMode2 != 5 && undoState != 0 && subState != 50
                 && subState != 17 && subState != 8 && subState != 11 && subState != 5 && subState != 6
                 && subState != 7 && subState != 34 && subState != 16) {
             bannerImage.paintSprite(screenGraphics, 36, 180, 320, 0);
@@ -9777,8 +9777,8 @@ public final class GameScreen extends Canvas implements Runnable {
             bannerImage.paintSprite(screenGraphics, 36, 180, 320, 0);
             return;
         }
-        if (gameMode2 == 6 && (inGame || isSixthScreenStateOne()) && !confirmLocked) {
-            if (dialogOpen)
+        if (gameMode2 == 6 && (inGame || isTutorialTopicOne()) && !confirmLocked) {
+            if (softKeyTouched)
                 arrowSprite.setPaletteIndex(0);
             else
                 arrowSprite.setPaletteIndex(1);
@@ -9793,7 +9793,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     625, 0x28);
             // Each prompt action blinks between two banner frames: 123 uses 2 and 5, 124 and 136
             // use 4 and 7, and 127 uses 3 and 6.
-            if (actionValue == 123 && isSixthScreenStateOne()) {
+            if (actionValue == 123 && isTutorialTopicOne()) {
                 if (isBlinkOn())
                     bannerImage.paintSprite(screenGraphics, 2, 180,
                             320, 0);
@@ -9801,7 +9801,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     bannerImage.paintSprite(screenGraphics, 5, 180,
                             320, 0);
             }
-            if (actionValue == 124 && isSixthScreenStateOne()) {
+            if (actionValue == 124 && isTutorialTopicOne()) {
                 if (isBlinkOn())
                     bannerImage.paintSprite(screenGraphics, 4, 180,
                             320, 0);
@@ -9809,7 +9809,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     bannerImage.paintSprite(screenGraphics, 7, 180,
                             320, 0);
             }
-            if (actionValue == 127 && isSixthScreenStateOne()) {
+            if (actionValue == 127 && isTutorialTopicOne()) {
                 if (isBlinkOn())
                     bannerImage.paintSprite(screenGraphics, 3, 180,
                             320, 0);
@@ -9874,8 +9874,8 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int row = 0; row < 9; row++) {
             for (int col = 0; col < 9; col++) {
                 if (board.isEmpty(row, col)) {
-                    cursorCol2 = row;
-                    cursorCol3 = col;
+                    cursorCellX = row;
+                    cursorCellY = col;
                     return true;
                 }
             }
@@ -9887,7 +9887,7 @@ public final class GameScreen extends Canvas implements Runnable {
         elapsedMillis = 0L;
     }
 
-    private static boolean isHintTimeout() {
+    private static boolean isTurnTimeout() {
         if (gameMode2 != 4)
             return false;
         if (subState != 4 && subState != 1 && subState != 31
@@ -9906,17 +9906,17 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void toggleTurnPhase() {
         turnPhase = (turnPhase + 1) % 2;
-        // The timer is cleared on every phase change, so isHintTimeout measures time from this
+        // The timer is cleared on every phase change, so isTurnTimeout measures time from this
         // switch.
         resetTimer();
         if (turnPhase == 0) {
             dispatchEvent(4);
         } else if (turnPhase == 1) {
             dispatchEvent(31);
-            // Outside a game the hint depth is difficulty + 2. In a game it is combo2 + 1.
+            // Outside a game the hint depth is difficulty + 2. In a game it is careerStage + 1.
             int turnLimit = difficulty + 2;
             if (inGame)
-                turnLimit = combo2 + 1;
+                turnLimit = careerStage + 1;
             pickHintCell(turnLimit);
         }
     }
@@ -9927,34 +9927,34 @@ public final class GameScreen extends Canvas implements Runnable {
         // When stuck, the finders are tried strictly from first to fifth, and the first one that
         // returns a cell other than -1 wins.
         if (isStuck(level)) {
-            if ((cell = board.findFirstCandidate()) == -1) {
-                cell = board.findSecondCandidate();
+            if ((cell = board.findLastEmptyInUnit()) == -1) {
+                cell = board.findNakedSingle();
             }
             if (cell == -1)
-                cell = board.findThirdCandidate();
+                cell = board.findHiddenSingleInBox();
             if (cell == -1)
-                cell = board.findFourthCandidate();
+                cell = board.findHiddenSingleInRow();
             if (cell == -1)
-                cell = board.findFifthCandidate();
+                cell = board.findHiddenSingleInColumn();
         } else {
             int kind;
             // Kinds 1 to 5 map to the matching finder, and any other kind falls to
             // findFallbackCell.
             switch (kind = pickWeightedIndex(level)) {
                 case 1:
-                    cell = board.findFirstCandidate();
+                    cell = board.findLastEmptyInUnit();
                     break;
                 case 2:
-                    cell = board.findSecondCandidate();
+                    cell = board.findNakedSingle();
                     break;
                 case 3:
-                    cell = board.findThirdCandidate();
+                    cell = board.findHiddenSingleInBox();
                     break;
                 case 4:
-                    cell = board.findFourthCandidate();
+                    cell = board.findHiddenSingleInRow();
                     break;
                 case 5:
-                    cell = board.findFifthCandidate();
+                    cell = board.findHiddenSingleInColumn();
                     break;
                 default:
                     cell = board.findFallbackCell();
@@ -10002,12 +10002,12 @@ public final class GameScreen extends Canvas implements Runnable {
         // extends the streak, and isStuck then forces a success once the streak reaches its limit.
         if (flag != 0) {
             scriptPos = 0;
-            selectedValue = board.getSolution(cursorCol2, cursorCol3);
+            selectedValue = board.getSolution(cursorCellX, cursorCellY);
             heat++;
         } else {
             scriptPos++;
             selectedValue = randomBetween(1, 9);
-            if (selectedValue == board.getSolution(cursorCol2, cursorCol3)) {
+            if (selectedValue == board.getSolution(cursorCellX, cursorCellY)) {
                 // This remaps a random value that happened to equal the board value. The result
                 // lies in 1..8 and can never equal the old value. For example, 4 becomes 7, 9
                 // becomes 3, and 6 wraps to 0, which is clamped to 1.
@@ -10054,9 +10054,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // Chance out of 10000: a level weight times odds that fall as the cell's conflict counts rise.
     private static boolean rollSuccess(int level) {
-        int rowConflicts = board.emptyInRow(cursorCol2, cursorCol3);
-        int colConflicts = board.emptyInColumn(cursorCol2, cursorCol3);
-        int boxConflicts = board.emptyInBox(cursorCol2, cursorCol3);
+        int rowConflicts = board.emptyInRow(cursorCellX, cursorCellY);
+        int colConflicts = board.emptyInColumn(cursorCellX, cursorCellY);
+        int boxConflicts = board.emptyInBox(cursorCellX, cursorCellY);
         int percent = 70;
         switch (level) {
             case 1:
@@ -10112,63 +10112,63 @@ public final class GameScreen extends Canvas implements Runnable {
         return false;
     }
 
-    static boolean isNormalPhase() {
+    static boolean isPlayerTurn() {
         if (turnPhase == 0)
             return true;
         return false;
     }
 
-    private static void drawSoundIcon(boolean visible) throws Exception {
+    private static void drawPlayerIcon(boolean visible) throws Exception {
         if (visible) {
-            musicLayerB.setPaletteIndex(0);
+            portraitSprite.setPaletteIndex(0);
         } else {
-            musicLayerB.setPaletteIndex(1);
+            portraitSprite.setPaletteIndex(1);
         }
-        musicLayerB.paintSprite(screenGraphics, 0 + buttonIndex,
+        portraitSprite.paintSprite(screenGraphics, 0 + characterIndex,
                 180, 320, 0);
     }
 
-    private static void drawVibrateIcon(boolean visible) throws Exception {
+    private static void drawOpponentIcon(boolean visible) throws Exception {
         if (visible) {
-            musicLayerB.setPaletteIndex(0);
+            portraitSprite.setPaletteIndex(0);
         } else {
-            musicLayerB.setPaletteIndex(1);
+            portraitSprite.setPaletteIndex(1);
         }
-        // The icon frame follows combo2 only during a game. Outside a game it is always frame 2.
-        int index = 2 + combo2;
+        // The icon frame follows careerStage only during a game. Outside a game it is always frame 2.
+        int index = 2 + careerStage;
         if (!inGame) {
             index = 2;
         }
-        musicLayerB.paintSprite(screenGraphics, index, 180, 320, 0);
+        portraitSprite.paintSprite(screenGraphics, index, 180, 320, 0);
     }
 
-    private static void drawDialog2() throws Exception {
+    private static void drawVersusTutorialHud() throws Exception {
         // Resetting blinkTick when animStep reaches 10 starts the blinking from a fixed point.
         // Before step 10 the highlighted parts are drawn steadily.
         if (animStep == 10)
             blinkTick = 0;
-        if (dialogType == -1) {
-            drawSoundIcon(false);
-            drawVibrateIcon(false);
+        if (hudHighlight == -1) {
+            drawPlayerIcon(false);
+            drawOpponentIcon(false);
             drawProgressBar();
         } else {
-            if (dialogType == 1) {
+            if (hudHighlight == 1) {
                 if (isBlinkOn() || animStep < 10) {
-                    drawSoundIcon(true);
+                    drawPlayerIcon(true);
                 }
-                drawVibrateIcon(false);
+                drawOpponentIcon(false);
                 drawProgressBar();
             } else {
-                if (dialogType == 2) {
+                if (hudHighlight == 2) {
                     if (isBlinkOn() || animStep < 10)
-                        drawVibrateIcon(true);
-                    drawSoundIcon(false);
+                        drawOpponentIcon(true);
+                    drawPlayerIcon(false);
                     drawProgressBar();
                     return;
                 }
-                if (dialogType == 3) {
-                    drawSoundIcon(true);
-                    drawVibrateIcon(false);
+                if (hudHighlight == 3) {
+                    drawPlayerIcon(true);
+                    drawOpponentIcon(false);
                     drawProgressBar();
                     if (isBlinkOn() || animStep < 10) {
                         arrowSprites.paintSprite(screenGraphics, 8, 180,
@@ -10176,9 +10176,9 @@ public final class GameScreen extends Canvas implements Runnable {
                         hitEffect.paintSprite(screenGraphics, 13,
                                 columnPixelX(0), rowPixelY(0), 0);
                     }
-                } else if (dialogType == 4) {
-                    drawSoundIcon(false);
-                    drawVibrateIcon(true);
+                } else if (hudHighlight == 4) {
+                    drawPlayerIcon(false);
+                    drawOpponentIcon(true);
                     drawProgressBar();
                     if (isBlinkOn() || animStep < 10) {
                         arrowSprites.paintSprite(screenGraphics, 9, 180,
@@ -10186,59 +10186,59 @@ public final class GameScreen extends Canvas implements Runnable {
                         hitEffect.paintSprite(screenGraphics, 14,
                                 columnPixelX(8), rowPixelY(0), 0);
                     }
-                } else if (dialogType == 5) {
-                    drawSoundIcon(true);
+                } else if (hudHighlight == 5) {
+                    drawPlayerIcon(true);
                     arrowSprites.paintSprite(screenGraphics, 8, 180, 320, 0);
                     hitEffect.paintSprite(screenGraphics, 13, columnPixelX(0),
                             rowPixelY(0), 0);
-                    drawVibrateIcon(false);
+                    drawOpponentIcon(false);
                     drawProgressBar();
                     if (isBlinkOn() || animStep < 10) {
-                        drawSelectedCell();
+                        drawTutorialTimeBar();
                     }
                 } else {
-                    if (dialogType == 6) {
-                        drawSoundIcon(true);
+                    if (hudHighlight == 6) {
+                        drawPlayerIcon(true);
                         arrowSprites.paintSprite(screenGraphics, 8,
                                 180, 320, 0);
                         hitEffect.paintSprite(screenGraphics, 13,
                                 columnPixelX(0), rowPixelY(0), 0);
-                        drawVibrateIcon(false);
+                        drawOpponentIcon(false);
                         drawProgressBar();
-                        drawSelectedCell();
+                        drawTutorialTimeBar();
                         return;
                     }
-                    if (dialogType == 7) {
-                        drawVibrateIcon(true);
+                    if (hudHighlight == 7) {
+                        drawOpponentIcon(true);
                         arrowSprites.paintSprite(screenGraphics, 9,
                                 180, 320, 0);
                         hitEffect.paintSprite(screenGraphics, 14,
                                 columnPixelX(8), rowPixelY(0), 0);
-                        drawSoundIcon(false);
+                        drawPlayerIcon(false);
                         if (isBlinkOn() || animStep < 10)
                             drawProgressBar();
-                        drawSelectedCell();
+                        drawTutorialTimeBar();
                     } else {
-                        if (dialogType == 8) {
-                            drawVibrateIcon(true);
+                        if (hudHighlight == 8) {
+                            drawOpponentIcon(true);
                             arrowSprites.paintSprite(screenGraphics, 9,
                                     180, 320, 0);
                             hitEffect.paintSprite(screenGraphics, 14,
                                     columnPixelX(8), rowPixelY(0), 0);
-                            drawSoundIcon(false);
+                            drawPlayerIcon(false);
                             drawProgressBar();
-                            drawSelectedCell();
+                            drawTutorialTimeBar();
                             return;
                         }
-                        if (dialogType == 9) {
-                            drawSoundIcon(true);
+                        if (hudHighlight == 9) {
+                            drawPlayerIcon(true);
                             arrowSprites.paintSprite(screenGraphics, 8,
                                     180, 320, 0);
                             hitEffect.paintSprite(screenGraphics, 13,
                                     columnPixelX(0), rowPixelY(0), 0);
-                            drawVibrateIcon(false);
+                            drawOpponentIcon(false);
                             drawProgressBar();
-                            drawSelectedCell();
+                            drawTutorialTimeBar();
                         }
                     }
                 }
@@ -10246,7 +10246,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static void drawSelectedCell() {
+    private static void drawTutorialTimeBar() {
         arrowSprites.paintSprite(screenGraphics, 10, 180, 320, 0);
         arrowSprites.paintSprite(screenGraphics, 14, 180, 320, 0);
         int x = arrowSprites.getCellX(11, 0);
@@ -10281,7 +10281,7 @@ public final class GameScreen extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 360, 640);
     }
 
-    private static void drawGameScreen2() throws Exception {
+    private static void drawVersusHud() throws Exception {
         // Parts are anchored at 180, 320, the centre of the 360x640 screen, and each frame carries
         // its own offset.
         arrowSprites.paintSprite(screenGraphics, 4, 180, 320, 0);
@@ -10316,13 +10316,13 @@ public final class GameScreen extends Canvas implements Runnable {
         // everything drawn after it.
         screenGraphics.setClip(0, 0, 360, 640);
 		
-        if (isNormalPhase()) {
-            drawSoundIcon(true);
-            drawVibrateIcon(false);
+        if (isPlayerTurn()) {
+            drawPlayerIcon(true);
+            drawOpponentIcon(false);
             arrowSprites.paintSprite(screenGraphics, 8, 180, 320, 0);
         } else {
-            drawVibrateIcon(true);
-            drawSoundIcon(false);
+            drawOpponentIcon(true);
+            drawPlayerIcon(false);
             arrowSprites.paintSprite(screenGraphics, 9, 180, 320, 0);			
         }
 
@@ -10358,11 +10358,11 @@ public final class GameScreen extends Canvas implements Runnable {
             buttonOptions.drawAt(180, 320, 0, true);		
     }
 
-    private static void drawCursor2() {
-        if (isNormalPhase()) {
-            hitEffect.paintSprite(screenGraphics, 13, columnPixelX(cursorCol2), rowPixelY(cursorCol3), 0);  
+    private static void drawTurnCursor() {
+        if (isPlayerTurn()) {
+            hitEffect.paintSprite(screenGraphics, 13, columnPixelX(cursorCellX), rowPixelY(cursorCellY), 0);  
         } else {
-            hitEffect.paintSprite(screenGraphics, 14, columnPixelX(cursorCol2), rowPixelY(cursorCol3), 0);
+            hitEffect.paintSprite(screenGraphics, 14, columnPixelX(cursorCellX), rowPixelY(cursorCellY), 0);
         }
     }
 
@@ -10373,38 +10373,38 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void setGameState(int state) {
-        gameState = state;
+        tutorialTopic = state;
     }
 
     /**
      * States 2 to 4 only count when gameMode2 is 6, while isStateOne accepts state 1 in any mode.
      */
-    private static boolean isSixthScreenStateTwo() {
-        if (gameMode2 == 6 && gameState == 2) {
+    private static boolean isTutorialTopicTwo() {
+        if (gameMode2 == 6 && tutorialTopic == 2) {
             return true;
         } else {
             return false;
         }
     }
 
-    private static boolean isSixthScreenStateOne() {
-        if (gameMode2 == 6 && gameState == 1) {
+    private static boolean isTutorialTopicOne() {
+        if (gameMode2 == 6 && tutorialTopic == 1) {
             return true;
         } else {
             return false;
         }
     }
 
-    private static boolean isSixthScreenStateThree() {
-        if (gameMode2 == 6 && gameState == 3) {
+    private static boolean isTutorialTopicThree() {
+        if (gameMode2 == 6 && tutorialTopic == 3) {
             return true;
         } else {
             return false;
         }
     }
 
-    private static boolean isSixthScreenStateFour() {
-        if (gameMode2 == 6 && gameState == 4) {
+    private static boolean isTutorialTopicFour() {
+        if (gameMode2 == 6 && tutorialTopic == 4) {
             return true;
         } else {
             return false;
@@ -10412,7 +10412,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static boolean isStateOne() {
-        if (gameState == 1) {
+        if (tutorialTopic == 1) {
             return true;
         } else {
             return false;
@@ -10420,20 +10420,20 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void resetBoardState() {
-        // -1 means none for these fields. drawSelectionBox treats eventType 0 or below as no box,
+        // -1 means none for these fields. drawSelectionBox treats selectionBoxType 0 or below as no box,
         // and processInput tests actionValue against -1.
-        dialogType = -1;
+        hudHighlight = -1;
         markerIndex = -1;
         animStep = 0;
         targetCell = -1;
-        eventType = -1;
+        selectionBoxType = -1;
         actionValue = -1;
         rowMarkCount = 0;
         columnMarkCount = 0;
         boxMarkCount = 0;
         confirmLocked = false;
         board.clearHighlights();
-        hasRunningAnim = false;
+        blinkMarks = false;
     }
 
     private static void replayActions(int[] script) {
@@ -10449,17 +10449,17 @@ public final class GameScreen extends Canvas implements Runnable {
             scriptPos = 0;
             return;
         }
-        // script stays null unless gameState is 1, or gameMode2 is 6 with gameState 2, 3 or 4, so
+        // script stays null unless tutorialTopic is 1, or gameMode2 is 6 with tutorialTopic 2, 3 or 4, so
         // undo and redo must only run in those states.
         int[] script = null;
         if (isStateOne()) {
-            script = commandScript;
-        } else if (isSixthScreenStateTwo()) {
-            script = pathOne;
-        } else if (isSixthScreenStateThree()) {
-            script = pathTwo;
-        } else if (isSixthScreenStateFour()) {
-            script = exitScript;
+            script = topicOneScript;
+        } else if (isTutorialTopicTwo()) {
+            script = topicTwoScript;
+        } else if (isTutorialTopicThree()) {
+            script = topicThreeScript;
+        } else if (isTutorialTopicFour()) {
+            script = topicFourScript;
         }
         // Scans back from the last entry before the terminator to the previous -1, then steps past
         // it. It lands on the first command of the segment that ended just before scriptPos.
@@ -10481,13 +10481,13 @@ public final class GameScreen extends Canvas implements Runnable {
         resetBoardState();
         int[] script = null;
         if (isStateOne()) {
-            script = commandScript;
-        } else if (isSixthScreenStateTwo()) {
-            script = pathOne;
-        } else if (isSixthScreenStateThree()) {
-            script = pathTwo;
-        } else if (isSixthScreenStateFour()) {
-            script = exitScript;
+            script = topicOneScript;
+        } else if (isTutorialTopicTwo()) {
+            script = topicTwoScript;
+        } else if (isTutorialTopicThree()) {
+            script = topicThreeScript;
+        } else if (isTutorialTopicFour()) {
+            script = topicFourScript;
         }
         // Commands are (type, argument) pairs and a lone -1 ends a segment. scriptPos must sit on
         // a type entry, and every type needs its argument after it. The increment after the loop
@@ -10525,7 +10525,7 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int col = 0; col < 9; col++)
                 board.highlightCell(col, value);
 
-            actionData[rowMarkCount] = value;
+            markedRows[rowMarkCount] = value;
             rowMarkCount++;
             break;
 
@@ -10533,7 +10533,7 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int row = 0; row < 9; row++)
                 board.highlightCell(value, row);
 
-            cellValue[columnMarkCount] = value;
+            markedColumns[columnMarkCount] = value;
             columnMarkCount++;
             break;
 
@@ -10543,21 +10543,21 @@ public final class GameScreen extends Canvas implements Runnable {
                     board.highlightCell(value % 3 * 3 + col, value / 3 * 3 + row);
             }
 
-            cellTimer[boxMarkCount] = value;
+            markedBoxes[boxMarkCount] = value;
             boxMarkCount++;
             break;
 
         case 11: // '\013'
-            actionData[boxMarkCount] = value;
+            markedRows[boxMarkCount] = value;
             boxMarkCount++;
             break;
 
         case 13: // '\r'
-            eventType = value;
+            selectionBoxType = value;
             break;
 
         case 21: // '\025'
-            // A locked confirm stops the 0x10000 key from replaying introScript in processInput
+            // A locked confirm stops the 0x10000 key from replaying endTutorialScript in processInput
             // until the board state is reset.
             confirmLocked = true;
             dispatchEvent(4);
@@ -10570,17 +10570,17 @@ public final class GameScreen extends Canvas implements Runnable {
                 int cellY = value / 9;
                 board.highlightCell(cellX, cellY);
             } else {
-                dialogType = value;
+                hudHighlight = value;
             }
             break;
 
         case 16: // '\020'
-            buttonNext.setAnimation(3, true);
-            currentScript = value;
+            cursorAnim.setAnimation(3, true);
+            pointedCell = value;
             break;
 
         case 17: // '\021'
-            currentScript = -1;
+            pointedCell = -1;
             break;
 
         case 23: // '\027'
@@ -10616,18 +10616,18 @@ public final class GameScreen extends Canvas implements Runnable {
             break;
 
         case 12: // '\f'
-            hasRunningAnim = true;
+            blinkMarks = true;
             break;
 
         case 6: // '\006'
-            if (isStateOne() || isSixthScreenStateThree()) {
+            if (isStateOne() || isTutorialTopicThree()) {
                 int x = value % 9;
                 int y = value / 9;
                 // Places the value chosen by an earlier type 10 command, so a segment must set
                 // actionSource before it enters cells.
                 board.setValue(x, y, actionSource);
                 board.markEntered(x, y);
-            } else if (isSixthScreenStateTwo()) {
+            } else if (isTutorialTopicTwo()) {
                 selectedValue = value;
                 handleActionSelect(confirmAction);
                 dispatchEvent(0);
@@ -10656,8 +10656,8 @@ public final class GameScreen extends Canvas implements Runnable {
             break;
 
         case 19: // '\023'
-            cursorCol2 = value % 9;
-            cursorCol3 = value / 9;
+            cursorCellX = value % 9;
+            cursorCellY = value / 9;
             break;
 
         case 20: // '\024'
@@ -10665,14 +10665,14 @@ public final class GameScreen extends Canvas implements Runnable {
             break;
 
         case 22: // '\026'
-            if (isSixthScreenStateOne() && !inGame) {
+            if (isTutorialTopicOne() && !inGame) {
                 board = new Board();
                 board.load(levelBytes);
             }
-            if (isSixthScreenStateOne()) {
-                assetsLoaded = false;
+            if (isTutorialTopicOne()) {
+                firstPlay = false;
                 hardMode = false;
-            } else if (isSixthScreenStateTwo() && inGame) {
+            } else if (isTutorialTopicTwo() && inGame) {
                 bonus2 = false;
                 saveSection(4);
             }
@@ -10681,7 +10681,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (!inGame) {
                 if (isStateOne()) {
                     timerActive = true;
-                    fastLoad = false;
+                    boardSaveEnabled = false;
                     elapsedMillis = 0L;
                     setScreenState(0);
                     dispatchEvent(4);
@@ -10695,12 +10695,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             }
-            if (offsetX == 2) {
+            if (tutorialReturn == 2) {
                 beginLoading(25, 0);
                 changeScene(2);
                 break;
             }
-            if (offsetX == 3) {
+            if (tutorialReturn == 3) {
                 beginLoading(25, 0);
                 changeScene(11);
                 break;
@@ -10722,12 +10722,12 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void processInput() {
-        // Frames of the current segment (resetBoardState starts it at 0): drawDialog2 blinks its
+        // Frames of the current segment (resetBoardState starts it at 0): drawVersusTutorialHud blinks its
         // highlight from the tenth, and a timed segment (actionType 5) goes on at markerIndex.
         animStep++;
-        if ((inGame || isSixthScreenStateOne()) && wasPressed(0x10000)
+        if ((inGame || isTutorialTopicOne()) && wasPressed(0x10000)
                 && !confirmLocked)
-            replayActions(introScript);
+            replayActions(endTutorialScript);
         switch (actionType) {
         case 0: // '\0'
             if (wasPressed(16416))
@@ -10747,7 +10747,7 @@ public final class GameScreen extends Canvas implements Runnable {
             int boxIndex;
             // This is the same row-major index as the cell arguments, so moving the cursor onto
             // targetCell advances to the next segment.
-            if ((boxIndex = cursorCol3 * 9 + cursorCol2) == targetCell)
+            if ((boxIndex = cursorCellY * 9 + cursorCellX) == targetCell)
                 redoStep();
             if (wasPressed(1023)) {
                 // Replaying pathBack clears the board state before the position steps back a
@@ -10770,28 +10770,28 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void drawSelectionBox() {
-        if (eventType <= 0)
+        if (selectionBoxType <= 0)
             return;
         int x = 0;
         int y = 0;
         int width = 0;
         int height = 0;
-        if (eventType == 1) {
+        if (selectionBoxType == 1) {
             x = 21;
             y = 99;
             width = 309;
             height = 68;
-        } else if (eventType == 2) {
+        } else if (selectionBoxType == 2) {
             x = 55;
             y = 99;
             width = 34;
             height = 309;
-        } else if (eventType == 3) {
+        } else if (selectionBoxType == 3) {
             x = 21;
             y = 99;
             width = 309;
             height = 34;
-        } else if (eventType == 4) {
+        } else if (selectionBoxType == 4) {
             x = 21;
             y = 99;
             width = 34;
@@ -10804,7 +10804,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void drawOption(int mode, int index) {
         // While an animation is running, the outline is drawn only on blink-on frames, so it
         // flashes.
-        if (!isBlinkOn() && hasRunningAnim)
+        if (!isBlinkOn() && blinkMarks)
             return;
         screenGraphics.setColor(0xff0000);
         int x = 0;
@@ -10856,15 +10856,15 @@ public final class GameScreen extends Canvas implements Runnable {
     }    
 
     private static void computeScoreBand() {
-        if (hitPoints < hintLimits[0][difficulty * 2] && !inGame) {
+        if (boardsSolved < hintLimits[0][difficulty * 2] && !inGame) {
             rating = 1;
-            if (lives - hitPoints > 5)
+            if (answersGiven - boardsSolved > 5)
                 rating = 0;
             return;
         }
-        if (hitPoints < colorTable[combo2 * 4 + difficulty2 * 2 + 1] && inGame) {
+        if (boardsSolved < stageGoals[careerStage * 4 + stagePart * 2 + 1] && inGame) {
             rating = 1;
-            if (lives - hitPoints > 5)
+            if (answersGiven - boardsSolved > 5)
                 rating = 0;
             return;
         }
@@ -10875,8 +10875,8 @@ public final class GameScreen extends Canvas implements Runnable {
             hitScore = scaleToPercent(hintLimits[0][difficulty * 2 + 1], hintLimits[0][difficulty * 2],
                 hintLimits[0][difficulty * 2 + 1], true);
         else
-            hitScore = scaleToPercent(hitPoints, hintLimits[0][difficulty * 2], hintLimits[0][difficulty * 2 + 1], true);
-        int lossScore = scaleToPercent(lives - hitPoints, hintLimits[1][difficulty * 2], hintLimits[1][difficulty * 2 + 1], false);
+            hitScore = scaleToPercent(boardsSolved, hintLimits[0][difficulty * 2], hintLimits[0][difficulty * 2 + 1], true);
+        int lossScore = scaleToPercent(answersGiven - boardsSolved, hintLimits[1][difficulty * 2], hintLimits[1][difficulty * 2 + 1], false);
         int average = (hitScore + lossScore) / 2;
         average = average - 1 >= 0 ? average - 1 : 0;
         rating = average / 10;
@@ -10921,36 +10921,36 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void showRatingStars() throws Exception {
         if (rating == 0) {
-            eraseButton.setPaletteIndex(3);
+            starsSprite.setPaletteIndex(3);
             return;
         }
         // Ratings 1-3, 4-6 and 7-9 pick palettes 2, 1 and 0, and rating 0 picks 3. A rating above
         // 9 leaves the palette unchanged.
         if (rating <= 3) {
-            eraseButton.setPaletteIndex(2);
+            starsSprite.setPaletteIndex(2);
             return;
         }
         if (rating <= 6) {
-            eraseButton.setPaletteIndex(1);
+            starsSprite.setPaletteIndex(1);
             return;
         }
         if (rating <= 9)
-            eraseButton.setPaletteIndex(0);
+            starsSprite.setPaletteIndex(0);
     }
 
-    private static void updateAchievementA() {
+    private static void updateClassicWinAchievement() {
         if (achievementLevels[0 + difficulty] >= 5) {
             return;
         }
         // Every 10 classic wins at the current difficulty earn one level, capped at 5.
-        if (actionCounts[difficulty] / 10 > achievementLevels[0 + difficulty]) {
-            achievementLevels[0 + difficulty] = ((actionCounts[difficulty] / 10) > 5 ?
-                5 : (actionCounts[difficulty] / 10));
+        if (classicWins[difficulty] / 10 > achievementLevels[0 + difficulty]) {
+            achievementLevels[0 + difficulty] = ((classicWins[difficulty] / 10) > 5 ?
+                5 : (classicWins[difficulty] / 10));
             achievementChanged[0 + difficulty] = true;
         }
     }
 
-    private static void updateAchievementB() {
+    private static void updateComboAchievement() {
         // Once the level is maxed the counter is reset, so it stops growing.
         if (achievementLevels[5] >= 5) {
             comboCount = 0;
@@ -10963,7 +10963,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static void updateAchievementC() {
+    private static void updateColumnAchievement() {
         if (achievementLevels[10] >= 5) {
             colsDone = 0;
             return;
@@ -10975,7 +10975,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static void updateAchievementD() {
+    private static void updateClearedRowsAchievement() {
         if (achievementLevels[11] >= 5) {
             boxesDone = 0;
             return;
@@ -10991,17 +10991,17 @@ public final class GameScreen extends Canvas implements Runnable {
         // Level 12 climbs by one per qualifying call up to 3, and only while it does not exceed
         // the current difficulty. Otherwise that difficulty's count is cleared.
         if (achievementLevels[12] > difficulty) {
-            colCounts[difficulty] = 0;
+            game7ScoreTotals[difficulty] = 0;
             return;
         }
-        if (colCounts[difficulty] >= levelCountdowns[difficulty]) {
+        if (game7ScoreTotals[difficulty] >= levelCountdowns[difficulty]) {
             achievementLevels[12] = (achievementLevels[12] + 1 > 3 ?
                 3 : (achievementLevels[12] + 1));
             achievementChanged[12] = true;
         }
     }
 
-    private static void updateFirstPlayAchievement() {
+    private static void updateVersusWinAchievement() {
         if (achievementLevels[6 + difficulty] > 0) {
             return;
         }
@@ -11198,7 +11198,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 enabled = false;
             } else {
                 // The target matches the next level's threshold: level 2 asks for 30, the count at
-                // which colCounts / 10 reaches 3.
+                // which game7ScoreTotals / 10 reaches 3.
                 target = 10 + achievementLevels[index] * 10;
             }
             break;
@@ -11302,15 +11302,15 @@ public final class GameScreen extends Canvas implements Runnable {
             // frame 22. Digits outside 1..9 and groups at or past Sprite.fadeSteps draw nothing.
             if (index >= Sprite.fadeSteps)
                 return;
-            introLayer.setPaletteIndex(palette);
-            introLayer.paintSprite(graphics, digit - 1 + 9 * index, x, y, 0);
+            boardDigitSprite.setPaletteIndex(palette);
+            boardDigitSprite.paintSprite(graphics, digit - 1 + 9 * index, x, y, 0);
             return;
         }
     }
 
     /**
      * Drops the sprites and players created in load step 4 so they can be collected, except
-     * ballImage and buttonSprite2. The paint methods use these fields directly, so painting before
+     * ballImage and numberPadSprite. The paint methods use these fields directly, so painting before
      * step 4 runs again would throw.
      */
     private static void releaseImages() {
@@ -11324,10 +11324,10 @@ public final class GameScreen extends Canvas implements Runnable {
         hudButtonC = null;
         cursorImage = null;
         boardScoreText = null;
-        arrowImage = null;
+        miniGameBackdrop = null;
         tileSprite = null;
         bannerImage = null;
-        eraseButton = null;
+        starsSprite = null;
     }
 
     /**
@@ -11349,41 +11349,41 @@ public final class GameScreen extends Canvas implements Runnable {
                     attempts = 0;
                     hits = 0;
                     if (gameMode2 == 7) {
-                        animating = false;
+                        catchSoundPlayed = false;
                         scrollX = 28;
                         scrollEndX = 352;
                         baseRow = 0;
-                        drawStage = 1;
+                        rowsInPlay = 1;
                         // Picks which goal ends the round. updateGame checks only 0 (seconds
                         // elapsed), 1 (bestScore2) and 2 (coinsEarned), each against
-                        // costRows[difficulty][resumeStage].
-                        resumeStage = randomBetween(0, 3);
-                        draw_instructions();
+                        // game7Goals[difficulty][goalType].
+                        goalType = randomBetween(0, 3);
+                        fillTileColumns();
                         // Difficulty sets the starting row count (3, 4 or 5), the tick interval in
-                        // seconds (10, 8 or 6) and the rows a miss adds (reset_position).
-                        // updateGame sets cols again every frame from the same table.
+                        // seconds (10, 8 or 6) and the rows a miss adds (addRows).
+                        // updateGame sets rowInterval again every frame from the same table.
                         switch (difficulty) {
                             case 0:
-                                drawStage = 3;
-                                pauseCount = 2;
-                                cols = 10;
+                                rowsInPlay = 3;
+                                penaltyRows = 2;
+                                rowInterval = 10;
                                 break;
                             case 1:
-                                drawStage = 4;
-                                cols = 8;
-                                pauseCount = 3;
+                                rowsInPlay = 4;
+                                rowInterval = 8;
+                                penaltyRows = 3;
                                 break;
                             case 2:
-                                drawStage = 5;
-                                cols = 6;
-                                pauseCount = 3;
+                                rowsInPlay = 5;
+                                rowInterval = 6;
+                                penaltyRows = 3;
                                 break;
                             default:
                                 break;
                         }
                         // Launcher column. launcherX is 28 + column * 36, so column 4 gives x 172
                         // and the scripted column 2 gives 100.
-                        buttonStage = 4;
+                        launcherColumn = 4;
                         chainCount = 0;
                         hintCells[0] = 0;
                         hintCells[1] = 0;
@@ -11392,15 +11392,15 @@ public final class GameScreen extends Canvas implements Runnable {
                         // Scripted tutorial start. It uses state 9, step 0 and text id 154. The
                         // bottom row gets both gap slots set to 2, and a hint is placed at column
                         // 1 of that row.
-                        if (autoSolve) {
-                            cursorCol3 = 0;
+                        if (miniGameTutorial) {
+                            cursorCellY = 0;
                             game7State = 9;
-                            choiceIndex = 0;
+                            tutorialStep = 0;
                             setTextMode(true, false);
-                            actionValue = 154 + choiceIndex;
+                            actionValue = 154 + tutorialStep;
                             statusText = getText(2, actionValue);
                             initScreen(1);
-                            buttonStage = 2;
+                            launcherColumn = 2;
                             // slots aliases cardSlots[baseRow], so both writes below go to the
                             // same row.
                             int[] slots = hiddenSlots[baseRow];
@@ -11418,34 +11418,34 @@ public final class GameScreen extends Canvas implements Runnable {
                             openDialog(20, new int[]{14, -1, 23, 159, 0, 2});
                         }
                         blink = false;
-                        autoSolve = false;
+                        miniGameTutorial = false;
                         // Goal 0 counts whole seconds of this timer, so it must start at zero with
                         // the round.
                         elapsedMillis = 0L;
                         nextTile = 5;
-                        launcherX = 28 + buttonStage * 36;
+                        launcherX = 28 + launcherColumn * 36;
                         coinsEarned = 0;
                         levelOver = false;
                         roundScore = 0;
-                        stepCount = 0;
+                        clearStreak = 0;
                         startTrack(6);
                     } else if (gameMode2 == 8) {
-                        resumeStage = randomBetween(0, 3);
+                        goalType = randomBetween(0, 3);
                         // With inGame set, mode 8 always uses goal 2.
                         if (inGame) {
-                            resumeStage = 2;
+                            goalType = 2;
                         }
 
                         patternLives = 3;
-                        game8Count = 0;
+                        patternsSolved = 0;
                         levelOver = false;
                         inputEnabled = true;
                         roundScore = 0;
                         hudButton.setAnimation(0, true);
-                        if (autoSolve) {
-                            cursorCol3 = 0;
+                        if (miniGameTutorial) {
+                            cursorCellY = 0;
                             game8State = 12;
-                            choiceIndex = 0;
+                            tutorialStep = 0;
                             pattern = new Character(0);
                             pattern.setState(7);
                             // picks aliases boardView.picks, so both entries become 1.
@@ -11454,18 +11454,18 @@ public final class GameScreen extends Canvas implements Runnable {
                             picks[0] = 1;
                             hudButtonB.setAnimation(4, true);
                             setTextMode(true, false);
-                            actionValue = 151 + choiceIndex;
+                            actionValue = 151 + tutorialStep;
                             statusText = getText(2, actionValue);
                             initScreen(1);
                             setScene(23);
                         } else {
-                            call_delete();
-                            call_reset_value();
+                            clearUnits();
+                            initUnits();
                             game8State = 0;
                             openDialog(20, new int[]{19, -1, 23, 160, 0, 2});
                         }
 
-                        autoSolve = false;
+                        miniGameTutorial = false;
                         elapsedMillis = 0L;
                         stage = 0;
                         lastActionTime = elapsedMillis;
@@ -11495,32 +11495,32 @@ public final class GameScreen extends Canvas implements Runnable {
                 loadProgress = 15;
                 break;
             case 2:
-                introLayer = new Sprite();
+                boardDigitSprite = new Sprite();
                 openResourcePack("/2");
-                introLayer.load(readRecord(6), 0);
+                boardDigitSprite.load(readRecord(6), 0);
                 closeResource();
 
                 // Every palette is cached before releaseCache, because the cache is needed only
                 // while images are built.
-                for(int i = 0; i < introLayer.paletteCount; ++i) {
-                    introLayer.cacheImages(i, 0, -1, -1);
+                for(int i = 0; i < boardDigitSprite.paletteCount; ++i) {
+                    boardDigitSprite.cacheImages(i, 0, -1, -1);
                 }
-                introLayer.releaseCache();
+                boardDigitSprite.releaseCache();
                 loadProgress = 35;
                 break;
             case 3:
                 openResourcePack("/4");
 
                 int i;
-                // Only the layer at buttonIndex is read, from entry 0 or 1. The other slot in
-                // backgroundLayers and buttonSprites2 keeps whatever it held before.
+                // Only the layer at characterIndex is read, from entry 0 or 1. The other slot in
+                // backgroundLayers and dialogCharacters keeps whatever it held before.
                 for(i = 0; i < 2; ++i) {
-                    if (i == buttonIndex) {
+                    if (i == characterIndex) {
                         backgroundLayers[i] = new Sprite();
                         backgroundLayers[i].load(readRecord(0 + i), 0);
                         backgroundLayers[i].cacheImages(0, 0, -1, -1);
                         backgroundLayers[i].releaseCache();
-                        buttonSprites2[i] = new AnimationPlayer(backgroundLayers[i]);
+                        dialogCharacters[i] = new AnimationPlayer(backgroundLayers[i]);
                     }
                 }
 
@@ -11538,60 +11538,60 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
 
                 closeResource();
-                helpImage = new Sprite();
+                outcomeSprite = new Sprite();
                 openResourcePack("/5");
-                helpImage.load(readRecord(21), 0);
+                outcomeSprite.load(readRecord(21), 0);
                 closeResource();
-                helpImage.cacheImages(0, 0, -1, -1);
-                helpImage.releaseCache();
-                confirmButton2 = new AnimationPlayer(helpImage);
+                outcomeSprite.cacheImages(0, 0, -1, -1);
+                outcomeSprite.releaseCache();
+                outcomeAnim = new AnimationPlayer(outcomeSprite);
                 loadProgress = 50;
                 break;
             case 4:
                 tileSprite = new Sprite();
                 ballImage = new Sprite();
-                buttonSprite2 = new Sprite();
+                numberPadSprite = new Sprite();
                 cursorImage = new Sprite();
                 boardScoreText = new Sprite();
-                arrowImage = new Sprite();
+                miniGameBackdrop = new Sprite();
                 bannerImage = new Sprite();
-                eraseButton = new Sprite();
+                starsSprite = new Sprite();
                 openResourcePack("/10");
                 tileSprite.load(readRecord(1), 0);
                 ballImage.load(readRecord(5), 0);
                 cursorImage.load(readRecord(2), 0);
                 boardScoreText.load(readRecord(3), 0);
-                arrowImage.load(readRecord(4), 0);
+                miniGameBackdrop.load(readRecord(4), 0);
                 // Both streams are closed before any caching, so caching does not depend on an
                 // open stream.
                 closeResource();
                 openResourcePack("/5");
                 bannerImage.load(readRecord(15), 0);
-                eraseButton.load(readRecord(16), 0);
-                buttonSprite2.load(readRecord(25), 0);
+                starsSprite.load(readRecord(16), 0);
+                numberPadSprite.load(readRecord(25), 0);
                 closeResource();
                 tileSprite.cacheImages(0, 0, -1, -1);
                 tileSprite.releaseCache();
                 ballImage.cacheImages(0, 0, -1, -1);
                 ballImage.releaseCache();
-                // buttonSprite2 needs palettes 0 and 1, and eraseButton needs palettes 0 to 3. A
+                // numberPadSprite needs palettes 0 and 1, and starsSprite needs palettes 0 to 3. A
                 // frame drawn with an uncached palette would be missing.
-                buttonSprite2.cacheImages(0, 0, -1, -1);
-                buttonSprite2.cacheImages(1, 0, -1, -1);
-                buttonSprite2.releaseCache();
+                numberPadSprite.cacheImages(0, 0, -1, -1);
+                numberPadSprite.cacheImages(1, 0, -1, -1);
+                numberPadSprite.releaseCache();
                 cursorImage.cacheImages(0, 0, -1, -1);
                 cursorImage.releaseCache();
                 boardScoreText.cacheImages(0, 0, -1, -1);
                 boardScoreText.releaseCache();
-                arrowImage.cacheImages(0, 0, -1, -1);
-                arrowImage.releaseCache();
+                miniGameBackdrop.cacheImages(0, 0, -1, -1);
+                miniGameBackdrop.releaseCache();
                 bannerImage.cacheImages(0, 0, -1, -1);
                 bannerImage.releaseCache();
-                eraseButton.cacheImages(0, 0, -1, -1);
-                eraseButton.cacheImages(1, 0, -1, -1);
-                eraseButton.cacheImages(2, 0, -1, -1);
-                eraseButton.cacheImages(3, 0, -1, -1);
-                eraseButton.releaseCache();
+                starsSprite.cacheImages(0, 0, -1, -1);
+                starsSprite.cacheImages(1, 0, -1, -1);
+                starsSprite.cacheImages(2, 0, -1, -1);
+                starsSprite.cacheImages(3, 0, -1, -1);
+                starsSprite.releaseCache();
                 hudButton = new AnimationPlayer(cursorImage);
                 selectorButton = new AnimationPlayer(tileSprite);
                 moveButton = new AnimationPlayer(tileSprite);
@@ -11654,7 +11654,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static void updateGame() throws Exception {
         if (wasPressed(32768) && !levelOver) {
-            boardY = screenId;
+            returnScreenId = screenId;
             forceTrack(22);
             bgAnim.setAnimation(0, false);
             resetGame();
@@ -11665,7 +11665,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (isHeld(1)) {
                     ++holdTicks;
                     if (holdTicks >= 50) {
-                        confirmButton2.setAnimation(2, false);
+                        outcomeAnim.setAnimation(2, false);
                         levelOver = true;
                         allPassed = true;
                         setState(5);
@@ -11678,54 +11678,54 @@ public final class GameScreen extends Canvas implements Runnable {
 
             // Goals are not checked during the tutorial or after the level has ended.
             if (!levelOver && game7State != 9) {
-                switch (resumeStage) {
+                switch (goalType) {
                     case 0:
-                        if (elapsedMillis / 1000L >= costRows[difficulty][resumeStage]) {
-                            confirmButton2.setAnimation(2, false);
+                        if (elapsedMillis / 1000L >= game7Goals[difficulty][goalType]) {
+                            outcomeAnim.setAnimation(2, false);
                             levelOver = true;
                             allPassed = true;
                             setState(5);
                         }
                         break;
                     case 1:
-                        if (roundScore >= costRows[difficulty][resumeStage]) {
-                            confirmButton2.setAnimation(2, false);
+                        if (roundScore >= game7Goals[difficulty][goalType]) {
+                            outcomeAnim.setAnimation(2, false);
                             levelOver = true;
                             allPassed = true;
                             setState(5);
                         }
                         break;
                     case 2:
-                        if (coinsEarned >= costRows[difficulty][resumeStage]) {
-                            confirmButton2.setAnimation(2, false);
+                        if (coinsEarned >= game7Goals[difficulty][goalType]) {
+                            outcomeAnim.setAnimation(2, false);
                             levelOver = true;
                             allPassed = true;
                             setState(5);
                         }
                 }
 
-                reset_control();
-                if (drawStage == 0) {
-                    cols = 2;
+                updateLauncher();
+                if (rowsInPlay == 0) {
+                    rowInterval = 2;
                 } else {
                     switch (difficulty) {
                         case 0:
-                            cols = 10;
+                            rowInterval = 10;
                             break;
                         case 1:
-                            cols = 8;
+                            rowInterval = 8;
                             break;
                         case 2:
-                            cols = 6;
+                            rowInterval = 6;
                     }
                 }
 
-                // A row is added once on each whole second that is a multiple of cols, for
-                // example at 8 s and 16 s when cols is 8. endFrame keeps it from repeating within
+                // A row is added once on each whole second that is a multiple of rowInterval, for
+                // example at 8 s and 16 s when rowInterval is 8. lastRowSecond keeps it from repeating within
                 // the same second.
-                if (elapsedMillis / 1000L % cols == 0L && endFrame != elapsedMillis / 1000L && game7State != 3 && game7State != 8) {
-                    reset_position(1);
-                    endFrame = (int) elapsedMillis / 1000;
+                if (elapsedMillis / 1000L % rowInterval == 0L && lastRowSecond != elapsedMillis / 1000L && game7State != 3 && game7State != 8) {
+                    addRows(1);
+                    lastRowSecond = (int) elapsedMillis / 1000;
                 }
 
                 // The strip scrolls left by offsetY per frame and wraps when it reaches -288. Both
@@ -11740,96 +11740,96 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             if (game7State == 0) {
-                // Eight rows loses the round. advanceFlag routes state 3 to the loss dialog.
-                if (drawStage >= 8) {
+                // Eight rows loses the round. reachedGap routes state 3 to the loss dialog.
+                if (rowsInPlay >= 8) {
                     levelOver = true;
                     stateTimer = 0;
-                    advanceFlag = true;
-                    pickedValue = -1;
+                    reachedGap = true;
+                    shotValue = -1;
                     setState(3);
                 }
 
                 if (wasPressed(16416)) {
-                    animStepB = buttonStage;
-                    currentTile = 498;
-                    pickedValue = nextTile;
+                    shotColumn = launcherColumn;
+                    shotY = 498;
+                    shotValue = nextTile;
                     attempts++;
                     forceTrack(19);
-                    selectSprite.setAnimation(9 + pickedValue - 1, true);
+                    selectSprite.setAnimation(9 + shotValue - 1, true);
                     setState(1);
                 }
             } else if (game7State == 1) {
-                // The tile rises endStage px per frame. Its stop line, 31 + drawStage * 64, is one
+                // The tile rises shotSpeed px per frame. Its stop line, 31 + rowsInPlay * 64, is one
                 // row below the bottom row: with 3 rows, the rows sit at 159, 95 and 31, and the
                 // tile stops at 223.
-                currentTile -= endStage;
+                shotY -= shotSpeed;
                 // The scrollX terms cancel, so this compares columns only. A tile that misses both
                 // gap columns, or is fired with no rows, stops below the bottom row and is drawn
                 // there in state 3.
-                if ((scrollX + animStepB * 36 != scrollX + hiddenSlots[baseRow][0] * 36 && scrollX + animStepB * 36 != scrollX + hiddenSlots[baseRow][1] * 36) || drawStage == 0) {
-                    if (currentTile < 31 + drawStage * 64) {
-                        advanceFlag = false;
+                if ((scrollX + shotColumn * 36 != scrollX + hiddenSlots[baseRow][0] * 36 && scrollX + shotColumn * 36 != scrollX + hiddenSlots[baseRow][1] * 36) || rowsInPlay == 0) {
+                    if (shotY < 31 + rowsInPlay * 64) {
+                        reachedGap = false;
                         stateTimer = 0;
-                        currentTile = 31 + drawStage * 64;
-                        stepCount = 0;
+                        shotY = 31 + rowsInPlay * 64;
+                        clearStreak = 0;
                         setState(3);
                     }
-                } else if (currentTile < 31 + drawStage * 64) {
-                    advanceFlag = true;
+                } else if (shotY < 31 + rowsInPlay * 64) {
+                    reachedGap = true;
                     setState(2);
                 }
             } else {
                 if (game7State == 2) {
-                    // cursorStage and animStepA hold the wanted values for gap slots 0 and 1 of
+                    // firstGapValue and secondGapValue hold the wanted values for gap slots 0 and 1 of
                     // the bottom row, and -1 marks a gap already filled. A tile matching either
                     // value counts as a hit in either gap.
-                    if (pickedValue == cursorStage || pickedValue == animStepA) {
+                    if (shotValue == firstGapValue || shotValue == secondGapValue) {
                         ++hits;
                         // With both gaps open, the gap that was hit closes. If the tile carried
                         // the other gap's value, the values are swapped so the gap still open
                         // expects the value that was not used.
-                        if (cursorStage != -1 && animStepA != -1) {
-                            if (animStepB == hiddenSlots[baseRow][0]) {
-                                if (pickedValue != cursorStage) {
-                                    tiles[baseRow][hiddenSlots[baseRow][0]] = animStepA;
-                                    tiles[baseRow][hiddenSlots[baseRow][1]] = cursorStage;
-                                    animStepA = cursorStage;
+                        if (firstGapValue != -1 && secondGapValue != -1) {
+                            if (shotColumn == hiddenSlots[baseRow][0]) {
+                                if (shotValue != firstGapValue) {
+                                    tiles[baseRow][hiddenSlots[baseRow][0]] = secondGapValue;
+                                    tiles[baseRow][hiddenSlots[baseRow][1]] = firstGapValue;
+                                    secondGapValue = firstGapValue;
                                 }
 
                                 hiddenSlots[baseRow][0] = -1;
-                                cursorStage = -1;
+                                firstGapValue = -1;
                             } else {
-                                if (pickedValue != animStepA) {
-                                    tiles[baseRow][hiddenSlots[baseRow][0]] = animStepA;
-                                    tiles[baseRow][hiddenSlots[baseRow][1]] = cursorStage;
-                                    cursorStage = animStepA;
+                                if (shotValue != secondGapValue) {
+                                    tiles[baseRow][hiddenSlots[baseRow][0]] = secondGapValue;
+                                    tiles[baseRow][hiddenSlots[baseRow][1]] = firstGapValue;
+                                    firstGapValue = secondGapValue;
                                 }
 
                                 hiddenSlots[baseRow][1] = -1;
-                                animStepA = -1;
+                                secondGapValue = -1;
                             }
 
                             setState(0);
                         } else {
-                            hide_text();
-                            failFlag = true;
+                            clearHiddenSlots();
+                            rowCleared = true;
                             stateTimer = 10;
-                            ++stepCount;
+                            ++clearStreak;
                             ++chainCount;
-                            random_offset();
+                            startCoinAnimation();
                             ++coinsEarned;
-                            roundScore = roundScore + bonusTable[drawStage] + bonus3 + dropPoints[difficulty];
+                            roundScore = roundScore + bonusTable[rowsInPlay] + coinTierBonus + dropPoints[difficulty];
                             moveButton.setAnimation(18, false);
                             setState(3);
                         }
                     } else {
                         // Wrong value: the tile is written into the bottom row at the column it
                         // hit, and the row stays.
-                        tiles[baseRow][animStepB] = pickedValue;
-                        hide_text();
-                        failFlag = false;
+                        tiles[baseRow][shotColumn] = shotValue;
+                        clearHiddenSlots();
+                        rowCleared = false;
                         stateTimer = 0;
-                        stepCount = 0;
+                        clearStreak = 0;
                         setState(3);
                     }
                 } else if (game7State == 3) {
@@ -11837,11 +11837,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     // The state waits more than 10 frames and also for the row-clear animation.
                     if (stateTimer > 10 && moveButton.finished) {
                         if (levelOver) {
-                            confirmButton2.setAnimation(1, false);
+                            outcomeAnim.setAnimation(1, false);
                             allPassed = false;
                             setState(5);
-                        } else if (advanceFlag) {
-                            if (failFlag) {
+                        } else if (reachedGap) {
+                            if (rowCleared) {
                                 // Clearing the hint row while the selector is showing starts the
                                 // bonus flight (state 8).
                                 if (baseRow == hintCells[0] && ghostVisible) {
@@ -11853,8 +11853,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                 }
 
                                 ++boxesDone;
-                                show_tile();
-                                failFlag = false;
+                                removeFrontRow();
+                                rowCleared = false;
                             } else {
                                 // A miss on the hint row resets the chain and hides the selector.
                                 if (baseRow == hintCells[0]) {
@@ -11862,12 +11862,12 @@ public final class GameScreen extends Canvas implements Runnable {
                                     ghostVisible = false;
                                 }
 
-                                show_tile();
-                                reset_position(pauseCount);
+                                removeFrontRow();
+                                addRows(penaltyRows);
                                 setState(0);
                             }
 
-                            advanceFlag = false;
+                            reachedGap = false;
                         } else {
                             setState(0);
                         }
@@ -11875,24 +11875,24 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     selectSprite.advance();
                 } else if (game7State == 5) {
-                    if (wasPressed(16416) && confirmButton2.finished) {
+                    if (wasPressed(16416) && outcomeAnim.finished) {
                         if (allPassed) {
                             // Only a pass adds to the per-difficulty total and the best score,
                             // then saves section 1. Queued pages from takeFlaggedIndex, then
-                            // dragging, are shown as state 7 before leaving for screen 20.
-                            colCounts[difficulty] += roundScore;
+                            // unlockNoticePending, are shown as state 7 before leaving for screen 20.
+                            game7ScoreTotals[difficulty] += roundScore;
                             game7Best = roundScore > game7Best ? roundScore : game7Best;
-                            updateAchievementD();
+                            updateClearedRowsAchievement();
                             updateRoundAchievement();
                             checkUnlocks();
                             saveSection(1);
                         }
 
                         if (takeFlaggedIndex()) {
-                            menuMode = 0;
+                            resultPageType = 0;
                             setState(7);
-                        } else if (dragging) {
-                            menuMode = 1;
+                        } else if (unlockNoticePending) {
+                            resultPageType = 1;
                             setState(7);
                         } else {
                             openDialog(20, new int[]{20, -1, -1, 247, 0, 0});
@@ -11900,42 +11900,42 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                 } else if (game7State == 7) {
                     if (wasPressed(16416) && bgAnim.finished) {
-                        if (menuMode == 1) {
-                            // The dragging page is shown once and then cleared.
-                            dragging = false;
+                        if (resultPageType == 1) {
+                            // The unlockNoticePending page is shown once and then cleared.
+                            unlockNoticePending = false;
                         }
 
                         if (takeFlaggedIndex()) {
-                            menuMode = 0;
+                            resultPageType = 0;
                             setState(7);
-                        } else if (dragging) {
-                            menuMode = 1;
+                        } else if (unlockNoticePending) {
+                            resultPageType = 1;
                             setState(7);
                         } else {
                             openDialog(20, new int[]{20, -1, -1, 247, 0, 0});
                         }
                     }
                 } else if (game7State == 8) {
-                    // flashColor starts at the selector's y, recorded in drawBoard, and grows by
-                    // fadeStep each frame. When both animations finish, coinsEarned gains one per
+                    // bonusY starts at the selector's y, recorded in drawBoard, and grows by
+                    // bonusFallSpeed each frame. When both animations finish, coinsEarned gains one per
                     // row.
-                    flashColor += fadeStep;
+                    bonusY += bonusFallSpeed;
                     if (ghostActive) {
                         if (moveButton.finished || undoButton.finished) {
-                            coinsEarned += drawStage;
-                            clear_entries();
+                            coinsEarned += rowsInPlay;
+                            resetTileRows();
                             ghostVisible = false;
                             ghostActive = false;
-                            animating = false;
+                            catchSoundPlayed = false;
                             setState(0);
                         }
-                    } else if (flashColor >= 498 && (flashTimer + 12 >= launcherX && flashTimer - 12 <= launcherX)) {
+                    } else if (bonusY >= 498 && (bonusX + 12 >= launcherX && bonusX - 12 <= launcherX)) {
                         ghostActive = true;
-                        if (!animating) {
+                        if (!catchSoundPlayed) {
                             forceTrack(20);
-                            animating = true;
+                            catchSoundPlayed = true;
                         }
-                    } else if (flashColor >= 640) {
+                    } else if (bonusY >= 640) {
                         ghostVisible = false;
                         ghostActive = false;
                         moveButton.finished = true;
@@ -11958,7 +11958,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     // The bottom row blinks, toggling every 11 frames, and drawBoard hides it
                     // while blink is set.
-                    if (choiceIndex == 0) {
+                    if (tutorialStep == 0) {
                         ++stateTimer;
                         if (stateTimer > 10) {
                             stateTimer = 0;
@@ -11967,10 +11967,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
 
                     // The demo tile loops from 498 up to the bottom row, at half speed.
-                    if (choiceIndex == 3) {
-                        currentTile -= endStage / 2;
-                        if (currentTile < 31 + (drawStage - 1) * 64) {
-                            currentTile = 498;
+                    if (tutorialStep == 3) {
+                        shotY -= shotSpeed / 2;
+                        if (shotY < 31 + (rowsInPlay - 1) * 64) {
+                            shotY = 498;
                         }
                     }
                 }
@@ -11982,9 +11982,9 @@ public final class GameScreen extends Canvas implements Runnable {
      * Text ids run from 155 upward, one per step. Step 5 leaves the tutorial.
      */
     private static void runIntro() throws Exception {
-        ++choiceIndex;
-        actionValue = 154 + choiceIndex;
-        switch (choiceIndex) {
+        ++tutorialStep;
+        actionValue = 154 + tutorialStep;
+        switch (tutorialStep) {
             case 1:
                 blink = false;
                 statusText = getText(2, actionValue);
@@ -11995,9 +11995,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 initScreen(1);
                 break;
             case 3:
-                animStepB = buttonStage;
-                currentTile = 498;
-                pickedValue = nextTile;
+                shotColumn = launcherColumn;
+                shotY = 498;
+                shotValue = nextTile;
                 statusText = getText(2, actionValue);
                 initScreen(1);
                 break;
@@ -12016,23 +12016,23 @@ public final class GameScreen extends Canvas implements Runnable {
             initKeys(100);
             resetButtonCount();
             addKey(-6, 0, 560, 90, 80);
-            switch (choiceIndex) {
+            switch (tutorialStep) {
                 case 0:
                     drawMenuPanel(1);
                     break;
                 case 1:
-                    btnNext.drawAt(38, 498, 0, true);
-                    btnQuit.drawAt(118, 498, 0, true);
+                    leftArrow.drawAt(38, 498, 0, true);
+                    rightArrow.drawAt(118, 498, 0, true);
                     drawMenuPanel(4);
                     break;
                 case 2:
-                    btnOptions.drawAt(78, 458, 0, true);
-                    bottomButton.drawAt(78, 538, 0, true);
+                    upArrow.drawAt(78, 458, 0, true);
+                    downArrow.drawAt(78, 538, 0, true);
                     drawMenuPanel(4);
                     break;
                 case 3:
-                    btnOptions.drawAt(98, 488, 0, true);
-                    tileSprite.paintSprite(screenGraphics, -1 + pickedValue, 28 + animStepB * 36 + 12, currentTile, 0);
+                    upArrow.drawAt(98, 488, 0, true);
+                    tileSprite.paintSprite(screenGraphics, -1 + shotValue, 28 + shotColumn * 36 + 12, shotY, 0);
                 // No break here: step 3 also paints menu 1 over the demo tile.
                 case 4:
                     drawMenuPanel(1);
@@ -12052,8 +12052,8 @@ public final class GameScreen extends Canvas implements Runnable {
         drawLauncher();
         drawFlyingTile();
         drawResultDialog();
-        check_moves();
-        update_10_14();
+        drawCoinAnimation();
+        drawExtraResultPage();
         if (game7State != 9) {
             ballImage.paintSprite(screenGraphics, 0, 142, 552, 0);
             ballImage.paintSprite(screenGraphics, 2, 188, 552, 0);
@@ -12063,7 +12063,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void drawMiniGameBackdrop() throws Exception {
-        arrowImage.paintSprite(screenGraphics, 0, 180, 320, 0);
+        miniGameBackdrop.paintSprite(screenGraphics, 0, 180, 320, 0);
         if ((screenId == 23 || screenId == 16) && game7State != 9) {
             background2.paintSprite(screenGraphics, 64, 180, 303, 0);
         }
@@ -12082,9 +12082,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void drawBoard() throws Exception {
         int rowIndex;
-        for(rowIndex = 0; rowIndex < drawStage; ++rowIndex) {
+        for(rowIndex = 0; rowIndex < rowsInPlay; ++rowIndex) {
             // Row 0 is baseRow and is drawn lowest. Each later row sits 64 px higher.
-            int rowY = 31 + (drawStage - rowIndex - 1) * 64;
+            int rowY = 31 + (rowsInPlay - rowIndex - 1) * 64;
             // Rows are kept in a ring of eight, starting at baseRow.
             int srcCol = baseRow + rowIndex >= 8 ? baseRow + rowIndex - 8 : baseRow + rowIndex;
             if (baseRow != srcCol || !blink) {
@@ -12103,15 +12103,15 @@ public final class GameScreen extends Canvas implements Runnable {
                         } else {
                             undoButton.drawAt(cellX, rowY, 0, false);
                         }
-                    } else if (failFlag && baseRow == srcCol && game7State == 3 && advanceFlag) {
+                    } else if (rowCleared && baseRow == srcCol && game7State == 3 && reachedGap) {
                         moveButton.drawAt(cellX, rowY, 0, false);
-                    } else if (!failFlag && baseRow == srcCol && game7State == 3 && advanceFlag && tiles[srcCol][slot] == pickedValue) {
+                    } else if (!rowCleared && baseRow == srcCol && game7State == 3 && reachedGap && tiles[srcCol][slot] == shotValue) {
                         selectSprite.drawAt(cellX, rowY, 0, false);
                     } else if (ghostVisible && srcCol == hintCells[0] && slot == hintCells[1]) {
                         // The selector's position is stored here as the start point for the bonus
                         // flight.
-                        flashTimer = cellX;
-                        flashColor = rowY;
+                        bonusX = cellX;
+                        bonusY = rowY;
                         selectorButton.drawAt(cellX, rowY, 0, true);
                     } else if (slot != hiddenSlots[srcCol][0] && slot != hiddenSlots[srcCol][1]) {
                         tileSprite.paintSprite(screenGraphics, cardOffset + tiles[srcCol][slot], cellX, rowY, 0);
@@ -12121,10 +12121,10 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         if (game7State == 8 && !ghostActive) {
-            selectorButton.drawAt(flashTimer, flashColor, 0, true);
+            selectorButton.drawAt(bonusX, bonusY, 0, true);
         }
 
-        if (failFlag && game7State == 3 && advanceFlag) {
+        if (rowCleared && game7State == 3 && reachedGap) {
             moveButton.advance();
         }
 
@@ -12153,21 +12153,21 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void drawFlyingTile() throws Exception {
         if (game7State == 1) {
-            tileSprite.paintSprite(screenGraphics, -1 + pickedValue, 28 + animStepB * 36 + 12, currentTile, 0);
+            tileSprite.paintSprite(screenGraphics, -1 + shotValue, 28 + shotColumn * 36 + 12, shotY, 0);
         }
 
-        if (game7State == 3 && !advanceFlag) {
-            selectSprite.drawAt(28 + animStepB * 36 + 12, currentTile, 0, false);
+        if (game7State == 3 && !reachedGap) {
+            selectSprite.drawAt(28 + shotColumn * 36 + 12, shotY, 0, false);
         }
 
     }
 
     private static void drawResultDialog() throws Exception {
-        // Mode 7 shows the dialog in state 5, and mode 8 when ticksInState is 8. The status bar
+        // Mode 7 shows the dialog in state 5, and mode 8 when game8State is 8. The status bar
         // waits for the dialog animation to end.
         if (levelOver && (gameMode2 == 7 && game7State == 5 || gameMode2 == 8 && game8State == 8)) {
-            confirmButton2.drawAt(180, 320, 0, true);
-            if (confirmButton2.finished) {
+            outcomeAnim.drawAt(180, 320, 0, true);
+            if (outcomeAnim.finished) {
                 drawStatusBar();
             }
         }
@@ -12179,27 +12179,27 @@ public final class GameScreen extends Canvas implements Runnable {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 530, 360, 16);
             drawText(bodyFont, 0, getText(2, 41) + ": " + roundScore, 10, 531, 0);
-            switch (resumeStage) {
+            switch (goalType) {
                 case 0:
                     // Measuring the widest counter text sets Sprite.maxLineWidth, so the label
                     // ends left of the counter however many digits it has.
-                    bodyFont.measureText(" " + costRows[difficulty][resumeStage] + "/" + costRows[difficulty][resumeStage]);
+                    bodyFont.measureText(" " + game7Goals[difficulty][goalType] + "/" + game7Goals[difficulty][goalType]);
                     drawText(bodyFont, 0, getText(2, 53) + ": ", 350 - Sprite.maxLineWidth, 531, 8);
-                    drawText(bodyFont, 0, String.valueOf(elapsedMillis / 1000L) + "/" + costRows[difficulty][resumeStage], 350, 531, 8);
+                    drawText(bodyFont, 0, String.valueOf(elapsedMillis / 1000L) + "/" + game7Goals[difficulty][goalType], 350, 531, 8);
                     break;
                 case 1:
-                    drawText(bodyFont, 0, getText(2, 171) + " " + costRows[difficulty][resumeStage], 350, 531, 8);
+                    drawText(bodyFont, 0, getText(2, 171) + " " + game7Goals[difficulty][goalType], 350, 531, 8);
                     break;
                 case 2:
-                    bodyFont.measureText(" " + costRows[difficulty][resumeStage] + "/" + costRows[difficulty][resumeStage]);
+                    bodyFont.measureText(" " + game7Goals[difficulty][goalType] + "/" + game7Goals[difficulty][goalType]);
                     drawText(bodyFont, 0, getText(2, 42) + ":  ", 350 - Sprite.maxLineWidth, 531, 8);
-                    drawText(bodyFont, 0, String.valueOf(coinsEarned) + "/" + costRows[difficulty][resumeStage], 350, 531, 8);
+                    drawText(bodyFont, 0, String.valueOf(coinsEarned) + "/" + game7Goals[difficulty][goalType], 350, 531, 8);
             }
         }
 
     }
 
-  private static void check_moves() throws Exception
+  private static void drawCoinAnimation() throws Exception
   {
     // The coin animation plays until done, except in subMode 5.
     if (!boardCursor.finished && game7State != 5)
@@ -12208,13 +12208,13 @@ public final class GameScreen extends Canvas implements Runnable {
     }
   }
 
-  private static void update_10_14() throws Exception
+  private static void drawExtraResultPage() throws Exception
   {
     if (gameMode2 == 7 && game7State == 7 || gameMode2 == 8 && game8State == 9)
       drawCounterPanel();
   }
 
-  private static void draw_instructions()
+  private static void fillTileColumns()
   {
     // Allocated once and reused. Every call refills all 8 columns.
     if (tiles == null)
@@ -12227,13 +12227,13 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     for (int i = 0; i < 8; ++i)
     {
-      draw_text(i);
+      fillTileColumn(i);
     }
-    text_order();
+    readMissingDigits();
   }
 
   // Fills one column with the digits 1-9 in random order and picks the slots to hide.
-  private static void draw_text(int column)
+  private static void fillTileColumn(int column)
   {
     tiles[column] = new int[9];
     for (int i = 0; i < 9; ++i)
@@ -12249,7 +12249,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     hiddenSlots[column][0] = randomBetween(0, 9);
     // When the roll is at or under the level's chance, a second slot is hidden. Otherwise both
-    // entries match and text_order collapses them.
+    // entries match and readMissingDigits collapses them.
     if (randomBetween(0, 100) <= DOUBLE_HIDE_CHANCE[difficulty])
     {
       do
@@ -12267,7 +12267,7 @@ public final class GameScreen extends Canvas implements Runnable {
     {
       // The hint goes to the column just past the visible window, wrapping at 8. First 6 with 3
       // visible gives column 1.
-      hintCells[0] = (baseRow + drawStage >= 8) ? (baseRow + drawStage - 8) : (baseRow + drawStage);
+      hintCells[0] = (baseRow + rowsInPlay >= 8) ? (baseRow + rowsInPlay - 8) : (baseRow + rowsInPlay);
       do
       {
         // Re-rolled until it differs from both hidden slots of that column.
@@ -12280,31 +12280,31 @@ public final class GameScreen extends Canvas implements Runnable {
     }
   }
 
-  private static void reset_position(int amount)
+  private static void addRows(int amount)
   {
-    drawStage = (drawStage + amount > 8) ? 8 : (drawStage + amount);
+    rowsInPlay = (rowsInPlay + amount > 8) ? 8 : (rowsInPlay + amount);
   }
 
-  private static void show_tile()
+  private static void removeFrontRow()
   {
-    // The column leaving the front is refilled before the start index moves on. text_order must
+    // The column leaving the front is refilled before the start index moves on. readMissingDigits must
     // run after the move so it reads the new front column.
-    draw_text(baseRow);
+    fillTileColumn(baseRow);
     baseRow = (baseRow + 1 >= 8) ? 0 : (baseRow + 1);
-    text_order();
+    readMissingDigits();
     // Never drops below 0.
-    drawStage = (drawStage - 1 >= 0) ? (drawStage - 1) : 0;
+    rowsInPlay = (rowsInPlay - 1 >= 0) ? (rowsInPlay - 1) : 0;
   }
 
-  private static void clear_entries()
+  private static void resetTileRows()
   {
-    // Both are reset before refilling, because text_order reads baseRow.
-    drawStage = 0;
+    // Both are reset before refilling, because readMissingDigits reads baseRow.
+    rowsInPlay = 0;
     baseRow = 0;
-    draw_instructions();
+    fillTileColumns();
   }
 
-  private static void reset_control()
+  private static void updateLauncher()
   {
     if (wasPressed(1028))
     {
@@ -12328,7 +12328,7 @@ public final class GameScreen extends Canvas implements Runnable {
     {
       // Without a held direction, the cursor snaps to the column centre, 28 + column * 36, so
       // column 2 is at 100.
-      launcherX = 28 + buttonStage * 36;
+      launcherX = 28 + launcherColumn * 36;
     }
     // A drag overrides key movement and is clamped to 28..332.
     if (isDragging() && pressedKeyCode == -5)
@@ -12341,50 +12341,50 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     // Rounds to the nearest column centre, 28 + column * 36: 100 gives column 2, and so does
     // anything less than 18 pixels from it.
-    buttonStage = (launcherX - 10) / 36;
+    launcherColumn = (launcherX - 10) / 36;
   }
 
-  private static void text_order()
+  private static void readMissingDigits()
   {
-    cursorStage = tiles[baseRow][hiddenSlots[baseRow][0]];
-    animStepA = tiles[baseRow][hiddenSlots[baseRow][1]];
+    firstGapValue = tiles[baseRow][hiddenSlots[baseRow][0]];
+    secondGapValue = tiles[baseRow][hiddenSlots[baseRow][1]];
     // One hidden slot is stored as the same slot twice. The second is turned into -1 here, so only
-    // cursorStage holds a missing digit.
-    if (cursorStage == animStepA)
+    // firstGapValue holds a missing digit.
+    if (firstGapValue == secondGapValue)
     {
-      animStepA = -1;
+      secondGapValue = -1;
       hiddenSlots[baseRow][1] = -1;
     }
   }
 
-  private static void hide_text()
+  private static void clearHiddenSlots()
   {
     hiddenSlots[baseRow][0] = -1;
     hiddenSlots[baseRow][1] = -1;
   }
 
-  private static void random_offset()
+  private static void startCoinAnimation()
   {
     if (coinsEarned <= 3)
     {
-      bonus3 = 100;
+      coinTierBonus = 100;
       // Each coin tier has its own block of animations, starting at 1, 5 and 9.
       boardCursor.setAnimation(1 + randomBetween(0, 4), false);
     }
     else if (coinsEarned <= 6)
     {
-      bonus3 = 200;
+      coinTierBonus = 200;
       boardCursor.setAnimation(5 + randomBetween(0, 4), false);
     }
     else
     {
-      bonus3 = 300;
+      coinTierBonus = 300;
       boardCursor.setAnimation(9 + randomBetween(0, 4), false);
     }
   }
 
   // Shifts the queue forward and puts the new unit at the back.
-  private static void call_unit_edited(Character unit)
+  private static void pushUnit(Character unit)
   {
     // Slot 1 moves to 0 and slot 2 to 1, dropping the old front unit. Slot 2 is left for the new
     // one.
@@ -12396,7 +12396,7 @@ public final class GameScreen extends Canvas implements Runnable {
     patterns[2] = unit;
   }
 
-  private static void call_load(Character unit, int index)
+  private static void setUnit(Character unit, int index)
   {
     // The queue has three slots; higher indexes are ignored.
     if (index >= 3)
@@ -12404,7 +12404,7 @@ public final class GameScreen extends Canvas implements Runnable {
     patterns[index] = unit;
   }
 
-  private static void call_delete()
+  private static void clearUnits()
   {
     for (int i = 0; i < 3; ++i)
     {
@@ -12412,20 +12412,20 @@ public final class GameScreen extends Canvas implements Runnable {
     }
   }
 
-  private static void call_reset_value()
+  private static void initUnits()
   {
     Object none = null;
     Character first = new Character(0);
     first.setState(3);
-    call_load(first, 0);
+    setUnit(first, 0);
     int secondType = randomBetween(0, 4);
     Character second = new Character(secondType);
     second.setState(1);
-    call_load(second, 1);
+    setUnit(second, 1);
     int thirdType = randomBetween(0, 4);
     Character third = new Character(thirdType);
     third.setState(0);
-    call_load(third, 2);
+    setUnit(third, 2);
     // Only the front unit gets a pick selected. The other two only get their states set.
     patterns[0].selectFirstPick();
   }
@@ -12433,7 +12433,7 @@ public final class GameScreen extends Canvas implements Runnable {
   private static void runCurrentSceneLoop() throws Exception
   {
     // Buttons are re-registered every frame. Codes 49-57 are the characters '1'-'9', laid out like
-    // the keypad drawn in drawGameScreen.
+    // the keypad drawn in drawGame8Screen.
     resetButtonCount();
     initKeys(100);
     addKey(Canvas.KEY_NUM1, 50, 490, 50, 42);
@@ -12449,7 +12449,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // Leaving is refused once the game is over or in state 10.
     if (wasPressed(32768) && !levelOver && game8State != 10)
     {
-      boardY = screenId;
+      returnScreenId = screenId;
       bgAnim.setAnimation(0, false);
       forceTrack(22);
       resetGame();
@@ -12466,11 +12466,11 @@ public final class GameScreen extends Canvas implements Runnable {
           // Same ending as a reached goal: the score is recorded and the result panel is shown.
           flushStorage();
           playTrack(1);
-          confirmButton2.setAnimation(2, false);
+          outcomeAnim.setAnimation(2, false);
           levelOver = true;
           allPassed = true;
           game8State = 8;
-          call_delete();
+          clearUnits();
           holdTicks = 0;
         }
       }
@@ -12481,43 +12481,43 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     if (!levelOver && game8State != 12)
     {
-      switch (resumeStage)
+      switch (goalType)
       {
       case 0:
         // The clock is in milliseconds and the target in seconds, so 61500 ms counts as 61.
-        if (elapsedMillis / 1000L >= GOAL_TARGETS[difficulty][resumeStage])
+        if (elapsedMillis / 1000L >= GOAL_TARGETS[difficulty][goalType])
         {
-          confirmButton2.setAnimation(2, false);
+          outcomeAnim.setAnimation(2, false);
           levelOver = true;
           allPassed = true;
           flushStorage();
           playTrack(1);
           game8State = 8;
-          call_delete();
+          clearUnits();
         }
         break;
       case 1:
-        if (roundScore >= GOAL_TARGETS[difficulty][resumeStage])
+        if (roundScore >= GOAL_TARGETS[difficulty][goalType])
         {
-          confirmButton2.setAnimation(2, false);
+          outcomeAnim.setAnimation(2, false);
           levelOver = true;
           allPassed = true;
           flushStorage();
           playTrack(1);
           game8State = 8;
-          call_delete();
+          clearUnits();
         }
         break;
       case 2:
-        if (game8Count >= GOAL_TARGETS[difficulty][resumeStage])
+        if (patternsSolved >= GOAL_TARGETS[difficulty][goalType])
         {
-          confirmButton2.setAnimation(2, false);
+          outcomeAnim.setAnimation(2, false);
           levelOver = true;
           allPassed = true;
           flushStorage();
           playTrack(1);
           game8State = 8;
-          call_delete();
+          clearUnits();
         }
         break;
       default:
@@ -12526,7 +12526,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     // A digit is taken only in the three answering states. State 4 plays the check animation
     // before the digit is judged.
-    if (checkPseudoEnd() && (game8State == 0 || game8State == 1 || game8State == 2) && !levelOver && game8State != 12)
+    if (readDigitKey() && (game8State == 0 || game8State == 1 || game8State == 2) && !levelOver && game8State != 12)
     {
       inputEnabled = false;
       attempts++;
@@ -12587,12 +12587,12 @@ public final class GameScreen extends Canvas implements Runnable {
         if (patternLives <= 0)
         {
           levelOver = true;
-          confirmButton2.setAnimation(1, false);
+          outcomeAnim.setAnimation(1, false);
           allPassed = false;
           flushStorage();
           playTrack(2);
           game8State = 8;
-          call_delete();
+          clearUnits();
           return;
         }
         // With lives left, stage 2 is replayed with a fresh timer.
@@ -12649,9 +12649,9 @@ public final class GameScreen extends Canvas implements Runnable {
         playMode++;
         patterns[0] = null;
         patterns[1].setState(2);
-        game8Count++;
+        patternsSolved++;
         // The stage score plus a per-level bonus.
-        roundScore += PATTERN_SOLVED_SCORES[stage] + PATTERN_HINT_SCORES[difficulty];
+        roundScore += PATTERN_SOLVED_SCORES[stage] + PATTERN_DIFFICULTY_BONUS[difficulty];
         game8State = 6;
         return;
       }
@@ -12661,7 +12661,7 @@ public final class GameScreen extends Canvas implements Runnable {
       {
         Character unit;
         // The old second unit becomes the front, and a random unit joins at the back.
-        call_unit_edited(unit = new Character(randomBetween(0, 4)));
+        pushUnit(unit = new Character(randomBetween(0, 4)));
         patterns[0].setState(3);
         patterns[0].selectFirstPick();
         patterns[1].setState(1);
@@ -12681,28 +12681,28 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       break;
     case 8:
-      if (wasPressed(16416) && confirmButton2.finished)
+      if (wasPressed(16416) && outcomeAnim.finished)
       {
         // Only a reached goal saves; running out of lives sets allPassed to false.
         if (allPassed)
         {
           game8Best = (roundScore > game8Best) ? roundScore : game8Best;
-          updateAchievementD();
+          updateClearedRowsAchievement();
           checkUnlocks();
           saveSection(1);
         }
-        // Page 0 comes first while takeFlaggedIndex holds, then page 1 if dragging is set.
+        // Page 0 comes first while takeFlaggedIndex holds, then page 1 if unlockNoticePending is set.
         // Otherwise the game screen is replaced.
         if (takeFlaggedIndex())
         {
-          menuMode = 0;
+          resultPageType = 0;
           game8State = 9;
           bgAnim.setAnimation(0, false);
           return;
         }
-        if (dragging)
+        if (unlockNoticePending)
         {
-          menuMode = 1;
+          resultPageType = 1;
           game8State = 9;
           bgAnim.setAnimation(0, false);
           return;
@@ -12722,21 +12722,21 @@ public final class GameScreen extends Canvas implements Runnable {
     case 9:
       if (wasPressed(16416) && bgAnim.finished)
       {
-        if (menuMode == 1)
+        if (resultPageType == 1)
         {
-          dragging = false;
+          unlockNoticePending = false;
         }
         if (takeFlaggedIndex())
         {
-          menuMode = 0;
+          resultPageType = 0;
           // State 9 keeps showing page 0 for as long as takeFlaggedIndex returns true.
           game8State = 9;
           bgAnim.setAnimation(0, false);
           return;
         }
-        if (dragging)
+        if (unlockNoticePending)
         {
-          menuMode = 1;
+          resultPageType = 1;
           setState(7);
           return;
         }
@@ -12775,10 +12775,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static void advanceStage() throws Exception
   {
-    choiceIndex++;
+    tutorialStep++;
     // Steps 1, 2 and 3 use text ids 152, 153 and 154. Step 3 ends the tutorial.
-    actionValue = 151 + choiceIndex;
-    switch (choiceIndex)
+    actionValue = 151 + tutorialStep;
+    switch (tutorialStep)
     {
     case 1:
       hudButtonC.setAnimation(14, false);
@@ -12793,7 +12793,7 @@ public final class GameScreen extends Canvas implements Runnable {
       initScreen(1);
       return;
     case 3:
-      call_delete();
+      clearUnits();
       switchState(6, 15, popState(), 108, 620);
       break;
     default:
@@ -12808,7 +12808,7 @@ public final class GameScreen extends Canvas implements Runnable {
       initKeys(100);
       resetButtonCount();
       addKey(-6, 0, 560, 90, 80);
-      switch (choiceIndex)
+      switch (tutorialStep)
       {
       case 0:
       {
@@ -12820,7 +12820,7 @@ public final class GameScreen extends Canvas implements Runnable {
           cellIndex = nextCell(pattern, cellIndex);
           if (i != pattern.picks[0] && i != pattern.picks[1])
           {
-            drawSprite(screenGraphics, introLayer, 1, pattern.shuffled[i], 180 + pattern.getCenterX(cellIndex), 320 + pattern.getCenterY(cellIndex));
+            drawSprite(screenGraphics, boardDigitSprite, 1, pattern.shuffled[i], 180 + pattern.getCenterX(cellIndex), 320 + pattern.getCenterY(cellIndex));
             cellIndex++;
           }
           else
@@ -12854,7 +12854,7 @@ public final class GameScreen extends Canvas implements Runnable {
           for (int i = 0; i < 9; i++)
           {
             cellIndex = nextCell(pattern, cellIndex);
-            drawSprite(screenGraphics, introLayer, 1,
+            drawSprite(screenGraphics, boardDigitSprite, 1,
                 pattern.shuffled[i], 180 + pattern.getCenterX(cellIndex),
                 320 + pattern.getCenterY(cellIndex));
             cellIndex++;
@@ -12884,7 +12884,7 @@ public final class GameScreen extends Canvas implements Runnable {
           cellIndex = nextCell(pattern, cellIndex);
           if (i != pattern.picks[0] && i != pattern.picks[1])
           {
-            drawSprite(screenGraphics, introLayer, 1, pattern.shuffled[i], 180 + pattern.getCenterX(cellIndex), 320 + pattern.getCenterY(cellIndex));
+            drawSprite(screenGraphics, boardDigitSprite, 1, pattern.shuffled[i], 180 + pattern.getCenterX(cellIndex), 320 + pattern.getCenterY(cellIndex));
             cellIndex++;
           }
           else
@@ -12911,12 +12911,12 @@ public final class GameScreen extends Canvas implements Runnable {
     }
   }
 
-  private static void drawGameScreen() throws Exception
+  private static void drawGame8Screen() throws Exception
   {
-    render_backdrop();
-    boardCursor_unused();
+    drawGame8Backdrop();
+    resetUnitPositions();
     drawBrickGuide();
-    draw_pick();
+    drawPickMarker();
     drawBrickScore();
     drawResultDialog();
     for (int i = 0; i < 9; i++)
@@ -12925,11 +12925,11 @@ public final class GameScreen extends Canvas implements Runnable {
       // apart. Frame 2i is idle and 2i + 1 pressed, so key 6 is at x 131 with frames 12 and 13.
       if (i >= 5)
       {
-        buttonSprite2.paintSprite(screenGraphics, 0 + i * 2, 77 + 54 * (i - 5), 540, 0);
+        numberPadSprite.paintSprite(screenGraphics, 0 + i * 2, 77 + 54 * (i - 5), 540, 0);
       }
       else
       {
-        buttonSprite2.paintSprite(screenGraphics, 0 + i * 2, 50 + 54 * i, 490, 0);
+        numberPadSprite.paintSprite(screenGraphics, 0 + i * 2, 50 + 54 * i, 490, 0);
       }
     }
     // The pressed highlight is hidden in the tutorial and in touch mode unless dragging.
@@ -12937,20 +12937,20 @@ public final class GameScreen extends Canvas implements Runnable {
     {
       if (selectedIndex >= 5)
       {
-        buttonSprite2.paintSprite(screenGraphics, 1 + selectedIndex * 2, 77 + 54 * (selectedIndex - 5), 540, 0);
+        numberPadSprite.paintSprite(screenGraphics, 1 + selectedIndex * 2, 77 + 54 * (selectedIndex - 5), 540, 0);
       }
       else
       {
-        buttonSprite2.paintSprite(screenGraphics, 1 + selectedIndex * 2, 50 + 54 * selectedIndex, 490, 0);
+        numberPadSprite.paintSprite(screenGraphics, 1 + selectedIndex * 2, 50 + 54 * selectedIndex, 490, 0);
       }
     }
-    update_10_14();
+    drawExtraResultPage();
     doubleAction();
   }
 
-  private static void render_backdrop() throws Exception
+  private static void drawGame8Backdrop() throws Exception
   {
-    arrowImage.paintSprite(screenGraphics, 0, 180, 320, 0);
+    miniGameBackdrop.paintSprite(screenGraphics, 0, 180, 320, 0);
     if (screenId != 16 && screenId != 17 && game8State == 3)
       hudButtonB.drawAt(180, 320, 0, true);
     if (screenId != 16 && game8State != 10 && game8State != 8 && game8State != 9)
@@ -12965,7 +12965,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
   }
 
-  private static void boardCursor_unused() throws Exception
+  private static void resetUnitPositions() throws Exception
   {
     if (game8State != 10 && game8State != 11)
     {
@@ -12994,7 +12994,7 @@ public final class GameScreen extends Canvas implements Runnable {
   {
     int usedCells = 0;
     int frameIndex = cursorImage.getAnimFrame(unit.animator.animId, unit.animator.frame);
-    int cellCount = cursorImage.decodeFrame(frameIndex);
+    int cellCount = cursorImage.getModuleCount(frameIndex);
     // Scans from col to the first cell whose frame value is 0-2. With no cells, cellCount is 0 and
     // the result is -1.
     for (; col < cellCount && !checkBrickUsed(cursorImage.getCellFrame(frameIndex, col)); col++)
@@ -13043,7 +13043,7 @@ public final class GameScreen extends Canvas implements Runnable {
         continue;
       }
 
-      drawSprite(screenGraphics, introLayer, 1,
+      drawSprite(screenGraphics, boardDigitSprite, 1,
           current.shuffled[i], 180 + current.getCenterX(cellIndex),
           260 + current.getCenterY(cellIndex));
 
@@ -13066,7 +13066,7 @@ public final class GameScreen extends Canvas implements Runnable {
       {
         hudButtonC.drawAt(180 + current.getCenterX(c1CellIndex),
             260 + current.getCenterY(c1CellIndex), 0, true);
-        drawSprite(screenGraphics, introLayer, 1, enteredDigit,
+        drawSprite(screenGraphics, boardDigitSprite, 1, enteredDigit,
             180 + current.getCenterX(c1CellIndex),
             260 + current.getCenterY(c1CellIndex));
       }
@@ -13084,7 +13084,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     boardScoreText.paintSprite(screenGraphics, 0, 180, 320, 0);
 
-    switch (resumeStage)
+    switch (goalType)
     {
     case 0:
       drawText(bodyFont, 0, new StringBuffer().append(getText(2, 53)).append(": ").toString(), 60, 24, 0);
@@ -13103,7 +13103,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
       bodyFont.measureText(getText(2, 43));
 
-      drawText(bodyFont, 0, new StringBuffer().append("").append(game8Count).toString(), (105 + Sprite.maxLineWidth + 60) / 2, 24, 1);
+      drawText(bodyFont, 0, new StringBuffer().append("").append(patternsSolved).toString(), (105 + Sprite.maxLineWidth + 60) / 2, 24, 1);
       break;
     default:
       break;
@@ -13129,7 +13129,7 @@ public final class GameScreen extends Canvas implements Runnable {
     boardScoreText.paintSprite(screenGraphics, 1, 180, 320, 0);
   }
 
-  private static void draw_pick() throws Exception
+  private static void drawPickMarker() throws Exception
   {
     Character current;
 
@@ -13157,7 +13157,7 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   // Maps the number keys to the digit entered; false when no digit key was pressed.
-  private static boolean checkPseudoEnd()
+  private static boolean readDigitKey()
   {
     if (game8State == 4 && game8State == 12)
       return false;
@@ -13190,9 +13190,9 @@ public final class GameScreen extends Canvas implements Runnable {
     return true;
   }
 
-  private static void fade_out() throws Exception
+  private static void updateMenuSlide() throws Exception
   {
-    if (isLandscape)
+    if (goingBack)
     {
       slideOffset += 24;
     }
@@ -13202,10 +13202,10 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     // The scene changes once the offset reaches 0 from either side: from 540 (forward) or
     // -540 (back) that takes 23 calls.
-    if (isLandscape ? slideOffset >= 0 : slideOffset <= 0)
+    if (goingBack ? slideOffset >= 0 : slideOffset <= 0)
     {
       setScene(6);
-      enterState(cursorFrame, rowBottomSpeed, ticksInState, fadeLevel);
+      enterState(nextMenuMode, nextMenuRow, nextListTop, nextListBottom);
     }
   }
 
@@ -13213,19 +13213,19 @@ public final class GameScreen extends Canvas implements Runnable {
         background.paintSprite(screenGraphics, 0, 180, 320, 0);
         int boardHeight = 540;
         int startY = 0;
-        if( isLandscape )
+        if( goingBack )
             startY = -boardHeight - slideOffset;
         else
             startY = boardHeight - slideOffset;
         // Each row starts from scrollOffset 0 with its own scoreTable entry.
         scrollOffset = 0;
-        actionTable = activeLayout[lastHitX];
-        drawMenuItems(medalF, medalG,
-                1, lastHitX, rowTopSpeed, -startY);
+        actionTable = activeLayout[prevMenuMode];
+        drawMenuItems(prevListTop, prevListBottom,
+                1, prevMenuMode, prevMenuRow, -startY);
         scrollOffset = 0;
-        actionTable = activeLayout[cursorFrame];
-        drawMenuItems(ticksInState, fadeLevel,
-                1, cursorFrame, rowBottomSpeed, slideOffset);
+        actionTable = activeLayout[nextMenuMode];
+        drawMenuItems(nextListTop, nextListBottom,
+                1, nextMenuMode, nextMenuRow, slideOffset);
     }
 
     private static void loadResources() throws Exception {
@@ -13235,7 +13235,7 @@ public final class GameScreen extends Canvas implements Runnable {
         fontLarge = new Sprite();
         numberFont = new Sprite();
         dialogFont = new Sprite();
-        counterText = new Sprite();
+        counterFont = new Sprite();
         bodyFont = new Sprite();
         alertSprite = new Sprite();
         bgSprites = new Sprite();
@@ -13243,7 +13243,7 @@ public final class GameScreen extends Canvas implements Runnable {
         charMap =(byte [])readArrayRecord(0);
         fontLarge.load(readRecord(1), 0);
         numberFont.load(readRecord(2), 0);
-        counterText.load(readRecord(4), 0);
+        counterFont.load(readRecord(4), 0);
         bodyFont.load(readRecord(5), 0);
         alertSprite.load(readRecord(12), 0);
         bgSprites.load(readRecord(13), 0);
@@ -13257,16 +13257,16 @@ public final class GameScreen extends Canvas implements Runnable {
         new AnimationPlayer(alertSprite);
         fontLarge.setCharMap(charMap);
         numberFont.setCharMap(charMap);
-        counterText.setCharMap(charMap);
+        counterFont.setCharMap(charMap);
         bodyFont.setCharMap(charMap);
         for(int i = 0; i < fontLarge.paletteCount; i++)
             fontLarge.cacheImages(i, 0, -1, -1);
         for(int i = 0; i < numberFont.paletteCount; i++)
             numberFont.cacheImages(i, 0, -1, -1);
-        counterText.cacheImages(0, 0, -1, -1);
+        counterFont.cacheImages(0, 0, -1, -1);
         fontLarge.releaseCache();
         numberFont.releaseCache();
-        counterText.releaseCache();
+        counterFont.releaseCache();
         bodyFont.cacheImages(0, 0, -1, -1);
         bodyFont.releaseCache();
         Sprite.maxLineWidth = 180;
@@ -13350,7 +13350,7 @@ public final class GameScreen extends Canvas implements Runnable {
         initScreen(3);
     }
 
-    private static void drawGameScreen3() {
+    private static void drawLoadingScreen() {
         resetButtonCount();
         if(background != null)
             background.paintSprite(screenGraphics, 0, 180, 320, 0);
@@ -13386,9 +13386,9 @@ public final class GameScreen extends Canvas implements Runnable {
         addKey(Canvas.KEY_NUM5, 0, 0, 360, 640);
     }
 
-    private static void beginLoading(int scene, int backScene) {
-        loadStep = backScene;
-        backScreen = scene;
+    private static void beginLoading(int scene, int startStep) {
+        loadStep = startStep;
+        loadingScreen = scene;
         setScene(scene);
         // Restarts the progress bar from empty.
         loadProgress = 0;
@@ -13440,13 +13440,13 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static boolean isHelpIndexPage() {
-        if(finishDelay == 0)
+        if(infoPage == 0)
             return true;
         return false;
     }
 
     private static boolean isHelpDetailPage() {
-        if(finishDelay == 1)
+        if(infoPage == 1)
             return true;
         return false;
     }
@@ -13459,23 +13459,23 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void processMenuInput() throws Exception {
         if(wasPressed(49184)) {
-            if(pressedCount == 16)
+            if(infoOrigin == 16)
                 setState(16, 21, popState());
             else
                 switchState(6, 2, popState(), 160, 582);
         }
-        finishDelay = 0;
+        infoPage = 0;
     }
 
     private static void drawMainMenu() throws Exception {
         if(background == null) {
             if(gameMode2 != 7 && gameMode2 != 8) {
-                drawScene2();
+                drawPuzzleBase();
                 drawBoard(board);
             } else if(gameMode2 == 7) {
                 paintFrame();
             } else {
-                drawGameScreen();
+                drawGame8Screen();
             }
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 595, 360, 640);
@@ -13484,33 +13484,33 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         background2.paintSprite(screenGraphics, 23, 180, 320, 0);
         background2.paintSprite(screenGraphics, 59, 180, 320, 0);
-        // The title string is 202 + finishDelay. The index page lists strings 204 to 209, 18 pixels
-        // apart starting at y 270. A detail page shows string 204 + finishDelay.
-        drawText(fontLarge, 0, getText(1, 202 + finishDelay), 180, 10, 17);
-        if(finishDelay == 0) {
+        // The title string is 202 + infoPage. The index page lists strings 204 to 209, 18 pixels
+        // apart starting at y 270. A detail page shows string 204 + infoPage.
+        drawText(fontLarge, 0, getText(1, 202 + infoPage), 180, 10, 17);
+        if(infoPage == 0) {
             int offsetY = -50;
             for(int i = 0; i < 6; i++) {
                 drawText(numberFont, 0, getText(1, 204 + i), 180, 320 + offsetY, 3);
                 offsetY += 18;
             }
         } else {
-            drawText(numberFont, 0, getText(1, 204 + finishDelay), 180, 320, 3);
+            drawText(numberFont, 0, getText(1, 204 + infoPage), 180, 320, 3);
         }
         drawSoftKeyLabels(1, -1);
         resetButtonCount();
         focusChanged = true;
     }
 
-    private static void setScene(int vAllowDisconnected) {
-        screenId = vAllowDisconnected;
+    private static void setScene(int newScreenId) {
+        screenId = newScreenId;
         refreshScreen = true;
-        cellRow = 0;
+        splashStep = 0;
         isFirstFrame = true;
         helpPage = 0;
         clearStatusFlags();
         // 540 equals boardHeight in drawScrollingBoard, so on entering a scene startY is 0 in both
         // orientations: 540 - 540 in portrait, and -540 - (-540) in landscape.
-        slideOffset = isLandscape ? -540 : 540;
+        slideOffset = goingBack ? -540 : 540;
         if(instance != null && instance.getWidth() > instance.getHeight())
             return;
     }
@@ -13523,7 +13523,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // falls through to the loading scene
         case 11:
             updateSplash();
-            if(!refreshScreen && cellRow == 1)
+            if(!refreshScreen && splashStep == 1)
                 paintSplash();
             break;
         case 1:
@@ -13536,7 +13536,7 @@ public final class GameScreen extends Canvas implements Runnable {
             break;
         case 5:
             updateLoading();
-            drawGameScreen3();
+            drawLoadingScreen();
             break;
         case 6:
             updateState();
@@ -13544,8 +13544,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawState();
             break;
         case 7:
-            runLoadStepA();
-            drawGameScreen3();
+            updateBoardLoader();
+            drawLoadingScreen();
             break;
         case 8:
             updateSudokuGame();
@@ -13563,11 +13563,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawSplash();
             break;
         case 13:
-            handleOptionsInput2();
+            updateMessageBox();
             break;
 
         case 15:
-            tickScene();
+            updateCareerScreen();
             if(!refreshScreen)
                 drawScene();
             break;
@@ -13604,7 +13604,7 @@ public final class GameScreen extends Canvas implements Runnable {
             break;
         case 22:
             advanceState();
-            drawGameScreen3();
+            drawLoadingScreen();
             break;
         case 23:
             // Any gameMode2 other than 7 or 8 updates and draws nothing here.
@@ -13616,7 +13616,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if(gameMode2 == 8) {
                 runCurrentSceneLoop();
                 if(!refreshScreen)
-                    drawGameScreen();
+                    drawGame8Screen();
             }
             break;
         case 24:
@@ -13625,11 +13625,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 queueEndAction();
             break;
         case 25:
-            runLoadStepC();
-            drawGameScreen3();
+            updateCareerLoader();
+            drawLoadingScreen();
             break;
         case 27:
-            fade_out();
+            updateMenuSlide();
             if(!refreshScreen)
                 drawScrollingBoard();
             break;
@@ -13639,8 +13639,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawSettingsMenu();
             break;
         case 29:
-            runLoadStepB();
-            drawGameScreen3();
+            updateAppearanceLoader();
+            drawLoadingScreen();
             break;
         case 30:
             processMenuInput();
@@ -13656,7 +13656,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     // Maps pressed keys to option menu commands.
-    private static void handleOptionsInput2() throws Exception {
+    private static void updateMessageBox() throws Exception {
         int command = 0;
         // The first matching key wins, so this order sets priority. Two different keys both give
         // 25.
@@ -13689,7 +13689,7 @@ public final class GameScreen extends Canvas implements Runnable {
         try {
             recordStore.closeRecordStore();
         }
-        catch(RecordStoreException recordstoreexception) { }
+        catch(RecordStoreException storeException) { }
         recordStore = null;
     }
 
@@ -13698,43 +13698,43 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static byte[] loadRecordBytes(String s) {
-        byte abyte0[] = null;
+        byte recordBytes[] = null;
         try {
             // Only record 1 is used. Null means the store is empty or could not be read.
             openStore(s);
             if(recordStore.getNumRecords() > 0)
-                abyte0 = recordStore.getRecord(1);
+                recordBytes = recordStore.getRecord(1);
         }
-        catch(RecordStoreException recordstoreexception) {
-            abyte0 = null;
+        catch(RecordStoreException storeException) {
+            recordBytes = null;
         }
         // The store is closed on both the success and the failure path.
         closeRecordStoreSafely();
-        return abyte0;
+        return recordBytes;
     }
 
-    private static void saveRecordBytes(String s, byte abyte0[]) {
+    private static void saveRecordBytes(String s, byte recordBytes[]) {
         try {
             openStore(s);
             // The first save adds record 1, and later saves overwrite it.
             if(recordStore.getNumRecords() > 0)
-                recordStore.setRecord(1, abyte0, 0, abyte0.length);
+                recordStore.setRecord(1, recordBytes, 0, recordBytes.length);
             else
-                recordStore.addRecord(abyte0, 0, abyte0.length);
+                recordStore.addRecord(recordBytes, 0, recordBytes.length);
         }
-        catch(RecordStoreException recordstoreexception) { }
+        catch(RecordStoreException storeException) { }
         closeRecordStoreSafely();
     }
 
-    private static void saveGameSettings(byte abyte0[]) {
+    private static void saveGameSettings(byte recordBytes[]) {
         try {
-            RecordStore recordstore1;
-            if((recordstore1 = RecordStore.openRecordStore("gameset", true)) != null) {
-                if(recordstore1.getNumRecords() > 0)
-                    recordstore1.setRecord(1, abyte0, 0, abyte0.length);
+            RecordStore settingsStore;
+            if((settingsStore = RecordStore.openRecordStore("gameset", true)) != null) {
+                if(settingsStore.getNumRecords() > 0)
+                    settingsStore.setRecord(1, recordBytes, 0, recordBytes.length);
                 else
-                    recordstore1.addRecord(abyte0, 0, abyte0.length);
-                recordstore1.closeRecordStore();
+                    settingsStore.addRecord(recordBytes, 0, recordBytes.length);
+                settingsStore.closeRecordStore();
             }
         }
         catch(Exception exception) { }
@@ -13744,17 +13744,17 @@ public final class GameScreen extends Canvas implements Runnable {
      * Reads into the caller's buffer and returns that same array. It returns null when nothing is
      * stored or any exception occurs, for example when the buffer is too small for the record.
      */
-    private static byte[] loadGameSettings(byte abyte0[]) {
+    private static byte[] loadGameSettings(byte recordBytes[]) {
         try {
-            RecordStore recordstore1;
-            if((recordstore1 = RecordStore.openRecordStore("gameset", true)) == null)
+            RecordStore settingsStore;
+            if((settingsStore = RecordStore.openRecordStore("gameset", true)) == null)
                 return null;
-            if(recordstore1.getNumRecords() > 0) {
-                recordstore1.getRecord(1, abyte0, 0);
-                recordstore1.closeRecordStore();
-                return abyte0;
+            if(settingsStore.getNumRecords() > 0) {
+                settingsStore.getRecord(1, recordBytes, 0);
+                settingsStore.closeRecordStore();
+                return recordBytes;
             } else {
-                recordstore1.closeRecordStore();
+                settingsStore.closeRecordStore();
                 return null;
             }
         }
@@ -13764,31 +13764,31 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     // Writes a big-endian int and returns the next offset.
-    private static int writeInt(byte abyte0[], int i, int j) {
+    private static int writeInt(byte recordBytes[], int i, int j) {
         // The cast to byte keeps only the low 8 bits, so the sign-filling right shift of a
         // negative value does no harm. Example: 384 gives 00 00 01 80.
-        abyte0[j] = (byte) ((i & 0xff000000) >> 24);
-        abyte0[j + 1] = (byte) ((i & 0xff0000) >> 16);
-        abyte0[j + 2] = (byte) ((i & 0xff00) >> 8);
-        abyte0[j + 3] = (byte) (i & 0xff);
+        recordBytes[j] = (byte) ((i & 0xff000000) >> 24);
+        recordBytes[j + 1] = (byte) ((i & 0xff0000) >> 16);
+        recordBytes[j + 2] = (byte) ((i & 0xff00) >> 8);
+        recordBytes[j + 3] = (byte) (i & 0xff);
         return j + 4;
     }
 
-    private static int readInt(byte abyte0[], int i) {
+    private static int readInt(byte recordBytes[], int i) {
         // Java bytes are signed, so each shifted byte is masked to drop sign extension. Example:
         // the bytes 00 00 01 80 give 384; without the last mask, 0x80 would turn into -128 and set
         // every high bit.
-        return abyte0[i] << 24 & 0xff000000 | abyte0[i + 1] << 16 & 0xff0000 | abyte0[i + 2] << 8 & 0xff00 | abyte0[i + 3] & 0xff;
+        return recordBytes[i] << 24 & 0xff000000 | recordBytes[i + 1] << 16 & 0xff0000 | recordBytes[i + 2] << 8 & 0xff00 | recordBytes[i + 3] & 0xff;
     }
 
     // Fills one section of the save buffer; section 5 writes sections 1 to 3.
     private static void writeSaveState(byte[] data, int state) {
         int pos = 0;
-        data[0] = (byte)(altLabels ? 1 : 0);
-        data[1] = (byte)(assetsLoaded ? 1 : 0);
+        data[0] = (byte)(altKeys ? 1 : 0);
+        data[1] = (byte)(firstPlay ? 1 : 0);
         data[2] = (byte)(bonus2 ? 1 : 0);
         data[3] = (byte)(hardMode ? 1 : 0);
-        data[4] = (byte)(buttonIndex);
+        data[4] = (byte)(characterIndex);
         switch(state) {
             case 1:
             {
@@ -13802,18 +13802,18 @@ public final class GameScreen extends Canvas implements Runnable {
                 for (int i = 0; i < 15; i++) {
                     pos =  writeInt(data, achievementLevels[i], pos);
                 }
-                for (int i = 0; i < actionCounts.length; i++) {
-                    pos =  writeInt(data, actionCounts[i], pos);
+                for (int i = 0; i < classicWins.length; i++) {
+                    pos =  writeInt(data, classicWins[i], pos);
                 }
                 pos =  writeInt(data, comboCount, pos);
                 pos =  writeInt(data, colsDone, pos);
                 pos =  writeInt(data, boxesDone, pos);
                 pos =  writeInt(data, expertScore, pos);
-                for (int i = 0; i < colCounts.length; i++) {
-                    pos =  writeInt(data, colCounts[i], pos);
+                for (int i = 0; i < game7ScoreTotals.length; i++) {
+                    pos =  writeInt(data, game7ScoreTotals[i], pos);
                 }
                 for (int i = 0; i < 15; i++) {
-                    pos =  writeInt(data, activeKeys[i], pos);
+                    pos =  writeInt(data, lockedItems[i], pos);
                 }
                 pos =  writeInt(data, unlockCounter, pos);
                 pos =  writeInt(data, savedStatY, pos);
@@ -13835,11 +13835,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 // This part takes 3 bytes, then 81 cells × 4 bytes, 81 note sets × 4 bytes, and 5
                 // ints: 3 + 324 + 324 + 20 = 671. So it ends exactly at 916.
                 pos = 245;
-                // Saving also updates completed as a side effect: a puzzle with empty cells is a game
+                // Saving also updates unfinishedGameSaved as a side effect: a puzzle with empty cells is a game
                 // the main menu offers to continue; a solved one, or the blank board of a fresh
                 // record, is none.
-                completed = board.puzzleType != 0 && board.hasEmptyCells();
-                data[pos] = (byte)(completed ? 1 : 0);
+                unfinishedGameSaved = board.puzzleType != 0 && board.hasEmptyCells();
+                data[pos] = (byte)(unfinishedGameSaved ? 1 : 0);
                 pos ++;
                 data[pos] = (byte)(board.puzzleType);
                 pos ++;
@@ -13896,15 +13896,15 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Byte 1731 marks that the extended part is present. Case 5 never writes part 4;
                 // it must be requested on its own.
                 data[1731] = 1;
-                extendedLayout = true;
-                // combo2, bonusCount and difficulty2 are written only when combo2 equals lifeCount
+                careerSaved = true;
+                // careerStage, bonusCount and stagePart are written only when careerStage equals unlockedStages
                 // - 1. Otherwise bytes 1732 to 1734 keep whatever the buffer already held.
-                if (combo2 == lifeCount - 1) {
-                    data[1732] = (byte)(combo2);
+                if (careerStage == unlockedStages - 1) {
+                    data[1732] = (byte)(careerStage);
                     data[1733] = (byte)(stageProgress);
-                    data[1734] = (byte)(difficulty2);
+                    data[1734] = (byte)(stagePart);
                 }
-                data[1735] = (byte)(lifeCount);
+                data[1735] = (byte)(unlockedStages);
             }
             break;
             case 5:
@@ -13928,11 +13928,11 @@ public final class GameScreen extends Canvas implements Runnable {
         // The 5 header bytes are read on every call, including each nested call made for section
         // 5.
         int i = 0;
-        altLabels = data[i++] == 1;
-        assetsLoaded = data[i++] == 1;
+        altKeys = data[i++] == 1;
+        firstPlay = data[i++] == 1;
         bonus2 = data[i++] == 1;
         hardMode = data[i++] == 1;
-        buttonIndex = data[i++];
+        characterIndex = data[i++];
         switch (section) {
             case 5: {
                 // Each section seeks its own fixed offset, so order matters only for fields two
@@ -13956,10 +13956,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     i += 4;
                 }
                 // Section 1 holds 207 fixed bytes from offset 5, plus 4 bytes per entry of
-                // actionCounts and colCounts. Those two lengths together may not exceed 8, or the
+                // classicWins and game7ScoreTotals. Those two lengths together may not exceed 8, or the
                 // last byte passes offset 244 into section 2.
-                for (int j = 0; j < actionCounts.length; ++j) {
-                    actionCounts[j] = readInt(data, i);
+                for (int j = 0; j < classicWins.length; ++j) {
+                    classicWins[j] = readInt(data, i);
                     i += 4;
                 }
                 comboCount = readInt(data, i);
@@ -13970,12 +13970,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 i += 4;
                 expertScore = readInt(data, i);
                 i += 4;
-                for (int j = 0; j < colCounts.length; ++j) {
-                    colCounts[j] = readInt(data, i);
+                for (int j = 0; j < game7ScoreTotals.length; ++j) {
+                    game7ScoreTotals[j] = readInt(data, i);
                     i += 4;
                 }
                 for (int j = 0; j < 15; ++j) {
-                    activeKeys[j] = readInt(data, i);
+                    lockedItems[j] = readInt(data, i);
                     i += 4;
                 }
                 unlockCounter = readInt(data, i);
@@ -14001,7 +14001,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // at 916.
                 i = 245;
                 board = new Board();
-                completed = data[i++] == 1;
+                unfinishedGameSaved = data[i++] == 1;
                 board.puzzleType = data[i++];
                 difficulty = data[i++];
                 for (int j = 0; j < 9; ++j) {
@@ -14050,16 +14050,16 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case 4: {
-                // Only a 1 turns extendedLayout on; any other byte leaves its current value. The
+                // Only a 1 turns careerSaved on; any other byte leaves its current value. The
                 // four extra bytes are read only while it is on.
                 if ((data[1731]) == 1) {
-                    extendedLayout = true;
+                    careerSaved = true;
                 }
-                if (extendedLayout) {
-                    combo2 = data[1732];
+                if (careerSaved) {
+                    careerStage = data[1732];
                     stageProgress = data[1733];
-                    difficulty2 = data[1734];
-                    lifeCount = data[1735];
+                    stagePart = data[1734];
+                    unlockedStages = data[1735];
                 }
                 break;
             }
@@ -14068,10 +14068,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void loadExtras() {
         byte[] data;
-        // Without a record, extendedLayout is forced off, so the button checks use the standard
+        // Without a record, careerSaved is forced off, so the button checks use the standard
         // indices.
         if ((data = loadRecordBytes("PlatinumSudoku2")) == null) {
-            extendedLayout = false;
+            careerSaved = false;
             return;
         }
         loadSection(data, 4);
@@ -14090,8 +14090,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void saveSection(int section) {
-        if (!fastLoad) {
-            // Section 2 is written only when fastLoad is set; other sections always are.
+        if (!boardSaveEnabled) {
+            // Section 2 is written only when boardSaveEnabled is set; other sections always are.
             if (section == 2) {
                 return;
             }
@@ -14127,8 +14127,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (buttonRects[index] == null) continue;
                 if (isPointInRect(x, y, buttonRects[index])) {
                     // On screen 6 in mode 0 one button cannot be pressed: index 10 on the large
-                    // menu, otherwise 8, or 9 with extendedLayout.
-                    if (((DeviceInfo.isLargeMenu() && index == 10) || ((!extendedLayout && !DeviceInfo.isLargeMenu() && index == 8) || (extendedLayout && !DeviceInfo.isLargeMenu() && index == 9))) && screenId == 6 && mode == 0) continue;
+                    // menu, otherwise 8, or 9 with careerSaved.
+                    if (((DeviceInfo.isLargeMenu() && index == 10) || ((!careerSaved && !DeviceInfo.isLargeMenu() && index == 8) || (careerSaved && !DeviceInfo.isLargeMenu() && index == 9))) && screenId == 6 && mode == 0) continue;
                     hovering = true;
                     pendingAction = true;
                     pointerDown = false;
@@ -14143,11 +14143,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (keyRects[index] == null || !keyEnabled[index] || !isPointInRect(x, y, keyRects[index])) continue;
                 // A press on the key already picked up is ignored until the touch cycle is back to
                 // idle (releaseBits 1).
-                if (pickupCount == index && releaseBits != 1) return;
+                if (pickedKeyIndex == index && releaseBits != 1) return;
                 selectedIndex = index;
                 pressedKeyCode = keyCodes[selectedIndex];
                 if (pressedKeyCode == -6 || pressedKeyCode == -7) {
-                    dialogOpen = true;
+                    softKeyTouched = true;
                 }
                 pointerDown = true;
                 pendingAction = false;
@@ -14173,7 +14173,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (screenId != 130) {
             pressedKeyCode = -1;
         }
-        dialogOpen = false;
+        softKeyTouched = false;
         touchReleased = true;
         pointerState = 1;
         hovering = false;
@@ -14184,15 +14184,15 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (buttonRects != null) {
             for (int index = 0; index < buttonCount; ++index) {
-                if (locked2) {
-                    cols2 = focusedIndex;
+                if (popupActive) {
+                    popupChoice = focusedIndex;
                 }
                 if (buttonRects[index] == null) continue;
                 if (isPointInRect(x, y, buttonRects[index])) {
                     if (DeviceInfo.isLargeMenu()) {
-                        if (!extendedLayout && index == 10 && screenId == 6 && mode == 0) continue;
+                        if (!careerSaved && index == 10 && screenId == 6 && mode == 0) continue;
                         focusedIndex = index;
-                    } else if (((!extendedLayout && index == 8) || (extendedLayout && index == 9)) && screenId == 6 && mode == 0) {
+                    } else if (((!careerSaved && index == 8) || (careerSaved && index == 9)) && screenId == 6 && mode == 0) {
                         continue;
                     } else if (mode == 0 && screenId != 26 && screenId != 8 && screenId != 15) {
                         // One slot of the menu is skipped, so later buttons shift by one
@@ -14227,15 +14227,15 @@ public final class GameScreen extends Canvas implements Runnable {
         if (keyRects != null) {
             for (int index = 0; index < keyCount; ++index) {
                 if (keyRects[index] == null || !keyEnabled[index] || !isPointInRect(x, y, keyRects[index])) continue;
-                if (pickupCount == index) {
+                if (pickedKeyIndex == index) {
                     if (releaseBits != 1) return;
                 } else {
-                    // pickupCount is assigned first, so the release sent is for the newly touched
+                    // pickedKeyIndex is assigned first, so the release sent is for the newly touched
                     // key's code.
-                    keyReleased(keyCodes[pickupCount = index]);
+                    keyReleased(keyCodes[pickedKeyIndex = index]);
                 }
                 selectedIndex = index;
-                pickupCount = index;
+                pickedKeyIndex = index;
                 // A short remaining hold is raised back to 50 draws, so the pressed digit stays
                 // visible.
                 if (holdTimer > 0 && holdTimer < 50) {
@@ -14264,8 +14264,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (buttonRects[index] == null) continue;
                 if (!DeviceInfo.isLargeMenu()) {
                     // This excludes the same button as pointerPressed: index 8, or 9 with
-                    // extendedLayout, on screen 6 in mode 0.
-                    if (((extendedLayout || index != 8) && (!extendedLayout || index != 9)) || screenId != 6 || mode != 0) {
+                    // careerSaved, on screen 6 in mode 0.
+                    if (((careerSaved || index != 8) && (!careerSaved || index != 9)) || screenId != 6 || mode != 0) {
                         if (mode == 0 && screenId != 26 && screenId != 8 && screenId != 15) {
                             if (isPointInRect(x, y, buttonRects[index])) {
                                 // This applies the same one-slot shift as pointerReleased.
@@ -14305,11 +14305,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     continue;
                 } else {
-                    if ((extendedLayout || index != 9) || screenId != 6 || mode != 0) {
+                    if ((careerSaved || index != 9) || screenId != 6 || mode != 0) {
                         if (isPointInRect(x, y, buttonRects[index])) {
                             focusedIndex = index;
-                            if (locked2) {
-                                cols2 = focusedIndex;
+                            if (popupActive) {
+                                popupChoice = focusedIndex;
                             }
                             inputPending = true;
                             hovering = true;
@@ -14332,7 +14332,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     holdTimer = 50;
                     pressedKeyCode = keyCodes[selectedIndex];
                     if (pressedKeyCode == -6 || pressedKeyCode == -7) {
-                        dialogOpen = true;
+                        softKeyTouched = true;
                     }
                     return;
                 } else if (mode != 16 && screenId != 8 && screenId != 23) {
@@ -14360,8 +14360,8 @@ public final class GameScreen extends Canvas implements Runnable {
             if ((releaseBits & 2) != 0) {
                 // Released at once: the next frame still sees one new press, and the key is not
                 // left held, which would swallow the next press of the same key.
-                keyPressed(keyCodes[pickupCount = selectedIndex]);
-                keyReleased(keyCodes[pickupCount]);
+                keyPressed(keyCodes[pickedKeyIndex = selectedIndex]);
+                keyReleased(keyCodes[pickedKeyIndex]);
                 releaseBits = 4;
                 touchPhase = 4;
             }
@@ -14399,7 +14399,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             // The key path's release went with its press in phase 2.
             if ((releaseBits & 16) != 0) {
-                pickupCount = selectedIndex;
+                pickedKeyIndex = selectedIndex;
                 releaseBits = 32;
                 touchPhase = 32;
             }
@@ -14493,8 +14493,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void initKeys(int count) {
-        // pickupCount -1 means no key has been picked up yet.
-        pickupCount = -1;
+        // pickedKeyIndex -1 means no key has been picked up yet.
+        pickedKeyIndex = -1;
         keyCount = 0;
         keyRects = new int[count][];
         keyCodes = new int[count];
@@ -14553,35 +14553,35 @@ public final class GameScreen extends Canvas implements Runnable {
         if (isGameOver()) {
             bannerImage.setPaletteIndex(0);
             alertSprite.setPaletteIndex(0);
-            buttonSprite2.setPaletteIndex(0);
+            numberPadSprite.setPaletteIndex(0);
         } else {
             bannerImage.setPaletteIndex(0);
             alertSprite.setPaletteIndex(0);
-            buttonSprite2.setPaletteIndex(1);
+            numberPadSprite.setPaletteIndex(1);
         }
         // Digits 1-5 on the upper row, 6-9 on the lower row
         for (int i = 0; i < 9; ++i) {
             // Frame 2*i is the normal tile and 2*i+1 the pressed one. The upper row sits at x = 36
             // + 60*i (36..276), y 420; the lower row at x = 64 + 60*(i-5) (64..244), y 468.
             if (i >= 5) {
-                buttonSprite2.paintSprite(screenGraphics, 0 + i * 2, 64 + 60 * (i - 5), 468, 0);
+                numberPadSprite.paintSprite(screenGraphics, 0 + i * 2, 64 + 60 * (i - 5), 468, 0);
                 continue;
             }
-            buttonSprite2.paintSprite(screenGraphics, 0 + i * 2, 36 + 60 * i, 420, 0);
+            numberPadSprite.paintSprite(screenGraphics, 0 + i * 2, 36 + 60 * i, 420, 0);
         }
         // The pressed frame shows only while touched or dragging, never during a button press or
         // in subState 50.
         if ((subState != 50) && (!touchReleased || isDragging()) && !pendingAction) {
-            // Digit keys must sit at key indices firstButton..firstButton+8, so keyCount should
-            // equal firstButton when the addKey calls below run.
-            if (selectedIndex >= firstButton && selectedIndex < firstButton + 9) {
+            // Digit keys must sit at key indices firstDigitKey..firstDigitKey+8, so keyCount should
+            // equal firstDigitKey when the addKey calls below run.
+            if (selectedIndex >= firstDigitKey && selectedIndex < firstDigitKey + 9) {
                 if (isDigitKey()) {
                     // Draw the pressed frame of the touched digit
-                    if (selectedIndex >= 5 + firstButton && selectedIndex < firstButton + 9) {
-                        buttonSprite2.paintSprite(screenGraphics, 1 + (selectedIndex - firstButton) * 2, 64 + 60 * (selectedIndex - 5 - firstButton), 468, 0);
+                    if (selectedIndex >= 5 + firstDigitKey && selectedIndex < firstDigitKey + 9) {
+                        numberPadSprite.paintSprite(screenGraphics, 1 + (selectedIndex - firstDigitKey) * 2, 64 + 60 * (selectedIndex - 5 - firstDigitKey), 468, 0);
                     } else {
-                        buttonSprite2.paintSprite(screenGraphics, 1 + (selectedIndex - firstButton) * 2, 36 + 60 * (selectedIndex -
-                                firstButton), 420, 0);
+                        numberPadSprite.paintSprite(screenGraphics, 1 + (selectedIndex - firstDigitKey) * 2, 36 + 60 * (selectedIndex -
+                                firstDigitKey), 420, 0);
                     }
                     // holdTimer counts down once per draw. At 0 the touch is treated as released
                     // and the timer is rearmed to 50.
@@ -14630,14 +14630,14 @@ public final class GameScreen extends Canvas implements Runnable {
      * Draws the rows of the current menu page between top and bottom with the labels of text
      * table `table`, highlights the selected row, registers one touch button per visible row (its
      * id is the row's item index; see below for the main page) and the soft keys, and runs the
-     * press blink: once a selection is made (soundOn) the label blinks for ten frames, then
-     * animDone and animFinished let handleBoardKeys act on it. While a yes/no popup is up (cols2 >= 0) it is drawn over the
+     * press blink: once a selection is made (pressBlinking) the label blinks for ten frames, then
+     * animDone and animFinished let handleBoardKeys act on it. While a yes/no popup is up (popupChoice >= 0) it is drawn over the
      * rows instead.
      */
     private static void drawMenuList(int top, int bottom, int table) throws Exception {
         drawSoftKeyLabels(1, mode == 0 ? -1 : 2);
-        drawMenuItems(top, bottom, table, mode, hintCount2, 0);
-        if (cols2 >= 0) {
+        drawMenuItems(top, bottom, table, mode, menuSelection, 0);
+        if (popupChoice >= 0) {
             // a yes/no popup is up: it takes the keys, the buttons and the press blink
             drawPuzzleView();
             return;
@@ -14645,36 +14645,36 @@ public final class GameScreen extends Canvas implements Runnable {
         int itemHeight = fontLarge.getFrameHeight(0) + 41;
         // drawMenuItems moves the rows down by 5 under a boxed title.
         int y = actionTable[0] >= 0 && mode != 16 ? top + 5 : top;
-        int last = Math.min(scrollOffset + lastKeyState, actionTable.length / 3 - 1);
+        int last = Math.min(scrollOffset + visibleRows, actionTable.length / 3 - 1);
         int index = 0;
         int prev = -1;
         for (int m = scrollOffset; m < last; m++) {
             int id = actionTable[3 * (m + 1)];
             // the rows drawMenuItems skips or stops at
             if (mode == 0 && (id == 15 && !DeviceInfo.hasSoftKeyLeft() || id == 16 && !DeviceInfo.hasSoftKeyRight()
-                    || id == 5 && !extendedLayout) || mode == 9 && enabledItems[m] == 0) {
+                    || id == 5 && !careerSaved) || mode == 9 && enabledItems[m] == 0) {
                 continue;
             }
-            if (id == 53 && assetsLoaded && actionTable[3 * (m + 1) + 2] < 0) {
+            if (id == 53 && firstPlay && actionTable[3 * (m + 1) + 2] < 0) {
                 break;
             }
             // The zone is centred on the label. On the main page the pointer handlers ignore index
-            // 8 (9 with extendedLayout), which gets a blank zone, and from index 3 (4 with
+            // 8 (9 with careerSaved), which gets a blank zone, and from index 3 (4 with
             // scrollOffset 0) focus the next index, so there each id sits one index after its row.
-            if (mode == 0 && index == (extendedLayout ? 9 : 8)) {
+            if (mode == 0 && index == (careerSaved ? 9 : 8)) {
                 setButton(index++, prev, 0, 0, 0, 0);
             }
             setButton(index, mode == 0 && index > (scrollOffset == 0 ? 4 : 3) ? prev : m, 0, y + 37, 360, itemHeight);
             index++;
             prev = m;
-            if (m == hintCount2 && mode != 14) {
+            if (m == menuSelection && mode != 14) {
                 buttonSprite.paintSprite(screenGraphics, 1, 180, y + 48, 0);
-                String label = id == 15 ? getText(table, infoY) : getText(table, id);
+                String label = id == 15 ? getText(table, item15LabelId) : getText(table, id);
                 if (actionTable[3 * (m + 1) + 2] < 0) {
                     label = label + " " + getItemSuffix(id, table);
                 }
                 Sprite font = mode != 0 && mode != 5 ? bodyFont : fontLarge;
-                drawText(font, soundOn && animTick % 2 != 0 ? 2 : 1, label, 180, y + 57, 17);
+                drawText(font, pressBlinking && animTick % 2 != 0 ? 2 : 1, label, 180, y + 57, 17);
             }
             y += itemHeight;
         }
@@ -14687,11 +14687,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /** The press blink of a menu selection: ten frames, then handleBoardKeys may act on it. */
     private static void runPressBlink() {
-        if (soundOn) {
+        if (pressBlinking) {
             // A select press during the blink must not act early.
             animDone = false;
             if (++animTick > 10) {
-                soundOn = false;
+                pressBlinking = false;
                 animTick = 0;
                 animDone = true;
                 animFinished = true;
@@ -14749,7 +14749,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * subState 9, the board coming in (startGame): drawBoard shows row r once actionCounter
      * passes 5*r and settles it Sprite.fadeSteps - 1 ticks later. After the last row, play.
      */
-    private static void tickTimeoutA() throws Exception
+    private static void updateBoardIntro() throws Exception
     {
         actionCounter++;
         if( actionCounter >= 5 * 8 + Sprite.fadeSteps - 1 )
@@ -14762,7 +14762,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * tutorial (mode 6) the script decides what the keys do (processInput: the cursor must reach
      * targetCell, a digit steps back).
      */
-    private static void updateMenuFrame() throws Exception
+    private static void updateBoardInput() throws Exception
     {
         moveCursorByKey();
         if( subState != 4 )
@@ -14793,9 +14793,9 @@ public final class GameScreen extends Canvas implements Runnable {
         if( numberKeyPressed == false )
             return false;
 
-        if( board.isOpen( cursorCol2, cursorCol3 ) == false )
+        if( board.isOpen( cursorCellX, cursorCellY ) == false )
             return false;
-        if( gameMode2 == 4 && board.isEmpty( cursorCol2, cursorCol3 ) == false )
+        if( gameMode2 == 4 && board.isEmpty( cursorCellX, cursorCellY ) == false )
             return false;
 
         handleActionSelect( confirmAction );
@@ -14846,7 +14846,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if( gameMode2 == 4 )
         {
             // A wrong digit is not written: it shows once more (subState 15) and the turn passes.
-            if( selectedValue != board.getSolution( cursorCol2, cursorCol3 ) )
+            if( selectedValue != board.getSolution( cursorCellX, cursorCellY ) )
             {
                 dispatchEvent( 15 );
                 return;
@@ -14888,7 +14888,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * subState 18, a cell picked by a tap (checkBoardTap): it waits for its digit; an arrow
      * leaves it.
      */
-    private static void finishMove() throws Exception
+    private static void updateTappedCell() throws Exception
     {
         if( startDigitEntry() == true )
             return;
@@ -14898,12 +14898,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * subState 2, a digit was placed (or restored by undo): its row, column and box light up
-     * (clickEffect, drawMoveHints) and the units it completed flash (drawCells, while animDelay
+     * (cellHighlight, drawMoveHints) and the units it completed flash (drawCells, while animDelay
      * reaches edgeInset). Then the board is checked.
      */
     private static void updateEndSequence() throws Exception
     {
-        clickEffect.advance();
+        cellHighlight.advance();
         animDelay++;
         if( animDelay > edgeInset )
             endMove();
@@ -14937,7 +14937,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 if( gameMode2 == 0 )
                 {
-                    actionCounts[difficulty]++;
+                    classicWins[difficulty]++;
                     unlockCounter++;
                 }
                 dispatchEvent( 8 );
@@ -14964,10 +14964,10 @@ public final class GameScreen extends Canvas implements Runnable {
         readNumberKey();
         if( numberKeyPressed == true )
         {
-            board.setNoteValue( cursorCol2, cursorCol3, highlightSlot, selectedValue );
+            board.setNoteValue( cursorCellX, cursorCellY, highlightSlot, selectedValue );
             if( highlightSlot < 3 )
                 highlightSlot++;
-            buttonNext.setAnimation( 4 + highlightSlot, true );
+            cursorAnim.setAnimation( 4 + highlightSlot, true );
         }
     }
 
@@ -14976,7 +14976,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * runStateTransition). The right soft key or fire first shows the text whole, then closes
      * it.
      */
-    private static void updateDrop() throws Exception
+    private static void updateHintText() throws Exception
     {
         if( wasPressed( 65536 ) == true || wasPressed( 16416 ) == true )
         {
@@ -14989,48 +14989,48 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * subState 6, the shop's second item: dispatchEvent(6) has written a digit (Board.revealCell);
-     * keypadButton plays on that cell and the digit fades in from the tenth frame (drawCells).
+     * revealEffect plays on that cell and the digit fades in from the tenth frame (drawCells).
      */
-    private static void updateTimerWait() throws Exception
+    private static void updateCellReveal() throws Exception
     {
-        keypadButton.advance();
+        revealEffect.advance();
         animDelay++;
-        if( animDelay < 10 + Sprite.fadeSteps || keypadButton.finished == false )
+        if( animDelay < 10 + Sprite.fadeSteps || revealEffect.finished == false )
             return;
 
         endMove();
     }
 
     /**
-     * subState 7: drawCells shows keypadButton over the screen without advancing it; play goes on
+     * subState 7: drawCells shows revealEffect over the screen without advancing it; play goes on
      * when it has run.
      */
-    private static void clearBoard() throws Exception
+    private static void updateKeypadAnimation() throws Exception
     {
-        keypadButton.advance();
-        if( keypadButton.finished == true )
+        revealEffect.advance();
+        if( revealEffect.finished == true )
             dispatchEvent( 4 );
     }
 
     /**
      * subState 8, the puzzle is over: drawBoard plays the end animations (frameButton and
-     * backFrame; in versus confirmButton2, after animTime has waited). Then a key records the
+     * backFrame; in versus outcomeAnim, after animTime has waited). Then a key records the
      * game (classic: time and help ranks for the history graph, achievements, the saved game is
      * dropped; versus: its achievement; unlocks) and shows the pages that follow. A board checked
      * in mode 1 only offers to play again.
      */
-    private static void updateMainMenu() throws Exception
+    private static void updatePuzzleEnd() throws Exception
     {
         if( gameMode2 == 4 )
         {
-            // drawBoard lifts animTime to hudOffset, then holds confirmButton2 still for 30
+            // drawBoard lifts animTime to hudOffset, then holds outcomeAnim still for 30
             // frames.
             animTime++;
             if( animTime < hudOffset + 30 )
                 return;
 
-            confirmButton2.advance();
-            if( confirmButton2.finished == false )
+            outcomeAnim.advance();
+            if( outcomeAnim.finished == false )
                 return;
         }
         else if( gameMode2 != 1 && (frameButton.finished == false || backFrame.finished == false) )
@@ -15061,7 +15061,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if( gameMode2 == 0 )
         {
             updateTimeRanks();
-            updateAchievementA();
+            updateClassicWinAchievement();
 
             // Section 2 marks from the board whether a game can be continued.
             if( inGame == false )
@@ -15069,7 +15069,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         else if( gameMode2 == 4 )
         {
-            updateFirstPlayAchievement();
+            updateVersusWinAchievement();
         }
 
         checkUnlocks();
@@ -15080,21 +15080,21 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * The pages after a finished puzzle, as in the mini-games: each achievement just raised
-     * (takeFlaggedIndex, menuMode 0), then the unlock notice checkUnlocks asked for (dragging,
-     * menuMode 1), on the panel of subState 16; then the result dialog.
+     * (takeFlaggedIndex, resultPageType 0), then the unlock notice checkUnlocks asked for (unlockNoticePending,
+     * resultPageType 1), on the panel of subState 16; then the result dialog.
      */
     private static void showNextResultPage() throws Exception
     {
         if( takeFlaggedIndex() == true )
         {
-            menuMode = 0;
+            resultPageType = 0;
             dispatchEvent( 16 );
             return;
         }
 
-        if( dragging == true )
+        if( unlockNoticePending == true )
         {
-            menuMode = 1;
+            resultPageType = 1;
             dispatchEvent( 16 );
             return;
         }
@@ -15106,29 +15106,29 @@ public final class GameScreen extends Canvas implements Runnable {
      * subState 16, an achievement or unlock page (drawCounterPanel). Fire, or a tap once bgAnim
      * has run, turns to the next page.
      */
-    private static void updateOptionsMenu() throws Exception
+    private static void updateResultPage() throws Exception
     {
         if( wasPressed( 16416 ) == false || bgAnim.finished == false )
             return;
 
         // The unlock notice is shown once.
-        if( menuMode == 1 )
-            dragging = false;
+        if( resultPageType == 1 )
+            unlockNoticePending = false;
 
         showNextResultPage();
     }
 
     /**
      * subState 10, the cursor glides to its new cell (drawn at the old cell, halfway, then at the
-     * new one as animTick2 counts). Then the CPU walks on in versus, else the move has settled.
+     * new one as glideTick counts). Then the CPU walks on in versus, else the move has settled.
      */
-    private static void tickTimeoutB() throws Exception
+    private static void updateCursorGlide() throws Exception
     {
-        animTick2++;
-        if( animTick2 <= 3 )
+        glideTick++;
+        if( glideTick <= 3 )
             return;
 
-        if( gameMode2 == 4 && isNormalPhase() == false )
+        if( gameMode2 == 4 && isPlayerTurn() == false )
             dispatchEvent( 31 );
         else
             endMove();
@@ -15164,7 +15164,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * subState 33, the progress marker of classic play (boardCursor, started by dispatchEvent(33)
      * and advanced by renderScreen); play goes on when it has run.
      */
-    private static void updateScoreTick() throws Exception
+    private static void updateProgressMarker() throws Exception
     {
         if( boardCursor.finished == true )
             dispatchEvent( 4 );
@@ -15176,7 +15176,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static boolean useAltKeys()
     {
-        return altLabels;
+        return altKeys;
     }
 
     /**
@@ -15193,20 +15193,20 @@ public final class GameScreen extends Canvas implements Runnable {
      * reached (mode 3, and mode 5 in the career). dispatchEvent(11) starts nothing, so the end
      * animations are restarted on the first frame; modeFinished is cleared by startGame.
      */
-    private static void updateModeMenu() throws Exception {
+    private static void updateRoundEnd() throws Exception {
         if (!modeFinished) {
             modeFinished = true;
             frameButton.setAnimation(0, false);
             finishEffect.setAnimation(0, false);
             backFrame.setAnimation(0, false);
-            confirmButton2.setAnimation(2, false);
+            outcomeAnim.setAnimation(2, false);
             return;
         }
-        // Wait for the animations drawBoard advances in subState 11: confirmButton2 for a mode-3
+        // Wait for the animations drawBoard advances in subState 11: outcomeAnim for a mode-3
         // target, backFrame for a career target reached in time, else finishEffect (time over).
         if (gameMode2 == 3 && levelCounts[3][levelIndex[3]] > 0
                 && solvedCount >= levelCounts[3][levelIndex[3]]) {
-            if (!confirmButton2.finished) {
+            if (!outcomeAnim.finished) {
                 return;
             }
         } else if (!frameButton.finished
@@ -15269,7 +15269,7 @@ public final class GameScreen extends Canvas implements Runnable {
             dispatchEvent(9);
             return;
         }
-        // Mode 5 goes round the shuffled boards; maxTimeCopy marks the clock at the start of a
+        // Mode 5 goes round the shuffled boards; boardStartTime marks the clock at the start of a
         // board.
         levelNumber++;
         if (levelNumber > levelTotal) {
@@ -15277,25 +15277,25 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         board.setRows(levelMaps[levelNumber - 1]);
         selectFirstEmpty();
-        maxTimeCopy = elapsedMillis;
+        boardStartTime = elapsedMillis;
         dispatchEvent(4);
     }
 
     /**
      * subState 13: drawPhaseButtons advances frameButton but not the banner picked by
-     * baseMoveCount (0 M, 1 L, 2 boardFrame, 3 N; others none); once both are done, the result
+     * baseMoveCount (0 M, 1 L, 2 resultBanner2, 3 N; others none); once both are done, the result
      * dialog.
      */
     private static void updateAnimationSequence() throws Exception {
         AnimationPlayer banner = null;
         if (baseMoveCount == 0) {
-            banner = buttonSpriteM;
+            banner = resultBanner0;
         } else if (baseMoveCount == 1) {
-            banner = buttonSpriteL;
+            banner = resultBanner1;
         } else if (baseMoveCount == 2) {
-            banner = boardFrame;
+            banner = resultBanner2;
         } else if (baseMoveCount == 3) {
-            banner = buttonSpriteN;
+            banner = resultBanner3;
         }
         if (banner != null) {
             banner.advance();
@@ -15311,32 +15311,32 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * subState 14, mode 5 input: the cursor sits on an empty cell (selectFirstEmpty) and a digit
-     * answers it. lives counts answers that ended a board or were wrong, hitPoints the boards
-     * solved, so lives - hitPoints are the misses; lastLevelTime keeps the fastest board.
+     * answers it. answersGiven counts answers that ended a board or were wrong, boardsSolved the boards
+     * solved, so answersGiven - boardsSolved are the misses; bestBoardTime keeps the fastest board.
      */
-    private static void updateSubSelection() throws Exception {
+    private static void updateSpeedInput() throws Exception {
         readNumberKey();
         if (!numberKeyPressed) {
             return;
         }
-        if (selectedValue != board.getSolution(cursorCol2, cursorCol3)) {
-            lives++;
+        if (selectedValue != board.getSolution(cursorCellX, cursorCellY)) {
+            answersGiven++;
             return;
         }
-        board.setValue(cursorCol2, cursorCol3, selectedValue);
-        board.markEntered(cursorCol2, cursorCol3);
+        board.setValue(cursorCellX, cursorCellY, selectedValue);
+        board.markEntered(cursorCellX, cursorCellY);
         board.recount();
         if (selectFirstEmpty()) {
             return;
         }
-        lives++;
-        hitPoints++;
-        long boardTime = maxTimeCopy - elapsedMillis;
-        if (lastLevelTime < 0L || boardTime < lastLevelTime) {
-            lastLevelTime = boardTime;
+        answersGiven++;
+        boardsSolved++;
+        long boardTime = boardStartTime - elapsedMillis;
+        if (bestBoardTime < 0L || boardTime < bestBoardTime) {
+            bestBoardTime = boardTime;
         }
         // In the career the round ends early once the target count is solved.
-        if (inGame && hitPoints >= colorTable[combo2 * 4 + difficulty2 * 2 + 1]) {
+        if (inGame && boardsSolved >= stageGoals[careerStage * 4 + stagePart * 2 + 1]) {
             dispatchEvent(11);
             return;
         }
@@ -15347,7 +15347,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * subState 30, the CPU's digit (mode 4): it shows on the pulsing cell for moveLimit frames,
      * then fades (drawCells). A right digit is written as the fade starts, so the cell keeps it.
      */
-    private static void tickCooldown() throws Exception {
+    private static void updateCpuMove() throws Exception {
         animDelay++;
         if (animDelay == moveLimit) {
             placeTurnValue();
@@ -15363,20 +15363,20 @@ public final class GameScreen extends Canvas implements Runnable {
      * one cell per call to the cell pickHintCell chose (each step through subState 10, which
      * comes back here), then the CPU picks its digit.
      */
-    private static void updateCursorReturn() throws Exception {
+    private static void updateCpuTurn() throws Exception {
         if (animDelay < moveLimit) {
             animDelay++;
             return;
         }
         markerIndex = hintCol;
         actionType = hintRow;
-        if (cursorCol2 != markerIndex || cursorCol3 != actionType) {
+        if (cursorCellX != markerIndex || cursorCellY != actionType) {
             moveCursorToTarget();
             return;
         }
         int level = difficulty + 2;
         if (inGame) {
-            level = combo2 + 1;
+            level = careerStage + 1;
         }
         chooseNextValue(level);
         dispatchEvent(30);
@@ -15386,9 +15386,9 @@ public final class GameScreen extends Canvas implements Runnable {
      * subState 32, the turn ran out (mode 4): the time-out animation started by dispatchEvent(32)
      * is drawn without advancing; once it is done, the other side plays.
      */
-    private static void updateSpriteWait() throws Exception {
-        confirmButton2.advance();
-        if (!confirmButton2.finished) {
+    private static void updateTurnTimeout() throws Exception {
+        outcomeAnim.advance();
+        if (!outcomeAnim.finished) {
             return;
         }
         toggleTurnPhase();
@@ -15401,15 +15401,15 @@ public final class GameScreen extends Canvas implements Runnable {
      * cell empty.
      */
     private static void placeTurnValue() {
-        if (selectedValue != board.getSolution(cursorCol2, cursorCol3)) {
+        if (selectedValue != board.getSolution(cursorCellX, cursorCellY)) {
             return;
         }
-        board.setValue(cursorCol2, cursorCol3, selectedValue);
-        board.markEntered(cursorCol2, cursorCol3);
-        if (isNormalPhase()) {
+        board.setValue(cursorCellX, cursorCellY, selectedValue);
+        board.markEntered(cursorCellX, cursorCellY);
+        if (isPlayerTurn()) {
             Board.progress++;
         } else {
-            board.markRevealed(cursorCol2, cursorCol3);
+            board.markRevealed(cursorCellX, cursorCellY);
             Board.progress--;
         }
         board.recount();
@@ -15464,7 +15464,7 @@ public final class GameScreen extends Canvas implements Runnable {
         textWidth = 184;
         // The "more" arrow goes just under the fifth line: drawWrapped steps lines by
         // getFrameHeight(0) / 2 + getFrameHeight(0), and drawMenuPanel adds 25.
-        arrowOffset = 5 * (counterText.getFrameHeight(0) / 2 + counterText.getFrameHeight(0)) - 25;
+        arrowOffset = 5 * (counterFont.getFrameHeight(0) / 2 + counterFont.getFrameHeight(0)) - 25;
     }
 
     /**
@@ -15479,7 +15479,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         // hasSingleWord wraps into the same shared buffer, so it runs before wrapText.
         boolean singleWord = hasSingleWord();
-        short[] lines = counterText.wrapText(statusText, textWidth);
+        short[] lines = counterFont.wrapText(statusText, textWidth);
         int count = lines[0];
         if (textReveal) {
             // The pages split as in drawMenuPanel: 5 lines each, except that a lone last word

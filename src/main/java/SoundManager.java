@@ -166,14 +166,14 @@ final class SoundManager implements Runnable {
         System.gc();
     }
 
-    static void queuePlay(final int channel, final int sampleId, final int priority) {
+    static void queuePrepare(final int channel, final int sampleId, final int priority) {
         if (sampleId < 0) {
             return;
         }
         enqueue(channel, 1, sampleId, priority, -1, -1);
     }
 
-    static void queueLoop(final int channel, final int sampleId, final int repeats, final int level, final int priority) {
+    static void queueStart(final int channel, final int sampleId, final int repeats, final int level, final int priority) {
         // Field order differs from the parameters: sample=sampleId, field2=priority, field3=level,
         // field4=repeats.
         if (sampleId < 0 || level == 0) {
@@ -195,7 +195,7 @@ final class SoundManager implements Runnable {
         stopPlayer(channel);
     }
 
-    static int getPlayingTime(final int channel) throws Exception {
+    static int getPlayingSample(final int channel) throws Exception {
         if (playerState[channel] != 3 && playerState[channel] != 2) {
             return -1;
         }

@@ -433,7 +433,7 @@ public final class Sprite {
         return animTime[animStart[i] + j] & 0xff;
     }
 
-    final int decodeFrame(int i){
+    final int getModuleCount(int i){
         return spriteModuleCount[i] & 0xff;
     }
 

@@ -84,8 +84,8 @@ public class CareerTest {
                     best = k;
                 }
             }
-            while (MidletRun.getInt("cursorCol2") != best % 9 || MidletRun.getInt("cursorCol3") != best / 9) {
-                MidletRun.press(MidletRun.getInt("cursorCol3") != best / 9 ? -2 : RIGHT);
+            while (MidletRun.getInt("cursorCellX") != best % 9 || MidletRun.getInt("cursorCellY") != best / 9) {
+                MidletRun.press(MidletRun.getInt("cursorCellY") != best / 9 ? -2 : RIGHT);
             }
             MidletRun.press(48 + call(board, "getSolution", best % 9, best / 9));
         }
@@ -123,15 +123,15 @@ public class CareerTest {
         assertTrue(MidletRun.waitForScreen(15, 15000));
         assertEquals(0, state());
         MidletRun.press(RIGHT);
-        assertEquals(1, MidletRun.getInt("buttonIndex"));
+        assertEquals(1, MidletRun.getInt("characterIndex"));
         assertTrue("first message", MidletRun.pressUntil(FIRE, "gameMode", 5));
         assertTrue("first tutorial", MidletRun.pressUntil(FIRE, "screenId", 8));
         assertEquals(6, MidletRun.getInt("gameMode2"));
-        assertEquals(1, MidletRun.getInt("gameState"));
+        assertEquals(1, MidletRun.getInt("tutorialTopic"));
         // left through the pause menu, a continued career offers the first tutorial again
         MidletRun.press(-6);
         assertTrue(MidletRun.waitForScreen(16, 10000));
-        assertTrue(MidletRun.pressUntil(-2, "hintCount2", 3));
+        assertTrue(MidletRun.pressUntil(-2, "menuSelection", 3));
         MidletRun.press(FIRE);
         assertTrue(MidletRun.waitForScreen(20, 10000));
         MidletRun.press(-6);
@@ -152,7 +152,7 @@ public class CareerTest {
         MidletRun.press(-2);
         MidletRun.press(-2);
         MidletRun.press(FIRE);
-        assertTrue("asks first", MidletRun.waitFor("cols2", 1, 8000));
+        assertTrue("asks first", MidletRun.waitFor("popupChoice", 1, 8000));
         MidletRun.press(-1);
         MidletRun.press(FIRE);
         assertTrue(MidletRun.waitForScreen(15, 15000));
@@ -167,7 +167,7 @@ public class CareerTest {
         MidletRun.press(RSK);
         assertTrue(MidletRun.waitForScreen(6, 10000));
         assertArrayEquals(new byte[] {1, 0, 0, 0, 1}, section4());
-        assertEquals("continue item", 0, MidletRun.getInt("hintCount2"));
+        assertEquals("continue item", 0, MidletRun.getInt("menuSelection"));
         // both parts of stage 0 done in an earlier session: the stage resumes at its versus part
         storeSection4(1, 0, 6, 1, 1);
         MidletRun.press(FIRE);
@@ -175,7 +175,7 @@ public class CareerTest {
         assertEquals(4, state());
         assertTrue(MidletRun.pressUntil(FIRE, "screenId", 7));
         assertEquals(6, MidletRun.getInt("stageProgress"));
-        assertEquals("versus tutorial", 2, MidletRun.getInt("gameState"));
+        assertEquals("versus tutorial", 2, MidletRun.getInt("tutorialTopic"));
     }
 
     @Test
@@ -186,14 +186,14 @@ public class CareerTest {
         assertEquals(4, MidletRun.getInt("gameMode2"));
         winVersusMatch();
         assertTrue(MidletRun.pressUntil(FIRE, "gameMode", 4));
-        assertEquals(2, MidletRun.getInt("lifeCount"));
+        assertEquals(2, MidletRun.getInt("unlockedStages"));
         // the next stage starts from its first part
         assertArrayEquals(new byte[] {1, 0, 0, 0, 2}, section4());
         MidletRun.press(RIGHT);
         MidletRun.press(RIGHT);
-        assertEquals("last unlocked stage", 1, MidletRun.getInt("combo2"));
+        assertEquals("last unlocked stage", 1, MidletRun.getInt("careerStage"));
         MidletRun.press(LEFT);
-        assertEquals(0, MidletRun.getInt("combo2"));
+        assertEquals(0, MidletRun.getInt("careerStage"));
         MidletRun.press(RIGHT);
         assertTrue(MidletRun.pressUntil(FIRE, "gameMode", 10));
         assertTrue(MidletRun.pressUntil(RSK, "gameMode", 4));
@@ -224,13 +224,13 @@ public class CareerTest {
     public void career5_lastStageWonEndsTheCareer() throws Exception {
         // a career saved at its last stage
         continueSavedCareer(1, 5, 3, 0, 6);
-        assertEquals(5, MidletRun.getInt("combo2"));
+        assertEquals(5, MidletRun.getInt("careerStage"));
         // the last opponent (CPU level 6) wins most even matches: the match counts as won
         Field balance = playVersusMatch();
         balance.setInt(null, Math.max(1, balance.getInt(null)));
         MidletRun.press(FIRE);
         assertTrue(MidletRun.waitForScreen(15, 15000));
-        assertEquals(6, MidletRun.getInt("lifeCount"));
+        assertEquals(6, MidletRun.getInt("unlockedStages"));
         Method isTouch = MidletRun.loader.loadClass("DeviceInfo").getDeclaredMethod("isTouchDevice");
         isTouch.setAccessible(true);
         boolean touch = (Boolean) isTouch.invoke(null);

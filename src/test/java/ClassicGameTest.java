@@ -42,8 +42,8 @@ public class ClassicGameTest {
 
     /** Moves the highlight of the menu (or pause menu) page to `index` and selects it. */
     private static void choose(int index) throws Exception {
-        for (int i = 0; i < 12 && get("hintCount2") != index; i++) {
-            press(get("hintCount2") < index ? -2 : -1);
+        for (int i = 0; i < 12 && get("menuSelection") != index; i++) {
+            press(get("menuSelection") < index ? -2 : -1);
         }
         press(-5);
     }
@@ -82,13 +82,13 @@ public class ClassicGameTest {
 
     /** Arrow keys until the cursor is on cell k. */
     private static void moveTo(int k) throws Exception {
-        for (int i = 0; i < 9 && get("cursorCol3") != k / 9; i++) {
-            press(get("cursorCol3") < k / 9 ? -2 : -1);
+        for (int i = 0; i < 9 && get("cursorCellY") != k / 9; i++) {
+            press(get("cursorCellY") < k / 9 ? -2 : -1);
         }
-        for (int i = 0; i < 9 && get("cursorCol2") != k % 9; i++) {
-            press(get("cursorCol2") < k % 9 ? -4 : -3);
+        for (int i = 0; i < 9 && get("cursorCellX") != k % 9; i++) {
+            press(get("cursorCellX") < k % 9 ? -4 : -3);
         }
-        assertEquals("cursor", k, get("cursorCol3") * 9 + get("cursorCol2"));
+        assertEquals("cursor", k, get("cursorCellY") * 9 + get("cursorCellX"));
     }
 
     /** Writes the right digit into the first empty cell with the keys; returns the cell. */
@@ -123,10 +123,10 @@ public class ClassicGameTest {
         newGame(0);
         waitFor("screenId", 8);
         assertEquals("tutorial", 6, get("gameMode2"));
-        assertEquals("topic", 1, get("gameState"));
+        assertEquals("topic", 1, get("tutorialTopic"));
         quitToMenu();
         // the end of the tutorial clears the first-play flag (script command 22)
-        MidletRun.set("assetsLoaded", false);
+        MidletRun.set("firstPlay", false);
         newGame(2);
         waitFor("screenId", 20);
         assertEquals("intro dialog", 0, ((int[]) MidletRun.get("dialogConfig"))[0]);
@@ -148,8 +148,8 @@ public class ClassicGameTest {
     @Test
     public void b_playMovesEntersErasesNotesAndUndoes() throws Exception {
         press(-4, -2);
-        assertEquals(1, get("cursorCol2"));
-        assertEquals(1, get("cursorCol3"));
+        assertEquals(1, get("cursorCellX"));
+        assertEquals(1, get("cursorCellY"));
         int k = enterDigit();
         press(48);
         waitFor("subState", 4);
@@ -210,11 +210,11 @@ public class ClassicGameTest {
         choose(1);
         waitFor("mode", 21);
         choose(0);
-        waitFor("cols2", 1);
+        waitFor("popupChoice", 1);
         press(-1, -5);
-        waitFor("cols2", -1);
+        waitFor("popupChoice", -1);
         assertEquals("restarted", 0, value(k));
-        assertEquals(0, get("frameCounter"));
+        assertEquals(0, get("undoState"));
         choose(1);
         waitFor("screenId", 17);
         press(-7);
@@ -265,7 +265,7 @@ public class ClassicGameTest {
         assertEquals("a game to continue", 1, MidletRun.saveRecord()[245]);
         long seconds = (Long) MidletRun.get("elapsedMillis") / 1000;
         choose(1);
-        waitFor("cols2", 0);
+        waitFor("popupChoice", 0);
         press(-5);
         waitFor("screenId", 7);
         waitFor("loadStep", 6);
@@ -282,7 +282,7 @@ public class ClassicGameTest {
     @Test
     public void g_solvedPuzzleShowsAchievementResultRanksAndPlaysAgain() throws Exception {
         int difficulty = get("difficulty");
-        ((int[]) MidletRun.get("actionCounts"))[difficulty] = 9;
+        ((int[]) MidletRun.get("classicWins"))[difficulty] = 9;
         int last = emptyCell(0);
         byte[][] values = cells("values");
         for (int k = last + 1; k < 81; k++) {

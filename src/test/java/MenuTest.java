@@ -28,7 +28,7 @@ public class MenuTest {
 
     /** Moves down to main item `index` (1 classic ... 9 exit) and selects it with `select`. */
     static void main(int index, int select) throws Exception {
-        MidletRun.pick(DOWN, (index - MidletRun.getInt("hintCount2") + 9) % 9, select);
+        MidletRun.pick(DOWN, (index - MidletRun.getInt("menuSelection") + 9) % 9, select);
     }
 
     static void page(int page) throws Exception {
@@ -52,23 +52,23 @@ public class MenuTest {
         main(3, FIVE);
         assertTrue("slide", MidletRun.waitForScreen(27, 1000));
         page(18);
-        assertEquals(0, MidletRun.getInt("hintCount2"));
+        assertEquals(0, MidletRun.getInt("menuSelection"));
         MidletRun.press(BACK);
         assertTrue(MidletRun.waitForScreen(27, 500));
         Thread.sleep(300);
         assertEquals("the backward slide lasts", 27, MidletRun.getInt("screenId"));
         page(0);
-        assertEquals(3, MidletRun.getInt("hintCount2"));
+        assertEquals(3, MidletRun.getInt("menuSelection"));
     }
 
     @Test
     public void mainPageWrapsAroundAndSkipsTheHiddenCareerItem() throws Exception {
         main(1, UP);
-        assertEquals("up from the first shown item wraps to exit", 9, MidletRun.getInt("hintCount2"));
+        assertEquals("up from the first shown item wraps to exit", 9, MidletRun.getInt("menuSelection"));
         MidletRun.press(56);
-        assertEquals("down ('8') wraps past hidden item 0", 1, MidletRun.getInt("hintCount2"));
+        assertEquals("down ('8') wraps past hidden item 0", 1, MidletRun.getInt("menuSelection"));
         MidletRun.press(50);
-        assertEquals(9, MidletRun.getInt("hintCount2"));
+        assertEquals(9, MidletRun.getInt("menuSelection"));
     }
 
     @Test
@@ -78,12 +78,12 @@ public class MenuTest {
         go(DOWN, 2, 3);
         go(DOWN, 2, 11);
         MidletRun.pick(DOWN, 2, FIRE);
-        assertTrue("notice", MidletRun.waitFor("cellsLeft", 217, 2000));
-        assertEquals(1, MidletRun.getInt("cols2"));
+        assertTrue("notice", MidletRun.waitFor("popupTextId", 217, 2000));
+        assertEquals(1, MidletRun.getInt("popupChoice"));
         MidletRun.press(BACK);
-        assertEquals("back does not close it", 217, MidletRun.getInt("cellsLeft"));
+        assertEquals("back does not close it", 217, MidletRun.getInt("popupTextId"));
         MidletRun.press(FIVE);
-        assertTrue(MidletRun.waitFor("cols2", -1, 2000));
+        assertTrue(MidletRun.waitFor("popupChoice", -1, 2000));
         Thread.sleep(500);
         assertEquals(11, MidletRun.getInt("mode"));
         assertEquals(6, MidletRun.getInt("screenId"));
@@ -99,7 +99,7 @@ public class MenuTest {
         assertNotNull(MidletRun.field(MidletRun.loader.loadClass("DeviceInfo"), "message").get(null));
         MidletRun.press(FIRE);
         page(0);
-        assertEquals(4, MidletRun.getInt("hintCount2"));
+        assertEquals(4, MidletRun.getInt("menuSelection"));
     }
 
     @Test
@@ -109,7 +109,7 @@ public class MenuTest {
         MidletRun.pick(RIGHT, 6, LEFT);
         assertEquals("help has pages 0..5", 4, MidletRun.getInt("helpPage"));
         back(0);
-        assertEquals(7, MidletRun.getInt("hintCount2"));
+        assertEquals(7, MidletRun.getInt("menuSelection"));
         main(7, FIRE);
         assertTrue(MidletRun.waitForScreen(17, 2000));
         assertEquals(0, MidletRun.getInt("helpPage"));
@@ -119,7 +119,7 @@ public class MenuTest {
         MidletRun.pick(RIGHT, 17, 54);
         assertEquals("about has pages 0..16", 16, MidletRun.getInt("helpPage"));
         back(0);
-        assertEquals(8, MidletRun.getInt("hintCount2"));
+        assertEquals(8, MidletRun.getInt("menuSelection"));
     }
 
     @Test
@@ -128,9 +128,9 @@ public class MenuTest {
         page(2);
         go(DOWN, 1, 16);
         MidletRun.press(UP);
-        assertEquals("14 achievements", 13, MidletRun.getInt("hintCount2"));
+        assertEquals("14 achievements", 13, MidletRun.getInt("menuSelection"));
         back(2);
-        assertEquals(1, MidletRun.getInt("hintCount2"));
+        assertEquals(1, MidletRun.getInt("menuSelection"));
         back(0);
     }
 
@@ -143,7 +143,7 @@ public class MenuTest {
         MidletRun.press(FIVE);
         assertTrue("graph shown whole", MidletRun.waitFor("graphReveal", 420, 2000));
         back(1);
-        assertEquals(3, MidletRun.getInt("hintCount2"));
+        assertEquals(3, MidletRun.getInt("menuSelection"));
         Thread.sleep(800);
         assertEquals(1, MidletRun.getInt("mode"));
         back(18);

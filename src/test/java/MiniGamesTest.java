@@ -66,8 +66,8 @@ public class MiniGamesTest {
     private static int[] gap() throws Exception {
         int row = MidletRun.getInt("baseRow");
         int[] slots = ((int[][]) MidletRun.get("hiddenSlots"))[row];
-        int a = MidletRun.getInt("cursorStage");
-        int b = MidletRun.getInt("animStepA");
+        int a = MidletRun.getInt("firstGapValue");
+        int b = MidletRun.getInt("secondGapValue");
         int wrong = 1;
         while (wrong == a || wrong == b) {
             wrong++;
@@ -80,9 +80,9 @@ public class MiniGamesTest {
         for (int i = 0; i < 9 && MidletRun.getInt("nextTile") != value; i++) {
             MidletRun.press(-1);
         }
-        int key = MidletRun.getInt("buttonStage") < col ? -4 : -3;
+        int key = MidletRun.getInt("launcherColumn") < col ? -4 : -3;
         MidletRun.send("keyPressed", key);
-        MidletRun.waitFor("buttonStage", col, 10000);
+        MidletRun.waitFor("launcherColumn", col, 10000);
         MidletRun.send("keyReleased", key);
         Thread.sleep(150);
         MidletRun.press(-5);
@@ -95,7 +95,7 @@ public class MiniGamesTest {
     @Test
     public void aPlaysGameAFromTheMenuToTheResult() throws Exception {
         startGame(1);
-        assertEquals(3, MidletRun.getInt("drawStage"));
+        assertEquals(3, MidletRun.getInt("rowsInPlay"));
         for (int i = 0; i < 5 && MidletRun.getInt("coinsEarned") == 0; i++) {
             int[] gap = gap();
             launch(gap[0], gap[1]);
@@ -140,7 +140,7 @@ public class MiniGamesTest {
     @Test
     public void bPlaysGameBFromTheMenuToTheResult() throws Exception {
         startGame(0);
-        answer(true, "game8Count");
+        answer(true, "patternsSolved");
         assertEquals("stage 0 (300) + level 0 (0)", 300, MidletRun.getInt("roundScore"));
         // Wrong digits run the stages out, then each costs one of the three lives.
         answer(false, "levelOver");
@@ -169,7 +169,7 @@ public class MiniGamesTest {
             assertEquals(7 + game, MidletRun.getInt("gameMode2"));
             for (int step = 0; step < steps[game]; step++) {
                 assertEquals(demo[game], MidletRun.getInt(state[game]));
-                assertEquals(step, MidletRun.getInt("choiceIndex"));
+                assertEquals(step, MidletRun.getInt("tutorialStep"));
                 MidletRun.press(-5);
                 Thread.sleep(200);
             }
@@ -183,7 +183,7 @@ public class MiniGamesTest {
         for (int i = 0; i < n; i++) {
             MidletRun.call("updateKeys", NONE);
             MidletRun.call(b ? "runCurrentSceneLoop" : "updateGame", NONE);
-            MidletRun.call(b ? "drawGameScreen" : "paintFrame", NONE);
+            MidletRun.call(b ? "drawGame8Screen" : "paintFrame", NONE);
         }
     }
 
@@ -196,7 +196,7 @@ public class MiniGamesTest {
     /** Game A: launcher at the gap with its tile (or a wrong one), FIRE, frames until state 0. */
     private static void shoot(boolean right) throws Exception {
         int[] gap = gap();
-        MidletRun.set("buttonStage", gap[0]);
+        MidletRun.set("launcherColumn", gap[0]);
         MidletRun.set("nextTile", right ? gap[1] : gap[2]);
         frames(false, 1);
         key(false, -5);
@@ -207,8 +207,8 @@ public class MiniGamesTest {
 
     /** Game A: right tiles until the bottom row is cleared (a row may have two gaps). */
     private static void clearRow() throws Exception {
-        int rows = MidletRun.getInt("drawStage");
-        for (int i = 0; i < 3 && MidletRun.getInt("drawStage") == rows; i++) {
+        int rows = MidletRun.getInt("rowsInPlay");
+        for (int i = 0; i < 3 && MidletRun.getInt("rowsInPlay") == rows; i++) {
             shoot(true);
         }
     }
@@ -218,13 +218,13 @@ public class MiniGamesTest {
         MidletRun.pauseFrames();
         MidletRun.set("gameMode2", 7);
         MidletRun.set("difficulty", difficulty);
-        MidletRun.call("clear_entries", NONE);
-        MidletRun.call("reset_position", INT, 3);
+        MidletRun.call("resetTileRows", NONE);
+        MidletRun.call("addRows", INT, 3);
         MidletRun.set("coinsEarned", coins);
         MidletRun.set("roundScore", 0);
-        MidletRun.set("resumeStage", 0);
+        MidletRun.set("goalType", 0);
         MidletRun.set("elapsedMillis", 0L);
-        MidletRun.set("endFrame", 0);
+        MidletRun.set("lastRowSecond", 0);
         MidletRun.set("chainCount", 0);
         MidletRun.set("levelOver", false);
         MidletRun.set("ghostVisible", false);
@@ -237,7 +237,7 @@ public class MiniGamesTest {
         newRound(1, 3);
         clearRow();
         assertEquals("rows 3 (200) + coins<=3 (100) + difficulty 1 (100)", 400, MidletRun.getInt("roundScore"));
-        assertEquals(2, MidletRun.getInt("drawStage"));
+        assertEquals(2, MidletRun.getInt("rowsInPlay"));
         MidletRun.set("coinsEarned", 6);
         clearRow();
         assertEquals("+ rows 2 (150) + coins<=6 (200) + 100", 850, MidletRun.getInt("roundScore"));
@@ -251,8 +251,8 @@ public class MiniGamesTest {
         newRound(0, 0);
         shoot(false);
         assertEquals(0, MidletRun.getInt("roundScore"));
-        assertEquals("row taken, two added", 4, MidletRun.getInt("drawStage"));
-        MidletRun.call("reset_position", INT, 4);
+        assertEquals("row taken, two added", 4, MidletRun.getInt("rowsInPlay"));
+        MidletRun.call("addRows", INT, 4);
         frames(false, 20);
         assertEquals(5, MidletRun.getInt("game7State"));
         assertFalse((Boolean) MidletRun.get("allPassed"));
@@ -265,13 +265,13 @@ public class MiniGamesTest {
             MidletRun.call("setState", INT, 8);
             MidletRun.set("ghostVisible", true);
             MidletRun.set("hintCells", new int[] {7, 3});
-            MidletRun.set("flashTimer", 28 + 3 * 36 + 12);
-            MidletRun.set("flashColor", 450);
-            MidletRun.set("buttonStage", col);
+            MidletRun.set("bonusX", 28 + 3 * 36 + 12);
+            MidletRun.set("bonusY", 450);
+            MidletRun.set("launcherColumn", col);
             frames(false, 45);
             assertEquals(0, MidletRun.getInt("game7State"));
             assertEquals("coins", col == 3 ? 3 : 0, MidletRun.getInt("coinsEarned"));
-            assertEquals("rows", col == 3 ? 0 : 3, MidletRun.getInt("drawStage"));
+            assertEquals("rows", col == 3 ? 0 : 3, MidletRun.getInt("rowsInPlay"));
         }
     }
 
@@ -280,14 +280,14 @@ public class MiniGamesTest {
         int[] keys = {-3, -4};
         for (int i = 0; i < 2; i++) {
             newRound(0, 0);
-            MidletRun.set("buttonStage", 4);
+            MidletRun.set("launcherColumn", 4);
             frames(false, 1);
             // four frames held: 20 px, past the half-way point to the next column centre
             MidletRun.call("keyPressed", INT, keys[i]);
             frames(false, 4);
             MidletRun.call("keyReleased", INT, keys[i]);
             frames(false, 2);
-            assertEquals(i == 0 ? 3 : 5, MidletRun.getInt("buttonStage"));
+            assertEquals(i == 0 ? 3 : 5, MidletRun.getInt("launcherColumn"));
             assertEquals(28 + 36 * (i == 0 ? 3 : 5), MidletRun.getInt("launcherX"));
         }
     }
@@ -297,15 +297,15 @@ public class MiniGamesTest {
         MidletRun.pauseFrames();
         MidletRun.set("gameMode2", 8);
         MidletRun.set("difficulty", difficulty);
-        MidletRun.call("call_reset_value", NONE);
+        MidletRun.call("initUnits", NONE);
         MidletRun.set("game8State", stage);
         MidletRun.set("stage", stage);
         MidletRun.set("elapsedMillis", 0L);
         MidletRun.set("lastActionTime", 0L);
         MidletRun.set("roundScore", 0);
-        MidletRun.set("game8Count", 0);
+        MidletRun.set("patternsSolved", 0);
         MidletRun.set("patternLives", 3);
-        MidletRun.set("resumeStage", 0);
+        MidletRun.set("goalType", 0);
         MidletRun.set("levelOver", false);
         MidletRun.set("inputEnabled", true);
     }
@@ -313,12 +313,12 @@ public class MiniGamesTest {
     @Test
     public void gSolvedUnitScoresItsStageAndLevel() throws Exception {
         newUnit(1, 1);
-        for (int i = 0; i < 4 && MidletRun.getInt("game8Count") == 0; i++) {
+        for (int i = 0; i < 4 && MidletRun.getInt("patternsSolved") == 0; i++) {
             key(true, 48 + digit(true));
             frames(true, 10);
         }
         assertEquals("stage 1 (200) + level 1 (100)", 300, MidletRun.getInt("roundScore"));
-        assertEquals(1, MidletRun.getInt("game8Count"));
+        assertEquals(1, MidletRun.getInt("patternsSolved"));
         assertEquals("next unit starts at stage 0", 0, MidletRun.getInt("game8State"));
     }
 
@@ -356,19 +356,19 @@ public class MiniGamesTest {
             } else {
                 newRound(2, 0);
             }
-            MidletRun.set("resumeStage", 1);
+            MidletRun.set("goalType", 1);
             MidletRun.set("roundScore", score);
             frames(b, 5);
             assertEquals(b ? 8 : 5, MidletRun.getInt(state));
             assertTrue((Boolean) MidletRun.get("allPassed"));
             key(b, -5);
             assertEquals(score, MidletRun.savedInt(b ? 239 : 235));
-            assertTrue("hard level unlocked, notice pending", (Boolean) MidletRun.get("dragging"));
+            assertTrue("hard level unlocked, notice pending", (Boolean) MidletRun.get("unlockNoticePending"));
             for (int i = 0; i < 4 && MidletRun.getInt(state) == (b ? 9 : 7); i++) {
                 frames(b, 5);
                 key(b, -5);
             }
-            assertFalse((Boolean) MidletRun.get("dragging"));
+            assertFalse((Boolean) MidletRun.get("unlockNoticePending"));
             assertEquals(20 + game, dialogType());
         }
         assertEquals("game A's total at difficulty 2", 12000, MidletRun.savedInt(113 + 8));

@@ -98,11 +98,11 @@ final class ModeRun {
 
     /** Arrows to cell k (x = k % 9, y = k / 9), then digit d (its solution when d is 0). */
     static void type(int k, int d) throws Exception {
-        while (MidletRun.getInt("cursorCol2") != k % 9) {
-            MidletRun.press(MidletRun.getInt("cursorCol2") < k % 9 ? -4 : -3);
+        while (MidletRun.getInt("cursorCellX") != k % 9) {
+            MidletRun.press(MidletRun.getInt("cursorCellX") < k % 9 ? -4 : -3);
         }
-        while (MidletRun.getInt("cursorCol3") != k / 9) {
-            MidletRun.press(MidletRun.getInt("cursorCol3") < k / 9 ? -2 : -1);
+        while (MidletRun.getInt("cursorCellY") != k / 9) {
+            MidletRun.press(MidletRun.getInt("cursorCellY") < k / 9 ? -2 : -1);
         }
         untilInt("subState", 4);
         MidletRun.press(48 + (d != 0 ? d : cells("solution")[k % 9][k / 9]));

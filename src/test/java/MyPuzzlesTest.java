@@ -70,7 +70,7 @@ public class MyPuzzlesTest {
                 MidletRun.press(-2);
             }
             MidletRun.press(-5);
-            ModeRun.until(() -> MidletRun.getInt("cols2") == 1);
+            ModeRun.until(() -> MidletRun.getInt("popupChoice") == 1);
             MidletRun.press(-1);
             MidletRun.press(-5);
             ModeRun.until(() -> MidletRun.getInt("screenId") != 6 || MidletRun.getInt("mode") == 8);

@@ -56,15 +56,15 @@ public class OptionsTest {
     @Test
     public void b_resetDataAfterYesWritesAFreshRecord() throws Exception {
         // a played game: not the first play any more, and a best score in the record
-        MidletRun.set("assetsLoaded", false);
+        MidletRun.set("firstPlay", false);
         MidletRun.set("game7Best", 9);
         MidletRun.call("saveSection", new Class<?>[] {int.class}, 1);
         assertFalse(java.util.Arrays.equals(fresh, record("PlatinumSudoku2")));
         toOptions();
         MidletRun.pick(DOWN, 2, FIVE);
-        assertTrue("popup", MidletRun.waitFor("cellsLeft", 56, 2000));
+        assertTrue("popup", MidletRun.waitFor("popupTextId", 56, 2000));
         MidletRun.pick(-1, 1, FIVE);
-        assertTrue(MidletRun.waitFor("cols2", -1, 2000));
+        assertTrue(MidletRun.waitFor("popupChoice", -1, 2000));
         byte[] expected = fresh.clone();
         expected[2] = 1; // the reset also sets the career flag bonus2, which a first start leaves clear
         assertArrayEquals(expected, record("PlatinumSudoku2"));
@@ -80,14 +80,14 @@ public class OptionsTest {
         MidletRun.pick(DOWN, 1, LEFT);
         MidletRun.press(FIVE);
         MenuTest.page(0);
-        assertEquals(6, MidletRun.getInt("hintCount2"));
+        assertEquals(6, MidletRun.getInt("menuSelection"));
         assertArrayEquals(new byte[] {1, 5, 0}, record("gameset"));
         MenuTest.main(6, FIRE);
         assertTrue(MidletRun.waitForScreen(28, 10000));
         MidletRun.press(RIGHT);
         MidletRun.press(BACK);
         MenuTest.page(0);
-        assertArrayEquals(new int[] {1, 5, 0}, (int[]) MidletRun.get("nTable"));
+        assertArrayEquals(new int[] {1, 5, 0}, (int[]) MidletRun.get("themeChoices"));
         assertArrayEquals(new byte[] {1, 5, 0}, record("gameset"));
     }
 

@@ -117,8 +117,8 @@ public class PlayModeRulesTest {
         start(4);
         frames(() -> MidletRun.getInt("subState") == 4);
         int k = ModeRun.open()[0];
-        MidletRun.set("cursorCol2", k % 9);
-        MidletRun.set("cursorCol3", k / 9);
+        MidletRun.set("cursorCellX", k % 9);
+        MidletRun.set("cursorCellY", k / 9);
         key(48 + ModeRun.cells("solution")[k % 9][k / 9] % 9 + 1);
         frames(() -> MidletRun.getInt("turnPhase") == 1);
         assertEquals(0, ModeRun.cells("values")[k % 9][k / 9]);
@@ -133,8 +133,8 @@ public class PlayModeRulesTest {
         ModeRun.solveAllBut(1);
         ModeRun.progress().setInt(null, -2);
         k = ModeRun.open()[0];
-        MidletRun.set("cursorCol2", k % 9);
-        MidletRun.set("cursorCol3", k / 9);
+        MidletRun.set("cursorCellX", k % 9);
+        MidletRun.set("cursorCellY", k / 9);
         key(48 + ModeRun.cells("solution")[k % 9][k / 9]);
         frames(() -> MidletRun.getInt("subState") == 8);
         assertEquals(-1, ModeRun.progress().getInt(null));
@@ -148,7 +148,7 @@ public class PlayModeRulesTest {
 
     @Test
     public void aDigitStepsATutorialMoveBackAndTheRightSoftKeyTurnsTopicOneIntoAGame() throws Exception {
-        MidletRun.set("gameState", 1);
+        MidletRun.set("tutorialTopic", 1);
         start(6);
         // Topic 1's message 117 (the cursor goes to cell 40), then its step: move it to cell 0.
         MidletRun.set("scriptPos", 322);

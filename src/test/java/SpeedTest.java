@@ -7,7 +7,7 @@ import org.junit.Test;
 public class SpeedTest {
 
     private static int cursor() throws Exception {
-        return MidletRun.getInt("cursorCol3") * 9 + MidletRun.getInt("cursorCol2");
+        return MidletRun.getInt("cursorCellY") * 9 + MidletRun.getInt("cursorCellX");
     }
 
     private static void answer(int plus) throws Exception {
@@ -22,7 +22,7 @@ public class SpeedTest {
         assertEquals(60000L, MidletRun.field(MidletRun.game, "elapsedMillis").getLong(null), 2000L);
         int first = cursor();
         answer(1);
-        assertEquals(1, MidletRun.getInt("lives"));
+        assertEquals(1, MidletRun.getInt("answersGiven"));
         assertEquals(first, cursor());
         assertEquals(0, ModeRun.cells("values")[first % 9][first / 9]);
         answer(0);
@@ -31,7 +31,7 @@ public class SpeedTest {
         ModeRun.solveAllBut(1);
         answer(0);
         answer(0);
-        assertEquals(1, MidletRun.getInt("hitPoints"));
+        assertEquals(1, MidletRun.getInt("boardsSolved"));
         assertEquals(2, MidletRun.getInt("levelNumber"));
         MidletRun.field(MidletRun.game, "elapsedMillis").setLong(null, 300L);
         ModeRun.until(() -> ModeRun.dialog() == 16);

@@ -20,8 +20,8 @@ public class TouchMenuTest {
             MidletRun.send("pointerDragged", 180, 63 + 53 * row);
             // the host runs the drag between two frames, the next frame moves the highlight; a
             // wrong zone shows as a mismatch below
-            MidletRun.waitFor("hintCount2", row + 1, 3000);
-            items[row] = MidletRun.getInt("hintCount2");
+            MidletRun.waitFor("menuSelection", row + 1, 3000);
+            items[row] = MidletRun.getInt("menuSelection");
         }
         assertArrayEquals("classic .. exit", new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9}, items);
         MidletRun.send("pointerReleased", 180, 63 + 53 * 5);
@@ -29,19 +29,19 @@ public class TouchMenuTest {
         Thread.sleep(300);
         // the right arrow of the first row, then the left soft key saves and leaves
         MidletRun.tap(340, 188);
-        int[] values = (int[]) MidletRun.get("nTable");
+        int[] values = (int[]) MidletRun.get("themeChoices");
         assertEquals(1, values[0]);
         MidletRun.tap(40, 600);
         assertTrue(MidletRun.waitForScreen(6, 8000));
 
         MidletRun.tap(180, 63 + 53 * 8);
-        assertTrue("exit popup", MidletRun.waitFor("cols2", 1, 8000));
+        assertTrue("exit popup", MidletRun.waitFor("popupChoice", 1, 8000));
         MidletRun.tap(180, 460);
-        assertTrue("No closes it", MidletRun.waitFor("cols2", -1, 8000));
+        assertTrue("No closes it", MidletRun.waitFor("popupChoice", -1, 8000));
         MidletRun.tap(180, 63 + 53 * 8);
-        assertTrue(MidletRun.waitFor("cols2", 1, 8000));
+        assertTrue(MidletRun.waitFor("popupChoice", 1, 8000));
         MidletRun.tap(180, 390);
-        assertEquals("the popup keeps its message", 57, MidletRun.getInt("cellsLeft"));
+        assertEquals("the popup keeps its message", 57, MidletRun.getInt("popupTextId"));
         assertTrue("Yes quits", MidletRun.waitForScreen(-1, 8000));
     }
 }

@@ -20,8 +20,8 @@ public class TouchPathTest {
             if ((Boolean) isOpen.invoke(board, cell % 9, cell / 9)) {
                 // 34-pixel cells from (25, 103)
                 MidletRun.tap(25 + 34 * (cell % 9) + 17, 103 + 34 * (cell / 9) + 17);
-                assertEquals(cell % 9, MidletRun.getInt("cursorCol2"));
-                assertEquals(cell / 9, MidletRun.getInt("cursorCol3"));
+                assertEquals(cell % 9, MidletRun.getInt("cursorCellX"));
+                assertEquals(cell / 9, MidletRun.getInt("cursorCellY"));
                 return cell;
             }
         }
@@ -39,7 +39,7 @@ public class TouchPathTest {
         MidletRun.tap(180, 63);
         assertTrue("difficulties", MidletRun.waitFor("mode", 4, 8000) && MidletRun.waitForScreen(6, 8000));
         // The first classic game of a new player is the tutorial, a job of its own.
-        MidletRun.set("assetsLoaded", false);
+        MidletRun.set("firstPlay", false);
         MidletRun.tap(180, 268);
         assertTrue("board loading", MidletRun.waitForScreen(7, 8000));
         assertTrue(MidletRun.waitFor("loadStep", 6, 10000));
@@ -61,7 +61,7 @@ public class TouchPathTest {
         }
         assertEquals("digit entered", digit, values[cell % 9][cell / 9]);
         assertTrue(MidletRun.waitFor("subState", 4, 8000));
-        // The cells answer taps again once blinkTimer (25 frames) is out after a pad press.
+        // The cells answer taps again once cellTapCooldown (25 frames) is out after a pad press.
         Thread.sleep(1200);
         cell = tapOpenCell(cell);
 

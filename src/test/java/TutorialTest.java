@@ -15,7 +15,7 @@ public class TutorialTest {
         ModeRun.play(2, 0, 0, 1);
         ModeRun.untilInt("screenId", 8);
         assertEquals(6, MidletRun.getInt("gameMode2"));
-        assertEquals(2, MidletRun.getInt("gameState"));
+        assertEquals(2, MidletRun.getInt("tutorialTopic"));
         boxCommandMarksTheBoxItNames();
         for (int i = 0; i < 100 && MidletRun.getInt("screenId") == 8; i++) {
             MidletRun.press(-5);
@@ -30,8 +30,8 @@ public class TutorialTest {
         java.lang.reflect.Method clear = board.getClass().getDeclaredMethod("clearHighlights");
         clear.setAccessible(true);
         clear.invoke(board);
-        boolean blinking = (Boolean) MidletRun.get("hasRunningAnim");
-        MidletRun.set("hasRunningAnim", false);
+        boolean blinking = (Boolean) MidletRun.get("blinkMarks");
+        MidletRun.set("blinkMarks", false);
         MidletRun.call("applyAction", TWO_INTS, 5, 4);
         // bit 2 of a cell's marks is its highlight
         byte[][] marks = ModeRun.cells("cellMarks");
@@ -40,7 +40,7 @@ public class TutorialTest {
         assertFalse((marks[0][0] & 2) != 0);
         // the box marks that renderScreen outlines
         assertEquals(1, MidletRun.getInt("boxMarkCount"));
-        assertEquals(4, ((int[]) MidletRun.get("cellTimer"))[0]);
+        assertEquals(4, ((int[]) MidletRun.get("markedBoxes"))[0]);
         MidletRun.call("drawOption", TWO_INTS, 2, 4);
         Object image = MidletRun.field(MidletRun.game, "backBuffer").get(MidletRun.screen);
         int[] pixel = new int[1];
@@ -49,7 +49,7 @@ public class TutorialTest {
         assertArrayEquals("the box's left edge", new int[] {0xffff0000}, pixel);
         clear.invoke(board);
         MidletRun.set("boxMarkCount", 0);
-        MidletRun.set("hasRunningAnim", blinking);
+        MidletRun.set("blinkMarks", blinking);
         MidletRun.set("paused", false);
     }
 }
