@@ -97,17 +97,13 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static final int[] itemPrices = {2, 4, 0};
     /**
-     * Works out to Sprite.unitSize + 1, since the factor of 1 changes nothing. With a unitSize of
-     * 12 this gives lineHeight 13, panelHeight 53, lineSpacing 16, unitHeight 12 and
-     * unitPanelHeight 52. All five follow Sprite.unitSize, so changing it moves every one of them.
+     * Frame counts that follow Sprite.fadeSteps (9): edgeInset 10, hudOffset 50, moveLimit 13,
+     * unitSize 9, unitPanelHeight 49 and cellSize 9. Changing fadeSteps moves every one of them.
      */
-    static final int edgeInset = (Sprite.fadeSteps - 1) * 1 + 2;
+    static final int edgeInset = Sprite.fadeSteps + 1;
     static final int hudOffset = edgeInset + 40;
     static final int moveLimit = edgeInset + 3;
-    static final int unitSize = 1 * Sprite.fadeSteps;
-    /**
-     * Always one less than panelHeight, because unitHeight is one less than lineHeight.
-     */
+    static final int unitSize = Sprite.fadeSteps;
     static final int unitPanelHeight = unitSize + 40;
     static final int cellSize = Sprite.fadeSteps;
     /**
@@ -2175,7 +2171,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	            if ((delta = actionCounter - 5 * row) > 0) 
 	            {
 	                int lift;
-	                if ((lift = delta / 1) > Sprite.fadeSteps - 1) 
+	                if ((lift = delta) > Sprite.fadeSteps - 1) 
 	                {
 	                    lift = Sprite.fadeSteps - 1;
 	                }
@@ -2623,7 +2619,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	        return;
 	    }
 
-	    drawCells(board);
+	    drawCellAnimations(board);
 	    drawPhaseButtons();
 
 	    // The counter panel is drawn only in subState 16, after the overlay and side panel.
@@ -3285,7 +3281,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     screenGraphics.setColor(0x532A03);
                 }
 
-                screenGraphics.fillRoundRect(480 - 186 - 139, 0 + 156, 50, 25, 15, 15);
+                screenGraphics.fillRoundRect(480 - 186 - 139, 156, 50, 25, 15, 15);
 
                 if( pressedKeyCode == -(1) && pointerDown )
                 {
@@ -3295,8 +3291,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     screenGraphics.setColor(0xC67F38);
                 }
                 // Drawing the outline at y 156 and 157 thickens the border by one pixel.
-                screenGraphics.drawRoundRect(480 - 186 - 139, 0 + 156, 50, 25, 15, 15);
-                screenGraphics.drawRoundRect(480 - 186 - 139, 0 + 157, 50, 25, 15, 15);
+                screenGraphics.drawRoundRect(480 - 186 - 139, 156, 50, 25, 15, 15);
+                screenGraphics.drawRoundRect(480 - 186 - 139, 157, 50, 25, 15, 15);
 
                 // Lower button, highlighted while pressed
                 if( pressedKeyCode == -(2) && pointerDown )
@@ -3306,7 +3302,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 else {
                     screenGraphics.setColor(0x532A03);
                 }
-                screenGraphics.fillRoundRect(480 - 186 - 139, 0 + 572, 50, 25, 15, 15);
+                screenGraphics.fillRoundRect(480 - 186 - 139, 572, 50, 25, 15, 15);
 
                 if( pressedKeyCode == -(2) && pointerDown )
                 {
@@ -3315,8 +3311,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 else {
                     screenGraphics.setColor(0xC67F38);
                 }
-                screenGraphics.drawRoundRect(480 - 186 - 139, 0 + 572, 50, 25, 15, 15);
-                screenGraphics.drawRoundRect(480 - 186 - 139, 0 + 573, 50, 25, 15, 15);
+                screenGraphics.drawRoundRect(480 - 186 - 139, 572, 50, 25, 15, 15);
+                screenGraphics.drawRoundRect(480 - 186 - 139, 573, 50, 25, 15, 15);
 
                 downArrow.drawAt(180, 560 + 24, 0, true);
                 upArrow.drawAt(180, 130 + 41, 0, true);
@@ -4962,7 +4958,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 backdropLayer.load(readRecord(0), 0);
             }
         } else {
-            backdropLayer.load(readRecord(0 + themeChoices[2]), 0);
+            backdropLayer.load(readRecord(themeChoices[2]), 0);
         }
         closeResource();
         backdropLayer.cacheImages(0, 0, -1, -1);
@@ -5089,7 +5085,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 for (int i = 0; i < 2; ++i) {
                     if (i == characterIndex) {
                         backgroundLayers[i] = new Sprite();
-                        backgroundLayers[i].load(readRecord(0 + i), 0);
+                        backgroundLayers[i].load(readRecord(i), 0);
                         backgroundLayers[i].cacheImages(0, 0, -1, -1);
                         backgroundLayers[i].releaseCache();
                         dialogCharacters[i] = new AnimationPlayer(backgroundLayers[i]);
@@ -5158,7 +5154,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 openResourcePack("/5");
                 // Inside a game the backdrop always follows pageIndex, whatever themeChoices[2] holds.
                 if (inGame) {
-                    backdropLayer.load(readRecord(0 + stageProgress), 0);
+                    backdropLayer.load(readRecord(stageProgress), 0);
                 } else if (themeChoices[2] == -1) {
                     if (isStandardSet()) {
                         backdropLayer.load(readRecord(2), 0);
@@ -5166,7 +5162,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         backdropLayer.load(readRecord(0), 0);
                     }
                 } else {
-                    backdropLayer.load(readRecord(0 + themeChoices[2]), 0);
+                    backdropLayer.load(readRecord(themeChoices[2]), 0);
                 }
                 if (themeChoices[1] == -1) {
                     if (isStandardSet() && !inGame) {
@@ -5211,13 +5207,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 bannerImage.cacheImages(0, 0, -1, -1);
                 // Banner and second-button sprites need palettes 0 and 1. The erase button needs
                 // palettes 0 to 3.
-                bannerImage.cacheImages(0 + 1, 0, -1, -1);
+                bannerImage.cacheImages(1, 0, -1, -1);
                 bannerImage.releaseCache();
                 numberPadSprite.cacheImages(0, 0, -1, -1);
-                numberPadSprite.cacheImages(0 + 1, 0, -1, -1);
+                numberPadSprite.cacheImages(1, 0, -1, -1);
                 numberPadSprite.releaseCache();
                 starsSprite.cacheImages(0, 0, -1, -1);
-                starsSprite.cacheImages(0 + 1, 0, -1, -1);
+                starsSprite.cacheImages(1, 0, -1, -1);
                 starsSprite.cacheImages(1 + 1, 0, -1, -1);
                 starsSprite.cacheImages(2 + 1, 0, -1, -1);
                 starsSprite.releaseCache();
@@ -5231,7 +5227,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     arrowSprites.cacheImages(0, 0, -1, -1);
                     arrowSprites.releaseCache();
                     portraitSprite.cacheImages(0, 0, -1, -1);
-                    portraitSprite.cacheImages(0 + 1, 0, -1, -1);
+                    portraitSprite.cacheImages(1, 0, -1, -1);
                     portraitSprite.releaseCache();
                     buttonHelp = new AnimationPlayer(arrowSprites);
                     // All four buttons share one sprite. All but the help button start as
@@ -5309,7 +5305,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 bannerImage = new Sprite();
                 openResourcePack("/5");
                 if (inGame) {
-                    backdropLayer.load(readRecord(0 + stageProgress), 0);
+                    backdropLayer.load(readRecord(stageProgress), 0);
                 } else if (themeChoices[2] == -1) {
                     if (isStandardSet()) {
                         backdropLayer.load(readRecord(2), 0);
@@ -5317,7 +5313,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         backdropLayer.load(readRecord(0), 0);
                     }
                 } else {
-                    backdropLayer.load(readRecord(0 + themeChoices[2]), 0);
+                    backdropLayer.load(readRecord(themeChoices[2]), 0);
                 }
                 if (themeChoices[1] == -1) {
                     if (isStandardSet() && !inGame) {
@@ -5338,7 +5334,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 headerSprite.cacheImages(0, 0, -1, -1);
                 headerSprite.releaseCache();
                 bannerImage.cacheImages(0, 0, -1, -1);
-                bannerImage.cacheImages(0 + 1, 0, -1, -1);
+                bannerImage.cacheImages(1, 0, -1, -1);
                 bannerImage.releaseCache();
                 // A fresh board is built on every pass through this stage. It starts unresumed at
                 // difficulty 0 and takes its data from entry 0 of resource "/6".
@@ -5393,11 +5389,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 openResourcePack("/4");
                 for (int i = 0; i < 2; ++i) {
                     backgroundLayers[i] = new Sprite();
-                    backgroundLayers[i].load(readRecord(0 + i), 0);
+                    backgroundLayers[i].load(readRecord(i), 0);
                     backgroundLayers[i].cacheImages(0, 0, -1, -1);
                     // Help backgrounds cache palettes 0 and 1, and both slots are filled, unlike
                     // loader A.
-                    backgroundLayers[i].cacheImages(0 + 1, 0, -1, -1);
+                    backgroundLayers[i].cacheImages(1, 0, -1, -1);
                     backgroundLayers[i].releaseCache();
                     dialogCharacters[i] = new AnimationPlayer(backgroundLayers[i]);
                 }
@@ -5453,7 +5449,7 @@ public final class GameScreen extends Canvas implements Runnable {
         footerLayer = new Sprite();
         // The footer entry is chosen directly by pageIndex, so pageIndex must be a valid entry of
         // "/13".
-        footerLayer.load(readRecord(0 + stageProgress), 0);
+        footerLayer.load(readRecord(stageProgress), 0);
         footerLayer.cacheImages(0, 0, -1, -1);
         footerLayer.releaseCache();
         footerSprite = new AnimationPlayer(footerLayer);
@@ -6595,7 +6591,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawScene() throws Exception {
+	private static void drawCareerScreen() throws Exception {
 		switch (gameMode) {
 		case 0:
 			drawAvatarChoice();
@@ -6873,7 +6869,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private static void updateLevelCursor() {
 		moving = false;
-		helpSprite.setAnimation(0 + careerStage, true);
+		helpSprite.setAnimation(careerStage, true);
 		// The hint animation is 2 on the first stage, 1 on the last and 3 in between. With
 		// unlockedStages 1, stage 0 counts as the first.
 		if (careerStage == 0) {
@@ -6918,7 +6914,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (hasFocus() && inputPending) {
 				careerStage = getSelectedId();
 				moving = false;
-				helpSprite.setAnimation(0 + careerStage, true);
+				helpSprite.setAnimation(careerStage, true);
 				updateLevelCursor();
 				inputPending = false;
 			}
@@ -6927,13 +6923,13 @@ public final class GameScreen extends Canvas implements Runnable {
 				moving = true;
 				// Move animations: leftward from stage n is 11 + (n - 1) and rightward is 6 + n.
 				// For example, n = 3 gives 13 left and 9 right.
-				helpSprite.setAnimation(0 + 5 + 6 + (careerStage - 1), false);
+				helpSprite.setAnimation(5 + 6 + (careerStage - 1), false);
 				careerStage--;
 			}
 
 			if (wasPressed(8256) && careerStage < (unlockedStages - 1)) {
 				moving = true;
-				helpSprite.setAnimation(0 + 5 + 1 + careerStage, false);
+				helpSprite.setAnimation(5 + 1 + careerStage, false);
 				careerStage++;
 			}
 
@@ -6993,7 +6989,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (!moving && i == careerStage) {
 				continue;
 			}
-			helpLayer.paintSpriteModules(screenGraphics, 0 + i, 180, 320, 0, 0, 0);
+			helpLayer.paintSpriteModules(screenGraphics, i, 180, 320, 0, 0, 0);
 		}
 
 		if (!moving) {
@@ -7054,10 +7050,10 @@ public final class GameScreen extends Canvas implements Runnable {
 		drawBackdrop();
 
 		if (animDelay >= 2 * 10) {
-			helpLayer.paintSpriteModules(screenGraphics, 0 + careerStage, 180, 320, 0, 0, 0);
-			background2.paintSprite(screenGraphics, 0 + 20 * 2, 180, 320, 0);
+			helpLayer.paintSpriteModules(screenGraphics, careerStage, 180, 320, 0, 0, 0);
+			background2.paintSprite(screenGraphics, 20 * 2, 180, 320, 0);
 		}
-		background2.paintSprite(screenGraphics, 0 + 14 * 2, 180, 320, 0);
+		background2.paintSprite(screenGraphics, 14 * 2, 180, 320, 0);
 		drawText(fontLarge, 0, getText(2, 229 + careerStage), 118, 55, 16 | 1);
 
 		if(animDelay<2*10)
@@ -7080,7 +7076,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
 
-			helpBackLayer.paintSpriteModules(screenGraphics, 0 + 16 + careerStage, 180, 320, 0, 0, 0);
+			helpBackLayer.paintSpriteModules(screenGraphics, 16 + careerStage, 180, 320, 0, 0, 0);
 
 			drawSoftKeyLabels(-1, 2);
 
@@ -7898,7 +7894,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			
 			openResourcePack("/8");
 			
-			byte[] entry = readRecord(0 + difficulty);
+			byte[] entry = readRecord(difficulty);
 			byte[] row = new byte[243];
 			
 			for(int i = 0; i < levelTotal; i++)
@@ -9441,7 +9437,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Only gameMode2 values 0 to 6 draw anything here. SubStates 1, 3, 4 and 10 draw nothing.
      */
-    private static void drawCells(Board cells) throws Exception {
+    private static void drawCellAnimations(Board cells) throws Exception {
         switch (gameMode2) {
             case 0:
             case 1:
@@ -9469,14 +9465,12 @@ public final class GameScreen extends Canvas implements Runnable {
                                 cellKind(cells, cursorCellX, cursorCellY));
                     }
                 } else if (subState == 2) {
-                    int spare1 = 0;
-                    int spare2 = 0;
                     int frame;
-                    // The frame follows animDelay up to FADE_STEPS - 1 and holds there. Once
-                    // animDelay passes FADE_STEPS + 1 it drops back to frame 0.
-                    if ((frame = animDelay / 1) > Sprite.fadeSteps - 1)
+                    // The frame follows animDelay up to Sprite.fadeSteps - 1 and holds there. Once
+                    // animDelay passes edgeInset it drops back to frame 0.
+                    if ((frame = animDelay) > Sprite.fadeSteps - 1)
                         frame = Sprite.fadeSteps - 1;
-                    if (animDelay > 1 * (Sprite.fadeSteps - 1) + 2)
+                    if (animDelay > edgeInset)
                         frame = 0;
                     for (int row = 0; row < 9; row++) {
                         for (int col = 0; col < 9; col++) {
@@ -9602,7 +9596,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 int hintY = titleY + lineHeight * 3 + 2;
                 achievementSprite.paintSprite(screenGraphics, 7, 180,
                         hintY + 35, 0);
-                achievementSprite.paintSprite(screenGraphics, 0 + getAchievementProgress(messageIndex),
+                achievementSprite.paintSprite(screenGraphics, getAchievementProgress(messageIndex),
                         180,
                         hintY + 35, 0);
                 int lineY = hintY + lineHeight * 3 + 2;
@@ -9707,15 +9701,15 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void drawLevelCounter() throws Exception {
         bannerImage.paintSprite(screenGraphics, 15, 180, 320, 0);
         drawText(counterFont, 0, "" + solvedCount + "/" + cellTotal,
-                (0 + 78 + 218 + 0) | 0,
-                (14 + 9) | 0, 3);
+                78 + 218,
+                14 + 9, 3);
     }
 
     private static void drawScoreCounter() throws Exception {
         bannerImage.paintSprite(screenGraphics, 15, 180, 320, 0);
         drawText(counterFont, 0, "" + boardsSolved,
-                (0 + 78 + 218 + 0) | 0,
-                (14 + 9) | 0, 3);
+                78 + 218,
+                14 + 9, 3);
     }
 
     /**
@@ -10124,7 +10118,7 @@ public final class GameScreen extends Canvas implements Runnable {
         } else {
             portraitSprite.setPaletteIndex(1);
         }
-        portraitSprite.paintSprite(screenGraphics, 0 + characterIndex,
+        portraitSprite.paintSprite(screenGraphics, characterIndex,
                 180, 320, 0);
     }
 
@@ -10150,26 +10144,26 @@ public final class GameScreen extends Canvas implements Runnable {
         if (hudHighlight == -1) {
             drawPlayerIcon(false);
             drawOpponentIcon(false);
-            drawProgressBar();
+            drawTutorialBalanceBar();
         } else {
             if (hudHighlight == 1) {
                 if (isBlinkOn() || animStep < 10) {
                     drawPlayerIcon(true);
                 }
                 drawOpponentIcon(false);
-                drawProgressBar();
+                drawTutorialBalanceBar();
             } else {
                 if (hudHighlight == 2) {
                     if (isBlinkOn() || animStep < 10)
                         drawOpponentIcon(true);
                     drawPlayerIcon(false);
-                    drawProgressBar();
+                    drawTutorialBalanceBar();
                     return;
                 }
                 if (hudHighlight == 3) {
                     drawPlayerIcon(true);
                     drawOpponentIcon(false);
-                    drawProgressBar();
+                    drawTutorialBalanceBar();
                     if (isBlinkOn() || animStep < 10) {
                         arrowSprites.paintSprite(screenGraphics, 8, 180,
                                 320, 0);
@@ -10179,7 +10173,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else if (hudHighlight == 4) {
                     drawPlayerIcon(false);
                     drawOpponentIcon(true);
-                    drawProgressBar();
+                    drawTutorialBalanceBar();
                     if (isBlinkOn() || animStep < 10) {
                         arrowSprites.paintSprite(screenGraphics, 9, 180,
                                 320, 0);
@@ -10192,7 +10186,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     hitEffect.paintSprite(screenGraphics, 13, columnPixelX(0),
                             rowPixelY(0), 0);
                     drawOpponentIcon(false);
-                    drawProgressBar();
+                    drawTutorialBalanceBar();
                     if (isBlinkOn() || animStep < 10) {
                         drawTutorialTimeBar();
                     }
@@ -10204,7 +10198,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         hitEffect.paintSprite(screenGraphics, 13,
                                 columnPixelX(0), rowPixelY(0), 0);
                         drawOpponentIcon(false);
-                        drawProgressBar();
+                        drawTutorialBalanceBar();
                         drawTutorialTimeBar();
                         return;
                     }
@@ -10216,7 +10210,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 columnPixelX(8), rowPixelY(0), 0);
                         drawPlayerIcon(false);
                         if (isBlinkOn() || animStep < 10)
-                            drawProgressBar();
+                            drawTutorialBalanceBar();
                         drawTutorialTimeBar();
                     } else {
                         if (hudHighlight == 8) {
@@ -10226,7 +10220,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             hitEffect.paintSprite(screenGraphics, 14,
                                     columnPixelX(8), rowPixelY(0), 0);
                             drawPlayerIcon(false);
-                            drawProgressBar();
+                            drawTutorialBalanceBar();
                             drawTutorialTimeBar();
                             return;
                         }
@@ -10237,7 +10231,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             hitEffect.paintSprite(screenGraphics, 13,
                                     columnPixelX(0), rowPixelY(0), 0);
                             drawOpponentIcon(false);
-                            drawProgressBar();
+                            drawTutorialBalanceBar();
                             drawTutorialTimeBar();
                         }
                     }
@@ -10259,7 +10253,7 @@ public final class GameScreen extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 360, 640);
     }
 
-    private static void drawProgressBar() {
+    private static void drawTutorialBalanceBar() {
         arrowSprites.paintSprite(screenGraphics, 4, 180, 320, 0);
         arrowSprites.paintSprite(screenGraphics, 7, 180, 320, 0);
         int x = arrowSprites.getCellX(0, 0);
@@ -11410,11 +11404,11 @@ public final class GameScreen extends Canvas implements Runnable {
                             hintCells[1] = 1;
                             // The selector frame is the card value minus one, the same offset used
                             // when tiles are painted.
-                            selectorButton.setAnimation(0 + tiles[hintCells[0]][hintCells[1]] - 1, true);
+                            selectorButton.setAnimation(tiles[hintCells[0]][hintCells[1]] - 1, true);
                             ghostVisible = true;
                             setScene(23);
                         } else {
-                            setState(0);
+                            setGame7State(0);
                             openDialog(20, new int[]{14, -1, 23, 159, 0, 2});
                         }
                         blink = false;
@@ -11517,7 +11511,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 for(i = 0; i < 2; ++i) {
                     if (i == characterIndex) {
                         backgroundLayers[i] = new Sprite();
-                        backgroundLayers[i].load(readRecord(0 + i), 0);
+                        backgroundLayers[i].load(readRecord(i), 0);
                         backgroundLayers[i].cacheImages(0, 0, -1, -1);
                         backgroundLayers[i].releaseCache();
                         dialogCharacters[i] = new AnimationPlayer(backgroundLayers[i]);
@@ -11622,7 +11616,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Entering 5 flushes storage and plays track 1 on a pass or track 2 on a loss. Playback errors
      * are swallowed so the state change still takes effect.
      */
-    private static void setState(int newStage) {
+    private static void setGame7State(int newStage) {
         game7State = newStage;
         if (game7State == 7) {
             bgAnim.setAnimation(0, false);
@@ -11668,7 +11662,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         outcomeAnim.setAnimation(2, false);
                         levelOver = true;
                         allPassed = true;
-                        setState(5);
+                        setGame7State(5);
                         holdTicks = 0;
                     }
                 } else {
@@ -11684,7 +11678,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             outcomeAnim.setAnimation(2, false);
                             levelOver = true;
                             allPassed = true;
-                            setState(5);
+                            setGame7State(5);
                         }
                         break;
                     case 1:
@@ -11692,7 +11686,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             outcomeAnim.setAnimation(2, false);
                             levelOver = true;
                             allPassed = true;
-                            setState(5);
+                            setGame7State(5);
                         }
                         break;
                     case 2:
@@ -11700,7 +11694,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             outcomeAnim.setAnimation(2, false);
                             levelOver = true;
                             allPassed = true;
-                            setState(5);
+                            setGame7State(5);
                         }
                 }
 
@@ -11746,7 +11740,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     stateTimer = 0;
                     reachedGap = true;
                     shotValue = -1;
-                    setState(3);
+                    setGame7State(3);
                 }
 
                 if (wasPressed(16416)) {
@@ -11756,7 +11750,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     attempts++;
                     forceTrack(19);
                     selectSprite.setAnimation(9 + shotValue - 1, true);
-                    setState(1);
+                    setGame7State(1);
                 }
             } else if (game7State == 1) {
                 // The tile rises shotSpeed px per frame. Its stop line, 31 + rowsInPlay * 64, is one
@@ -11772,11 +11766,11 @@ public final class GameScreen extends Canvas implements Runnable {
                         stateTimer = 0;
                         shotY = 31 + rowsInPlay * 64;
                         clearStreak = 0;
-                        setState(3);
+                        setGame7State(3);
                     }
                 } else if (shotY < 31 + rowsInPlay * 64) {
                     reachedGap = true;
-                    setState(2);
+                    setGame7State(2);
                 }
             } else {
                 if (game7State == 2) {
@@ -11809,7 +11803,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 secondGapValue = -1;
                             }
 
-                            setState(0);
+                            setGame7State(0);
                         } else {
                             clearHiddenSlots();
                             rowCleared = true;
@@ -11820,7 +11814,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             ++coinsEarned;
                             roundScore = roundScore + bonusTable[rowsInPlay] + coinTierBonus + dropPoints[difficulty];
                             moveButton.setAnimation(18, false);
-                            setState(3);
+                            setGame7State(3);
                         }
                     } else {
                         // Wrong value: the tile is written into the bottom row at the column it
@@ -11830,7 +11824,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         rowCleared = false;
                         stateTimer = 0;
                         clearStreak = 0;
-                        setState(3);
+                        setGame7State(3);
                     }
                 } else if (game7State == 3) {
                     ++stateTimer;
@@ -11839,7 +11833,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (levelOver) {
                             outcomeAnim.setAnimation(1, false);
                             allPassed = false;
-                            setState(5);
+                            setGame7State(5);
                         } else if (reachedGap) {
                             if (rowCleared) {
                                 // Clearing the hint row while the selector is showing starts the
@@ -11847,9 +11841,9 @@ public final class GameScreen extends Canvas implements Runnable {
                                 if (baseRow == hintCells[0] && ghostVisible) {
                                     moveButton.setAnimation(18, false);
                                     undoButton.setAnimation(19, false);
-                                    setState(8);
+                                    setGame7State(8);
                                 } else {
-                                    setState(0);
+                                    setGame7State(0);
                                 }
 
                                 ++boxesDone;
@@ -11864,12 +11858,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
                                 removeFrontRow();
                                 addRows(penaltyRows);
-                                setState(0);
+                                setGame7State(0);
                             }
 
                             reachedGap = false;
                         } else {
-                            setState(0);
+                            setGame7State(0);
                         }
                     }
 
@@ -11890,10 +11884,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
                         if (takeFlaggedIndex()) {
                             resultPageType = 0;
-                            setState(7);
+                            setGame7State(7);
                         } else if (unlockNoticePending) {
                             resultPageType = 1;
-                            setState(7);
+                            setGame7State(7);
                         } else {
                             openDialog(20, new int[]{20, -1, -1, 247, 0, 0});
                         }
@@ -11907,16 +11901,16 @@ public final class GameScreen extends Canvas implements Runnable {
 
                         if (takeFlaggedIndex()) {
                             resultPageType = 0;
-                            setState(7);
+                            setGame7State(7);
                         } else if (unlockNoticePending) {
                             resultPageType = 1;
-                            setState(7);
+                            setGame7State(7);
                         } else {
                             openDialog(20, new int[]{20, -1, -1, 247, 0, 0});
                         }
                     }
                 } else if (game7State == 8) {
-                    // bonusY starts at the selector's y, recorded in drawBoard, and grows by
+                    // bonusY starts at the selector's y, recorded in drawTileRows, and grows by
                     // bonusFallSpeed each frame. When both animations finish, coinsEarned gains one per
                     // row.
                     bonusY += bonusFallSpeed;
@@ -11927,7 +11921,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             ghostVisible = false;
                             ghostActive = false;
                             catchSoundPlayed = false;
-                            setState(0);
+                            setGame7State(0);
                         }
                     } else if (bonusY >= 498 && (bonusX + 12 >= launcherX && bonusX - 12 <= launcherX)) {
                         ghostActive = true;
@@ -11939,7 +11933,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         ghostVisible = false;
                         ghostActive = false;
                         moveButton.finished = true;
-                        setState(0);
+                        setGame7State(0);
                     }
                 } else if (game7State == 9) {
                     if (actionValue != -1) {
@@ -11956,7 +11950,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                     }
 
-                    // The bottom row blinks, toggling every 11 frames, and drawBoard hides it
+                    // The bottom row blinks, toggling every 11 frames, and drawTileRows hides it
                     // while blink is set.
                     if (tutorialStep == 0) {
                         ++stateTimer;
@@ -12048,7 +12042,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void paintFrame() throws Exception {
         drawMiniGameBackdrop();
         drawScoreLine();
-        drawBoard();
+        drawTileRows();
         drawLauncher();
         drawFlyingTile();
         drawResultDialog();
@@ -12080,7 +12074,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     }
 
-    private static void drawBoard() throws Exception {
+    private static void drawTileRows() throws Exception {
         int rowIndex;
         for(rowIndex = 0; rowIndex < rowsInPlay; ++rowIndex) {
             // Row 0 is baseRow and is drawn lowest. Each later row sits 64 px higher.
@@ -12275,7 +12269,7 @@ public final class GameScreen extends Canvas implements Runnable {
       } while (hintCells[1] == hiddenSlots[hintCells[0]][0] || hintCells[1] == hiddenSlots[hintCells[0]][1]);
       chainCount = 0;
       // Animations are numbered from 0 for digit 1, so digit 9 uses 8.
-      selectorButton.setAnimation(0 + tiles[hintCells[0]][hintCells[1]] - 1, true);
+      selectorButton.setAnimation(tiles[hintCells[0]][hintCells[1]] - 1, true);
       ghostVisible = true;
     }
   }
@@ -12737,7 +12731,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (unlockNoticePending)
         {
           resultPageType = 1;
-          setState(7);
+          setGame7State(7);
           return;
         }
         openDialog(20, new int[]
@@ -12925,11 +12919,11 @@ public final class GameScreen extends Canvas implements Runnable {
       // apart. Frame 2i is idle and 2i + 1 pressed, so key 6 is at x 131 with frames 12 and 13.
       if (i >= 5)
       {
-        numberPadSprite.paintSprite(screenGraphics, 0 + i * 2, 77 + 54 * (i - 5), 540, 0);
+        numberPadSprite.paintSprite(screenGraphics, i * 2, 77 + 54 * (i - 5), 540, 0);
       }
       else
       {
-        numberPadSprite.paintSprite(screenGraphics, 0 + i * 2, 50 + 54 * i, 490, 0);
+        numberPadSprite.paintSprite(screenGraphics, i * 2, 50 + 54 * i, 490, 0);
       }
     }
     // The pressed highlight is hidden in the tutorial and in touch mode unless dragging.
@@ -13569,7 +13563,7 @@ public final class GameScreen extends Canvas implements Runnable {
         case 15:
             updateCareerScreen();
             if(!refreshScreen)
-                drawScene();
+                drawCareerScreen();
             break;
         case 16:
             handleInput();
@@ -14564,10 +14558,10 @@ public final class GameScreen extends Canvas implements Runnable {
             // Frame 2*i is the normal tile and 2*i+1 the pressed one. The upper row sits at x = 36
             // + 60*i (36..276), y 420; the lower row at x = 64 + 60*(i-5) (64..244), y 468.
             if (i >= 5) {
-                numberPadSprite.paintSprite(screenGraphics, 0 + i * 2, 64 + 60 * (i - 5), 468, 0);
+                numberPadSprite.paintSprite(screenGraphics, i * 2, 64 + 60 * (i - 5), 468, 0);
                 continue;
             }
-            numberPadSprite.paintSprite(screenGraphics, 0 + i * 2, 36 + 60 * i, 420, 0);
+            numberPadSprite.paintSprite(screenGraphics, i * 2, 36 + 60 * i, 420, 0);
         }
         // The pressed frame shows only while touched or dragging, never during a button press or
         // in subState 50.
@@ -14813,7 +14807,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * subState 0: the digit (or the erase) chosen in subState 4 fades in (out) on the cursor
-     * cell while bonusTimer runs to Sprite.fadeSteps - 1 (drawCells). Another digit restarts it;
+     * cell while bonusTimer runs to Sprite.fadeSteps - 1 (drawCellAnimations). Another digit restarts it;
      * an arrow leaves the cell and moveCursorByKey writes the entry there. Otherwise the entry
      * is written when the fade ends, and a placed digit shows its row, column and box
      * (subState 2). In versus (mode 4) the digit is judged instead; in the tutorial (mode 6) the
@@ -14898,7 +14892,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * subState 2, a digit was placed (or restored by undo): its row, column and box light up
-     * (cellHighlight, drawMoveHints) and the units it completed flash (drawCells, while animDelay
+     * (cellHighlight, drawMoveHints) and the units it completed flash (drawCellAnimations, while animDelay
      * reaches edgeInset). Then the board is checked.
      */
     private static void updateEndSequence() throws Exception
@@ -14989,7 +14983,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * subState 6, the shop's second item: dispatchEvent(6) has written a digit (Board.revealCell);
-     * revealEffect plays on that cell and the digit fades in from the tenth frame (drawCells).
+     * revealEffect plays on that cell and the digit fades in from the tenth frame (drawCellAnimations).
      */
     private static void updateCellReveal() throws Exception
     {
@@ -15002,7 +14996,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * subState 7: drawCells shows revealEffect over the screen without advancing it; play goes on
+     * subState 7: drawCellAnimations shows revealEffect over the screen without advancing it; play goes on
      * when it has run.
      */
     private static void updateKeypadAnimation() throws Exception
@@ -15135,7 +15129,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * subState 15, a wrong versus digit shows again (drawCells fades it by animDelay); then the
+     * subState 15, a wrong versus digit shows again (drawCellAnimations fades it by animDelay); then the
      * other side plays.
      */
     private static void applyPenalty() throws Exception
@@ -15345,7 +15339,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * subState 30, the CPU's digit (mode 4): it shows on the pulsing cell for moveLimit frames,
-     * then fades (drawCells). A right digit is written as the fade starts, so the cell keeps it.
+     * then fades (drawCellAnimations). A right digit is written as the fade starts, so the cell keeps it.
      */
     private static void updateCpuMove() throws Exception {
         animDelay++;

@@ -229,7 +229,7 @@ public class MiniGamesTest {
         MidletRun.set("levelOver", false);
         MidletRun.set("ghostVisible", false);
         MidletRun.set("ghostActive", false);
-        MidletRun.call("setState", INT, 0);
+        MidletRun.call("setGame7State", INT, 0);
     }
 
     @Test
@@ -262,7 +262,7 @@ public class MiniGamesTest {
     public void fBonusIsCaughtOnlyUnderTheLauncher() throws Exception {
         for (int col = 2; col <= 3; col++) {
             newRound(0, 0);
-            MidletRun.call("setState", INT, 8);
+            MidletRun.call("setGame7State", INT, 8);
             MidletRun.set("ghostVisible", true);
             MidletRun.set("hintCells", new int[] {7, 3});
             MidletRun.set("bonusX", 28 + 3 * 36 + 12);
