@@ -127,7 +127,7 @@ LABELS = [
         9: 'Yes', 10: 'No',            # soft keys under that question and the last dialog text
         11: 'Next',                    # left soft key that shows the next dialog text
     },
-    {   # table 1: main menus (drawMenuItems table 1) and yes/no popups (startStage)
+    {   # table 1: main menus (drawMenuItems table 1) and yes/no popups (openPopup)
         0: 'Loading failed',           # shown with "..." after a load failure
         10: 'Help', 11: 'About', 12: 'Options', 14: 'Exit',   # main menu items (and page titles)
         28: 'Difficulty 1', 29: 'Difficulty 2', 30: 'Difficulty 3', 31: 'Difficulty 4',

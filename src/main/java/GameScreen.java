@@ -113,14 +113,14 @@ public final class GameScreen extends Canvas implements Runnable {
     public static final int[][] levelTable;
     public static final int[][] hintLimits;
     public static final int[][] difficultyLimits;
-    static final int[] stageGoals;
+    static final int[] careerStageTable;
     public static final int[][] gradeTimes;
     public static final int[][] percentThresholds;
     static int graphReveal;
     static boolean panelAnimStarted;
     long lastPaintTime;
     public static int[][] activeLayout;
-    static int musicPosition;
+    static int suspendedTrack;
     static boolean resumeLocked;
     private static GameScreen instance;
     static int keyState;
@@ -272,9 +272,9 @@ public final class GameScreen extends Canvas implements Runnable {
     static Sprite boardDigitSprite;
     static int difficulty;
     static int step;
-    static Sprite helpLayer;
-    static AnimationPlayer helpSprite;
-    static Sprite helpTextLayer;
+    static Sprite stageMapLayer;
+    static AnimationPlayer stageMapAnim;
+    static Sprite careerBackdrop;
     static Sprite helpBackLayer;
     static AnimationPlayer helpTextSprite;
     static Sprite hudSprite;
@@ -295,8 +295,8 @@ public final class GameScreen extends Canvas implements Runnable {
     static boolean unlockNoticePending;
     static int unlockCounter;
     static int savedStatY;
-    static int gameMode;
-    static int style;
+    static int careerScene;
+    static int dialogPage;
     static boolean skipRender;
     static boolean useHighlight;
     static boolean animateText;
@@ -327,7 +327,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static int[] savedThemeChoices;
     static int touchStartX;
     static int parentState;
-    static int lastBlock;
+    static int pendingLayerSet;
     static boolean redrawFlag;
     static int onPressMode;
     static int displayX;
@@ -342,12 +342,12 @@ public final class GameScreen extends Canvas implements Runnable {
     static boolean saveFlag;
     static int animDelay;
     static int highlightSlot;
-    static int[] cellHints;
-    static int[] cellAnswers;
+    static int[] timeRankHistory;
+    static int[] percentRankHistory;
     static boolean timerActive;
     public static Board board;
     static boolean inGame;
-    static int gameMode2;
+    static int gameMode;
     static int subState;
     public static int puzzleIndex;
     static String statusText;
@@ -405,7 +405,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static boolean boardSaveEnabled;
     static byte[] levelBytes;
     static int holdTicks;
-    static int resetHoldTicks;
+    static int loseHoldTicks;
     static boolean highlightDiagonals;
     static int pageOffset;
     static int comboTimer;
@@ -421,7 +421,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static int resultPageType;
     static byte[][] levelMaps;
     static byte[][][] mapData;
-    static int boardCursorY;
+    static int progressMarkerY;
     static int solvedCount;
     static long timeUsed;
     static int textPage;
@@ -1314,7 +1314,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int runLoadingStep(int step) throws Exception {
         switch (step) {
             case 0:
-                flushStorage();
+                stopAllSounds();
                 clearImageCache();
                 break;
             case 1:
@@ -1440,22 +1440,22 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * 15 slots, with -1 marking an empty one.
      */
-    private static void initActiveKeys() {
+    private static void initLockedItems() {
         for (int i = 0; i < 15; i++) {
             lockedItems[i] = -1;
         }
-        addActiveKey(35);
-        addActiveKey(36);
-        addActiveKey(45);
-        addActiveKey(39);
-        addActiveKey(42);
+        lockItem(35);
+        lockItem(36);
+        lockItem(45);
+        lockItem(39);
+        lockItem(42);
     }
 
     /**
      * Duplicates are ignored, and a key is dropped when all 15 slots are taken.
      */
-    private static void addActiveKey(int key) {
-        if (hasActiveKey(key)) {
+    private static void lockItem(int key) {
+        if (isItemLocked(key)) {
             return;
         }
         for (int i = 0; i < 15; i++) {
@@ -1469,7 +1469,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Clears every slot holding key.
      */
-    private static void removeActiveKey(int key) {
+    private static void unlockItem(int key) {
         for (int i = 0; i < 15; i++) {
             if (lockedItems[i] == key) {
                 lockedItems[i] = -1;
@@ -1477,7 +1477,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static boolean hasActiveKey(int key) {
+    private static boolean isItemLocked(int key) {
         for (int i = 0; i < 15; i++) {
             if (key == lockedItems[i]) {
                 return true;
@@ -1497,7 +1497,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (screen == 6 && param == 0 && background != null) {
             try {
                 if (!SoundManager.isPlaying(0) || touchStartX != 0) {
-                    flushStorage();
+                    stopAllSounds();
                 }
             } catch (Exception ex) {
             }
@@ -1557,7 +1557,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	    // Mode 4 and the sixth screen's second state use frame 28 in place of the usual pair of
 	    // board frames 1 and 0.
-	    if (!(gameMode2 == 4) && !isTutorialTopicTwo()) 
+	    if (!(gameMode == 4) && !isTutorialTopicTwo()) 
 	    {
 	        bannerImage.paintSprite(screenGraphics, 1, 180, 320, 0);
 	        bannerImage.paintSprite(screenGraphics, 0, 180, 320, 0);
@@ -1621,7 +1621,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	            bulbEffect.drawAt(columnPixelX(2), rowPixelY(2), 0, false);
 	        }
 	    } 
-	    else if ((gameMode2 != 3) && (gameMode2 != 5)) 
+	    else if ((gameMode != 3) && (gameMode != 5)) 
 	    {
 	        if (subState == 10 && !lockedInput) 
 	        {
@@ -1929,7 +1929,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	    }
 
 	    int baseIndex = 0;
-	    switch (gameMode2) 
+	    switch (gameMode) 
 	    {
 	        // In mode 6 the layout depends on the sub-state. The first sub-state matches mode 0,
 	        // and the fourth matches mode 3 in both frame base and key positions.
@@ -2022,13 +2022,13 @@ public final class GameScreen extends Canvas implements Runnable {
 	                && (selectedIndex < firstDigitKey)
 	                && isActionKey()) 
 	        {
-	            if (gameMode2 == 3) 
+	            if (gameMode == 3) 
 	            {
 	                bannerImage.paintSprite(screenGraphics,
 	                        baseIndex + selectedIndex + 1 + 3,
 	                        720 / 4, 1280 / 4, 0);
 	            } 
-	            else if (gameMode2 == 4) 
+	            else if (gameMode == 4) 
 	            {
 	                bannerImage.paintSprite(screenGraphics,
 	                        baseIndex + selectedIndex + 2 + 3,
@@ -2043,7 +2043,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	        }
 	    }
 
-	    if ((gameMode2 == 4) || isTutorialTopicTwo()) 
+	    if ((gameMode == 4) || isTutorialTopicTwo()) 
 	    {
 	        // The mode 4 screen and the second-state dialog are not drawn on screen 20.
 	        if (screenId != 20)
@@ -2067,7 +2067,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	        return;
 	    }
 
-	    if ((gameMode2 != 4) && !isTutorialTopicTwo()) 
+	    if ((gameMode != 4) && !isTutorialTopicTwo()) 
 	    {
 	        bannerImage.paintSprite(screenGraphics, 14, 180, 320, 0);
 	    }
@@ -2105,17 +2105,17 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	    if (timerActive) 
 	    {
-	        if (gameMode2 == 3) 
+	        if (gameMode == 3) 
 	        {
 	            drawLevelCounter();
 	        }
-	        if (gameMode2 == 5) 
+	        if (gameMode == 5) 
 	        {
 	            drawScoreCounter();
 	        }
 
 	        // Modes 3 and 5 show raw seconds, while other modes go through formatElapsed.
-	        if ((gameMode2 == 3) || (gameMode2 == 5)) 
+	        if ((gameMode == 3) || (gameMode == 5)) 
 	        {
 	            // under 15 seconds left the counter blinks
 	            if ((elapsedMillis / 1000L) >= 15L) 
@@ -2196,13 +2196,13 @@ public final class GameScreen extends Canvas implements Runnable {
 	    } 
 	    else if (subState == 8) 
 	    {
-	        if (gameMode2 == 1) 
+	        if (gameMode == 1) 
 	        {
 	            drawCells(screenGraphics, board);
 	            drawPhaseButtons();
 	            return;
 	        }
-	        if (gameMode2 == 4) 
+	        if (gameMode == 4) 
 	        {
 	            drawCells(screenGraphics, board);
 	            // In mode 4, animTime is first raised to hudOffset and the frame ends without
@@ -2240,10 +2240,10 @@ public final class GameScreen extends Canvas implements Runnable {
 	    else if (subState == 11) 
 	    {
 	        drawCells(screenGraphics, board);
-	        if (gameMode2 == 3) 
+	        if (gameMode == 3) 
 	        {
 	            // A level counted as won needs a positive target in levelCounts[3] and
-	            // progressCount at or above it. A target of 0 always takes the second branch.
+	            // solvedCount at or above it. A target of 0 always takes the second branch.
 	            if (levelCounts[3][levelIndex[3]] > 0
 	                    && (solvedCount >= levelCounts[3][levelIndex[3]])) 
 	            {
@@ -2329,8 +2329,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	    {
 	        for (int row = 0; row < 9; row++) 
 	        {
-	            // In subState 6 the cell at board.skipRow/skipCol is left blank. Note that col is
-	            // compared with skipRow and row with skipCol.
+	            // In subState 6 the cell at board.revealX/revealY is left blank. Note that col is
+	            // compared with revealX and row with revealY.
 	            if ((subState == 6)
 	                    && (col == GameScreen.board.revealX)
 	                    && (row == GameScreen.board.revealY)) 
@@ -2383,14 +2383,14 @@ public final class GameScreen extends Canvas implements Runnable {
 	                            && (row == cursorCellY)
 	                            && (subState == 1)) 
 	                    {
-	                        for (int dir = 0; dir < 4; dir++) 
+	                        for (int noteSlot = 0; noteSlot < 4; noteSlot++) 
 	                        {
 	                            short noteValue;
-	                            if ((noteValue = GameScreen.board.getNoteValue(col, row, dir)) != 0) 
+	                            if ((noteValue = GameScreen.board.getNoteValue(col, row, noteSlot)) != 0) 
 	                            {
 	                                bodyFont.paintSprite(graphics, noteValue - 1,
-	                                        cellX(col, dir),
-	                                        cellY(row, dir),
+	                                        noteX(col, noteSlot),
+	                                        noteY(row, noteSlot),
 	                                        0);
 	                            }
 	                        }
@@ -2398,14 +2398,14 @@ public final class GameScreen extends Canvas implements Runnable {
 	                    } 
 	                    else if (board.hasNotes(col, row)) 
 	                    {
-	                        for (int dir = 0; dir < 4; dir++) 
+	                        for (int noteSlot = 0; noteSlot < 4; noteSlot++) 
 	                        {
 	                            short noteValue;
-	                            if ((noteValue = GameScreen.board.getNoteValue(col, row, dir)) != 0) 
+	                            if ((noteValue = GameScreen.board.getNoteValue(col, row, noteSlot)) != 0) 
 	                            {
 	                                bodyFont.paintSprite(graphics, noteValue - 1,
-	                                        cellX(col, dir),
-	                                        cellY(row, dir),
+	                                        noteX(col, noteSlot),
+	                                        noteY(row, noteSlot),
 	                                        0);
 	                            }
 	                        }
@@ -2456,7 +2456,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	        return;
 	    }
 
-	    switch (gameMode2) 
+	    switch (gameMode) 
 	    {
 	        case 6:
 	        case 5:
@@ -2483,18 +2483,18 @@ public final class GameScreen extends Canvas implements Runnable {
 	                // In subState 4, mode 6 shows only a static icon. Mode 4 and the sixth
 	                // screen's second state use drawTurnCursor. Mode 0 adds icon 11 beneath the
 	                // animated cursor.
-	                if (gameMode2 == 6) 
+	                if (gameMode == 6) 
 	                {
 	                    cursorSprite.paintSprite(screenGraphics, 0,
 	                            columnPixelX(cursorCellX), rowPixelY(cursorCellY), 0);
 	                    return;
 	                }
-	                if ((gameMode2 == 4) || isTutorialTopicTwo()) 
+	                if ((gameMode == 4) || isTutorialTopicTwo()) 
 	                {
 	                	drawTurnCursor();
 	                    return;
 	                }
-	                if (gameMode2 == 0) 
+	                if (gameMode == 0) 
 	                {
 	                    cursorSprite.paintSprite(screenGraphics, 11,
 	                            columnPixelX(cursorCellX), rowPixelY(cursorCellY), 0);
@@ -2513,7 +2513,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	            {
 	                // In subState 0 the action frame shows when lastMove equals highlightAction, and
 	                // always in mode 4.
-	                if (lastMove == highlightAction || gameMode2 == 4) 
+	                if (lastMove == highlightAction || gameMode == 4) 
 	                {
 	                    actionFrame.drawAt(columnPixelX(cursorCellX),
 	                            rowPixelY(cursorCellY), 0, true);
@@ -2542,7 +2542,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	                // the exception: outside its normal phase it moves even when input is locked.
 	                if ((subState == 10)
 	                        && (!lockedInput
-	                        || ((gameMode2 == 4) && !isPlayerTurn()))) 
+	                        || ((gameMode == 4) && !isPlayerTurn()))) 
 	                {
 	                    if (glideTick <= 1) 
 	                    {
@@ -2591,7 +2591,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	    // Mode 4 picks hitEffect frame 13 or 14 by phase. Other modes use cursorSprite frame 0, with
 	    // frame 11 beneath it in mode 0.
-	    if (gameMode2 == 4) 
+	    if (gameMode == 4) 
 	    {
 	        if (isPlayerTurn()) 
 	        {
@@ -2604,7 +2604,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	    } 
 	    else 
 	    {
-	        if (gameMode2 == 0) 
+	        if (gameMode == 0) 
 	        {
 	            cursorSprite.paintSprite(screenGraphics, 11, x, y, 0);
 	        }
@@ -2637,8 +2637,8 @@ public final class GameScreen extends Canvas implements Runnable {
         difficultyLimits = new int[][]{{20, 40, 10, 30, 0, 20}, {6, 10, 4, 8, 1, 5}};
         int[][] ranges = {{0, 100}, {0, 6}, {0, 40}};
         (new int[1][])[0] = new int[]{6, 10, 4, 8, 1, 5};
-        stageGoals = new int[]{1, 1, 4, 6, 6, 5, 9, 3, 5, 10, 7, 1, 2, 3, 6, 8, 8, 1, 9, 6, 3, 3, -1, -1};
-        // parTimes and parScores each have 5 rows of 10 values, matching the 10 entries of the
+        careerStageTable = new int[]{1, 1, 4, 6, 6, 5, 9, 3, 5, 10, 7, 1, 2, 3, 6, 8, 8, 1, 9, 6, 3, 3, -1, -1};
+        // gradeTimes and percentThresholds each have 5 rows of 10 values, matching the 10 entries of the
         // scoreTable rows.
         gradeTimes = new int[][]{{22, 22, 18, 14, 10, 9, 8, 7, 6, 5}, {32, 32, 28, 24, 20, 18, 16, 14, 12, 10},
                 {40, 40, 36, 32, 28, 26, 24, 22, 18, 16}, {55, 55, 50, 45, 39, 36, 33, 30, 27, 24},
@@ -2649,7 +2649,7 @@ public final class GameScreen extends Canvas implements Runnable {
         graphReveal = 0;
         panelAnimStarted = false;
         activeLayout = (int[][]) null;
-        musicPosition = -1;
+        suspendedTrack = -1;
         bytesRead = 0;
         textCounts = new int[]{14, 223, 253};
         labelTexts = new String[textCounts.length][];
@@ -2709,7 +2709,7 @@ public final class GameScreen extends Canvas implements Runnable {
         iconImages = new Sprite[2];
         buttonSprites = new AnimationPlayer[2];
         dialogCharacters = new AnimationPlayer[2];
-        style = 0;
+        dialogPage = 0;
         hardMode = true;
         fullscreen = true;
         firstEntry = false;
@@ -2734,9 +2734,9 @@ public final class GameScreen extends Canvas implements Runnable {
         saveFlag = true;
         animDelay = 25;
         highlightSlot = 0;
-        // itemX and itemY are parallel arrays of 21 positions.
-        cellHints = new int[21];
-        cellAnswers = new int[21];
+        // timeRankHistory and percentRankHistory are parallel arrays of 21 positions.
+        timeRankHistory = new int[21];
+        percentRankHistory = new int[21];
         board = new Board();
         levelData = new byte[5][162];
         enabledItems = new byte[5];
@@ -2745,7 +2745,7 @@ public final class GameScreen extends Canvas implements Runnable {
         undoNotes = new short[4];
         combo3 = 0;
         fontOffset = 0;
-        resetHoldTicks = 1296;
+        loseHoldTicks = 1296;
         highlightDiagonals = false;
         numberKeyPressed = true;
         mapSize = 243;
@@ -2894,7 +2894,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // stored only after both writes.
                 writeSaveState(saveData, 5);
                 resetRankHistory();
-                initActiveKeys();
+                initLockedItems();
                 writeSaveState(saveData, 1);
                 saveRecordBytes("PlatinumSudoku2", saveData);
             }
@@ -2917,37 +2917,37 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         try {
-            // Progress for mode 0 on screen 8 is saved as section 2 unless skipSave is set. Screen
+            // Progress for mode 0 on screen 8 is saved as section 2 unless inGame is set. Screen
             // 15 saves section 4.
-            if (screenId == 8 && gameMode2 == 0 && !inGame) {
+            if (screenId == 8 && gameMode == 0 && !inGame) {
                 saveSection(2);
             }
             if (screenId == 15) {
                 saveSection(4);
             }
             // An active game on screen 8, or a running duel or challenge on screen 23, is reset
-            // and remembered in prevScreen. musicResumePos is cleared so that no music position is
+            // and remembered in returnScreenId. suspendedTrack is cleared so that no music position is
             // restored for it.
             if (screenId == 8 && canPause()) {
                 returnScreenId = screenId;
                 bgAnim.setAnimation(0, false);
-                musicPosition = -1;
+                suspendedTrack = -1;
                 resetGame();
             } else if (screenId == 23) {
-                if (gameMode2 == 8 && !levelOver && game8State != 10 || gameMode2 == 7 && !levelOver) {
+                if (gameMode == 8 && !levelOver && game8State != 10 || gameMode == 7 && !levelOver) {
                     returnScreenId = screenId;
                     bgAnim.setAnimation(0, false);
-                    musicPosition = -1;
+                    suspendedTrack = -1;
                     resetGame();
                 }
             } else {
                 // The music position is captured only when none is stored yet, so a second suspend
                 // keeps the first position.
-                if (musicPosition == -1) {
+                if (suspendedTrack == -1) {
                     if (SoundManager.isPlaying(0)) {
-                        musicPosition = SoundManager.getPlayingSample(0);
+                        suspendedTrack = SoundManager.getPlayingSample(0);
                     } else {
-                        musicPosition = -1;
+                        suspendedTrack = -1;
                     }
                 }
                 SoundManager.stopIfPlaying(0);
@@ -2965,9 +2965,9 @@ public final class GameScreen extends Canvas implements Runnable {
         if (returnScreenId == 11) {
             setScene(11);
         }
-        // resumeLock is set before paused is checked. So once a resume has started, later resumes
+        // resumeLocked is set before paused is checked. So once a resume has started, later resumes
         // and suspendGame both do nothing while the lock stays set. The scene switch for
-        // prevScreen 11 happens before this check and is not affected by the lock.
+        // returnScreenId 11 happens before this check and is not affected by the lock.
         if (resumeLocked) {
             return;
         }
@@ -2976,14 +2976,14 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         paused = false;
-        // A musicState of -1 means no music, so it stays -1. Any other value is forced to 1.
+        // A popupChoice of -1 means no answer yet, so it stays -1. Any other value is forced to 1.
         if (popupChoice != -1) {
             popupChoice = 1;
         }
         // Screen 20 restarts its looping track on resume: track 4 in mode 4, track 3 otherwise.
         // Sound failures are ignored.
         if (screenId == 20) {
-            if (gameMode2 == 4) {
+            if (gameMode == 4) {
                 try {
                     SoundManager.queueStart(0, 4, 1000, 100, 0);
                 } catch (Exception ex) {
@@ -3035,12 +3035,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     long elapsed;
                     // play time only advances in active game states; modes 3 and 5 count down
                     if ((screenId == 8 && subState != 8 && subState != 9 && subState != 13 && subState != 11 && subState != 16 && subState != 17 && subState != 34
-                            || screenId == 23 && (gameMode2 == 7 && game7State != 5 && game7State != 7 && game7State != 9
-                            || gameMode2 == 8 && game8State != 4 && game8State != 9 && game8State != 10 && game8State != 11 && game8State != 8 && game8State != 12))
+                            || screenId == 23 && (gameMode == 7 && game7State != 5 && game7State != 7 && game7State != 9
+                            || gameMode == 8 && game8State != 4 && game8State != 9 && game8State != 10 && game8State != 11 && game8State != 8 && game8State != 12))
                             && (elapsed = System.currentTimeMillis() - lastTick) < 2000L) {
                         // Modes 3 and 5 run the clock down, so elapsedMillis shrinks there and can
                         // go below zero if nothing else stops it.
-                        if (gameMode2 != 3 && gameMode2 != 5) {
+                        if (gameMode != 3 && gameMode != 5) {
                             elapsedMillis += elapsed;
                         } else {
                             elapsedMillis -= elapsed;
@@ -3079,19 +3079,19 @@ public final class GameScreen extends Canvas implements Runnable {
         renderFrame(g);
     }
 
-    private static void enterState(final int newMode, final int startIndex, final int newCursorX, final int newCursorY) {
+    private static void enterState(final int newMode, final int startIndex, final int newMenuTop, final int newMenuBottom) {
         mode = newMode;
         // Mode 22 keeps whichever actionTable the previous state left in place.
         if (mode != 22) {
             actionTable = GameScreen.activeLayout[newMode];
         }
         // Later checks overwrite earlier ones, so for mode 21 outside a menu screen shortPauseOptionsCopy
-        // wins regardless of gameMode2.
+        // wins regardless of gameMode.
         if (mode == 5 && !isMenuScreen()) {
             actionTable = GameScreen.shortPauseMenu;
         }
-        if (mode == 21 && (gameMode2 == 4 || gameMode2 == 5 || gameMode2 == 6 || gameMode2 == 3)) {
-            if (gameMode2 == 5) {
+        if (mode == 21 && (gameMode == 4 || gameMode == 5 || gameMode == 6 || gameMode == 3)) {
+            if (gameMode == 5) {
                 actionTable = GameScreen.shortPauseOptionsCopy;
             }
             else {
@@ -3118,8 +3118,8 @@ public final class GameScreen extends Canvas implements Runnable {
         // is kept as given.
         menuSelection = ((mode == 0 && !GameScreen.careerSaved && startIndex == 0) ? (startIndex + 1) : startIndex);
         scrollOffset = 0;
-        menuTop = newCursorX;
-        menuBottom = newCursorY;
+        menuTop = newMenuTop;
+        menuBottom = newMenuBottom;
     }
 
     private static void resetMenuSelection() {
@@ -3128,7 +3128,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (panelVisible) {
             unlockedStages = 6;
         }
-        // Only bitMasks[0] is tested, so sequencePos ends as 0 or 1.
+        // Only sequenceKeys[0] is tested, so sequencePos ends as 0 or 1.
         if (wasPressed(GameScreen.sequenceKeys[sequencePos])) {
             ++sequencePos;
         }
@@ -3253,7 +3253,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (mode == 0) {
                 // Storage or audio failures are swallowed so the first frame still draws.
                 try {
-                    flushStorage();
+                    stopAllSounds();
 
                     startTrack(0);
                 }
@@ -3367,10 +3367,10 @@ public final class GameScreen extends Canvas implements Runnable {
         if (GameScreen.returnScreenId != 23) {
             drawScene(false);
         }
-        else if (GameScreen.gameMode2 == 7) {
+        else if (GameScreen.gameMode == 7) {
             GameScreen.paintFrame();
         }
-        else if (GameScreen.gameMode2 == 8) {
+        else if (GameScreen.gameMode == 8) {
             GameScreen.drawGame8Screen();
         }
         GameScreen.bgAnim.drawAt(180, 320, 0, true);
@@ -3396,20 +3396,20 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static void drawMenuItems(int lastY, int y, int menu, int menu2, int selected, int xOffset) throws Exception {
+    private static void drawMenuItems(int lastY, int bottom, int textTable, int menuPage, int selected, int xOffset) throws Exception {
         int itemHeight;
         Sprite gamefont;
         resetButtonCount();
-        if (menu2 == 14) {
+        if (menuPage == 14) {
             GameScreen.bgSprites.paintSprite(GameScreen.screenGraphics, 1, 180 + xOffset, 320, 0);
         }
         itemHeight = GameScreen.fontLarge.getFrameHeight(0) + 41;
 
-        // Visible rows = (y - lastY) / itemHeight, e.g. (400 - 100) / 61 = 4 rows; this count is
+        // Visible rows = (bottom - lastY) / itemHeight, e.g. (400 - 100) / 61 = 4 rows; this count is
         // stored in visibleRows.
-        GameScreen.visibleRows = (y - lastY) / itemHeight;
+        GameScreen.visibleRows = (bottom - lastY) / itemHeight;
         // Hidden soft key rows leave room for further items.
-        if( menu2 == 0 )
+        if( menuPage == 0 )
         {
             // Items 15 and 16 are skipped when their soft key is absent, so each missing key frees
             // one row.
@@ -3425,7 +3425,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         // Menus 0 and 5 use the large font; all others use the body font.
-        if( menu2 != 0 && menu2 != 5 )
+        if( menuPage != 0 && menuPage != 5 )
         {
             gamefont = GameScreen.bodyFont;
         }
@@ -3442,9 +3442,9 @@ public final class GameScreen extends Canvas implements Runnable {
             --GameScreen.scrollOffset;
             --last;
 
-            if( menu2 == 0 )
+            if( menuPage == 0 )
             {
-                // In menu 0, offsets 5 and 4 are stepped over when the matching soft key exists;
+                // In textTable 0, offsets 5 and 4 are stepped over when the matching soft key exists;
                 // the downward loop below checks them in reverse order so both directions skip the
                 // same positions.
                 if( GameScreen.scrollOffset == 5 && DeviceInfo.hasSoftKeyRight() )
@@ -3464,7 +3464,7 @@ public final class GameScreen extends Canvas implements Runnable {
             ++GameScreen.scrollOffset;
             ++last;
 
-            if( menu2 == 0 )
+            if( menuPage == 0 )
             {
                 if( GameScreen.scrollOffset == 4 && DeviceInfo.hasSoftKeyLeft() )
                 {
@@ -3480,7 +3480,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
 
-        if( menu2 == 0 )
+        if( menuPage == 0 )
         {
             // Keeps item code 5 from becoming the first visible row when it would be hidden
             // anyway.
@@ -3500,35 +3500,35 @@ public final class GameScreen extends Canvas implements Runnable {
         // Menu title
         if( GameScreen.actionTable[0] >= 0 )
         {
-            if( menu2 == 16 )
+            if( menuPage == 16 )
             {
-                drawText(fontLarge, 0, (getText(menu, GameScreen.actionTable[0])), 180 + xOffset, 17, 17);
+                drawText(fontLarge, 0, (getText(textTable, GameScreen.actionTable[0])), 180 + xOffset, 17, 17);
             }
             else
             {
-                if( menu2 != 14 )
+                if( menuPage != 14 )
                 {
                     setColor(0xA74E1B);
                     fillRoundRect(30 + xOffset + 0, 69, 300, 28, 10, 10);
                 }
-                drawText(fontLarge, 1, (getText(menu, GameScreen.actionTable[0])), 180 + xOffset, 77, 17);
+                drawText(fontLarge, 1, (getText(textTable, GameScreen.actionTable[0])), 180 + xOffset, 77, 17);
                 // The boxed title pushes the rows down by 5 pixels.
                 lastY += 5;
             }
         }
         // lastY advances only for drawn rows, so skipped items leave no gap.
         for (int m = GameScreen.scrollOffset; m < last; m += 1) {
-            if (menu2 == 0 && !DeviceInfo.hasSoftKeyLeft() && GameScreen.actionTable[3 * (m + 1)] == 15) {
+            if (menuPage == 0 && !DeviceInfo.hasSoftKeyLeft() && GameScreen.actionTable[3 * (m + 1)] == 15) {
                 continue;
             }
-            else if (menu2 == 0 && !DeviceInfo.hasSoftKeyRight() && GameScreen.actionTable[3 * (m + 1)] == 16) {
+            else if (menuPage == 0 && !DeviceInfo.hasSoftKeyRight() && GameScreen.actionTable[3 * (m + 1)] == 16) {
                 continue;
             }
-            else if( menu2 == 0 && !careerSaved && GameScreen.actionTable[3 * (m + 1)] == 5 )
+            else if( menuPage == 0 && !careerSaved && GameScreen.actionTable[3 * (m + 1)] == 5 )
             {
                 continue;
             }
-            else if( menu2 == 9 && GameScreen.enabledItems[m] == 0 )
+            else if( menuPage == 9 && GameScreen.enabledItems[m] == 0 )
             {
                 continue;
             }
@@ -3547,22 +3547,22 @@ public final class GameScreen extends Canvas implements Runnable {
                     buttonSprite.paintSprite(screenGraphics, 0, 180 + xOffset, lastY + 48, 0);
 
                     String extra = "";
-                    extra = " " + getItemSuffix(GameScreen.actionTable[3 * (m + 1)], menu);
+                    extra = " " + getItemSuffix(GameScreen.actionTable[3 * (m + 1)], textTable);
 
-                    drawText(gamefont, 1, (getText(menu, GameScreen.actionTable[3 * (m + 1)]) + extra),   180 + xOffset, lastY + 57, 17);
+                    drawText(gamefont, 1, (getText(textTable, GameScreen.actionTable[3 * (m + 1)]) + extra),   180 + xOffset, lastY + 57, 17);
                 }
             }
-            else if (menu2 == 14) {
+            else if (menuPage == 14) {
                 final String extra = "";
                 String text;
-                drawText(gamefont, 1, (getText(menu, GameScreen.actionTable[3 * (m + 1)])), 15 + xOffset, lastY + 57, 20);
+                drawText(gamefont, 1, (getText(textTable, GameScreen.actionTable[3 * (m + 1)])), 15 + xOffset, lastY + 57, 20);
                 // Row 3 at index 0 shows a fixed string instead of a count, row 0 maps its index
                 // to string 28 + index, and row 2 adds a unit string.
                 if (m == 3 && GameScreen.levelIndex[m] == 0) {
                     text = extra + getText(2, 19);
                 }
                 else if (m == 0) {
-                    text = extra + getText(menu, 28 + GameScreen.levelIndex[m]);
+                    text = extra + getText(textTable, 28 + GameScreen.levelIndex[m]);
                 }
                 else if (m == 2) {
                     text = extra + GameScreen.levelCounts[m][GameScreen.levelIndex[m]] + " " + getText(2, 86);
@@ -3577,11 +3577,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 if( GameScreen.actionTable[3 * (m + 1)] == 15 )
                 {
-                    drawText(gamefont, 2, (getText(menu, item15LabelId)), 180 + xOffset, lastY + 57, 17);
+                    drawText(gamefont, 2, (getText(textTable, item15LabelId)), 180 + xOffset, lastY + 57, 17);
                 }
                 else
                 {
-                    drawText(gamefont, 1, (getText(menu, GameScreen.actionTable[3 * (m + 1)])), 180 + xOffset, lastY + 57, 17);
+                    drawText(gamefont, 1, (getText(textTable, GameScreen.actionTable[3 * (m + 1)])), 180 + xOffset, lastY + 57, 17);
                 }
             }
 
@@ -3606,21 +3606,21 @@ public final class GameScreen extends Canvas implements Runnable {
             animDone = false;
             // An entry whose id is active opens a notice instead of dispatching. singleButtonPopup
             // gives that dialog a single button, so the second pass only closes it.
-            if (hasActiveKey(actionTable[3 * (menuSelection + 1)])) {
+            if (isItemLocked(actionTable[3 * (menuSelection + 1)])) {
                 if (popupChoice < 0) {
                     switch (actionTable[3 * (menuSelection + 1)]) {
                         case 35:
-                            startStage(217);
+                            openPopup(217);
                             break;
                         case 36:
-                            startStage(218);
+                            openPopup(218);
                             break;
                         case 39:
                         case 42:
-                            startStage(220);
+                            openPopup(220);
                             break;
                         case 45:
-                            startStage(219);
+                            openPopup(219);
                             break;
                         default:
                             break;
@@ -3633,7 +3633,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 forceTrack(23);
                 return;
             }
-            // In mode 22, activation never reaches the dispatch below; it only sets currentLevel.
+            // In mode 22, activation never reaches the dispatch below; it only sets graphReveal.
             if (mode == 22) {
                 graphReveal = 420;
                 return;
@@ -3659,7 +3659,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 case 6:
                     if (popupChoice < 0) {
-                        startStage(57);
+                        openPopup(57);
                         return;
                     }
                     if (popupChoice == 0) {
@@ -3672,7 +3672,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 11:
                     if (careerSaved) {
                         if (popupChoice < 0) {
-                            startStage(109);
+                            openPopup(109);
                             return;
                         }
                         if (popupChoice == 0) {
@@ -3706,13 +3706,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 15:
                     if (unfinishedGameSaved) {
                         if (popupChoice < 0) {
-                            startStage(108);
+                            openPopup(108);
                             popupChoice = 0;
                             return;
                         }
                         if (popupChoice == 0) {
                             continueFlag = true;
-                            gameMode2 = 0;
+                            gameMode = 0;
                             beginLoading(7, 0);
                         } else {
                             section2Dirty = true;
@@ -3729,14 +3729,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     switchState(6, 7, pushState(0), 360, 620);
                     return;
                 case 17:
-                    gameMode2 = 1;
+                    gameMode = 1;
                     darkMode = false;
                     beginLoading(7, 0);
                     inGame = false;
                     return;
                 case 18:
                     if (firstPlay) {
-                        gameMode2 = 6;
+                        gameMode = 6;
                         setGameState(1);
                         inGame = false;
                         difficulty = menuSelection;
@@ -3744,7 +3744,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         return;
                     }
                     difficulty = menuSelection;
-                    gameMode2 = 0;
+                    gameMode = 0;
                     continueFlag = false;
                     inGame = false;
                     beginLoading(7, 0);
@@ -3756,11 +3756,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     // opens directly.
                     if (enabledItems[menuSelection] != 0) {
                         if (popupChoice < 0) {
-                            startStage(64);
+                            openPopup(64);
                             return;
                         }
                         if (popupChoice == 0) {
-                            gameMode2 = 2;
+                            gameMode = 2;
                             subMode = 0;
                             selectedSlot = menuSelection;
                             inGame = false;
@@ -3770,25 +3770,25 @@ public final class GameScreen extends Canvas implements Runnable {
                         popupTextId = -1;
                         return;
                     }
-                    gameMode2 = 2;
+                    gameMode = 2;
                     subMode = 0;
                     selectedSlot = menuSelection;
                     inGame = false;
                     beginLoading(7, 0);
                     return;
                 case 21:
-                    gameMode2 = 2;
+                    gameMode = 2;
                     subMode = 1;
                     selectedSlot = menuSelection;
                     inGame = false;
                     beginLoading(7, 0);
                     return;
                 case 23:
-                    // Ignored unless animating2 is set.
+                    // Ignored unless touchReleased is set.
                     if (!touchReleased) {
                         return;
                     }
-                    gameMode2 = 3;
+                    gameMode = 3;
                     inGame = false;
                     beginLoading(7, 0);
                     return;
@@ -3822,19 +3822,19 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 case 28:
                     difficulty = menuSelection;
-                    gameMode2 = 4;
+                    gameMode = 4;
                     inGame = false;
                     beginLoading(7, 0);
                     return;
                 case 29:
                     inGame = false;
                     difficulty = menuSelection;
-                    gameMode2 = 7;
+                    gameMode = 7;
                     beginLoading(22, 0);
                     return;
                 case 30:
                     difficulty = menuSelection;
-                    gameMode2 = 5;
+                    gameMode = 5;
                     inGame = false;
                     beginLoading(7, 0);
                     return;
@@ -3850,14 +3850,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 case 34:
                     menuStack.push(new Integer(menuSelection));
-                    gameMode2 = 6;
+                    gameMode = 6;
                     setGameState(1);
                     inGame = false;
                     beginLoading(7, 0);
                     return;
                 case 35:
                     menuStack.push(new Integer(menuSelection));
-                    gameMode2 = 6;
+                    gameMode = 6;
                     setGameState(2);
                     inGame = false;
                     beginLoading(7, 0);
@@ -3869,7 +3869,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 37:
                     inGame = false;
                     difficulty = menuSelection;
-                    gameMode2 = 8;
+                    gameMode = 8;
                     beginLoading(22, 0);
                     return;
                 case 38:
@@ -3880,14 +3880,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 case 42:
                     menuStack.push(new Integer(menuSelection));
-                    gameMode2 = 6;
+                    gameMode = 6;
                     setGameState(3);
                     inGame = false;
                     beginLoading(7, 0);
                     return;
                 case 43:
                     menuStack.push(new Integer(menuSelection));
-                    gameMode2 = 6;
+                    gameMode = 6;
                     setGameState(4);
                     inGame = false;
                     beginLoading(7, 0);
@@ -3897,7 +3897,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     inGame = false;
                     miniGameTutorial = true;
                     difficulty = 0;
-                    gameMode2 = 8;
+                    gameMode = 8;
                     beginLoading(22, 0);
                     return;
                 case 45:
@@ -3905,7 +3905,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     inGame = false;
                     miniGameTutorial = true;
                     difficulty = 0;
-                    gameMode2 = 7;
+                    gameMode = 7;
                     beginLoading(22, 0);
                     return;
                 case 46:
@@ -3980,7 +3980,7 @@ public final class GameScreen extends Canvas implements Runnable {
             animDone = false;
 
             // Unlike the board menu, an active id here is ignored rather than shown as a notice.
-            if (hasActiveKey(actionTable[3 * (menuSelection + 1)])) return;
+            if (isItemLocked(actionTable[3 * (menuSelection + 1)])) return;
             switch (actionTable[3 * (menuSelection + 1)]) {
                 case 50:
                     menuStack.push(new Integer(menuSelection));
@@ -4004,14 +4004,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 53:
                     // Confirm clearing all saved data
                     if (popupChoice < 0) {
-                        startStage(56);
+                        openPopup(56);
                         return;
                     }
                     if (popupChoice == 0) {
                         byte[] saveData = new byte[1736];
                         board = new Board();
                         resetRankHistory();
-                        initActiveKeys();
+                        initLockedItems();
                         // A 9 x 9 grid.
                         board.emptyCells = 81;
                         // enabledItems needs at least 5 entries and the achievement arrays at
@@ -4048,7 +4048,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         writeSaveState(saveData, 5);
                         saveRecordBytes("PlatinumSudoku2", saveData);
                         loadSection(saveData, 5);
-                        // Set after unpackSave, so these values hold whatever it restored.
+                        // Set after loadSection, so these values hold whatever it restored.
                         savedThemeChoices[0] = 0;
                         savedThemeChoices[1] = -1;
                         savedThemeChoices[2] = -1;
@@ -4057,10 +4057,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     popupTextId = -1;
                     return;
                 case 66:
-                    // findSlot gives -1 when nothing is found. Otherwise that slot is opened
+                    // firstEmptySlot gives -1 when nothing is found. Otherwise that slot is opened
                     // directly.
                     if (firstEmptySlot() != -1) {
-                        gameMode2 = 2;
+                        gameMode = 2;
                         subMode = 0;
                         selectedSlot = firstEmptySlot();
                         inGame = false;
@@ -4068,7 +4068,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         return;
                     }
                     if (popupChoice < 0) {
-                        startStage(110);
+                        openPopup(110);
                         return;
                     }
                     if (popupChoice == 0) {
@@ -4081,11 +4081,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     // A result of 0 needs confirmation first; any other result goes to screen 9.
                     if (firstEmptySlot() == 0) {
                         if (popupChoice < 0) {
-                            startStage(111);
+                            openPopup(111);
                             return;
                         }
                         if (popupChoice == 0) {
-                            gameMode2 = 2;
+                            gameMode = 2;
                             subMode = 0;
                             selectedSlot = firstEmptySlot();
                             inGame = false;
@@ -4131,17 +4131,17 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Starts the track for the screen being returned to. Screen 8 uses track 4 in gameMode2 4,
-     * else 3. Screen 23 uses track 5 in gameMode2 8, else 6. Other screens start nothing.
+     * Starts the track for the screen being returned to. Screen 8 uses track 4 in gameMode 4,
+     * else 3. Screen 23 uses track 5 in gameMode 8, else 6. Other screens start nothing.
      */
     private static void syncScreenButtons() throws Exception {
         if (screenId == 8) {
-            if (gameMode2 == 4)
+            if (gameMode == 4)
                 startTrack(4);
             else startTrack(3);
         }
         if (screenId == 23) {
-            if (gameMode2 == 8) startTrack(5);
+            if (gameMode == 8) startTrack(5);
             else startTrack(6);
         }
     }
@@ -4186,7 +4186,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 11:
                     if (returnScreenId == 23) {
                         if (popupChoice < 0) {
-                            startStage(57);
+                            openPopup(57);
                             return;
                         }
                         if (popupChoice == 0) {
@@ -4212,7 +4212,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 case 14:
                     if (popupChoice < 0) {
-                        startStage(58);
+                        openPopup(58);
                         return;
                     }
                     if (popupChoice == 0) {
@@ -4226,19 +4226,19 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 case 15:
                     if (popupChoice < 0) {
-                        startStage(222);
+                        openPopup(222);
                         return;
                     }
                     if (popupChoice == 0) {
-                        // gameMode2 0 and 2 keep the board and move its cursor, and 1 builds a new
+                        // gameMode 0 and 2 keep the board and move its cursor, and 1 builds a new
                         // board. Other modes only close the dialog.
-                        if (gameMode2 == 0) {
+                        if (gameMode == 0) {
                             board.restart();
                             undoState = 0;
-                        } else if (gameMode2 == 2) {
+                        } else if (gameMode == 2) {
                             board.restart();
                             undoState = 0;
-                        } else if (gameMode2 == 1) {
+                        } else if (gameMode == 1) {
                             board = new Board();
                             undoState = 0;
                         }
@@ -4259,11 +4259,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 17:
                     if (returnScreenId == 23) {
                         if (popupChoice < 0) {
-                            startStage(63);
+                            openPopup(63);
                             return;
                         }
                         if (popupChoice == 0) {
-                            if (gameMode2 == 8) {
+                            if (gameMode == 8) {
                                 clearUnits();
                             }
                             setState(6, 0, 0);
@@ -4308,7 +4308,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     menuSelection = getSelectedId();
                     menuDragged = true;
                 } else {
-                    // Releasing after a drag activates the entry only while animating2 is set and
+                    // Releasing after a drag activates the entry only while touchReleased is set and
                     // mode is not 16.
                     if (menuDragged && touchReleased && mode != 16) {
                         pressBlinking = true;
@@ -4326,7 +4326,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 inputPending = false;
             }
-            // A select press sets keyPending, so lastKeyCode is cleared on the following poll.
+            // A select press sets keyPending, so pressedKeyCode is cleared on the following poll.
             if (keyPending) {
                 pressedKeyCode = -1;
                 keyPending = false;
@@ -4337,7 +4337,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     pressBlinking = true;
                     keyPending = true;
                 }
-                // Key code -6 matches the key region added at the end of drawPuzzleView.
+                // Key code -6 matches the key region added at the end of drawPopup.
                 // focusChanged swallows one such activation.
                 if (pressedKeyCode == -6 || wasPressed(32768)) {
                     pressBlinking = true;
@@ -4439,7 +4439,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Draws the dialog over bgAnim: message popupTextId from string table 1, then one or two
      * buttons, the press blink and the hit regions.
      */
-    private static void drawPuzzleView() throws Exception {
+    private static void drawPopup() throws Exception {
         int row = bodyFont.getFrameHeight(0);
 
         // x 180 is the centre of the 360-wide button regions registered below.
@@ -4699,7 +4699,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Reads this frame's keys. A key press seen on one call stays visible for exactly one more
-     * call, because keyPending clears pressedButton to -1 on the next entry.
+     * call, because keyPending clears pressedKeyCode to -1 on the next entry.
      */
     private static void processKeys() throws Exception {
         if (keyPending) {
@@ -4739,7 +4739,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Prepares a stage with the second choice (popupChoice = 1) preselected and click input disarmed.
      * `stage` is stored as the starting popupTextId.
      */
-    private static void startStage(int stage) throws Exception {
+    private static void openPopup(int stage) throws Exception {
         clickArmed = false;
         popupChoice = 1;
         popupTextId = stage;
@@ -4758,7 +4758,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * could itself run out of memory.
      */
     private static void showLoadFailure() {
-        flushStorage();
+        stopAllSounds();
         clearImageCache();
         // Section 1 is saved only while the board is unfinished. A finished board skips the save
         // and the message below.
@@ -4792,7 +4792,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Drives loader A by one stage per call. loadTarget -1 means idle, and 6 means loading has
+     * Drives loader A by one stage per call. loadStep -1 means idle, and 6 means loading has
      * finished and the loader is parked.
      */
     private static void updateBoardLoader() throws Exception {
@@ -4806,7 +4806,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // before entering the selected mode, and only then saves section 2 if it is dirty.
         if (loadStep == 6) {
             if (wasPressed(16416)) {
-                startGame(gameMode2);
+                startGame(gameMode);
                 if (section2Dirty) {
                     saveSection(2);
                     section2Dirty = false;
@@ -4816,7 +4816,7 @@ public final class GameScreen extends Canvas implements Runnable {
         } else if (loadStep == -1) {
             return;
         }
-        // At stage 6 loadBoardStep returns 6, so the loader stays parked until loadTarget is set
+        // At stage 6 loadBoardStep returns 6, so the loader stays parked until loadStep is set
         // elsewhere.
         loadStep = loadBoardStep(loadStep);
     }
@@ -4906,9 +4906,9 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void releaseHelpData() {
-        helpTextLayer = null;
-        helpSprite = null;
-        helpLayer = null;
+        careerBackdrop = null;
+        stageMapAnim = null;
+        stageMapLayer = null;
         mapData = null;
         System.gc();
     }
@@ -4919,7 +4919,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void loadLayerSet(int section)
             throws Exception {
         if (section == 0) {
-            loadIntroLayer();
+            loadBoardDigitSprite();
         }
         if (section == 1) {
             loadHeaderLayer();
@@ -4934,7 +4934,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * O to R in exactly these cases.
      */
     private static boolean isStandardSet() {
-        if (gameMode2 == 0) {
+        if (gameMode == 0) {
             return true;
         } else {
             if (isTutorialTopicOne()) {
@@ -4995,7 +4995,7 @@ public final class GameScreen extends Canvas implements Runnable {
         System.gc();
     }
 
-    private static void loadIntroLayer()
+    private static void loadBoardDigitSprite()
             throws Exception {
         boardDigitSprite = new Sprite();
         openResourcePack("/2");
@@ -5015,7 +5015,7 @@ public final class GameScreen extends Canvas implements Runnable {
             default:
                 break;
             case 0:
-                flushStorage();
+                stopAllSounds();
                 clearImageCache();
                 step = 0;
                 actionValue = -1;
@@ -5103,7 +5103,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // The four result banner sprites are always allocated but are loaded and wrapped in players only
                 // outside the standard set. Otherwise the four result banners keep their
                 // previous values.
-                if (gameMode2 != 0 && !isTutorialTopicOne()) {
+                if (gameMode != 0 && !isTutorialTopicOne()) {
                     resultBannerSprite2.load(readRecord(3), 0);
                     resultBannerSprite1.load(readRecord(4), 0);
                     resultBannerSprite0.load(readRecord(5), 0);
@@ -5112,7 +5112,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // All entries are read while the resource is open. The caching that follows works
                 // from the loaded sprites after the stream is closed.
                 closeResource();
-                if (gameMode2 != 0 && !isTutorialTopicOne()) {
+                if (gameMode != 0 && !isTutorialTopicOne()) {
                     resultBannerSprite2.cacheImages(0, 0, -1, -1);
                     resultBannerSprite2.releaseCache();
                     resultBannerSprite1.cacheImages(0, 0, -1, -1);
@@ -5143,7 +5143,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // The arrow and music sprites exist only in mode 4 or when extra buttons are used.
                 // The same condition guards their loading, caching and the four buttons built on
                 // them.
-                if (gameMode2 == 4 || isTutorialTopicTwo()) {
+                if (gameMode == 4 || isTutorialTopicTwo()) {
                     arrowSprites = new Sprite();
                     portraitSprite = new Sprite();
                 }
@@ -5152,7 +5152,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 backFrameSprite = new Sprite();
                 finishEffectSprite = new Sprite();
                 openResourcePack("/5");
-                // Inside a game the backdrop always follows pageIndex, whatever themeChoices[2] holds.
+                // Inside a game the backdrop always follows stageProgress, whatever themeChoices[2] holds.
                 if (inGame) {
                     backdropLayer.load(readRecord(stageProgress), 0);
                 } else if (themeChoices[2] == -1) {
@@ -5181,7 +5181,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 starsSprite.load(readRecord(16), 0);
                 cellHighlightSprite.load(readRecord(17), 0);
                 revealSprite.load(readRecord(18), 0);
-                if (gameMode2 == 4 || isTutorialTopicTwo()) {
+                if (gameMode == 4 || isTutorialTopicTwo()) {
                     arrowSprites.load(readRecord(19), 0);
                     portraitSprite.load(readRecord(20), 0);
                 }
@@ -5223,7 +5223,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 revealSprite.cacheImages(0, 0, -1, -1);
                 revealSprite.releaseCache();
                 revealEffect = new AnimationPlayer(revealSprite);
-                if (gameMode2 == 4 || isTutorialTopicTwo()) {
+                if (gameMode == 4 || isTutorialTopicTwo()) {
                     arrowSprites.cacheImages(0, 0, -1, -1);
                     arrowSprites.releaseCache();
                     portraitSprite.cacheImages(0, 0, -1, -1);
@@ -5281,7 +5281,7 @@ public final class GameScreen extends Canvas implements Runnable {
             default:
                 break;
             case 0:
-                flushStorage();
+                stopAllSounds();
                 clearImageCache();
                 break;
             case 1:
@@ -5374,7 +5374,7 @@ public final class GameScreen extends Canvas implements Runnable {
             default:
                 break;
             case 0:
-                flushStorage();
+                stopAllSounds();
                 clearImageCache();
                 break;
             case 1:
@@ -5382,7 +5382,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 loadProgress = 15;
                 break;
             case 2:
-                loadHelpLayers();
+                loadCareerLayers();
                 loadProgress = 35;
                 break;
             case 3:
@@ -5423,18 +5423,18 @@ public final class GameScreen extends Canvas implements Runnable {
         return stage;
     }
 
-    private static void loadHelpLayers()
+    private static void loadCareerLayers()
             throws Exception {
         openResourcePack("/11");
-        helpLayer = new Sprite();
-        helpLayer.load(readRecord(0), 0);
-        helpLayer.cacheImages(0, 0, -1, -1);
-        helpLayer.releaseCache();
-        helpSprite = new AnimationPlayer(helpLayer);
-        helpTextLayer = new Sprite();
-        helpTextLayer.load(readRecord(1), 0);
-        helpTextLayer.cacheImages(0, 0, -1, -1);
-        helpTextLayer.releaseCache();
+        stageMapLayer = new Sprite();
+        stageMapLayer.load(readRecord(0), 0);
+        stageMapLayer.cacheImages(0, 0, -1, -1);
+        stageMapLayer.releaseCache();
+        stageMapAnim = new AnimationPlayer(stageMapLayer);
+        careerBackdrop = new Sprite();
+        careerBackdrop.load(readRecord(1), 0);
+        careerBackdrop.cacheImages(0, 0, -1, -1);
+        careerBackdrop.releaseCache();
         helpTextSprite = new AnimationPlayer(helpBackLayer);
         hudSprite = new Sprite();
         hudSprite.load(readRecord(3), 0);
@@ -5447,7 +5447,7 @@ public final class GameScreen extends Canvas implements Runnable {
             throws Exception {
         openResourcePack("/13");
         footerLayer = new Sprite();
-        // The footer entry is chosen directly by pageIndex, so pageIndex must be a valid entry of
+        // The footer entry is chosen directly by stageProgress, so stageProgress must be a valid entry of
         // "/13".
         footerLayer.load(readRecord(stageProgress), 0);
         footerLayer.cacheImages(0, 0, -1, -1);
@@ -5491,7 +5491,7 @@ public final class GameScreen extends Canvas implements Runnable {
         } else if (wasPressed(32768)) {
             return;
         } else if (wasPressed(4112)) {
-            // fadeOffset is clamped to 0..16, one index per page. A press at either end leaves it
+            // helpPage is clamped to 0..16, one index per page. A press at either end leaves it
             // unchanged.
             helpPage = helpPage - 1 >= 0 ? helpPage - 1 : helpPage;
             return;
@@ -5510,7 +5510,7 @@ public final class GameScreen extends Canvas implements Runnable {
         drawText(fontLarge, 0, getText(1, 11), 180, 27, 17);
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 595, 360, 640);
-        // Page texts are consecutive string ids 112 to 128, one per fadeOffset.
+        // Page texts are consecutive string ids 112 to 128, one per helpPage.
         String text = getText(1, 112 + helpPage);
         int indexOf;
         // "XXX" in the page text is replaced by the application version
@@ -5529,10 +5529,10 @@ public final class GameScreen extends Canvas implements Runnable {
         short[] widths = bodyFont.wrapText(text, 330);
         bodyFont.setPaletteIndex(0);
         bodyFont.drawWrapped(screenGraphics, text, widths, 180, 320, 0, -1, 3);
-        // The indicator is one-based, so fadeOffset 0 shows "1/ 17".
+        // The indicator is one-based, so helpPage 0 shows "1/ 17".
         drawText(bodyFont, 0, new StringBuffer().append(helpPage + 1).append("/ ").append(17).toString(), 180, 624, 33);
         // The left arrow is drawn only past the first page, and the right arrow only before the
-        // last (fadeOffset < 16).
+        // last (helpPage < 16).
         if (helpPage != 0) {
             // The arrow box uses the lighter colour pair while its key (-3 left, -4 right) is
             // held.
@@ -5577,7 +5577,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Same paging as the info pages but over 6 pages, so fadeOffset stays within 0..5.
+     * Same paging as the info pages but over 6 pages, so helpPage stays within 0..5.
      */
     private static void handleMenuInput()
             throws Exception {
@@ -5604,10 +5604,10 @@ public final class GameScreen extends Canvas implements Runnable {
         // Without a background sprite, the help is drawn over the screen chosen by gameMode. Modes
         // 7 and 8 have their own backgrounds; all others show the game board.
         if (background2 == null) {
-            if (gameMode2 != 7 && gameMode2 != 8) {
+            if (gameMode != 7 && gameMode != 8) {
                 drawPuzzleBase();
                 drawBoard(board);
-            } else if (gameMode2 == 7) {
+            } else if (gameMode == 7) {
                 paintFrame();
             } else {
                 drawGame8Screen();
@@ -5717,14 +5717,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 // With nothing earned, text 84 replaces the message and the music is not changed.
                 if (earnedCoins != 0) {
                     messageText = formatMessage(messageText, new String[]{"" + earnedCoins});
-                    flushStorage();
+                    stopAllSounds();
                     playTrack(1);
                 } else {
                     messageText = getText(2, 84);
                 }
             } else if (dialogConfig[0] == 6) {
-                flushStorage();
-                if (gameMode2 == 4) {
+                stopAllSounds();
+                if (gameMode == 4) {
                     // In mode 4 the tune depends on whether hints remain.
                     if (Board.progress > 0) {
                         playTrack(1);
@@ -5735,12 +5735,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     playTrack(1);
                 }
             } else if (dialogConfig[0] == 17) {
-                if (gameMode2 == 3) {
-                    flushStorage();
+                if (gameMode == 3) {
+                    stopAllSounds();
                     playTrack(2);
                 }
             } else if (dialogConfig[0] == 20 || dialogConfig[0] == 21) {
-                flushStorage();
+                stopAllSounds();
                 if (levelOver) {
                     playTrack(1);
                 } else {
@@ -5855,7 +5855,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawTimeUpStats();
                 break;
             case 18:
-                drawOptionsMenu();
+                drawHistoryDialog();
                 break;
             case 19:
                 drawAltTargetInfo();
@@ -5940,7 +5940,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (wasPressed(32768)) {
             forceTrack(23);
             // Progress is saved only for mode 0 outside practice.
-            if (gameMode2 == 0 && !inGame) {
+            if (gameMode == 0 && !inGame) {
                 saveSection(2);
             }
             setState(dialogConfig[2], 0, 0);
@@ -5961,7 +5961,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // Channel 0 is stopped before the confirm sound plays.
             SoundManager.stopChannel(0);
             forceTrack(23);
-            if (gameMode2 == 0 && !inGame) {
+            if (gameMode == 0 && !inGame) {
                 saveSection(2);
             }
             setScene(dialogConfig[2]);
@@ -6080,14 +6080,14 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void updateResultDialog() throws Exception {
         if (wasPressed(49184)) {
-            if (gameMode2 == 0) {
+            if (gameMode == 0) {
                 int[] config = {18, -1, -1, 56, 0, 7};
-                musicPosition = 0;
+                suspendedTrack = 0;
                 openDialog(20, config);
-            } else if (gameMode2 == 2) {
+            } else if (gameMode == 2) {
                 switchState(6, 7, 0, 360, 620);
-            } else if (gameMode2 == 3 || gameMode2 == 4) {
-                if (gameMode2 == 4 && inGame) {
+            } else if (gameMode == 3 || gameMode == 4) {
+                if (gameMode == 4 && inGame) {
                     beginLoading(25, 0);
                     changeScene(loadHudSet);
                     resetStageSelection();
@@ -6105,22 +6105,22 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         saveSection(4);
                     }
-                } else if (gameMode2 == 3 && inGame) {
+                } else if (gameMode == 3 && inGame) {
                     // A won time-challenge stage ends as the other career stages do.
                     beginLoading(25, 0);
-                    stageProgress = stageGoals[careerStage * 4 + stagePart * 2 + 1];
+                    stageProgress = careerStageTable[careerStage * 4 + stagePart * 2 + 1];
                     saveSection(4);
                     changeScene(loadHudSet);
-                } else if (gameMode2 == 4 && Board.progress <= 0) {
+                } else if (gameMode == 4 && Board.progress <= 0) {
                     forceTrack(23);
-                    startGame(gameMode2);
+                    startGame(gameMode);
                 } else {
                     openDialog(20, new int[]{7, -1, -1, 57, 2, 2});
                 }
             }
         }
         // Back leaves to state 6 only in mode 4 with no hints left, outside practice.
-        if (wasPressed(65536) && gameMode2 == 4 && Board.progress <= 0 && !inGame) {
+        if (wasPressed(65536) && gameMode == 4 && Board.progress <= 0 && !inGame) {
             setState(6, 0, 0);
         }
     }
@@ -6130,7 +6130,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int unused = 0;
         // Mode 4 shows only its four stats and returns before the percentage and rating are
         // computed.
-        if (gameMode2 == 4) {
+        if (gameMode == 4) {
             drawText(bodyFont, 0, getText(2, 180), 12, 21, 20);
             drawText(bodyFont, 0, "" + statPlayed, 249, 21, 24);
             drawText(bodyFont, 0, getText(2, 181), 12, 61, 20);
@@ -6142,7 +6142,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         // Percent of cells filled. Example: 81 cells with 27 remaining gives 5400 / 81. It is
-        // recomputed on every draw, before updateRating and the star frame.
+        // recomputed on every draw, before computeRating and the star frame.
         completionPercent = safeDivide((totalCells - remainingCells) * 100, totalCells);
         computeRating();
         // Frames count down from 9, so a higher rating picks a lower frame.
@@ -6150,7 +6150,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // Tracks the y of the closing line: 21 + 40 + 40 = 101 in mode 3, and 21 + 42 + 3 × 40 =
         // 183 otherwise.
         int lineY = 21;
-        if (gameMode2 == 3) {
+        if (gameMode == 3) {
             // average time per solved level, in milliseconds
             long averageTime = (solvedCount * levelCounts[2][levelIndex[2]] * 1000 - (timeUsed + cellTotal * 5 * 1000))
                     / solvedCount;
@@ -6179,9 +6179,9 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void updateTimeUpDialog() throws Exception {
-        if (wasPressed(49184) && gameMode2 == 3) {
+        if (wasPressed(49184) && gameMode == 3) {
             // Confirm restarts only in mode 3.
-            startGame(gameMode2);
+            startGame(gameMode);
         }
         if (wasPressed(65536)) {
             setState(6, 0, 0);
@@ -6190,7 +6190,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void drawTimeUpStats() throws Exception {
         uiSprite.paintSprite(screenGraphics, 44, 180, 320, 0);
-        if (gameMode2 == 3) {
+        if (gameMode == 3) {
             completionPercent = safeDivide((totalCells - remainingCells) * 100, totalCells);
             computeRating();
             finishEffectSprite.paintSprite(screenGraphics, 9 - rating, 180, 325, 0);
@@ -6218,7 +6218,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 beginLoading(22, 0);
             } else {
                 continueFlag = false;
-                startGame(gameMode2);
+                startGame(gameMode);
             }
         }
         if (wasPressed(65536)) {
@@ -6232,7 +6232,7 @@ public final class GameScreen extends Canvas implements Runnable {
             board.checkProgress = 0;
             board.checkResult = 0;
             checkDone = false;
-            // Chained assignment: when errors exist, both checkDone and hasErrors become true.
+            // Chained assignment: when errors exist, both checkDone and bonus2 become true.
             // Dialog 10 then opens already finished, with text 72 and soft-key mode 0. With no
             // errors the check runs step by step under text 1 and mode 3.
             bonus2 = checkDone = board.errorCount > 0;
@@ -6343,12 +6343,12 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (wasPressed(49184)) {
 			if (inGame) {
 				beginLoading(25, 0);
-				// Each stage owns four stageGoals entries: index careerStage * 4 + stagePart * 2
+				// Each stage owns four careerStageTable entries: index careerStage * 4 + stagePart * 2
 				// selects the stage type and the next index holds its target count. For example,
 				// careerStage = 2 and stagePart = 1 read entries 10 and 11. The clear passes once
 				// boardsSolved reaches that target, and progress is then pinned to it and saved.
-				if (boardsSolved >= stageGoals[careerStage * 4 + stagePart * 2 + 1]) {
-					stageProgress = stageGoals[careerStage * 4 + stagePart * 2 + 1];
+				if (boardsSolved >= careerStageTable[careerStage * 4 + stagePart * 2 + 1]) {
+					stageProgress = careerStageTable[careerStage * 4 + stagePart * 2 + 1];
 					saveFlag = false;
 					saveSection(4);
 				} else {
@@ -6373,14 +6373,14 @@ public final class GameScreen extends Canvas implements Runnable {
 			// The time is shown as whole seconds, a dot, then hundredths, e.g. 12345 ms becomes
 			// "12.34". The cast to int applies before the division.
 			drawText(bodyFont, 0, formatWithComma((int) bestBoardTime / 1000) + "." + (bestBoardTime % 1000L / 10L < 10L ? "0" : "") + (bestBoardTime % 1000L / 10L) + " " + getText(2, 86), 179, 7 * 3, 24);
-			int lifenow = answersGiven - boardsSolved;
+			int misses = answersGiven - boardsSolved;
 			drawText(bodyFont, 0, getText(2, 83) + ":", 6 * 2, 1 + 20 * 3, 20);
-			drawText(bodyFont, 0, lifenow + "", 179, 1 + 20 * 3, 24);
+			drawText(bodyFont, 0, misses + "", 179, 1 + 20 * 3, 24);
 			// answersGiven must be nonzero here, because the boardsSolved check does not cover it. For
 			// example, boardsSolved 3 of lives 12 gives 25.
-			int scoreLost = boardsSolved * 100 / answersGiven;
+			int solvedPercent = boardsSolved * 100 / answersGiven;
 			drawText(bodyFont, 0, getText(2, 80) + ":", 6 * 2, 33 * 3 + 2, 20);
-			drawText(bodyFont, 0, scoreLost + "%", 179, 33 * 3 + 2, 24);
+			drawText(bodyFont, 0, solvedPercent + "%", 179, 33 * 3 + 2, 24);
 			drawText(bodyFont, 0, getText(2, 239), 6 * 2, 47 * 3, 20);
 
 	}
@@ -6392,26 +6392,26 @@ public final class GameScreen extends Canvas implements Runnable {
 				// In HUD set 6 progress advances one step per retry and stops one short of the
 				// target. Any other case marks the stage as fully reached. saveSection(4) runs on
 				// both paths.
-				if (loadHudSet == 6 && stageProgress < stageGoals[careerStage * 4 + stagePart * 2 + 1] - 1) {
+				if (loadHudSet == 6 && stageProgress < careerStageTable[careerStage * 4 + stagePart * 2 + 1] - 1) {
 					stageProgress++;
 					startGame(0);
 				} else {
 					beginLoading(25, 0);
-					stageProgress = stageGoals[careerStage * 4 + stagePart * 2 + 1];
+					stageProgress = careerStageTable[careerStage * 4 + stagePart * 2 + 1];
 					changeScene(loadHudSet);
 				}
 				saveSection(4);
 			} else {
 				// first sector whose both entries are still free
-				int unlockedSectors = 21;
+				int historyLength = 21;
 				for (int s = 0; s < 21; s++) {
-					if (cellHints[s] == -1 && cellAnswers[s] == -1) {
-						unlockedSectors = s;
+					if (timeRankHistory[s] == -1 && percentRankHistory[s] == -1) {
+						historyLength = s;
 						break;
 					}
 				}
-				if (graphReveal < unlockedSectors * 20) {
-					graphReveal = unlockedSectors * 20;
+				if (graphReveal < historyLength * 20) {
+					graphReveal = historyLength * 20;
 				} else {
 					openDialog(20, new int[] { 7, -1, -1, 57, 2, 2 });
 				}
@@ -6419,7 +6419,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawOptionsMenu() throws Exception {
+	private static void drawHistoryDialog() throws Exception {
 
 
 		background2.paintSprite(screenGraphics, 42, 180, 320, 0);
@@ -6457,10 +6457,10 @@ public final class GameScreen extends Canvas implements Runnable {
 		drawText(bodyFont, 0, getText(2, 53) + ":", 6 * 2, 3 * 7 + 40, 20);
 		drawText(bodyFont, 0, "" + formatWithComma((int) elapsedMillis / 1000) + " " + getText(2, 86), 27 * 6, 3 * 7 + 40, 24);
 
-		// hitMade as an integer percentage of fadeTarget, e.g. 30 of 40 gives 75.
-		int bm = safeDivide(hits * 100, attempts);
+		// hits as an integer percentage of attempts, e.g. 30 of 40 gives 75.
+		int hitPercent = safeDivide(hits * 100, attempts);
 		drawText(bodyFont, 0, getText(2, 245) + ":", 6 * 2, 3 * 7 + 40 * 2, 20);
-		drawText(bodyFont, 0, "" + bm + "%", 27 * 6, 3 * 7 + 40 * 2, 24);
+		drawText(bodyFont, 0, "" + hitPercent + "%", 27 * 6, 3 * 7 + 40 * 2, 24);
 
 		drawText(bodyFont, 0, getText(2, 41) + ":", 6 * 2, 3 * 7 + 40 * 3, 20);
 		drawText(bodyFont, 0, "" + formatWithComma(roundScore), 27 * 6, 3 * 7 + 40 * 3, 24);
@@ -6479,9 +6479,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		drawText(bodyFont, 0, getText(2, 53) + ":", 6 * 2, 3 * 7 + 40, 20);
 		drawText(bodyFont, 0, "" + formatWithComma((int) elapsedMillis / 1000) + " " + getText(2, 86), 27 * 6, 3 * 7 + 40, 24);
 
-		int bm = safeDivide((hits * 100), attempts);
+		int hitPercent = safeDivide((hits * 100), attempts);
 		drawText(bodyFont, 0, getText(2, 245) + ":", 6 * 2, 3 * 7 + 40 * 2, 20);
-		drawText(bodyFont, 0, "" + bm + "%", 27 * 6, 3 * 7 + 40 * 2, 24);
+		drawText(bodyFont, 0, "" + hitPercent + "%", 27 * 6, 3 * 7 + 40 * 2, 24);
 
 		drawText(bodyFont, 0, getText(2, 41) + ":", 6 * 2, 3 * 7 + 40 * 3, 20);
 		drawText(bodyFont, 0, "" + formatWithComma(roundScore), 27 * 6, 3 * 7 + 40 * 3, 24);
@@ -6495,7 +6495,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (inGame) {
 				beginLoading(25, 0);
 				if (allPassed) {
-					stageProgress = stageGoals[careerStage * 4 + stagePart * 2 + 1];
+					stageProgress = careerStageTable[careerStage * 4 + stagePart * 2 + 1];
 					saveFlag = false;
 					saveSection(4);
 				} else {
@@ -6513,16 +6513,16 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * that a new label is pending.
 	 */
 	private static void checkUnlocks() {
-		switch (gameMode2) {
+		switch (gameMode) {
 		case 4:
-			if (unlockCounter == 10 && hasActiveKey(35)) {
+			if (unlockCounter == 10 && isItemLocked(35)) {
 				shopSelection = 248;
-				removeActiveKey(35);
+				unlockItem(35);
 				unlockNoticePending = true;
 				break;
-			} else if (unlockCounter == 20 && hasActiveKey(36)) {
+			} else if (unlockCounter == 20 && isItemLocked(36)) {
 				shopSelection = 249;
-				removeActiveKey(36);
+				unlockItem(36);
 				unlockNoticePending = true;
 				break;
 			}
@@ -6533,27 +6533,27 @@ public final class GameScreen extends Canvas implements Runnable {
 			break;
 
 		case 5:
-			if (difficulty == 1 && rating >= 5 && hasActiveKey(45)) {
+			if (difficulty == 1 && rating >= 5 && isItemLocked(45)) {
 				shopSelection = 250;
-				removeActiveKey(45);
+				unlockItem(45);
 				unlockNoticePending = true;
 				break;
 			}
 			break;
 
 		case 7:
-			if (hasActiveKey(39)) {
+			if (isItemLocked(39)) {
 				shopSelection = 251;
-				removeActiveKey(39);
+				unlockItem(39);
 				unlockNoticePending = true;
 				break;
 			}
 			break;
 
 		case 8:
-			if (hasActiveKey(42)) {
+			if (isItemLocked(42)) {
 				shopSelection = 252;
-				removeActiveKey(42);
+				unlockItem(42);
 				unlockNoticePending = true;
 			}
 			break;
@@ -6561,7 +6561,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private static void updateCareerScreen() throws Exception {
-		switch (gameMode) {
+		switch (careerScene) {
 		case 0:
 			updateAvatarChoice();
 			break;
@@ -6592,7 +6592,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private static void drawCareerScreen() throws Exception {
-		switch (gameMode) {
+		switch (careerScene) {
 		case 0:
 			drawAvatarChoice();
 			break;
@@ -6639,14 +6639,14 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static void changeScene(int targetState) {
 		checkDone = false;
 		refreshScreen = true;
-		gameMode = targetState;
-		style = 0;
+		careerScene = targetState;
+		dialogPage = 0;
 		animDelay = 0;
 
-		// gameMode is already set to targetState before the redirects below, so states 13 and 14
+		// careerScene is already set to targetState before the redirects below, so states 13 and 14
 		// leave it holding a value that updateCareerScreen does not dispatch.
 		if (targetState == 5) {
-			statusText = menuText[style];
+			statusText = menuText[dialogPage];
 			initScreen(0);
 			if (!animateText) {
 				// Without text animation the counter starts at its limit, so tickDialog and
@@ -6690,14 +6690,14 @@ public final class GameScreen extends Canvas implements Runnable {
 			changeScene(5);
 			return;
 		} else if (targetState == 1) {
-			gameMode2 = 6;
+			gameMode = 6;
 			setGameState(1);
 			beginLoading(7, 0);
 			firstEntry = true;
 			tutorialReturn = 2;
 			return;
 		} else if (targetState == 7) {
-			gameMode2 = 6;
+			gameMode = 6;
 			setGameState(2);
 			beginLoading(7, 0);
 			tutorialReturn = 3;
@@ -6746,7 +6746,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private static void drawBackdrop() {
-		helpTextLayer.paintSpriteModules(screenGraphics, 0, 180, 320, 0, 0, 0);
+		careerBackdrop.paintSpriteModules(screenGraphics, 0, 180, 320, 0, 0, 0);
 	}
 
 	private static void resetSelection() {
@@ -6869,7 +6869,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private static void updateLevelCursor() {
 		moving = false;
-		helpSprite.setAnimation(careerStage, true);
+		stageMapAnim.setAnimation(careerStage, true);
 		// The hint animation is 2 on the first stage, 1 on the last and 3 in between. With
 		// unlockedStages 1, stage 0 counts as the first.
 		if (careerStage == 0) {
@@ -6905,7 +6905,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		// Input is ignored while the move animation plays. The cursor animation is rebuilt once it
 		// finishes.
-		if (moving && helpSprite.finished) {
+		if (moving && stageMapAnim.finished) {
 			moving = false;
 			updateLevelCursor();
 		}
@@ -6914,7 +6914,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (hasFocus() && inputPending) {
 				careerStage = getSelectedId();
 				moving = false;
-				helpSprite.setAnimation(careerStage, true);
+				stageMapAnim.setAnimation(careerStage, true);
 				updateLevelCursor();
 				inputPending = false;
 			}
@@ -6923,13 +6923,13 @@ public final class GameScreen extends Canvas implements Runnable {
 				moving = true;
 				// Move animations: leftward from stage n is 11 + (n - 1) and rightward is 6 + n.
 				// For example, n = 3 gives 13 left and 9 right.
-				helpSprite.setAnimation(5 + 6 + (careerStage - 1), false);
+				stageMapAnim.setAnimation(5 + 6 + (careerStage - 1), false);
 				careerStage--;
 			}
 
 			if (wasPressed(8256) && careerStage < (unlockedStages - 1)) {
 				moving = true;
-				helpSprite.setAnimation(5 + 1 + careerStage, false);
+				stageMapAnim.setAnimation(5 + 1 + careerStage, false);
 				careerStage++;
 			}
 
@@ -6963,8 +6963,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		resetButtonCount();
 
 		for (int i = 0; i < unlockedStages; i++) {
-			int x = helpLayer.getCellX(i, 0);
-			int y = helpLayer.getCellY(i, 0);
+			int x = stageMapLayer.getCellX(i, 0);
+			int y = stageMapLayer.getCellY(i, 0);
 
 			// Hit boxes for stages 2, 4 and 5 are shifted from the map cell position. Each box is
 			// 105 by 100.
@@ -6984,16 +6984,16 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 
 		for (int i = 0; i < unlockedStages; i++) {
-			// When idle the selected stage is drawn by helpSprite, so its static module is
+			// When idle the selected stage is drawn by stageMapAnim, so its static module is
 			// skipped.
 			if (!moving && i == careerStage) {
 				continue;
 			}
-			helpLayer.paintSpriteModules(screenGraphics, i, 180, 320, 0, 0, 0);
+			stageMapLayer.paintSpriteModules(screenGraphics, i, 180, 320, 0, 0, 0);
 		}
 
 		if (!moving) {
-			helpSprite.drawAt(180, 320, 0, true);
+			stageMapAnim.drawAt(180, 320, 0, true);
 		}
 	}
 
@@ -7001,7 +7001,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		drawLevelMap();
 
 		if ((careerStage != 0 || unlockedStages != 1) && moving) {
-			helpSprite.drawAt(180, 320, 0, true);
+			stageMapAnim.drawAt(180, 320, 0, true);
 		}
 
 
@@ -7050,7 +7050,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		drawBackdrop();
 
 		if (animDelay >= 2 * 10) {
-			helpLayer.paintSpriteModules(screenGraphics, careerStage, 180, 320, 0, 0, 0);
+			stageMapLayer.paintSpriteModules(screenGraphics, careerStage, 180, 320, 0, 0, 0);
 			background2.paintSprite(screenGraphics, 20 * 2, 180, 320, 0);
 		}
 		background2.paintSprite(screenGraphics, 14 * 2, 180, 320, 0);
@@ -7091,7 +7091,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private static boolean isLastText() {
 		// This is also true for a one-element or empty menuText.
-		if (style >= menuText.length - 1) {
+		if (dialogPage >= menuText.length - 1) {
 			return true;
 		}
 		return false;
@@ -7106,15 +7106,15 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		if (wasPressed(49184)) {
 			if (!isLastText()) {
-				style++;
-				statusText = menuText[style];
+				dialogPage++;
+				statusText = menuText[dialogPage];
 				initScreen(0);
 			} else {
-				// Scene 8 bypasses changeScene and starts scene 7 directly, with gameMode2 4 and
+				// Scene 8 bypasses changeScene and starts scene 7 directly, with gameMode 4 and
 				// HUD set 9.
 				if (nextScene == 8) {
 					difficulty = 0;
-					gameMode2 = 4;
+					gameMode = 4;
 					beginLoading(7, 0);
 					loadHudSet = 9;
 					return;
@@ -7151,10 +7151,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			buttonRow.setPosition(360, 196);
 		}
 		drawMenuPanel(0);
-		short[] s = counterFont.wrapText(statusText, textWidth);
+		short[] wrappedLines = counterFont.wrapText(statusText, textWidth);
 		// The soft keys switch only on the last message, and only once the current 5-line page
-		// reaches the wrapped line count in s[0].
-		if (isLastText() && !textReveal && (textPage + 1) * 5 >= s[0]) {
+		// reaches the wrapped line count in wrappedLines[0].
+		if (isLastText() && !textReveal && (textPage + 1) * 5 >= wrappedLines[0]) {
 			if (dialogFallback == -1) {
 				drawSoftKeyLabels(-1, -1);
 			} else {
@@ -7175,67 +7175,67 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private static void startStageFromData() {
-		// The stage type from the same four-entry block chooses gameMode2, difficulty and the
+		// The stage type from the same four-entry block chooses gameMode, difficulty and the
 		// scene. Types outside 1 to 9 change nothing.
-		switch (stageGoals[careerStage * 4 + stagePart * 2]) {
+		switch (careerStageTable[careerStage * 4 + stagePart * 2]) {
 		case 1:
-			gameMode2 = 0;
+			gameMode = 0;
 			difficulty = 0;
 			beginLoading(7, 0);
 			break;
 
 		case 2:
-			gameMode2 = 0;
+			gameMode = 0;
 			difficulty = 1;
 			beginLoading(7, 0);
 			break;
 
 		case 3:
-			gameMode2 = 0;
+			gameMode = 0;
 			difficulty = 4;
 			beginLoading(7, 0);
 			break;
 
 		case 4:
-			gameMode2 = 5;
+			gameMode = 5;
 			difficulty = 0;
 			beginLoading(7, 0);
 			break;
 
 		case 5:
-			gameMode2 = 5;
+			gameMode = 5;
 			difficulty = 1;
 			beginLoading(7, 0);
 			break;
 
 		case 6:
-			gameMode2 = 3;
+			gameMode = 3;
 			difficulty = 0;
 			beginLoading(7, 0);
 			break;
 
 		case 7:
 			difficulty = 0;
-			gameMode2 = 7;
+			gameMode = 7;
 			beginLoading(22, 0);
 			break;
 
 		case 8:
 			difficulty = 1;
-			gameMode2 = 7;
+			gameMode = 7;
 			beginLoading(22, 0);
 			break;
 
 		case 9:
 			// Type 9 takes its difficulty from the paired count entry: 3 gives 0 and any other
 			// value gives 1.
-			if (stageGoals[careerStage * 4 + stagePart * 2 + 1] == 3) {
+			if (careerStageTable[careerStage * 4 + stagePart * 2 + 1] == 3) {
 				difficulty = 0;
 			} else {
 				difficulty = 1;
 			}
 			inGame = true;
-			gameMode2 = 8;
+			gameMode = 8;
 			beginLoading(22, 0);
 		}
 
@@ -7258,10 +7258,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			return;
 		}
 		
-		// stageGoals holds four ints per careerStage value, a pair for each of the two stagePart
+		// careerStageTable holds four ints per careerStage value, a pair for each of the two stagePart
 		// stages, and the +1 entry is the round target. For example, careerStage 1 and stagePart 1
 		// read index 4+2+1 = 7.
-		if( stageProgress < stageGoals[4*careerStage + 2*stagePart + 1] )
+		if( stageProgress < careerStageTable[4*careerStage + 2*stagePart + 1] )
 		{
 			startStageFromData();
 			loadHudSet = 6;
@@ -7270,7 +7270,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		
 		// The second stage is entered only when its first entry (4*careerStage + 2) is not -1, and only
 		// once, because stagePart stops at 1.
-		if( stagePart < 1 && stageGoals[4*careerStage + 2] != -1 )
+		if( stagePart < 1 && careerStageTable[4*careerStage + 2] != -1 )
 		{
 			stagePart++;
 			stageProgress = 0;
@@ -7306,7 +7306,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	/**
 	 * Any exception from stopAll is swallowed.
 	 */
-	private static void flushStorage()
+	private static void stopAllSounds()
 	{
 		try
 		{
@@ -7368,7 +7368,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		cursor = 0;
 		setScene( 28 );
 		
-		lastBlock = -1;
+		pendingLayerSet = -1;
 		redrawFlag = false;
 		
 		byte[] settings = new byte[3];
@@ -7418,19 +7418,19 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static void updateSettingsMenu() throws Exception
 	{
 		// Updates are skipped while a redraw is pending. drawSettingsMenu paints a single frame
-		// and clears the flag, and the next update performs the load queued in lastBlock.
+		// and clears the flag, and the next update performs the load queued in pendingLayerSet.
 		if( redrawFlag == true )
 			return;
 		
-		if( lastBlock != -1 )
+		if( pendingLayerSet != -1 )
 			redrawFlag = true;
 		
-		// lastBlock 5 is a sentinel for "leave the menu after loading". It cannot collide with
+		// pendingLayerSet 5 is a sentinel for "leave the menu after loading". It cannot collide with
 		// cursor values, which stay at 0..2.
-		if( lastBlock == 5 )
+		if( pendingLayerSet == 5 )
 		{
 			loadLayerSet(cursor);
-			lastBlock = -1;
+			pendingLayerSet = -1;
 			
 			if(parentState == 16 )
 			{
@@ -7443,10 +7443,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			return;
 		}
-		else if( lastBlock != -1 )
+		else if( pendingLayerSet != -1 )
 		{
-			loadLayerSet( lastBlock );
-			lastBlock = -1;
+			loadLayerSet( pendingLayerSet );
+			pendingLayerSet = -1;
 			return;
 		}
 		
@@ -7457,7 +7457,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			
 			// Cancel does not leave at once. It first reloads the sprite set for the cursor row on
 			// the next update, then exits.
-			lastBlock = 5;
+			pendingLayerSet = 5;
 			redrawFlag = true;
 			return;
 		}
@@ -7514,7 +7514,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			if(themeChoices[cursor] < 0)
 				themeChoices[cursor] = 5;
 			
-			lastBlock = cursor;
+			pendingLayerSet = cursor;
 			redrawFlag = true;
 			
 			// saveBuffer mirrors themeChoices after each change, and confirm saves saveBuffer.
@@ -7529,7 +7529,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			if(themeChoices[cursor] > 5)
 				themeChoices[cursor] = 0;
 			
-			lastBlock = cursor;
+			pendingLayerSet = cursor;
 			redrawFlag = true;
 			
 			saveBuffer[0] = (byte)themeChoices[0];
@@ -7613,7 +7613,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		
 		boardCursor.finished = true;
 		
-		setScreenState(mode);
+		setGameMode(mode);
 		
 		resetCursor();
 		
@@ -7765,7 +7765,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			// starts from.
 			difficulty = levelCounts[0][levelIndex[0]];
 			
-			boardCursorY = 0;
+			progressMarkerY = 0;
 			solvedCount = 0;
 			fontOffset = 0;
 			mistakes = 0;
@@ -7816,7 +7816,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			
 			if(inGame == true)
 			{
-				levelTotal = stageGoals[4*careerStage + 2*stagePart + 1];
+				levelTotal = careerStageTable[4*careerStage + 2*stagePart + 1];
 				// 0xea60 is 60000 ms.
 				elapsedMillis = 0x0000ea60;
 			}
@@ -7877,7 +7877,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			// The time scales with the round target: 15 s per round. For example, a target of 4
 			// gives 60000 ms.
 			if(inGame == true)
-				elapsedMillis = 15000 * stageGoals[4*careerStage + 2*stagePart + 1];
+				elapsedMillis = 15000 * careerStageTable[4*careerStage + 2*stagePart + 1];
 			
 			maxTime = elapsedMillis;
 			boardStartTime = elapsedMillis;
@@ -8023,14 +8023,14 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		
 		// undo the last move
-		if(wasPressed( 65536 ) && gameMode2 != 4 && gameMode2 != 3 && gameMode2 != 5 && undoState != 0 && (subState == 4 || subState == 1))
+		if(wasPressed( 65536 ) && gameMode != 4 && gameMode != 3 && gameMode != 5 && undoState != 0 && (subState == 4 || subState == 1))
 		{
 			dispatchEvent( 4 );
 			
 			cursorCellX = undoCol;
 			cursorCellY = undoRow;
 			
-			int previousUndoCount = undoState;
+			int previousUndoState = undoState;
 			short[] values = new short[4];
 			
 			for(int i = 0; i < 4; i++)
@@ -8070,9 +8070,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				dispatchEvent(2);
 			}
 			
-			// undoCount alternates between 1 and 2 on each undo. It is never cleared here, so undo
+			// undoState alternates between 1 and 2 on each undo. It is never cleared here, so undo
 			// stays available.
-			if(previousUndoCount == 1)
+			if(previousUndoState == 1)
 			{
 				undoState = 2;
 			}
@@ -8081,7 +8081,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 
 		// Counts frames played with under 15 seconds left in phases 3 and 5.
-		if( (gameMode2 == 3 || gameMode2 == 5) && (elapsedMillis / 1000L) < 15L )
+		if( (gameMode == 3 || gameMode == 5) && (elapsedMillis / 1000L) < 15L )
 		{
 			lowTimeTicks++;
 		}
@@ -8132,7 +8132,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		else if(subState == 7)
 		{
-			updateKeypadAnimation();
+			updateRevealAnimation();
 		}
 		else if(subState == 8)
 		{
@@ -8233,7 +8233,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		{
 			if(subState == 34)
 			{
-				drawPuzzleView();
+				drawPopup();
 			}
 		}
 		
@@ -8253,11 +8253,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		// one touch button per 34x34 board cell
 		if( saveFlag == true && screenId != 16 && screenId != 27 && screenId != 28 )
 		{
-			if( popupActive == false && ( gameMode2 == 3 || gameMode2 == 5 ) )
+			if( popupActive == false && ( gameMode == 3 || gameMode == 5 ) )
 			{
 				// In phase 5, all buttons are removed. In phase 3, only open cells get buttons,
 				// and none in subState 0.
-				if( gameMode2 == 5 )
+				if( gameMode == 5 )
 				{
 					resetButtonCount();
 					return;
@@ -8293,7 +8293,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			else
 			{
-				if(gameMode2 == 4)
+				if(gameMode == 4)
 				{
 					if(isPlayerTurn() == false)
 					{
@@ -8303,7 +8303,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				
 				// Phase 6 exposes a single button over the first cell.
-				if(gameMode2 == 6)
+				if(gameMode == 6)
 				{
 					resetButtonCount();
 					setButton(0, 0,
@@ -8392,7 +8392,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		return -1;
 	}
 
-	private static void checkGiveUpHold() throws Exception
+	private static void checkSolveHold() throws Exception
 	{
 		if(isHeld( 1 ) == true)
 		{
@@ -8404,7 +8404,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				return;
 			
 			// Only phase 0 counts toward classicWins and loadBackdropLayer.
-			if(gameMode2 == 0)
+			if(gameMode == 0)
 			{
 				classicWins[difficulty]++;
 				
@@ -8414,27 +8414,27 @@ public final class GameScreen extends Canvas implements Runnable {
 			board.fillSolution();
 			Board.progress = 3;
 			
-			flushStorage();
+			stopAllSounds();
 			playTrack( 1 );
 			dispatchEvent( 8 );
 		}
 		holdTicks = 0;
 	}
 
-	private static void checkResetHold() throws Exception
+	private static void checkLoseHold() throws Exception
 	{
 		if(isHeld( 262144 ) == true)
 		{
-			resetHoldTicks++;
-			// Same 50-tick hold rule as checkGiveUpHold.
-			if( resetHoldTicks < 0x00000032 )
+			loseHoldTicks++;
+			// Same 50-tick hold rule as checkSolveHold.
+			if( loseHoldTicks < 0x00000032 )
 				return;
 			
 			board.fillSolution();
 			Board.progress = -1;
 			dispatchEvent( 8 );
 		}
-		resetHoldTicks = 0;
+		loseHoldTicks = 0;
 	}
 
 	private static boolean isBoardInputState()
@@ -8449,20 +8449,20 @@ public final class GameScreen extends Canvas implements Runnable {
 		return true;
 	}
 
-    private static void drawMenuPanel(int i1) {
-        int i2 = 0;
+    private static void drawMenuPanel(int panelType) {
+        int textShift = 0;
         if (screenId != 20) resetButtonCount();
         if (subState != 5) addKey(Canvas.KEY_NUM5, 0, 0, 360, 560);
-        if (i1 == 1) {
-            int i3 = 162;
+        if (panelType == 1) {
+            int buttonShift = 162;
             if (actionValue == 95 || actionValue == 109 || actionValue == 105 || actionValue == 157 || actionValue == 158) {
                 textX = 101;
                 textY = 57;
                 background2.paintSprite(screenGraphics, 46, 180, 320, 0);
-                i3 = -158;
+                buttonShift = -158;
             } else if (cursorCellY > 4 || actionValue == 150 || actionValue == 136 || actionValue == 123 || actionValue == 124 || actionValue == 127) {
-                i2 = 100;
-                i3 = -22;
+                textShift = 100;
+                buttonShift = -22;
                 clearButtons();
                 background2.paintSprite(screenGraphics, 48, 180, 320, 0);
             } else {
@@ -8470,12 +8470,12 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             // For the -158 case, the y is textY + 117 (57 + 117 = 174) unless on screen 23, where
             // the first formula gives textY + 198.
-            if (screenId == 23 || i3 >= -60) {
-                buttonRow.drawAt(380, (textY - i2 - 0) + 40 - i3, 0, textReveal);
+            if (screenId == 23 || buttonShift >= -60) {
+                buttonRow.drawAt(380, (textY - textShift - 0) + 40 - buttonShift, 0, textReveal);
             } else {
-                buttonRow.drawAt(380, (textY - i2 - 0 - 13 - -158) - 28, 0, textReveal);
+                buttonRow.drawAt(380, (textY - textShift - 0 - 13 - -158) - 28, 0, textReveal);
             }
-        } else if (i1 == 0) {
+        } else if (panelType == 0) {
             // Until animDelay reaches 20, only the button row is drawn and the text is skipped.
             if (animDelay < 20) {
                 buttonRow.draw(false);
@@ -8490,87 +8490,87 @@ public final class GameScreen extends Canvas implements Runnable {
                 panelAnimStarted = true;
             }
             buttonSprites[0].drawAt(65, 135, 0, true);
-        } else if (i1 == 3) {
-            i2 = 99;
+        } else if (panelType == 3) {
+            textShift = 99;
             background2.paintSprite(screenGraphics, 48, 180, 320, 0);
-            buttonRow.drawAt(380, textY - i2 - 43, 0, textReveal);
-        } else if (i1 == 4) {
-            i2 = 101;
+            buttonRow.drawAt(380, textY - textShift - 43, 0, textReveal);
+        } else if (panelType == 4) {
+            textShift = 101;
             background2.paintSprite(screenGraphics, 48, 180, 320, 0);
-            buttonRow.drawAt(380, textY - i2 - 41, 0, textReveal);
-        } else if (i1 == 5) {
-            i2 = -75;
+            buttonRow.drawAt(380, textY - textShift - 41, 0, textReveal);
+        } else if (panelType == 5) {
+            textShift = -75;
             background2.paintSprite(screenGraphics, 46, 180, 320, 0);
             buttonRow.drawAt(380, textY - 13 + 52, 0, textReveal);
-        } else if (i1 == 6) {
+        } else if (panelType == 6) {
             background2.paintSprite(screenGraphics, 45, 180, 320, 0);
         }
         // Subtracting -45 adds 45. For panel 3 with textY 57 the text starts at 57 - 99 + 45 = 3.
-        int i4 = textY - i2 - -45;
-        if (i1 == 4 && gameMode2 == 7) i4 += 0;
-        else if (i1 == 6) i4 -= 50;
+        int textTop = textY - textShift - -45;
+        if (panelType == 4 && gameMode == 7) textTop += 0;
+        else if (panelType == 6) textTop -= 50;
         counterFont.setPaletteIndex(0);
-        short[] sArray1 = counterFont.wrapText(statusText, textWidth);
-        int i5 = 5 * textPage;
-        int i6 = 5;
-        if ((textPage + 1) * 5 < sArray1[0]) {
-            i6 = 5;
+        short[] wrappedLines = counterFont.wrapText(statusText, textWidth);
+        int firstLine = 5 * textPage;
+        int lineCount = 5;
+        if ((textPage + 1) * 5 < wrappedLines[0]) {
+            lineCount = 5;
         }
         // Pages hold 5 lines. When the last page would hold one lone word, the previous page shows
         // only 4 lines and the last page starts one line earlier. With 11 lines, page 1 draws
         // lines 5 to 8 and page 2 starts at line 9, so the word is not shown alone.
         if (hasSingleWord()) {
-            if (textPage == sArray1[0] / 5) {
-                i5 = 5 * textPage - 1;
-                i6 = 5;
-            } else if (textPage == sArray1[0] / 5 - 1) {
-                i5 = 5 * textPage;
-                i6 = 4;
+            if (textPage == wrappedLines[0] / 5) {
+                firstLine = 5 * textPage - 1;
+                lineCount = 5;
+            } else if (textPage == wrappedLines[0] / 5 - 1) {
+                firstLine = 5 * textPage;
+                lineCount = 4;
             }
         }
         // The arrow shows when more lines follow this page and text is not being revealed, or on
         // an active submenu. It never shows for string 2, 226.
-        if ((!textReveal && (textPage + 1) * 5 < sArray1[0] || isSubmenuActive()) && !statusText.equalsIgnoreCase(getText(2, 226))) {
-            drawScrollArrow(textX + 6, i4 + arrowOffset + 25);
+        if ((!textReveal && (textPage + 1) * 5 < wrappedLines[0] || isSubmenuActive()) && !statusText.equalsIgnoreCase(getText(2, 226))) {
+            drawScrollArrow(textX + 6, textTop + arrowOffset + 25);
         }
         if (textReveal) {
             // Show the text only up to nameLength characters.
-            int i7 = 1;
-            for (int i8 = 0; i8 < sArray1[0] && nameLength > sArray1[(i8 * 2) + 1]; i8++) {
-                i7++;
+            int revealedLines = 1;
+            for (int lineIndex = 0; lineIndex < wrappedLines[0] && nameLength > wrappedLines[(lineIndex * 2) + 1]; lineIndex++) {
+                revealedLines++;
             }
-            if (i7 > sArray1[0]) {
-                i7 = sArray1[0];
+            if (revealedLines > wrappedLines[0]) {
+                revealedLines = wrappedLines[0];
             }
             // Entry i*2+1 acts as the end offset of wrapped line i. The partial line is cut at
-            // nameLength and the line count shrinks to i7, so drawWrapped draws only the revealed
-            // part. i7 is clamped so it never points past the last wrapped line.
-            sArray1[((i7 - 1) * 2) + 1] = (short) nameLength;
-            sArray1[0] = (short) i7;
+            // nameLength and the line count shrinks to revealedLines, so drawWrapped draws only the revealed
+            // part. revealedLines is clamped so it never points past the last wrapped line.
+            wrappedLines[((revealedLines - 1) * 2) + 1] = (short) nameLength;
+            wrappedLines[0] = (short) revealedLines;
         }
-        counterFont.drawWrapped(screenGraphics, statusText, sArray1, textX, i4, i5, i6, 20);
+        counterFont.drawWrapped(screenGraphics, statusText, wrappedLines, textX, textTop, firstLine, lineCount, 20);
     }
 
     // True when the wrapped text ends with one lone word on an extra line.
     private static boolean hasSingleWord() {
-        short[] sArray1 = counterFont.wrapText(statusText, textWidth);
-        int i1 = sArray1[0] / 5;
-        boolean extraLine = sArray1[0] % 5 == 1;
-        boolean fl = false;
-        if (extraLine && i1 > 0) {
+        short[] wrappedLines = counterFont.wrapText(statusText, textWidth);
+        int fullPages = wrappedLines[0] / 5;
+        boolean extraLine = wrappedLines[0] % 5 == 1;
+        boolean singleWord = false;
+        if (extraLine && fullPages > 0) {
             // Entry (n-2)*2+1 is the end of the next-to-last line, so this substring is the whole
             // last line. n is at least 6 here because n % 5 == 1 and n / 5 > 0, so the index is
             // never negative.
-            String s1 = statusText.substring(sArray1[(sArray1[0] - 2) * 2 + 1], statusText.length());
-            if (s1.indexOf(" ") == -1) fl = true;
+            String lastLine = statusText.substring(wrappedLines[(wrappedLines[0] - 2) * 2 + 1], statusText.length());
+            if (lastLine.indexOf(" ") == -1) singleWord = true;
         }
-        return fl;
+        return singleWord;
     }
 
     private static boolean isSubmenuActive() {
         // This applies only on screens 8, 23 and 15.
         if (screenId == 8 || screenId == 23 || screenId == 15) {
-            if (gameMode2 == 6 || (gameMode2 == 7 && game7State == 9) || (gameMode2 == 8 && game8State == 12) || gameMode == 5) {
+            if (gameMode == 6 || (gameMode == 7 && game7State == 9) || (gameMode == 8 && game8State == 12) || careerScene == 5) {
                 return true;
             }
         }
@@ -8594,7 +8594,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // Only one key group is handled per call. Keys 262144 and 524288 are checked only when key
         // bit 1 was not pressed.
         if (wasPressed(1)) {
-            switch (gameMode2) {
+            switch (gameMode) {
                 case 0: {
                     if (subState == 4) {
                         dispatchEvent(0);
@@ -8713,7 +8713,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         } else {
             if (wasPressed(262144)) {
-                switch (gameMode2) {
+                switch (gameMode) {
                     case 0: {
                         if (subState == 4) {
                             setStatusFlag(0);
@@ -8757,7 +8757,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             }
             if (wasPressed(524288)) {
-                switch (gameMode2) {
+                switch (gameMode) {
                     case 0: {
                         // The snapshot is taken before dispatchEvent(1) opens candidate entry, so
                         // it holds the cell as it was before editing. Fixed cells never open
@@ -8802,7 +8802,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     case 3: {
                         if (subState == 4) {
-                            // Mode 3 also requires board.canPlace for the cell.
+                            // Mode 3 also requires board.isOpen for the cell.
                             if (!board.isFixed(cursorCellX, cursorCellY) && board.isOpen(cursorCellX, cursorCellY)) {
                                 saveSnapshot();
                                 dispatchEvent(1);
@@ -8822,51 +8822,51 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void moveCursorByKey() {
-        int i1 = 4096; // left
-        int i2 = 8192; // right
-        int i3 = 1024; // up
-        int i4 = 2048; // down
+        int leftMask = 4096; // left
+        int rightMask = 8192; // right
+        int upMask = 1024; // up
+        int downMask = 2048; // down
         // The alternate masks add number-key bits to the arrows: 4112 = 4096|16 (key 4), 8256 =
         // 8192|64 (key 6), 1028 = 1024|4 (key 2), 2304 = 2048|256 (key 8), matching the bits read
         // in readNumberKey.
         if (useAltKeys()) {
-            i1 = 4112;
-            i2 = 8256;
-            i3 = 1028;
-            i4 = 2304;
+            leftMask = 4112;
+            rightMask = 8256;
+            upMask = 1028;
+            downMask = 2304;
         }
         previousCol = cursorCellX;
         previousRow = cursorCellY;
-        boolean fl = false;
+        boolean moved = false;
         // lockedInput stays true only when no arrow was held or the cursor wrapped around an edge.
         // A normal one-cell step clears it.
         lockedInput = true;
-        if (isHeld(i3)) { // UP
-            fl = true;
+        if (isHeld(upMask)) { // UP
+            moved = true;
             cursorCellY--;
             if (cursorCellY < 0) {
                 cursorCellY = 8;
             } else {
                 lockedInput = false;
             }
-        } else if (isHeld(i4)) { // DOWN
-            fl = true;
+        } else if (isHeld(downMask)) { // DOWN
+            moved = true;
             cursorCellY++;
             if (cursorCellY > 8) {
                 cursorCellY = 0;
             } else {
                 lockedInput = false;
             }
-        } else if (isHeld(i1)) { // LEFT
-            fl = true;
+        } else if (isHeld(leftMask)) { // LEFT
+            moved = true;
             cursorCellX--;
             if (cursorCellX < 0) {
                 cursorCellX = 8;
             } else {
                 lockedInput = false;
             }
-        } else if (isHeld(i2)) { // RIGHT
-            fl = true;
+        } else if (isHeld(rightMask)) { // RIGHT
+            moved = true;
             cursorCellX++;
             if (cursorCellX > 8) {
                 cursorCellX = 0;
@@ -8874,7 +8874,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 lockedInput = false;
             }
         }
-        if (fl) {
+        if (moved) {
             clearKeys();
             // Leaving a cell in subState 0 commits the last action to the cell just left.
             // confirmAction writes selectedValue, and any existing value is cleared first.
@@ -8901,7 +8901,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * This moves one cell per call toward (targetCol, targetRow), columns first and then rows,
+     * This moves one cell per call toward (markerIndex, actionType), columns first and then rows,
      * never by the shorter wrapped path. A wrap step returns without dispatchEvent(10).
      */
     private static void moveCursorToTarget() {
@@ -8949,7 +8949,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * and right both swap within the row. The animation restarts only when the slot changes.
      */
     private static void moveHighlight() {
-        int i1 = highlightSlot;
+        int previousSlot = highlightSlot;
         if (wasPressed(1024)) { // UP
             if (highlightSlot - 2 >= 0) {
                 highlightSlot -= 2;
@@ -8983,7 +8983,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 highlightSlot = 2;
             }
         }
-        if (i1 != highlightSlot) {
+        if (previousSlot != highlightSlot) {
             cursorAnim.setAnimation(4 + highlightSlot, true);
         }
     }
@@ -9031,14 +9031,14 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * lastMove is read later by moveCursorByKey to decide what to commit. If i1 matches none of
+     * lastMove is read later by moveCursorByKey to decide what to commit. If selectedAction matches none of
      * the three actions, only lastMove changes.
      */
-    private static void handleActionSelect(int i1) {
-        lastMove = i1;
-        if (i1 == confirmAction) {
-            if (gameMode2 != 6) saveSnapshot();
-            if (gameMode2 == 4) {
+    private static void handleActionSelect(int selectedAction) {
+        lastMove = selectedAction;
+        if (selectedAction == confirmAction) {
+            if (gameMode != 6) saveSnapshot();
+            if (gameMode == 4) {
                 if (isPlayerTurn()) {
                     actionFrame.setAnimation(1, false);
                 } else {
@@ -9050,12 +9050,12 @@ public final class GameScreen extends Canvas implements Runnable {
             cellHighlight.setAnimation(0, false);
             return;
         }
-        if (i1 == highlightAction) {
+        if (selectedAction == highlightAction) {
             actionFrame.setAnimation(0, false);
             cellHighlight.setAnimation(3, false);
             return;
         }
-        if (i1 == cancelAction) {
+        if (selectedAction == cancelAction) {
             // A sound failure is ignored so the action still takes effect.
             try {
                 forceTrack(10);
@@ -9069,85 +9069,85 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * This runs only in mode 0. The marker sits at row 1 while the cursor is in rows 3 to 5,
-     * otherwise at row 4. progressStep is capped at 4, so the animation index stays between 2 and
+     * otherwise at row 4. scriptPos is capped at 4, so the animation index stays between 2 and
      * 5.
      */
     static void advanceProgressMarker() {
-        if (gameMode2 != 0) return;
+        if (gameMode != 0) return;
         if (cursorCellY >= 3 && cursorCellY < 6) {
-            boardCursorY = rowPixelY(1);
+            progressMarkerY = rowPixelY(1);
         } else {
-            boardCursorY = rowPixelY(4);
+            progressMarkerY = rowPixelY(4);
         }
         scriptPos++;
         if (scriptPos > 4) scriptPos = 4;
         boardCursor.setAnimation(2 + (scriptPos - 1), false);
     }
 
-    private static void dispatchEvent(int i1) {
+    private static void dispatchEvent(int event) {
         // subState is set before any side effect, so a nested dispatchEvent call decides the final
         // state.
-        subState = i1;
+        subState = event;
         refreshScreen = true;
-        if (i1 == 6) {
+        if (event == 6) {
             revealEffect.setAnimation(1, false);
             board.revealCell();
-            // hintsUsed is counted only in modes 0, 2 and 3. It is the divisor in updateTimeRanks.
-            if (gameMode2 == 0 || gameMode2 == 2 || gameMode2 == 3) {
+            // hintsUsed is counted only in modes 0, 2 and 3. It is the divisor in updateRankHistory.
+            if (gameMode == 0 || gameMode == 2 || gameMode == 3) {
                 hintsUsed++;
             }
             animDelay = 0;
             return;
         }
-        // The marker follows the same row rule as advanceProgressMarker. A negative progressStep uses
+        // The marker follows the same row rule as advanceProgressMarker. A negative scriptPos uses
         // animation 2.
-        if (i1 == 33 && scriptPos != 0) {
+        if (event == 33 && scriptPos != 0) {
             if (scriptPos > 0) {
                 boardCursor.setAnimation(2 + (scriptPos - 1), false);
             } else {
                 boardCursor.setAnimation(2, false);
             }
             if (cursorCellY < 3) {
-                boardCursorY = rowPixelY(4);
+                progressMarkerY = rowPixelY(4);
                 return;
             }
             if (cursorCellY < 6) {
-                boardCursorY = rowPixelY(1);
+                progressMarkerY = rowPixelY(1);
                 return;
             }
-            boardCursorY = rowPixelY(4);
+            progressMarkerY = rowPixelY(4);
             return;
         }
-        if (i1 == 33 && scriptPos == 0) {
+        if (event == 33 && scriptPos == 0) {
             boardCursor.setAnimation(13, false);
             if (cursorCellY < 3) {
-                boardCursorY = rowPixelY(4);
+                progressMarkerY = rowPixelY(4);
                 return;
             }
             if (cursorCellY < 6) {
-                boardCursorY = rowPixelY(1);
+                progressMarkerY = rowPixelY(1);
                 return;
             }
-            boardCursorY = rowPixelY(4);
+            progressMarkerY = rowPixelY(4);
             return;
         }
-        if (i1 == 7) {
+        if (event == 7) {
             revealEffect.setAnimation(0, false);
             return;
         }
-        if (i1 == 1) {
+        if (event == 1) {
             highlightSlot = 0;
             cursorAnim.setAnimation(4 + highlightSlot, true);
             return;
         }
-        if (i1 == 8) {
+        if (event == 8) {
             animTime = 0;
-            if (gameMode2 == 4) {
+            if (gameMode == 4) {
                 animDelay = 0;
-                // flushStorage runs before the track starts. Playback errors are ignored so the
+                // stopAllSounds runs before the track starts. Playback errors are ignored so the
                 // dialog animation still starts.
                 if (Board.progress > 0) {
-                    flushStorage();
+                    stopAllSounds();
                     try {
                         playTrack(1);
                     } catch (Exception e1) {
@@ -9155,7 +9155,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     outcomeAnim.setAnimation(2, false);
                     return;
                 }
-                flushStorage();
+                stopAllSounds();
                 try {
                     playTrack(2);
                 } catch (Exception e2) {
@@ -9163,7 +9163,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 outcomeAnim.setAnimation(1, false);
                 return;
             }
-            flushStorage();
+            stopAllSounds();
             try {
                 playTrack(1);
             } catch (Exception e3) {
@@ -9172,20 +9172,20 @@ public final class GameScreen extends Canvas implements Runnable {
             backFrame.setAnimation(0, false);
             return;
         }
-        if (i1 == 9) {
+        if (event == 9) {
             actionCounter = 0;
             return;
         }
-        if (i1 == 10) {
+        if (event == 10) {
             board.clearPending();
             glideTick = 0;
             return;
         }
-        if (i1 == 0) {
+        if (event == 0) {
             bonusTimer = 0;
             return;
         }
-        if (i1 == 2) {
+        if (event == 2) {
             animDelay = 0;
             if (board.pending) {
                 cellHighlight.setAnimation(0, false);
@@ -9194,26 +9194,26 @@ public final class GameScreen extends Canvas implements Runnable {
             cellHighlight.setAnimation(8, true);
             return;
         }
-        if (i1 == 4) {
+        if (event == 4) {
             board.clearPending();
-            if (gameMode2 != 6) cursorAnim.setAnimation(0, true);
+            if (gameMode != 6) cursorAnim.setAnimation(0, true);
             // dispatchEvent(31) replaces subState, so in mode 4 outside the normal phase this call
             // ends with subState 31, not 4. In mode 5, subState ends at 14. The hint cell count is
             // difficulty + 2, or careerStage + 1 while inGame.
-            if (gameMode2 == 4 && !isPlayerTurn()) {
+            if (gameMode == 4 && !isPlayerTurn()) {
                 dispatchEvent(31);
-                int i2 = difficulty + 2;
-                if (inGame) i2 = careerStage + 1;
-                pickHintCell(i2);
+                int hintCellCount = difficulty + 2;
+                if (inGame) hintCellCount = careerStage + 1;
+                pickHintCell(hintCellCount);
             }
-            if (gameMode2 == 5) dispatchEvent(14);
+            if (gameMode == 5) dispatchEvent(14);
             return;
         }
-        if (i1 == 3) {
+        if (event == 3) {
             cursorAnim.setAnimation(0, true);
             return;
         }
-        if (i1 == 13) {
+        if (event == 13) {
             frameButton.setAnimation(0, false);
             resultBanner2.setAnimation(0, false);
             resultBanner1.setAnimation(0, false);
@@ -9221,15 +9221,15 @@ public final class GameScreen extends Canvas implements Runnable {
             resultBanner3.setAnimation(0, false);
             return;
         }
-        if (i1 == 30) {
+        if (event == 30) {
             animDelay = 0;
             cellHighlight.setAnimation(8, true);
             return;
         }
-        if (i1 == 31) {
+        if (event == 31) {
             return;
         }
-        if (i1 == 32) {
+        if (event == 32) {
             try {
                 forceTrack(13);
             } catch (Exception e4) {
@@ -9238,15 +9238,15 @@ public final class GameScreen extends Canvas implements Runnable {
             animDelay = 0;
             return;
         }
-        if (i1 == 12) {
+        if (event == 12) {
             animDelay = 0;
             return;
         }
-        if (i1 == 15) {
+        if (event == 15) {
             animDelay = 0;
             return;
         }
-        if (i1 == 16) {
+        if (event == 16) {
             try {
                 forceTrack(22);
             } catch (Exception e5) {
@@ -9254,44 +9254,44 @@ public final class GameScreen extends Canvas implements Runnable {
             bgAnim.setAnimation(0, false);
             return;
         }
-        if (i1 == 18) {
+        if (event == 18) {
             cursorAnim.setAnimation(3, true);
         }
     }
 
-    private static void setScreenState(int i1) {
-        gameMode2 = i1;
+    private static void setGameMode(int newMode) {
+        gameMode = newMode;
     }
 
     /**
      * This offsets a candidate inside its cell. Even slots go 8 px left and odd slots 8 px right.
-     * cellX(0, 1) = 39 + 8 = 47.
+     * noteX(0, 1) = 39 + 8 = 47.
      */
-    private static int cellX(int i1, int i2) {
-        return columnPixelX(i1) + (i2 % 2 == 0 ? -1 : 1) * 8;
+    private static int noteX(int col, int slot) {
+        return columnPixelX(col) + (slot % 2 == 0 ? -1 : 1) * 8;
     }
 
     /**
      * Slots 0 and 1 sit 8 px above the cell centre, and slots 2 and 3 sit 8 px below it.
      */
-    private static int cellY(int i1, int i2) {
+    private static int noteY(int row, int slot) {
         int y;
-        return y = rowPixelY(i1) + (i2 / 2 == 0 ? -1 : 1) * 8;
+        return y = rowPixelY(row) + (slot / 2 == 0 ? -1 : 1) * 8;
     }
 
     /**
      * Each cell is 34 px, plus 2 px after every 3-cell box. Column 3 gives 39 + 102 + 2 = 143, and
      * column 8 gives 39 + 272 + 4 = 315.
      */
-    private static int columnPixelX(int i1) {
-        return 39 + i1 * 34 + 2 * (i1 / 3);
+    private static int columnPixelX(int col) {
+        return 39 + col * 34 + 2 * (col / 3);
     }
 
     /**
      * Rows use the same spacing from y 117. Row 1 gives 151, row 4 gives 255, and row 8 gives 393.
      */
-    private static int rowPixelY(int i1) {
-        return 117 + i1 * 34 + 2 * (i1 / 3);
+    private static int rowPixelY(int row) {
+        return 117 + row * 34 + 2 * (row / 3);
     }
 
     /**
@@ -9299,29 +9299,29 @@ public final class GameScreen extends Canvas implements Runnable {
      * takes the first grade whose time is above the minutes, or 0 if none. Ranks are stored as 1
      * to 10.
      */
-    private static void updateTimeRanks() {
-        int i1 = 0;
-        int i2 = (int) (elapsedMillis / 1000) / 60;
-        for (int i3 = 9; i3 >= 0; i3--) {
+    private static void updateRankHistory() {
+        int timeRank = 0;
+        int minutes = (int) (elapsedMillis / 1000) / 60;
+        for (int grade = 9; grade >= 0; grade--) {
             // difficulty must index a row with at least 10 entries in both gradeTimes and
             // percentThresholds.
-            if (i2 < gradeTimes[difficulty][i3]) {
-                i1 = i3;
+            if (minutes < gradeTimes[difficulty][grade]) {
+                timeRank = grade;
                 break;
             }
         }
-        pushRankEntry(0, i1 + 1);
+        pushRankEntry(0, timeRank + 1);
         // With hintsUsed 20 and baseMoveCount 5 this is 75. When hintsUsed is 0, safeDivide
         // returns the numerator, -baseMoveCount * 100.
-        int i4 = safeDivide((hintsUsed - baseMoveCount) * 100, hintsUsed);
-        int i5 = 0;
-        for (int i6 = 9; i6 >= 0; i6--) {
-            if (i4 >= percentThresholds[difficulty][i6]) {
-                i5 = i6;
+        int percent = safeDivide((hintsUsed - baseMoveCount) * 100, hintsUsed);
+        int percentRank = 0;
+        for (int percentGrade = 9; percentGrade >= 0; percentGrade--) {
+            if (percent >= percentThresholds[difficulty][percentGrade]) {
+                percentRank = percentGrade;
                 break;
             }
         }
-        pushRankEntry(1, i5 + 1);
+        pushRankEntry(1, percentRank + 1);
     }
 
     /**
@@ -9329,30 +9329,30 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static void resetRankHistory() {
         for (int i1 = 0; i1 < 21; i1++) {
-            cellHints[i1] = -1;
-            cellAnswers[i1] = -1;
+            timeRankHistory[i1] = -1;
+            percentRankHistory[i1] = -1;
         }
-        cellHints[0] = 0;
-        cellAnswers[0] = 0;
+        timeRankHistory[0] = 0;
+        percentRankHistory[0] = 0;
     }
 
     /**
      * This shifts entries 0 to 19 up one place, dropping index 20, and puts the newest rank at 0.
-     * Any other i1 is ignored.
+     * Any other history is ignored.
      */
-    private static void pushRankEntry(int i1, int i2) {
-        switch (i1) {
+    private static void pushRankEntry(int history, int newRank) {
+        switch (history) {
             case 0:
                 for (int i3 = 19; i3 >= 0; i3--) {
-                    cellHints[i3 + 1] = cellHints[i3];
+                    timeRankHistory[i3 + 1] = timeRankHistory[i3];
                 }
-                cellHints[0] = i2;
+                timeRankHistory[0] = newRank;
                 return;
             case 1:
                 for (int i4 = 19; i4 >= 0; i4--) {
-                    cellAnswers[i4 + 1] = cellAnswers[i4];
+                    percentRankHistory[i4 + 1] = percentRankHistory[i4];
                 }
-                cellAnswers[0] = i2;
+                percentRankHistory[0] = newRank;
                 return;
             default:
                 return;
@@ -9365,8 +9365,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * This stores the cursor cell before a change: column in bonusPoints, row in countB, the four
-     * candidates in cellValues and the value in countC. undoState = 1 marks that a snapshot
+     * This stores the cursor cell before a change: column in undoCol, row in undoRow, the four
+     * candidates in undoNotes and the value in undoCellState. undoState = 1 marks that a snapshot
      * exists.
      */
     private static void saveSnapshot() {
@@ -9388,36 +9388,36 @@ public final class GameScreen extends Canvas implements Runnable {
         if (totalSeconds >= 360000L) {
             return "";
         }
-        int i1 = (int) (totalSeconds / 60L);
-        int i2 = (int) (totalSeconds % 60L);
-        int i3 = i1 / 60;
-        int i4 = i1 % 60;
-        String s1 = new StringBuffer().append(i3 < 10 ? "0" : "").append(i3).append(": ").toString();
-        s1 = new StringBuffer().append(s1).append(i4 < 10 ? "0" : "").append(i4).append(": ").toString();
-        s1 = new StringBuffer().append(s1).append(i2 < 10 ? "0" : "").append(i2).toString();
-        return s1;
+        int totalMinutes = (int) (totalSeconds / 60L);
+        int seconds = (int) (totalSeconds % 60L);
+        int hours = totalMinutes / 60;
+        int minutes = totalMinutes % 60;
+        String text = new StringBuffer().append(hours < 10 ? "0" : "").append(hours).append(": ").toString();
+        text = new StringBuffer().append(text).append(minutes < 10 ? "0" : "").append(minutes).append(": ").toString();
+        text = new StringBuffer().append(text).append(seconds < 10 ? "0" : "").append(seconds).toString();
+        return text;
     }
 
     /**
      * A zero divisor returns the dividend unchanged instead of throwing ArithmeticException.
      */
-    private static int safeDivide(int i1, int i2) {
-        if (i2 == 0) {
-            return i1;
+    private static int safeDivide(int dividend, int divisor) {
+        if (divisor == 0) {
+            return dividend;
         }
-        return i1 / i2;
+        return dividend / divisor;
     }
 
     /**
      * Only one comma is inserted, before the last three digits: 1234 gives "1,234" and 1234567
      * gives "1234,567". Values below 1000, including negatives, are unchanged.
      */
-    private static String formatWithComma(int i1) {
-        String s1 = new StringBuffer().append("").append(i1).toString();
-        if (i1 >= 1000) {
-            s1 = new StringBuffer().append(s1.substring(0, s1.length() - 3)).append(",").append(s1.substring(s1.length() - 3)).toString();
+    private static String formatWithComma(int value) {
+        String text = new StringBuffer().append("").append(value).toString();
+        if (value >= 1000) {
+            text = new StringBuffer().append(text.substring(0, text.length() - 3)).append(",").append(text.substring(text.length() - 3)).toString();
         }
-        return s1;
+        return text;
     }
 
     /**
@@ -9435,10 +9435,10 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Only gameMode2 values 0 to 6 draw anything here. SubStates 1, 3, 4 and 10 draw nothing.
+     * Only gameMode values 0 to 6 draw anything here. SubStates 1, 3, 4 and 10 draw nothing.
      */
     private static void drawCellAnimations(Board cells) throws Exception {
-        switch (gameMode2) {
+        switch (gameMode) {
             case 0:
             case 1:
             case 2:
@@ -9451,7 +9451,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (subState == 3)
                     return;
                 if (subState == 0) {
-                    // On confirm, the chosen value is drawn with frame FADE_STEPS - 1 -
+                    // On confirm, the chosen value is drawn with frame Sprite.fadeSteps - 1 -
                     // bonusTimer. On cancel, the existing digit is drawn with bonusTimer itself,
                     // so the two animate in opposite directions.
                     if (lastMove == confirmAction) {
@@ -9489,7 +9489,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     revealEffect.drawAt(180, 320, 0, false);
                 } else {
                     if (subState == 6) {
-                        if (gameMode2 == 4)
+                        if (gameMode == 4)
                             ;
                         // Drawing is clipped to the 314x314 board area starting at (20, 98). The
                         // clip must be restored to the full 360x640 screen afterwards, or every
@@ -9500,7 +9500,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         screenGraphics.setClip(0, 0, 360, 640);
                         int delay;
                         // The digit only appears after 10 ticks. From there its frame counts down
-                        // from FADE_STEPS - 1 and stops at 0.
+                        // from Sprite.fadeSteps - 1 and stops at 0.
                         if ((delay = animDelay - 10) >= 0) {
                             int frameNo;
                             if ((frameNo = Sprite.fadeSteps - delay - 1) < 0)
@@ -9515,7 +9515,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         return;
                     } else if (subState == 30) {
                         // The frame counts up from 0 once animDelay reaches moveLimit, is capped
-                        // at FADE_STEPS - 1, and is drawn with cell kind 2.
+                        // at Sprite.fadeSteps - 1, and is drawn with cell kind 2.
                         if (animDelay >= moveLimit) {
                             int frameNo;
                             if ((frameNo = animDelay - moveLimit) > Sprite.fadeSteps - 1)
@@ -9552,8 +9552,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Only in subState 13 with hitCount 0 to 3 is a frame plus one overlay drawn. Any other
-     * hitCount draws nothing.
+     * Only in subState 13 with baseMoveCount 0 to 3 is a frame plus one overlay drawn. Any other
+     * baseMoveCount draws nothing.
      */
     private static void drawPhaseButtons() throws Exception {
         if (subState == 13) {
@@ -9607,12 +9607,12 @@ public final class GameScreen extends Canvas implements Runnable {
                         180, lineY + lineHeight - 52,
                         3);
             } else if (resultPageType == 1) {
-                int y2 = titleY + lineHeight * 4;
+                int noticeY = titleY + lineHeight * 4;
                 String text = getText(2, shopSelection);
                 short[] wrapped = fontLarge.wrapText(text, 285);
                 fontLarge.setPaletteIndex(1);
                 fontLarge.drawWrapped(screenGraphics, text, wrapped,
-                        180, y2, 0, -1, 3);
+                        180, noticeY, 0, -1, 3);
             }
             drawStatusBar();
         }
@@ -9621,7 +9621,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void renderScreen() throws Exception {
         if (isMenuOpen())
             return;
-        if (gameMode2 == 6 && isStateOne()) {
+        if (gameMode == 6 && isStateOne()) {
             if (rowMarkCount > 0) {
                 for (int index = 0; index < rowMarkCount; index++)
                     drawOption(0, markedRows[index]);
@@ -9658,12 +9658,12 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         handleTimers();
         if (subState == 33 && canPause() && screenId == 8) {
-            boardCursor.drawAt(180, boardCursorY, 0, true);
+            boardCursor.drawAt(180, progressMarkerY, 0, true);
         }
-        // The cursor in gameMode2 0 is drawn only until its animation finishes. In subState 33 it
+        // The cursor in gameMode 0 is drawn only until its animation finishes. In subState 33 it
         // is drawn regardless.
-        if (gameMode2 == 0 && canPause() && screenId == 8 && !boardCursor.finished) {
-            boardCursor.drawAt(180, boardCursorY, 0, true);
+        if (gameMode == 0 && canPause() && screenId == 8 && !boardCursor.finished) {
+            boardCursor.drawAt(180, progressMarkerY, 0, true);
         }
     }
 
@@ -9753,9 +9753,9 @@ public final class GameScreen extends Canvas implements Runnable {
             // added on every pass except on screen 16.
             addKey(-6, 0, 560, 80, 80);
         }
-        // The right-hand button and its key area at x 280 are added only outside gameMode2 3, 4
+        // The right-hand button and its key area at x 280 are added only outside gameMode 3, 4
         // and 5, when undoState is non-zero, and outside the listed subStates.
-        if (gameMode2 != 4 && gameMode2 != 3 && gameMode2 != 5 && undoState != 0 && subState != 50
+        if (gameMode != 4 && gameMode != 3 && gameMode != 5 && undoState != 0 && subState != 50
                 && subState != 17 && subState != 8 && subState != 11 && subState != 5 && subState != 6
                 && subState != 7 && subState != 34 && subState != 16) {
             bannerImage.paintSprite(screenGraphics, 36, 180, 320, 0);
@@ -9765,13 +9765,13 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             addKey(-7, 270 + 10, 560, 80, 80);
         }
-        // In subState 5 only the right banner is painted. The return skips the gameMode2 6 prompt
+        // In subState 5 only the right banner is painted. The return skips the gameMode 6 prompt
         // below.
         if (subState == 5) {
             bannerImage.paintSprite(screenGraphics, 36, 180, 320, 0);
             return;
         }
-        if (gameMode2 == 6 && (inGame || isTutorialTopicOne()) && !confirmLocked) {
+        if (gameMode == 6 && (inGame || isTutorialTopicOne()) && !confirmLocked) {
             if (softKeyTouched)
                 arrowSprite.setPaletteIndex(0);
             else
@@ -9882,12 +9882,12 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static boolean isTurnTimeout() {
-        if (gameMode2 != 4)
+        if (gameMode != 4)
             return false;
         if (subState != 4 && subState != 1 && subState != 31
                 && subState != 18)
             return false;
-        // The timeout only applies in gameMode2 4 and while subState is 4, 1, 31 or 18. It fires
+        // The timeout only applies in gameMode 4 and while subState is 4, 1, 31 or 18. It fires
         // once more than 31 seconds have passed.
         if (elapsedMillis > 31000L)
             return true;
@@ -9984,17 +9984,17 @@ public final class GameScreen extends Canvas implements Runnable {
         if (level > 6)
             level = 6;
         int spare = 0;
-        int flag;
+        int succeeded;
         if (isStuck(level)) {
-            flag = 1;
+            succeeded = 1;
         } else if (rollSuccess(level)) {
-            flag = 1;
+            succeeded = 1;
         } else {
-            flag = 0;
+            succeeded = 0;
         }
         // A success uses the board's own value, clears the miss streak and raises heat. A failure
         // extends the streak, and isStuck then forces a success once the streak reaches its limit.
-        if (flag != 0) {
+        if (succeeded != 0) {
             scriptPos = 0;
             selectedValue = board.getSolution(cursorCellX, cursorCellY);
             heat++;
@@ -10112,8 +10112,8 @@ public final class GameScreen extends Canvas implements Runnable {
         return false;
     }
 
-    private static void drawPlayerIcon(boolean visible) throws Exception {
-        if (visible) {
+    private static void drawPlayerIcon(boolean onTurn) throws Exception {
+        if (onTurn) {
             portraitSprite.setPaletteIndex(0);
         } else {
             portraitSprite.setPaletteIndex(1);
@@ -10122,8 +10122,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 180, 320, 0);
     }
 
-    private static void drawOpponentIcon(boolean visible) throws Exception {
-        if (visible) {
+    private static void drawOpponentIcon(boolean onTurn) throws Exception {
+        if (onTurn) {
             portraitSprite.setPaletteIndex(0);
         } else {
             portraitSprite.setPaletteIndex(1);
@@ -10263,7 +10263,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // clip the bar sprite to the computed fill width
         int width;
         // The fill width is computed in integers, and the division order matters. With w 100,
-        // slotCount 10 and slotWidth 5: 100000 / 20 = 5000, times 5 = 25000, / 1000 = 25, plus the
+        // progressMax 10 and progress 5: 100000 / 20 = 5000, times 5 = 25000, / 1000 = 25, plus the
         // half-width 50 gives 75. A result of 1 is forced to 0 and 99 is forced to 100.
         if ((width = w * 1000
                 / (Board.progressMax * 2) * Board.progress / 1000 + w / 2) == 1)
@@ -10371,10 +10371,10 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * States 2 to 4 only count when gameMode2 is 6, while isStateOne accepts state 1 in any mode.
+     * States 2 to 4 only count when gameMode is 6, while isStateOne accepts state 1 in any mode.
      */
     private static boolean isTutorialTopicTwo() {
-        if (gameMode2 == 6 && tutorialTopic == 2) {
+        if (gameMode == 6 && tutorialTopic == 2) {
             return true;
         } else {
             return false;
@@ -10382,7 +10382,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static boolean isTutorialTopicOne() {
-        if (gameMode2 == 6 && tutorialTopic == 1) {
+        if (gameMode == 6 && tutorialTopic == 1) {
             return true;
         } else {
             return false;
@@ -10390,7 +10390,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static boolean isTutorialTopicThree() {
-        if (gameMode2 == 6 && tutorialTopic == 3) {
+        if (gameMode == 6 && tutorialTopic == 3) {
             return true;
         } else {
             return false;
@@ -10398,7 +10398,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static boolean isTutorialTopicFour() {
-        if (gameMode2 == 6 && tutorialTopic == 4) {
+        if (gameMode == 6 && tutorialTopic == 4) {
             return true;
         } else {
             return false;
@@ -10443,7 +10443,7 @@ public final class GameScreen extends Canvas implements Runnable {
             scriptPos = 0;
             return;
         }
-        // script stays null unless tutorialTopic is 1, or gameMode2 is 6 with tutorialTopic 2, 3 or 4, so
+        // script stays null unless tutorialTopic is 1, or gameMode is 6 with tutorialTopic 2, 3 or 4, so
         // undo and redo must only run in those states.
         int[] script = null;
         if (isStateOne()) {
@@ -10677,10 +10677,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     timerActive = true;
                     boardSaveEnabled = false;
                     elapsedMillis = 0L;
-                    setScreenState(0);
+                    setGameMode(0);
                     dispatchEvent(4);
                 } else {
-                    flushStorage();
+                    stopAllSounds();
                     // A failure to start the track is ignored so the transition still runs.
                     try {
                         startTrack(0);
@@ -10726,7 +10726,7 @@ public final class GameScreen extends Canvas implements Runnable {
         case 0: // '\0'
             if (wasPressed(16416))
                 if (actionValue != -1) {
-                    // While a message is showing, the first press only clears pendingPause and the
+                    // While a message is showing, the first press only clears textReveal and the
                     // next one advances.
                     if (textReveal) {
                         textReveal = false;
@@ -10856,7 +10856,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 rating = 0;
             return;
         }
-        if (boardsSolved < stageGoals[careerStage * 4 + stagePart * 2 + 1] && inGame) {
+        if (boardsSolved < careerStageTable[careerStage * 4 + stagePart * 2 + 1] && inGame) {
             rating = 1;
             if (answersGiven - boardsSolved > 5)
                 rating = 0;
@@ -11325,8 +11325,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Drives the loader, where cursorRow holds the current load step. At -1 it does nothing. Step
-     * 6 waits for a press and then starts the round picked by gameMode2, which is 7 or 8.
+     * Drives the loader, where loadStep holds the current load step. At -1 it does nothing. Step
+     * 6 waits for a press and then starts the round picked by gameMode, which is 7 or 8.
      */
     private static void advanceState() throws Exception {
         // The old background is dropped once and a collection is requested, so its memory is free
@@ -11342,17 +11342,17 @@ public final class GameScreen extends Canvas implements Runnable {
                     allPassed = false;
                     attempts = 0;
                     hits = 0;
-                    if (gameMode2 == 7) {
+                    if (gameMode == 7) {
                         catchSoundPlayed = false;
                         scrollX = 28;
                         scrollEndX = 352;
                         baseRow = 0;
                         rowsInPlay = 1;
                         // Picks which goal ends the round. updateGame checks only 0 (seconds
-                        // elapsed), 1 (bestScore2) and 2 (coinsEarned), each against
+                        // elapsed), 1 (roundScore) and 2 (coinsEarned), each against
                         // game7Goals[difficulty][goalType].
                         goalType = randomBetween(0, 3);
-                        fillTileColumns();
+                        fillTileRows();
                         // Difficulty sets the starting row count (3, 4 or 5), the tick interval in
                         // seconds (10, 8 or 6) and the rows a miss adds (addRows).
                         // updateGame sets rowInterval again every frame from the same table.
@@ -11395,7 +11395,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             statusText = getText(2, actionValue);
                             initScreen(1);
                             launcherColumn = 2;
-                            // slots aliases cardSlots[baseRow], so both writes below go to the
+                            // slots aliases hiddenSlots[baseRow], so both writes below go to the
                             // same row.
                             int[] slots = hiddenSlots[baseRow];
                             hiddenSlots[baseRow][1] = 2;
@@ -11423,7 +11423,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         roundScore = 0;
                         clearStreak = 0;
                         startTrack(6);
-                    } else if (gameMode2 == 8) {
+                    } else if (gameMode == 8) {
                         goalType = randomBetween(0, 3);
                         // With inGame set, mode 8 always uses goal 2.
                         if (inGame) {
@@ -11442,7 +11442,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             tutorialStep = 0;
                             pattern = new Character(0);
                             pattern.setState(7);
-                            // picks aliases boardView.picks, so both entries become 1.
+                            // picks aliases pattern.picks, so both entries become 1.
                             int[] picks = pattern.picks;
                             pattern.picks[1] = 1;
                             picks[0] = 1;
@@ -11482,7 +11482,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int runLoadStep(int step) throws Exception {
         switch (step) {
             case 0:
-                flushStorage();
+                stopAllSounds();
                 clearImageCache();
                 break;
             case 1:
@@ -11624,14 +11624,14 @@ public final class GameScreen extends Canvas implements Runnable {
 
         if (game7State == 5) {
             if (allPassed) {
-                flushStorage();
+                stopAllSounds();
 
                 try {
                     playTrack(1);
                 } catch (Exception ignored) {
                 }
             } else {
-                flushStorage();
+                stopAllSounds();
 
                 try {
                     playTrack(2);
@@ -11643,7 +11643,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * One frame of the round. hintStage selects the phase: 0 aim, 1 tile in flight, 2 resolve the
+     * One frame of the round. game7State selects the phase: 0 aim, 1 tile in flight, 2 resolve the
      * hit, 3 settle delay, 5 result, 7 extra result page, 8 bonus flight, 9 tutorial.
      */
     private static void updateGame() throws Exception {
@@ -12159,7 +12159,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void drawResultDialog() throws Exception {
         // Mode 7 shows the dialog in state 5, and mode 8 when game8State is 8. The status bar
         // waits for the dialog animation to end.
-        if (levelOver && (gameMode2 == 7 && game7State == 5 || gameMode2 == 8 && game8State == 8)) {
+        if (levelOver && (gameMode == 7 && game7State == 5 || gameMode == 8 && game8State == 8)) {
             outcomeAnim.drawAt(180, 320, 0, true);
             if (outcomeAnim.finished) {
                 drawStatusBar();
@@ -12204,11 +12204,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static void drawExtraResultPage() throws Exception
   {
-    if (gameMode2 == 7 && game7State == 7 || gameMode2 == 8 && game8State == 9)
+    if (gameMode == 7 && game7State == 7 || gameMode == 8 && game8State == 9)
       drawCounterPanel();
   }
 
-  private static void fillTileColumns()
+  private static void fillTileRows()
   {
     // Allocated once and reused. Every call refills all 8 columns.
     if (tiles == null)
@@ -12221,13 +12221,13 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     for (int i = 0; i < 8; ++i)
     {
-      fillTileColumn(i);
+      fillTileRow(i);
     }
     readMissingDigits();
   }
 
   // Fills one column with the digits 1-9 in random order and picks the slots to hide.
-  private static void fillTileColumn(int column)
+  private static void fillTileRow(int column)
   {
     tiles[column] = new int[9];
     for (int i = 0; i < 9; ++i)
@@ -12283,7 +12283,7 @@ public final class GameScreen extends Canvas implements Runnable {
   {
     // The column leaving the front is refilled before the start index moves on. readMissingDigits must
     // run after the move so it reads the new front column.
-    fillTileColumn(baseRow);
+    fillTileRow(baseRow);
     baseRow = (baseRow + 1 >= 8) ? 0 : (baseRow + 1);
     readMissingDigits();
     // Never drops below 0.
@@ -12295,7 +12295,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // Both are reset before refilling, because readMissingDigits reads baseRow.
     rowsInPlay = 0;
     baseRow = 0;
-    fillTileColumns();
+    fillTileRows();
   }
 
   private static void updateLauncher()
@@ -12458,7 +12458,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (holdTicks >= 50)
         {
           // Same ending as a reached goal: the score is recorded and the result panel is shown.
-          flushStorage();
+          stopAllSounds();
           playTrack(1);
           outcomeAnim.setAnimation(2, false);
           levelOver = true;
@@ -12484,7 +12484,7 @@ public final class GameScreen extends Canvas implements Runnable {
           outcomeAnim.setAnimation(2, false);
           levelOver = true;
           allPassed = true;
-          flushStorage();
+          stopAllSounds();
           playTrack(1);
           game8State = 8;
           clearUnits();
@@ -12496,7 +12496,7 @@ public final class GameScreen extends Canvas implements Runnable {
           outcomeAnim.setAnimation(2, false);
           levelOver = true;
           allPassed = true;
-          flushStorage();
+          stopAllSounds();
           playTrack(1);
           game8State = 8;
           clearUnits();
@@ -12508,7 +12508,7 @@ public final class GameScreen extends Canvas implements Runnable {
           outcomeAnim.setAnimation(2, false);
           levelOver = true;
           allPassed = true;
-          flushStorage();
+          stopAllSounds();
           playTrack(1);
           game8State = 8;
           clearUnits();
@@ -12583,7 +12583,7 @@ public final class GameScreen extends Canvas implements Runnable {
           levelOver = true;
           outcomeAnim.setAnimation(1, false);
           allPassed = false;
-          flushStorage();
+          stopAllSounds();
           playTrack(2);
           game8State = 8;
           clearUnits();
@@ -13211,7 +13211,7 @@ public final class GameScreen extends Canvas implements Runnable {
             startY = -boardHeight - slideOffset;
         else
             startY = boardHeight - slideOffset;
-        // Each row starts from scrollOffset 0 with its own scoreTable entry.
+        // Each row starts from scrollOffset 0 with its own activeLayout entry.
         scrollOffset = 0;
         actionTable = activeLayout[prevMenuMode];
         drawMenuItems(prevListTop, prevListBottom,
@@ -13270,20 +13270,20 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     // A leading "\1" selects palette 1; a leading "\n" draws nothing.
-    private static void drawText(Sprite target, int i, String s, int j, int k, int l) {
-        if(s == null)
+    private static void drawText(Sprite font, int palette, String text, int x, int y, int anchor) {
+        if(text == null)
             return;
         // The markers are a backslash followed by a letter, two characters long, not control
         // characters.
-        if(s.startsWith("\\n"))
+        if(text.startsWith("\\n"))
             return;
-        if(s.startsWith("\\1")) {
-            target.setPaletteIndex(1);
-            s = s.substring(2);
+        if(text.startsWith("\\1")) {
+            font.setPaletteIndex(1);
+            text = text.substring(2);
         } else {
-            target.setPaletteIndex(i);
+            font.setPaletteIndex(palette);
         }
-        target.drawText(screenGraphics, s, j, k, l);
+        font.drawText(screenGraphics, text, x, y, anchor);
     }
 
     // Replaces each '^' in the pattern with the next argument.
@@ -13390,13 +13390,13 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void drawHistoryGraph() throws Exception {
-        if(cellHints[0] != -1 && cellAnswers[0] != -1) {
+        if(timeRankHistory[0] != -1 && percentRankHistory[0] != -1) {
             // Up to 21 entries are plotted. count stops at the first index where both series are
             // -1.
             int count = 21;
             int baseY = screenId == 20 ? 285 : 362;
             for(int i = 0; i < 21; i++) {
-                if(cellHints[i] == -1 && cellAnswers[i] == -1) {
+                if(timeRankHistory[i] == -1 && percentRankHistory[i] == -1) {
                     count = i;
                     break;
                 }
@@ -13410,14 +13410,14 @@ public final class GameScreen extends Canvas implements Runnable {
             for(int i = count - 1; i >= 0; i--) {
                 if(i > 0) {
                     setColor(16711680);
-                    screenGraphics.drawLine(42 + column * 20, baseY - cellHints[i] * 23, 42 + (column + 1) * 20, baseY - cellHints[i - 1] * 23);
+                    screenGraphics.drawLine(42 + column * 20, baseY - timeRankHistory[i] * 23, 42 + (column + 1) * 20, baseY - timeRankHistory[i - 1] * 23);
                     setColor(2675446);
-                    screenGraphics.drawLine(42 + column * 20, baseY - cellAnswers[i] * 23, 42 + (column + 1) * 20, baseY - cellAnswers[i - 1] * 23);
+                    screenGraphics.drawLine(42 + column * 20, baseY - percentRankHistory[i] * 23, 42 + (column + 1) * 20, baseY - percentRankHistory[i - 1] * 23);
                     // Where both series match at both ends of a segment, the segment is redrawn in
                     // a third colour.
-                    if(cellHints[i] == cellAnswers[i] && cellHints[i - 1] == cellAnswers[i - 1]) {
+                    if(timeRankHistory[i] == percentRankHistory[i] && timeRankHistory[i - 1] == percentRankHistory[i - 1]) {
                         setColor(12189951);
-                        screenGraphics.drawLine(42 + column * 20, baseY - cellHints[i] * 23, 42 + (column + 1) * 20, baseY - cellHints[i - 1] * 23);
+                        screenGraphics.drawLine(42 + column * 20, baseY - timeRankHistory[i] * 23, 42 + (column + 1) * 20, baseY - timeRankHistory[i - 1] * 23);
                     }
                 }
                 column++;
@@ -13425,8 +13425,8 @@ public final class GameScreen extends Canvas implements Runnable {
             column = 0;
             for(int i = count - 1; i >= 0; i--) {
                 setColor(16777215);
-                screenGraphics.drawRect(42 + column * 20 - 1, baseY - cellHints[i] * 23 - 2, 6, 8);
-                screenGraphics.drawRect(42 + column * 20 - 1, baseY - cellAnswers[i] * 23 - 2, 6, 8);
+                screenGraphics.drawRect(42 + column * 20 - 1, baseY - timeRankHistory[i] * 23 - 2, 6, 8);
+                screenGraphics.drawRect(42 + column * 20 - 1, baseY - percentRankHistory[i] * 23 - 2, 6, 8);
                 column++;
             }
             setClip(0, 0, 360, 640);
@@ -13463,10 +13463,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void drawMainMenu() throws Exception {
         if(background == null) {
-            if(gameMode2 != 7 && gameMode2 != 8) {
+            if(gameMode != 7 && gameMode != 8) {
                 drawPuzzleBase();
                 drawBoard(board);
-            } else if(gameMode2 == 7) {
+            } else if(gameMode == 7) {
                 paintFrame();
             } else {
                 drawGame8Screen();
@@ -13601,13 +13601,13 @@ public final class GameScreen extends Canvas implements Runnable {
             drawLoadingScreen();
             break;
         case 23:
-            // Any gameMode2 other than 7 or 8 updates and draws nothing here.
-            if(gameMode2 == 7) {
+            // Any gameMode other than 7 or 8 updates and draws nothing here.
+            if(gameMode == 7) {
                 updateGame();
                 if(!refreshScreen)
                     paintFrame();
             } else
-            if(gameMode2 == 8) {
+            if(gameMode == 8) {
                 runCurrentSceneLoop();
                 if(!refreshScreen)
                     drawGame8Screen();
@@ -13786,7 +13786,7 @@ public final class GameScreen extends Canvas implements Runnable {
         switch(state) {
             case 1:
             {
-                // This part is 212 bytes plus 4 per entry of levelStats and modeStats. It must end
+                // This part is 212 bytes plus 4 per entry of classicWins and game7ScoreTotals. It must end
                 // before offset 245, so those two arrays may hold at most 8 entries together (5 +
                 // 212 - 5 + 32 = 244).
                 pos = 5;
@@ -13814,13 +13814,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 for (int i = 0; i < 21; i++) {
                     // Only the low 8 bits are stored, so -1, the end marker used by
                     // drawHistoryGraph, becomes 0xFF.
-                    data[pos++] = (byte)(cellHints[i]);
+                    data[pos++] = (byte)(timeRankHistory[i]);
                 }
                 for (int i = 0; i < 21; i++) {
-                    data[pos++] = (byte)(cellAnswers[i]);
+                    data[pos++] = (byte)(percentRankHistory[i]);
                 }
                 pos =  writeInt(data, game7Best, pos);
-                // The byte right after exitCode holds the hasSaved flag.
+                // The byte right after game8Best holds the hasSaved flag.
                 data[pos =  writeInt(data, game8Best, pos)] = (byte)(hasSaved ? 1: 0);
             }
             break;
@@ -13977,10 +13977,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 savedStatY = readInt(data, i);
                 i += 4;
                 for (int j = 0; j < 21; ++j) {
-                    cellHints[j] = data[i++];
+                    timeRankHistory[j] = data[i++];
                 }
                 for (int j = 0; j < 21; ++j) {
-                    cellAnswers[j] = data[i++];
+                    percentRankHistory[j] = data[i++];
                 }
                 game7Best = readInt(data, i);
                 i += 4;
@@ -14003,8 +14003,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         board.values[j][k] = data[i++];
                         board.solution[j][k] = data[i++];
                         board.fixedCells[j][k] = data[i++];
-                        // The mark is read before i advances, so isCellSet sees all four values of
-                        // this cell when counting set cells.
+                        // The mark is read before i advances, so isEmpty sees all four values of
+                        // this cell when counting empty cells.
                         board.cellMarks[j][k] = data[i];
                         if (board.isEmpty(j, k)) {
                             ++board.emptyCells;
@@ -14633,7 +14633,7 @@ public final class GameScreen extends Canvas implements Runnable {
         drawMenuItems(top, bottom, table, mode, menuSelection, 0);
         if (popupChoice >= 0) {
             // a yes/no popup is up: it takes the keys, the buttons and the press blink
-            drawPuzzleView();
+            drawPopup();
             return;
         }
         int itemHeight = fontLarge.getFrameHeight(0) + 41;
@@ -14727,12 +14727,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
         if( cheatActive == true && isBoardInputState() == true )
         {
-            checkGiveUpHold();
-            checkResetHold();
+            checkSolveHold();
+            checkLoseHold();
         }
 
         // canPause() is true exactly in the subStates where run() moves the clock.
-        if( (gameMode2 == 3 || gameMode2 == 5) && elapsedMillis <= 0L && canPause() == true )
+        if( (gameMode == 3 || gameMode == 5) && elapsedMillis <= 0L && canPause() == true )
         {
             elapsedMillis = 0L;
             dispatchEvent( 11 );
@@ -14762,7 +14762,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if( subState != 4 )
             return;
 
-        if( gameMode2 == 6 )
+        if( gameMode == 6 )
         {
             handleKeyPress();
             if( subState == 4 )
@@ -14789,7 +14789,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         if( board.isOpen( cursorCellX, cursorCellY ) == false )
             return false;
-        if( gameMode2 == 4 && board.isEmpty( cursorCellX, cursorCellY ) == false )
+        if( gameMode == 4 && board.isEmpty( cursorCellX, cursorCellY ) == false )
             return false;
 
         handleActionSelect( confirmAction );
@@ -14818,7 +14818,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if( bonusTimer < Sprite.fadeSteps - 1 )
             bonusTimer++;
 
-        if( gameMode2 != 4 && gameMode2 != 6 )
+        if( gameMode != 4 && gameMode != 6 )
         {
             if( startDigitEntry() == true )
                 return;
@@ -14831,13 +14831,13 @@ public final class GameScreen extends Canvas implements Runnable {
         if( bonusTimer < Sprite.fadeSteps - 1 )
             return;
 
-        if( gameMode2 == 6 )
+        if( gameMode == 6 )
         {
             redoStep();
             return;
         }
 
-        if( gameMode2 == 4 )
+        if( gameMode == 4 )
         {
             // A wrong digit is not written: it shows once more (subState 15) and the turn passes.
             if( selectedValue != board.getSolution( cursorCellX, cursorCellY ) )
@@ -14907,12 +14907,12 @@ public final class GameScreen extends Canvas implements Runnable {
      * A move has settled. A solved board (every open cell filled, no digit repeated in a unit)
      * ends the puzzle: mode 3 goes on to its next board (subState 12), modes 0 and 2 (playing a
      * stored puzzle) to the end (subState 8), counting a classic win as the debug hold
-     * checkGiveUpHold does. Modes 1 and 2-create have no solution to reach, the tutorial follows
+     * checkSolveHold does. Modes 1 and 2-create have no solution to reach, the tutorial follows
      * its script. Otherwise play goes on.
      */
     private static void endMove() throws Exception
     {
-        if( gameMode2 == 0 || gameMode2 == 3 || gameMode2 == 2 && subMode == 1 )
+        if( gameMode == 0 || gameMode == 3 || gameMode == 2 && subMode == 1 )
         {
             boolean solved = board.errorCount == 0;
 
@@ -14923,13 +14923,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
             if( solved == true )
             {
-                if( gameMode2 == 3 )
+                if( gameMode == 3 )
                 {
                     dispatchEvent( 12 );
                     return;
                 }
 
-                if( gameMode2 == 0 )
+                if( gameMode == 0 )
                 {
                     classicWins[difficulty]++;
                     unlockCounter++;
@@ -14999,7 +14999,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * subState 7: drawCellAnimations shows revealEffect over the screen without advancing it; play goes on
      * when it has run.
      */
-    private static void updateKeypadAnimation() throws Exception
+    private static void updateRevealAnimation() throws Exception
     {
         revealEffect.advance();
         if( revealEffect.finished == true )
@@ -15015,7 +15015,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static void updatePuzzleEnd() throws Exception
     {
-        if( gameMode2 == 4 )
+        if( gameMode == 4 )
         {
             // drawBoard lifts animTime to hudOffset, then holds outcomeAnim still for 30
             // frames.
@@ -15027,7 +15027,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if( outcomeAnim.finished == false )
                 return;
         }
-        else if( gameMode2 != 1 && (frameButton.finished == false || backFrame.finished == false) )
+        else if( gameMode != 1 && (frameButton.finished == false || backFrame.finished == false) )
         {
             return;
         }
@@ -15035,7 +15035,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if( wasPressed( 49184 ) == false )
             return;
 
-        if( gameMode2 == 1 )
+        if( gameMode == 1 )
         {
             openDialog( 20, new int[] {7, -1, -1, 57, 2, 2} );
             return;
@@ -15052,16 +15052,16 @@ public final class GameScreen extends Canvas implements Runnable {
                     remainingCells++;
             }
 
-        if( gameMode2 == 0 )
+        if( gameMode == 0 )
         {
-            updateTimeRanks();
+            updateRankHistory();
             updateClassicWinAchievement();
 
             // Section 2 marks from the board whether a game can be continued.
             if( inGame == false )
                 saveSection( 2 );
         }
-        else if( gameMode2 == 4 )
+        else if( gameMode == 4 )
         {
             updateVersusWinAchievement();
         }
@@ -15122,7 +15122,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if( glideTick <= 3 )
             return;
 
-        if( gameMode2 == 4 && isPlayerTurn() == false )
+        if( gameMode == 4 && isPlayerTurn() == false )
             dispatchEvent( 31 );
         else
             endMove();
@@ -15138,7 +15138,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if( animDelay < Sprite.fadeSteps )
             return;
 
-        if( gameMode2 == 4 )
+        if( gameMode == 4 )
             toggleTurnPhase();
         else
             dispatchEvent( 4 );
@@ -15198,18 +15198,18 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // Wait for the animations drawBoard advances in subState 11: outcomeAnim for a mode-3
         // target, backFrame for a career target reached in time, else finishEffect (time over).
-        if (gameMode2 == 3 && levelCounts[3][levelIndex[3]] > 0
+        if (gameMode == 3 && levelCounts[3][levelIndex[3]] > 0
                 && solvedCount >= levelCounts[3][levelIndex[3]]) {
             if (!outcomeAnim.finished) {
                 return;
             }
         } else if (!frameButton.finished
-                || !(gameMode2 != 3 && inGame && elapsedMillis > 0L ? backFrame.finished : finishEffect.finished)) {
+                || !(gameMode != 3 && inGame && elapsedMillis > 0L ? backFrame.finished : finishEffect.finished)) {
             return;
         }
         // Mode 5 is rated (computeScoreBand, read by its result page and by its unlock in
         // checkUnlocks); the unlocked keys are kept in section 1.
-        if (gameMode2 == 5) {
+        if (gameMode == 5) {
             computeScoreBand();
             checkUnlocks();
             saveSection(1);
@@ -15222,9 +15222,9 @@ public final class GameScreen extends Canvas implements Runnable {
      * time-up page (17: restart or menu), else the result page (6).
      */
     private static void openResultDialog() throws Exception {
-        if (gameMode2 == 5) {
+        if (gameMode == 5) {
             openDialog(20, new int[]{16, -1, -1, 247, 0, 0});
-        } else if (gameMode2 == 3 && elapsedMillis <= 0L) {
+        } else if (gameMode == 3 && elapsedMillis <= 0L) {
             openDialog(20, new int[]{17, -1, -1, 247, 2, 0});
         } else {
             openDialog(20, new int[]{6, -1, -1, 247, 0, 0});
@@ -15236,7 +15236,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * and the next one is loaded.
      */
     private static void loadLevelStep() throws Exception {
-        if (gameMode2 == 3) {
+        if (gameMode == 3) {
             // Each board has the whole allowance; timeUsed adds what this one took, for the
             // average on the result pages.
             long allowance = levelCounts[2][levelIndex[2]] * 1000L;
@@ -15330,7 +15330,7 @@ public final class GameScreen extends Canvas implements Runnable {
             bestBoardTime = boardTime;
         }
         // In the career the round ends early once the target count is solved.
-        if (inGame && boardsSolved >= stageGoals[careerStage * 4 + stagePart * 2 + 1]) {
+        if (inGame && boardsSolved >= careerStageTable[careerStage * 4 + stagePart * 2 + 1]) {
             dispatchEvent(11);
             return;
         }

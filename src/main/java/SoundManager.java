@@ -70,8 +70,8 @@ final class SoundManager implements Runnable {
             if (eventQueue[base + 0] != action) {
                 continue;
             }
-            // For play or start, an earlier command is kept when its field 2 value is below the
-            // new one. Otherwise it is cancelled by zeroing its action, which the worker skips.
+            // For play or start, an earlier command is kept when its priority is below the
+            // new one's. Otherwise it is cancelled by zeroing its action, which the worker skips.
             if ((action == 3 || action == 1) && eventQueue[base + 2] < priority) {
                 continue;
             }
@@ -174,8 +174,8 @@ final class SoundManager implements Runnable {
     }
 
     static void queueStart(final int channel, final int sampleId, final int repeats, final int level, final int priority) {
-        // Field order differs from the parameters: sample=sampleId, field2=priority, field3=level,
-        // field4=repeats.
+        // Argument order differs from the parameters: enqueue takes sampleId, priority, level,
+        // then repeats.
         if (sampleId < 0 || level == 0) {
             return;
         }
@@ -210,8 +210,8 @@ final class SoundManager implements Runnable {
         final int sample = readQueueField(channel, 1);
         final int priority = readQueueField(channel, 2);
 
-        // A running sound keeps the channel unless the new request's field 2 is at least the value
-        // stored at start.
+        // A running sound keeps the channel when the new request's priority is above the one
+        // stored at its start.
         if (playerState[channel] == 2 && playerPriority[channel] < priority) {
             return;
         }

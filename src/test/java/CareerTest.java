@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Career mode (screen 15, career state `gameMode`), one career played on through the tests in
+ * Career mode (screen 15, career state `careerScene`), one career played on through the tests in
  * name order: new career, save and continue, a stage won, the last stage.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -29,7 +29,7 @@ public class CareerTest {
     }
 
     private static int state() throws Exception {
-        return MidletRun.getInt("gameMode");
+        return MidletRun.getInt("careerScene");
     }
 
     private static byte[] record() throws Exception {
@@ -66,7 +66,7 @@ public class CareerTest {
      */
     private static Field playVersusMatch() throws Exception {
         assertTrue("versus match", MidletRun.pressUntil(FIRE, "screenId", 8));
-        assertEquals(4, MidletRun.getInt("gameMode2"));
+        assertEquals(4, MidletRun.getInt("gameMode"));
         Object board = MidletRun.get("board");
         Method open = board.getClass().getDeclaredMethod("hasEmptyCells");
         open.setAccessible(true);
@@ -124,9 +124,9 @@ public class CareerTest {
         assertEquals(0, state());
         MidletRun.press(RIGHT);
         assertEquals(1, MidletRun.getInt("characterIndex"));
-        assertTrue("first message", MidletRun.pressUntil(FIRE, "gameMode", 5));
+        assertTrue("first message", MidletRun.pressUntil(FIRE, "careerScene", 5));
         assertTrue("first tutorial", MidletRun.pressUntil(FIRE, "screenId", 8));
-        assertEquals(6, MidletRun.getInt("gameMode2"));
+        assertEquals(6, MidletRun.getInt("gameMode"));
         assertEquals(1, MidletRun.getInt("tutorialTopic"));
         // left through the pause menu, a continued career offers the first tutorial again
         MidletRun.press(-6);
@@ -138,11 +138,11 @@ public class CareerTest {
         assertTrue(MidletRun.waitForScreen(6, 10000));
         MidletRun.press(FIRE);
         assertTrue(MidletRun.waitForScreen(15, 15000));
-        assertTrue(MidletRun.waitFor("gameMode", 5, 8000));
+        assertTrue(MidletRun.waitFor("careerScene", 5, 8000));
         assertTrue(MidletRun.pressUntil(FIRE, "screenId", 8));
         // the tutorial's skip key ends it as its last step does
         assertTrue(MidletRun.pressUntil(RSK, "screenId", 15));
-        assertTrue("stage map", MidletRun.pressUntil(FIRE, "gameMode", 4));
+        assertTrue("stage map", MidletRun.pressUntil(FIRE, "careerScene", 4));
         byte[] data = record();
         assertEquals("tutorial done", 0, data[1]);
         assertEquals("avatar", 1, data[4]);
@@ -157,13 +157,13 @@ public class CareerTest {
         MidletRun.press(FIRE);
         assertTrue(MidletRun.waitForScreen(15, 15000));
         assertEquals(0, state());
-        assertTrue(MidletRun.pressUntil(FIRE, "gameMode", 4));
+        assertTrue(MidletRun.pressUntil(FIRE, "careerScene", 4));
         assertEquals(15, MidletRun.getInt("screenId"));
     }
 
     @Test
     public void career2_saveAndLeaveThenContinueResumesTheStoredStage() throws Exception {
-        MidletRun.pressUntil(FIRE, "gameMode", 4);
+        MidletRun.pressUntil(FIRE, "careerScene", 4);
         MidletRun.press(RSK);
         assertTrue(MidletRun.waitForScreen(6, 10000));
         assertArrayEquals(new byte[] {1, 0, 0, 0, 1}, section4());
@@ -183,9 +183,9 @@ public class CareerTest {
         assertTrue(MidletRun.pressUntil(FIRE, "screenId", 8));
         assertTrue(MidletRun.pressUntil(RSK, "screenId", 15));
         assertTrue(MidletRun.pressUntil(FIRE, "screenId", 7));
-        assertEquals(4, MidletRun.getInt("gameMode2"));
+        assertEquals(4, MidletRun.getInt("gameMode"));
         winVersusMatch();
-        assertTrue(MidletRun.pressUntil(FIRE, "gameMode", 4));
+        assertTrue(MidletRun.pressUntil(FIRE, "careerScene", 4));
         assertEquals(2, MidletRun.getInt("unlockedStages"));
         // the next stage starts from its first part
         assertArrayEquals(new byte[] {1, 0, 0, 0, 2}, section4());
@@ -195,8 +195,8 @@ public class CareerTest {
         MidletRun.press(LEFT);
         assertEquals(0, MidletRun.getInt("careerStage"));
         MidletRun.press(RIGHT);
-        assertTrue(MidletRun.pressUntil(FIRE, "gameMode", 10));
-        assertTrue(MidletRun.pressUntil(RSK, "gameMode", 4));
+        assertTrue(MidletRun.pressUntil(FIRE, "careerScene", 10));
+        assertTrue(MidletRun.pressUntil(RSK, "careerScene", 4));
         MidletRun.press(RSK);
         assertTrue(MidletRun.waitForScreen(6, 10000));
     }
@@ -205,7 +205,7 @@ public class CareerTest {
     public void career4_wonTimeChallengeStageReturnsToTheCareer() throws Exception {
         // a career saved at stage 1, whose first part is five boards against the clock
         continueSavedCareer(1, 1, 0, 0, 2);
-        assertEquals(3, MidletRun.getInt("gameMode2"));
+        assertEquals(3, MidletRun.getInt("gameMode"));
         ModeRun.load();
         for (int board = 0; board < 5; board++) {
             ModeRun.until(() -> ModeRun.dialog() == 15);

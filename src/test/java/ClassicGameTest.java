@@ -122,7 +122,7 @@ public class ClassicGameTest {
     public void a_firstClassicGameOpensTheTutorialLaterOnesAPuzzleOfTheDifficulty() throws Exception {
         newGame(0);
         waitFor("screenId", 8);
-        assertEquals("tutorial", 6, get("gameMode2"));
+        assertEquals("tutorial", 6, get("gameMode"));
         assertEquals("topic", 1, get("tutorialTopic"));
         quitToMenu();
         // the end of the tutorial clears the first-play flag (script command 22)
@@ -133,7 +133,7 @@ public class ClassicGameTest {
         press(-5);
         waitFor("screenId", 8);
         waitFor("subState", 4);
-        assertEquals(0, get("gameMode2"));
+        assertEquals(0, get("gameMode"));
         assertEquals(2, get("difficulty"));
         assertEquals(40, get("coins"));
         MidletRun.call("openResourcePack", new Class<?>[] {String.class}, "/6");
@@ -319,6 +319,6 @@ public class ClassicGameTest {
         press(-5);
         waitFor("screenId", 20);
         assertEquals("a new puzzle's intro", 0, ((int[]) MidletRun.get("dialogConfig"))[0]);
-        assertEquals(0, get("gameMode2"));
+        assertEquals(0, get("gameMode"));
     }
 }

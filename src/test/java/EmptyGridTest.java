@@ -11,7 +11,7 @@ public class EmptyGridTest {
         ModeRun.until(() -> ModeRun.dialog() == 8);
         MidletRun.press(-5);
         ModeRun.untilInt("screenId", 8);
-        assertEquals(1, MidletRun.getInt("gameMode2"));
+        assertEquals(1, MidletRun.getInt("gameMode"));
         ModeRun.type(10, 5);
         ModeRun.untilInt("subState", 4);
         MidletRun.press(42);

@@ -41,7 +41,7 @@ public class MiniGamesTest {
         assertEquals(game == 1 ? 14 : 19, dialogType());
         MidletRun.press(-5);
         assertTrue(MidletRun.waitForScreen(23, 8000));
-        assertEquals(8 - game, MidletRun.getInt("gameMode2"));
+        assertEquals(8 - game, MidletRun.getInt("gameMode"));
         MidletRun.press(-6);
         assertTrue("pause", MidletRun.waitForScreen(16, 8000));
         MidletRun.press(-7);
@@ -166,7 +166,7 @@ public class MiniGamesTest {
             assertTrue("loader", MidletRun.waitFor("loadStep", 6, 10000));
             MidletRun.press(-5);
             assertTrue(MidletRun.waitForScreen(23, 8000));
-            assertEquals(7 + game, MidletRun.getInt("gameMode2"));
+            assertEquals(7 + game, MidletRun.getInt("gameMode"));
             for (int step = 0; step < steps[game]; step++) {
                 assertEquals(demo[game], MidletRun.getInt(state[game]));
                 assertEquals(step, MidletRun.getInt("tutorialStep"));
@@ -216,7 +216,7 @@ public class MiniGamesTest {
     /** Game A, three rows, clock at 0, goal 0 (time). */
     private static void newRound(int difficulty, int coins) throws Exception {
         MidletRun.pauseFrames();
-        MidletRun.set("gameMode2", 7);
+        MidletRun.set("gameMode", 7);
         MidletRun.set("difficulty", difficulty);
         MidletRun.call("resetTileRows", NONE);
         MidletRun.call("addRows", INT, 3);
@@ -295,7 +295,7 @@ public class MiniGamesTest {
     /** Game B: a fresh unit queue at `stage`, clock at 0, three lives, goal 0 (time). */
     private static void newUnit(int difficulty, int stage) throws Exception {
         MidletRun.pauseFrames();
-        MidletRun.set("gameMode2", 8);
+        MidletRun.set("gameMode", 8);
         MidletRun.set("difficulty", difficulty);
         MidletRun.call("initUnits", NONE);
         MidletRun.set("game8State", stage);

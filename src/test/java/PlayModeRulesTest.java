@@ -49,7 +49,7 @@ public class PlayModeRulesTest {
 
     /** As the menus start a mode: its number, then the board loader (screen 7) and fire. */
     private static void start(int mode) throws Exception {
-        MidletRun.set("gameMode2", mode);
+        MidletRun.set("gameMode", mode);
         MidletRun.set("inGame", false);
         MidletRun.set("difficulty", 0);
         MidletRun.call("beginLoading", new Class<?>[] {int.class, int.class}, 7, 0);
@@ -160,7 +160,7 @@ public class PlayModeRulesTest {
         assertEquals(331, MidletRun.getInt("scriptPos"));
         assertEquals(50, MidletRun.getInt("subState"));
         key(-7);
-        assertEquals(0, MidletRun.getInt("gameMode2"));
+        assertEquals(0, MidletRun.getInt("gameMode"));
         assertEquals(4, MidletRun.getInt("subState"));
     }
 }

@@ -48,7 +48,7 @@ public class TouchPathTest {
         assertTrue("intro dialog", MidletRun.waitForScreen(20, 8000));
         MidletRun.tap(180, 300);
         assertTrue("board", MidletRun.waitForScreen(8, 8000) && MidletRun.waitFor("subState", 4, 10000));
-        assertEquals(0, MidletRun.getInt("gameMode2"));
+        assertEquals(0, MidletRun.getInt("gameMode"));
 
         int cell = tapOpenCell(-1);
         Object board = MidletRun.get("board");

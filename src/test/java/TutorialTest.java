@@ -14,7 +14,7 @@ public class TutorialTest {
     public void fireWalksTopicTwoToItsEndIncludingItsTimedSteps() throws Exception {
         ModeRun.play(2, 0, 0, 1);
         ModeRun.untilInt("screenId", 8);
-        assertEquals(6, MidletRun.getInt("gameMode2"));
+        assertEquals(6, MidletRun.getInt("gameMode"));
         assertEquals(2, MidletRun.getInt("tutorialTopic"));
         boxCommandMarksTheBoxItNames();
         for (int i = 0; i < 100 && MidletRun.getInt("screenId") == 8; i++) {

@@ -14,7 +14,7 @@ public class VersusTest {
     public void turnsAlternateUntilTheBoardIsFullAndTheLeaderWins() throws Exception {
         ModeRun.play(2, 2, 2, 0);
         ModeRun.untilInt("screenId", 8);
-        assertEquals(4, MidletRun.getInt("gameMode2"));
+        assertEquals(4, MidletRun.getInt("gameMode"));
         playersTurn();
         ModeRun.type(ModeRun.open()[0], 0);
         ModeRun.untilInt("turnPhase", 1);
