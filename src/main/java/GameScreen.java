@@ -1487,7 +1487,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void setState(int screen, int param, int arg) {
-        // param 0 resets the hint count and leaves game mode.
+        // param 0 resets sequencePos and leaves game mode.
         if (param == 0) {
             sequencePos = 0;
             inGame = false;
@@ -1502,7 +1502,7 @@ public final class GameScreen extends Canvas implements Runnable {
             } catch (Exception ex) {
             }
         }
-        // Any switch made from screen 6 starts a fresh move history.
+        // Any switch made from screen 6 starts a fresh menuStack.
         if (screenId == 6) {
             menuStack = null;
             menuStack = new Stack();
@@ -1513,8 +1513,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void switchState(int screen, int param, int arg, int areaTop, int areaBottom) {
         // Leaving gameplay goes through screen 27, which keeps the requested target
         if (screenId == 6 && param != 16 && param != 22 && mode != 16 && mode != 22) {
-            // Params 16 and 22, in either mode or param, bypass screen 27. Mode, param, cursor
-            // position, area bounds, menuSelection and arg are saved in the fields below.
+            // Params 16 and 22, in either mode or param, bypass screen 27. Mode, param, menuTop,
+            // menuBottom, area bounds, menuSelection and arg are saved in the fields below.
             prevMenuMode = mode;
             nextMenuMode = param;
             prevListTop = menuTop;
@@ -1555,7 +1555,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	    backdropLayer.paintSprite(screenGraphics, 0, 720 / 4, 1280 / 4, 0);
 
-	    // Mode 4 and the sixth screen's second state use frame 28 in place of the usual pair of
+	    // Mode 4 and tutorial topic 2 use frame 28 in place of the usual pair of
 	    // board frames 1 and 0.
 	    if (!(gameMode == 4) && !isTutorialTopicTwo()) 
 	    {
@@ -2045,7 +2045,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	    if ((gameMode == 4) || isTutorialTopicTwo()) 
 	    {
-	        // The mode 4 screen and the second-state dialog are not drawn on screen 20.
+	        // The versus HUD and its tutorial version (topic 2) are not drawn on screen 20.
 	        if (screenId != 20)
 	        {
 	        	if (isTutorialTopicTwo()) 
@@ -2480,8 +2480,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	            } 
 	            else if (subState == 4) 
 	            {
-	                // In subState 4, mode 6 shows only a static icon. Mode 4 and the sixth
-	                // screen's second state use drawTurnCursor. Mode 0 adds icon 11 beneath the
+	                // In subState 4, mode 6 shows only a static icon. Mode 4 and tutorial
+	                // topic 2 use drawTurnCursor. Mode 0 adds icon 11 beneath the
 	                // animated cursor.
 	                if (gameMode == 6) 
 	                {
@@ -2539,7 +2539,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	                    return;
 	                }
 	                // In subState 10 the marker moves only while input is not locked. Mode 4 is
-	                // the exception: outside its normal phase it moves even when input is locked.
+	                // the exception: on the CPU's turn it moves even when input is locked.
 	                if ((subState == 10)
 	                        && (!lockedInput
 	                        || ((gameMode == 4) && !isPlayerTurn()))) 
@@ -2683,7 +2683,7 @@ public final class GameScreen extends Canvas implements Runnable {
         levelCounts = new int[][]{{0, 1, 2}, {5, 10, 15, 20}, {60, 70, 80, 90, 100, 110, 120, 130, 140, 150, 160},
                 {-1, 15, 30, 45, 60}};
         levelIndex = new int[4];
-        // lockedItems, keyStates and keyFlags all hold 15 entries and are indexed alike.
+        // lockedItems holds 15 entries.
         lockedItems = new int[15];
         // Each entry is a single bit: 1<<19, 1<<1, 1<<3, 1<<7, 1<<9, then 1<<19 again.
         sequenceKeys = new int[]{524288, 2, 8, 128, 512, 524288};
@@ -2926,7 +2926,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 saveSection(4);
             }
             // An active game on screen 8, or a running duel or challenge on screen 23, is reset
-            // and remembered in returnScreenId. suspendedTrack is cleared so that no music position is
+            // and remembered in returnScreenId. suspendedTrack is cleared so that no music track is
             // restored for it.
             if (screenId == 8 && canPause()) {
                 returnScreenId = screenId;
@@ -2941,8 +2941,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     resetGame();
                 }
             } else {
-                // The music position is captured only when none is stored yet, so a second suspend
-                // keeps the first position.
+                // The playing track is captured only when none is stored yet, so a second suspend
+                // keeps the first track.
                 if (suspendedTrack == -1) {
                     if (SoundManager.isPlaying(0)) {
                         suspendedTrack = SoundManager.getPlayingSample(0);
@@ -3538,7 +3538,7 @@ public final class GameScreen extends Canvas implements Runnable {
             {
                 if( GameScreen.actionTable[3 * (m + 1)] == 53 && firstPlay )
                 {
-                     // Item 53 ends the whole list once assets are loaded; no later rows are
+                     // Item 53 ends the whole list while firstPlay is set; no later rows are
                      // drawn.
                      break;
                 }
@@ -3604,7 +3604,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (animFinished && animDone) {
             animFinished = false;
             animDone = false;
-            // An entry whose id is active opens a notice instead of dispatching. singleButtonPopup
+            // An entry whose id is locked opens a notice instead of dispatching. singleButtonPopup
             // gives that dialog a single button, so the second pass only closes it.
             if (isItemLocked(actionTable[3 * (menuSelection + 1)])) {
                 if (popupChoice < 0) {
@@ -3803,7 +3803,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         menuText = new String[2];
                         String[] args = new String[1];
                         // Inserts string 236 + characterIndex into string 184. For example,
-                        // characterIndex 2 uses string 238.
+                        // characterIndex 1 uses string 237.
                         args[0] = getText(2, 236 + characterIndex);
                         menuText[0] = formatMessage(getText(2, 184), args);
                         menuText[1] = getText(2, 185);
@@ -4653,7 +4653,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // Hit regions are rebuilt every frame, even before bgAnim finishes, from the last laid-out
         // yesButtonY and noButtonY. They are 96 high, so with noButtonY 549 the second starts at 476
-        // (451 in the compact layout).
+        // (451 with singleButtonPopup).
         resetButtonCount();
         initKeys(100);
 
@@ -4713,7 +4713,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (pressedKeyCode == -6 || wasPressed(32768)) {
             pressBlinking = true;
         }
-        // In the compact layout the two-way choice is not offered, so the selection keeps its
+        // In a single-button popup the two-way choice is not offered, so the selection keeps its
         // value.
         if (singleButtonPopup)
             return;
@@ -4792,7 +4792,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Drives loader A by one stage per call. loadStep -1 means idle, and 6 means loading has
+     * Drives loadBoardStep by one stage per call. loadStep -1 means idle, and 6 means loading has
      * finished and the loader is parked.
      */
     private static void updateBoardLoader() throws Exception {
@@ -4930,8 +4930,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * True for mode 0, or for any mode while isTutorialTopicOne() holds. Loader A skips layers
-     * O to R in exactly these cases.
+     * True for mode 0 or in tutorial topic 1 (isTutorialTopicOne). loadBoardStep skips the result
+     * banner sprites resultBannerSprite0 to resultBannerSprite3 in exactly these cases.
      */
     private static boolean isStandardSet() {
         if (gameMode == 0) {
@@ -5001,7 +5001,7 @@ public final class GameScreen extends Canvas implements Runnable {
         openResourcePack("/2");
         boardDigitSprite.load(readRecord(6 + themeChoices[0]), 0);
         closeResource();
-        // Every palette of the intro layer is cached before the source data is released.
+        // Every palette of boardDigitSprite is cached before the source data is released.
         for (int index = 0; index < boardDigitSprite.paletteCount; index++) {
             boardDigitSprite.cacheImages(index, 0, -1, -1);
         }
@@ -5025,7 +5025,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 step = 0;
                 break;
             case 2:
-                // The intro layer is cached over several frames
+                // boardDigitSprite is cached over several frames
                 ++step;
                 if (step == 1) {
                     boardDigitSprite = new Sprite();
@@ -5205,7 +5205,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 bulbEffect = new AnimationPlayer(bulbEffectSprite);
                 bulbEffect.setAnimation(0, true);
                 bannerImage.cacheImages(0, 0, -1, -1);
-                // Banner and second-button sprites need palettes 0 and 1. The erase button needs
+                // bannerImage and numberPadSprite need palettes 0 and 1. starsSprite needs
                 // palettes 0 to 3.
                 bannerImage.cacheImages(1, 0, -1, -1);
                 bannerImage.releaseCache();
@@ -5272,8 +5272,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Loader B does one stage per call and always advances. Unlike loader A it has no multi-frame
-     * stage.
+     * loadAppearanceStep does one stage per call and always advances. Unlike loadBoardStep it has no
+     * multi-frame stage.
      */
     private static int loadAppearanceStep(int stage)
             throws Exception {
@@ -5366,7 +5366,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Loader C prepares the help screen. Stages 4 and 5 only move the progress value.
+     * loadCareerStep prepares the career screen (15). Stages 4 and 5 only move the progress value.
      */
     private static int loadCareerStep(int stage)
             throws Exception {
@@ -5391,8 +5391,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     backgroundLayers[i] = new Sprite();
                     backgroundLayers[i].load(readRecord(i), 0);
                     backgroundLayers[i].cacheImages(0, 0, -1, -1);
-                    // Help backgrounds cache palettes 0 and 1, and both slots are filled, unlike
-                    // loader A.
+                    // Career backgrounds cache palettes 0 and 1, and both slots are filled, unlike
+                    // loadBoardStep.
                     backgroundLayers[i].cacheImages(1, 0, -1, -1);
                     backgroundLayers[i].releaseCache();
                     dialogCharacters[i] = new AnimationPlayer(backgroundLayers[i]);
@@ -5947,7 +5947,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (wasPressed(65536)) {
             forceTrack(23);
-            // -1 means no pending message.
+            // rowInterval is only ever 10, 8, 6 or 2 (never -1); here it serves as the text id.
             if (rowInterval != -1) {
                 beginNameEntry(rowInterval);
                 initScreen(1);
@@ -6377,7 +6377,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			drawText(bodyFont, 0, getText(2, 83) + ":", 6 * 2, 1 + 20 * 3, 20);
 			drawText(bodyFont, 0, misses + "", 179, 1 + 20 * 3, 24);
 			// answersGiven must be nonzero here, because the boardsSolved check does not cover it. For
-			// example, boardsSolved 3 of lives 12 gives 25.
+			// example, boardsSolved 3 of answersGiven 12 gives 25.
 			int solvedPercent = boardsSolved * 100 / answersGiven;
 			drawText(bodyFont, 0, getText(2, 80) + ":", 6 * 2, 33 * 3 + 2, 20);
 			drawText(bodyFont, 0, solvedPercent + "%", 179, 33 * 3 + 2, 24);
@@ -6770,7 +6770,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			animDelay++;
 		}
 
-		// Both directions toggle between the two title buttons, 0 and 1.
+		// Both directions toggle between the two character buttons, 0 and 1.
 		if (wasPressed(4112)) {
 			characterIndex += 1;
 			characterIndex %= 2;
@@ -7397,7 +7397,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			themeChoices[1] = settings[1];
 			themeChoices[2] = settings[2];
 		}
-		// savedThemeChoices is the snapshot restored on cancel. With a save present, slot 2 holds careerStage
+		// savedThemeChoices is the snapshot restored on cancel. While inGame, slot 2 holds careerStage
 		// instead of themeChoices[2].
 		savedThemeChoices[0] = themeChoices[0];
 		savedThemeChoices[1] = themeChoices[1];
@@ -8403,7 +8403,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			if( holdTicks < 0x00000032 )
 				return;
 			
-			// Only phase 0 counts toward classicWins and loadBackdropLayer.
+			// Only gameMode 0 (classic) counts toward classicWins and unlockCounter.
 			if(gameMode == 0)
 			{
 				classicWins[difficulty]++;
@@ -9197,7 +9197,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (event == 4) {
             board.clearPending();
             if (gameMode != 6) cursorAnim.setAnimation(0, true);
-            // dispatchEvent(31) replaces subState, so in mode 4 outside the normal phase this call
+            // dispatchEvent(31) replaces subState, so in mode 4 on the CPU's turn this call
             // ends with subState 31, not 4. In mode 5, subState ends at 14. The hint cell count is
             // difficulty + 2, or careerStage + 1 while inGame.
             if (gameMode == 4 && !isPlayerTurn()) {
@@ -10371,7 +10371,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * States 2 to 4 only count when gameMode is 6, while isStateOne accepts state 1 in any mode.
+     * Tutorial topics 1 to 4 count only when gameMode is 6, while isStateOne accepts topic 1 in any mode.
      */
     private static boolean isTutorialTopicTwo() {
         if (gameMode == 6 && tutorialTopic == 2) {
@@ -10796,7 +10796,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void drawOption(int mode, int index) {
-        // While an animation is running, the outline is drawn only on blink-on frames, so it
+        // While blinkMarks is set, the outline is drawn only on blink-on frames, so it
         // flashes.
         if (!isBlinkOn() && blinkMarks)
             return;
@@ -11192,7 +11192,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 enabled = false;
             } else {
                 // The target matches the next level's threshold: level 2 asks for 30, the count at
-                // which game7ScoreTotals / 10 reaches 3.
+                // which classicWins / 10 reaches 3.
                 target = 10 + achievementLevels[index] * 10;
             }
             break;
@@ -11734,7 +11734,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             if (game7State == 0) {
-                // Eight rows loses the round. reachedGap routes state 3 to the loss dialog.
+                // Eight rows loses the round (levelOver); reachedGap true keeps the miss marker hidden.
                 if (rowsInPlay >= 8) {
                     levelOver = true;
                     stateTimer = 0;
@@ -12195,7 +12195,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static void drawCoinAnimation() throws Exception
   {
-    // The coin animation plays until done, except in subMode 5.
+    // The coin animation plays until done, except in game7State 5.
     if (!boardCursor.finished && game7State != 5)
     {
       boardCursor.drawAt(180, 320, 0, true);
@@ -12210,7 +12210,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static void fillTileRows()
   {
-    // Allocated once and reused. Every call refills all 8 columns.
+    // Allocated once and reused. Every call refills all 8 rows.
     if (tiles == null)
     {
       tiles = new int[8][];
@@ -12226,7 +12226,7 @@ public final class GameScreen extends Canvas implements Runnable {
     readMissingDigits();
   }
 
-  // Fills one column with the digits 1-9 in random order and picks the slots to hide.
+  // Fills one row with the digits 1-9 in random order and picks the slots to hide.
   private static void fillTileRow(int column)
   {
     tiles[column] = new int[9];
@@ -12259,12 +12259,12 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     if (chainCount >= 10 && !ghostVisible)
     {
-      // The hint goes to the column just past the visible window, wrapping at 8. First 6 with 3
-      // visible gives column 1.
+      // The hint goes to the row just past the visible window, wrapping at 8. First 6 with 3
+      // visible gives row 1.
       hintCells[0] = (baseRow + rowsInPlay >= 8) ? (baseRow + rowsInPlay - 8) : (baseRow + rowsInPlay);
       do
       {
-        // Re-rolled until it differs from both hidden slots of that column.
+        // Re-rolled until it differs from both hidden slots of that row.
         hintCells[1] = randomBetween(0, 9);
       } while (hintCells[1] == hiddenSlots[hintCells[0]][0] || hintCells[1] == hiddenSlots[hintCells[0]][1]);
       chainCount = 0;
@@ -12281,8 +12281,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static void removeFrontRow()
   {
-    // The column leaving the front is refilled before the start index moves on. readMissingDigits must
-    // run after the move so it reads the new front column.
+    // The row leaving the front is refilled before the start index moves on. readMissingDigits must
+    // run after the move so it reads the new front row.
     fillTileRow(baseRow);
     baseRow = (baseRow + 1 >= 8) ? 0 : (baseRow + 1);
     readMissingDigits();
@@ -13503,7 +13503,7 @@ public final class GameScreen extends Canvas implements Runnable {
         helpPage = 0;
         clearStatusFlags();
         // 540 equals boardHeight in drawScrollingBoard, so on entering a scene startY is 0 in both
-        // orientations: 540 - 540 in portrait, and -540 - (-540) in landscape.
+        // directions: 540 - 540 going forward, and -540 - (-540) going back.
         slideOffset = goingBack ? -540 : 540;
         if(instance != null && instance.getWidth() > instance.getHeight())
             return;
@@ -13649,7 +13649,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     }
 
-    // Maps pressed keys to option menu commands.
+    // Maps pressed keys to the commands of the OptionsMenu message box.
     private static void updateMessageBox() throws Exception {
         int command = 0;
         // The first matching key wins, so this order sets priority. Two different keys both give
@@ -13891,7 +13891,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // it must be requested on its own.
                 data[1731] = 1;
                 careerSaved = true;
-                // careerStage, bonusCount and stagePart are written only when careerStage equals unlockedStages
+                // careerStage, stageProgress and stagePart are written only when careerStage equals unlockedStages
                 // - 1. Otherwise bytes 1732 to 1734 keep whatever the buffer already held.
                 if (careerStage == unlockedStages - 1) {
                     data[1732] = (byte)(careerStage);
@@ -15277,7 +15277,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * subState 13: drawPhaseButtons advances frameButton but not the banner picked by
-     * baseMoveCount (0 M, 1 L, 2 resultBanner2, 3 N; others none); once both are done, the result
+     * baseMoveCount (0 to 3: resultBanner0 to resultBanner3; others none); once both are done, the result
      * dialog.
      */
     private static void updateAnimationSequence() throws Exception {
