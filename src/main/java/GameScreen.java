@@ -3083,23 +3083,23 @@ public final class GameScreen extends Canvas implements Runnable {
         mode = newMode;
         // Mode 22 keeps whichever actionTable the previous state left in place.
         if (mode != 22) {
-            actionTable = GameScreen.activeLayout[newMode];
+            actionTable = activeLayout[newMode];
         }
         // Later checks overwrite earlier ones, so for mode 21 outside a menu screen shortPauseOptionsCopy
         // wins regardless of gameMode.
         if (mode == 5 && !isMenuScreen()) {
-            actionTable = GameScreen.shortPauseMenu;
+            actionTable = shortPauseMenu;
         }
         if (mode == 21 && (gameMode == 4 || gameMode == 5 || gameMode == 6 || gameMode == 3)) {
             if (gameMode == 5) {
-                actionTable = GameScreen.shortPauseOptionsCopy;
+                actionTable = shortPauseOptionsCopy;
             }
             else {
-                actionTable = GameScreen.shortPauseOptions;
+                actionTable = shortPauseOptions;
             }
         }
         if (mode == 21 && !isMenuScreen()) {
-            actionTable = GameScreen.shortPauseOptionsCopy;
+            actionTable = shortPauseOptionsCopy;
         }
 
         //Select label string:
@@ -3116,7 +3116,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         // In mode 0 without careerSaved, a start index of 0 becomes 1; every other start index
         // is kept as given.
-        menuSelection = ((mode == 0 && !GameScreen.careerSaved && startIndex == 0) ? (startIndex + 1) : startIndex);
+        menuSelection = ((mode == 0 && !careerSaved && startIndex == 0) ? (startIndex + 1) : startIndex);
         scrollOffset = 0;
         menuTop = newMenuTop;
         menuBottom = newMenuBottom;
@@ -3129,13 +3129,13 @@ public final class GameScreen extends Canvas implements Runnable {
             unlockedStages = 6;
         }
         // Only sequenceKeys[0] is tested, so sequencePos ends as 0 or 1.
-        if (wasPressed(GameScreen.sequenceKeys[sequencePos])) {
+        if (wasPressed(sequenceKeys[sequencePos])) {
             ++sequencePos;
         }
     }
 
     private static void updateState() throws Exception {
-        switch (GameScreen.mode) {
+        switch (mode) {
             case 0: {
                 // There is no break here, so mode 0 falls through and also runs handleBoardKeys
                 // after resetting the selection.
@@ -3217,7 +3217,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void handleInput() throws Exception {
-        switch (GameScreen.mode) {
+        switch (mode) {
             case 5: {
                 // Mode 5 ignores main keys until the cursor animation has finished.
                 if (bgAnim.finished) {
@@ -3260,17 +3260,17 @@ public final class GameScreen extends Canvas implements Runnable {
                 catch (Exception ex2) {}
             }
         }
-        if (GameScreen.background != null) {
-            GameScreen.background.paintSprite(GameScreen.screenGraphics, 0, 180, 320, 0);
+        if (background != null) {
+            background.paintSprite(screenGraphics, 0, 180, 320, 0);
         }
-        switch (GameScreen.mode) {
+        switch (mode) {
             case 14: {
-                GameScreen.bgSprites.paintSprite(GameScreen.screenGraphics, 1, 180, 320, 0);
+                bgSprites.paintSprite(screenGraphics, 1, 180, 320, 0);
                 break;
             }
             case 16: {
-                alertSprite.paintSprite(GameScreen.screenGraphics, 18, 180, 320, 0);
-                achievementSprite.paintSprite(GameScreen.screenGraphics, 10, 180, 320, 0);
+                alertSprite.paintSprite(screenGraphics, 18, 180, 320, 0);
+                achievementSprite.paintSprite(screenGraphics, 10, 180, 320, 0);
 
                 // Upper button, highlighted while pressed
                 if( pressedKeyCode == -(1) && pointerDown )
@@ -3319,18 +3319,18 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 drawText(bodyFont, 0, getText(1, 107), 23, 105, 20);
 
-                drawText(bodyFont, 0, (GameScreen.totalAchievementPoints() + "%"), 337, 105, 24);
+                drawText(bodyFont, 0, (totalAchievementPoints() + "%"), 337, 105, 24);
 
-                GameScreen.panelVisible = true;
+                panelVisible = true;
                 break;
             }
             case 22: {
-                alertSprite.paintSprite(GameScreen.screenGraphics, 18, 180, 320, 0);
+                alertSprite.paintSprite(screenGraphics, 18, 180, 320, 0);
 
-                GameScreen.drawText(fontLarge, 0, getText(1, 146), 180, 17, 17);
+                drawText(fontLarge, 0, getText(1, 146), 180, 17, 17);
 
                 alertSprite.paintSprite(screenGraphics, 41, 180, 320, 0);
-                GameScreen.graphPanel.paintSprite(GameScreen.screenGraphics, 0, (180), 320, 0);
+                graphPanel.paintSprite(screenGraphics, 0, (180), 320, 0);
 
                 drawText(bodyFont, 0, getText(1, 144), 20, 103, 20);
                 drawText(bodyFont, 0, getText(1, 145), 465, 430, 24);
@@ -3340,56 +3340,56 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawText(bodyFont, 0, getText(1, 143), 88, 411, 20);
 
                 drawSoftKeyLabels(1, 2);
-                GameScreen.drawHistoryGraph();
+                drawHistoryGraph();
                 // no menu list here, but a select still blinks before it finishes the graph
                 runPressBlink();
 
-                GameScreen.clearButtons();
-                GameScreen.setTwoKeys();
+                clearButtons();
+                setTwoKeys();
                 break;
             }
         }
         // Mode 22 draws its own screen and has no menu list.
-        if (GameScreen.mode != 22) {
-            drawMenuList(GameScreen.menuTop, GameScreen.menuBottom, 1);
+        if (mode != 22) {
+            drawMenuList(menuTop, menuBottom, 1);
         }
 
         if (cheatActive) {
             setColor(0xFF0000);
             fillRect(0, 0, 3 * 20, 30);
 
-            drawText(GameScreen.fontLarge, 0, ("CHEAT"), 3, 3, Graphics.TOP | Graphics.LEFT);
+            drawText(fontLarge, 0, ("CHEAT"), 3, 3, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private static void updateScrollView() throws Exception {
-        final int itemHeight = GameScreen.fontLarge.getFrameHeight(0) + 41;
-        if (GameScreen.returnScreenId != 23) {
+        final int itemHeight = fontLarge.getFrameHeight(0) + 41;
+        if (returnScreenId != 23) {
             drawScene(false);
         }
-        else if (GameScreen.gameMode == 7) {
-            GameScreen.paintFrame();
+        else if (gameMode == 7) {
+            paintFrame();
         }
-        else if (GameScreen.gameMode == 8) {
-            GameScreen.drawGame8Screen();
+        else if (gameMode == 8) {
+            drawGame8Screen();
         }
-        GameScreen.bgAnim.drawAt(180, 320, 0, true);
+        bgAnim.drawAt(180, 320, 0, true);
         // animFrame is 0 only on the first pass, which presets the upper button and focus;
         // afterwards it cycles 1 to 11.
-        if (GameScreen.animFrame == 0) {
-            GameScreen.pressedKeyCode = -(1);
-            GameScreen.focusChanged = true;
+        if (animFrame == 0) {
+            pressedKeyCode = -(1);
+            focusChanged = true;
 
-            GameScreen.animFrame += 1;
+            animFrame += 1;
         }
-        else if (GameScreen.animFrame > 10) {
-            GameScreen.animFrame = 1;
+        else if (animFrame > 10) {
+            animFrame = 1;
         }
         else {
-            GameScreen.animFrame += 1;
+            animFrame += 1;
         }
 
-        if (GameScreen.bgAnim.finished)
+        if (bgAnim.finished)
         {
             // Center the row of items horizontally.
             drawMenuList((640 - (itemHeight * ((actionTable.length / 3) - 1))) / 2, 640, 2);
@@ -3401,13 +3401,13 @@ public final class GameScreen extends Canvas implements Runnable {
         Sprite gamefont;
         resetButtonCount();
         if (menuPage == 14) {
-            GameScreen.bgSprites.paintSprite(GameScreen.screenGraphics, 1, 180 + xOffset, 320, 0);
+            bgSprites.paintSprite(screenGraphics, 1, 180 + xOffset, 320, 0);
         }
-        itemHeight = GameScreen.fontLarge.getFrameHeight(0) + 41;
+        itemHeight = fontLarge.getFrameHeight(0) + 41;
 
         // Visible rows = (bottom - lastY) / itemHeight, e.g. (400 - 100) / 61 = 4 rows; this count is
         // stored in visibleRows.
-        GameScreen.visibleRows = (bottom - lastY) / itemHeight;
+        visibleRows = (bottom - lastY) / itemHeight;
         // Hidden soft key rows leave room for further items.
         if( menuPage == 0 )
         {
@@ -3415,31 +3415,31 @@ public final class GameScreen extends Canvas implements Runnable {
             // one row.
             if( !DeviceInfo.hasSoftKeyLeft() )
             {
-                ++GameScreen.visibleRows;
+                ++visibleRows;
             }
             
             if( !DeviceInfo.hasSoftKeyRight() )
             {
-                ++GameScreen.visibleRows;
+                ++visibleRows;
             }
         }
 
         // Menus 0 and 5 use the large font; all others use the body font.
         if( menuPage != 0 && menuPage != 5 )
         {
-            gamefont = GameScreen.bodyFont;
+            gamefont = bodyFont;
         }
         else
         {
-            gamefont = GameScreen.fontLarge;
+            gamefont = fontLarge;
         }
         // last is exclusive and never exceeds itemCount - 1, where itemCount = actionTable.length
         // / 3 - 1 because entry 0 holds the title.
-        int last = Math.min(GameScreen.scrollOffset + GameScreen.visibleRows, (GameScreen.actionTable.length / 3) - 1);
+        int last = Math.min(scrollOffset + visibleRows, (actionTable.length / 3) - 1);
 
         // Scroll so that the selected item is visible.
-        while (selected < GameScreen.scrollOffset) {
-            --GameScreen.scrollOffset;
+        while (selected < scrollOffset) {
+            --scrollOffset;
             --last;
 
             if( menuPage == 0 )
@@ -3447,34 +3447,34 @@ public final class GameScreen extends Canvas implements Runnable {
                 // In textTable 0, offsets 5 and 4 are stepped over when the matching soft key exists;
                 // the downward loop below checks them in reverse order so both directions skip the
                 // same positions.
-                if( GameScreen.scrollOffset == 5 && DeviceInfo.hasSoftKeyRight() )
+                if( scrollOffset == 5 && DeviceInfo.hasSoftKeyRight() )
                 {
-                    --GameScreen.scrollOffset;
+                    --scrollOffset;
                     --last;
                 }
 
-                if( GameScreen.scrollOffset == 4 && DeviceInfo.hasSoftKeyLeft() )
+                if( scrollOffset == 4 && DeviceInfo.hasSoftKeyLeft() )
                 {
-                    --GameScreen.scrollOffset;
+                    --scrollOffset;
                     --last;
                 }
             }
         }
         while (selected >= last) {
-            ++GameScreen.scrollOffset;
+            ++scrollOffset;
             ++last;
 
             if( menuPage == 0 )
             {
-                if( GameScreen.scrollOffset == 4 && DeviceInfo.hasSoftKeyLeft() )
+                if( scrollOffset == 4 && DeviceInfo.hasSoftKeyLeft() )
                 {
-                    ++GameScreen.scrollOffset;
+                    ++scrollOffset;
                     ++last;
                 }
 
-                if( GameScreen.scrollOffset == 5 && DeviceInfo.hasSoftKeyRight() )
+                if( scrollOffset == 5 && DeviceInfo.hasSoftKeyRight() )
                 {
-                    ++GameScreen.scrollOffset;
+                    ++scrollOffset;
                     ++last;
                 }
             }
@@ -3484,25 +3484,25 @@ public final class GameScreen extends Canvas implements Runnable {
         {
             // Keeps item code 5 from becoming the first visible row when it would be hidden
             // anyway.
-            if( !careerSaved && GameScreen.actionTable[3 * (GameScreen.scrollOffset + 1)] == 5 )
+            if( !careerSaved && actionTable[3 * (scrollOffset + 1)] == 5 )
             {
-                ++GameScreen.scrollOffset;
+                ++scrollOffset;
                     ++last;
             }
         }
 
             // Scrolling and skipping may push last past the final item; this clamps it back.
-            if (last >= (GameScreen.actionTable.length / 3) - 1)
+            if (last >= (actionTable.length / 3) - 1)
             {
-                last = (GameScreen.actionTable.length / 3) - 1;
+                last = (actionTable.length / 3) - 1;
             }
 
         // Menu title
-        if( GameScreen.actionTable[0] >= 0 )
+        if( actionTable[0] >= 0 )
         {
             if( menuPage == 16 )
             {
-                drawText(fontLarge, 0, (getText(textTable, GameScreen.actionTable[0])), 180 + xOffset, 17, 17);
+                drawText(fontLarge, 0, (getText(textTable, actionTable[0])), 180 + xOffset, 17, 17);
             }
             else
             {
@@ -3511,32 +3511,32 @@ public final class GameScreen extends Canvas implements Runnable {
                     setColor(0xA74E1B);
                     fillRoundRect(30 + xOffset + 0, 69, 300, 28, 10, 10);
                 }
-                drawText(fontLarge, 1, (getText(textTable, GameScreen.actionTable[0])), 180 + xOffset, 77, 17);
+                drawText(fontLarge, 1, (getText(textTable, actionTable[0])), 180 + xOffset, 77, 17);
                 // The boxed title pushes the rows down by 5 pixels.
                 lastY += 5;
             }
         }
         // lastY advances only for drawn rows, so skipped items leave no gap.
-        for (int m = GameScreen.scrollOffset; m < last; m += 1) {
-            if (menuPage == 0 && !DeviceInfo.hasSoftKeyLeft() && GameScreen.actionTable[3 * (m + 1)] == 15) {
+        for (int m = scrollOffset; m < last; m += 1) {
+            if (menuPage == 0 && !DeviceInfo.hasSoftKeyLeft() && actionTable[3 * (m + 1)] == 15) {
                 continue;
             }
-            else if (menuPage == 0 && !DeviceInfo.hasSoftKeyRight() && GameScreen.actionTable[3 * (m + 1)] == 16) {
+            else if (menuPage == 0 && !DeviceInfo.hasSoftKeyRight() && actionTable[3 * (m + 1)] == 16) {
                 continue;
             }
-            else if( menuPage == 0 && !careerSaved && GameScreen.actionTable[3 * (m + 1)] == 5 )
+            else if( menuPage == 0 && !careerSaved && actionTable[3 * (m + 1)] == 5 )
             {
                 continue;
             }
-            else if( menuPage == 9 && GameScreen.enabledItems[m] == 0 )
+            else if( menuPage == 9 && enabledItems[m] == 0 )
             {
                 continue;
             }
             // A negative third value marks a plain button row whose label gets a suffix from
             // getItemSuffix.
-            if( GameScreen.actionTable[3 * (m + 1) + 2] < 0)
+            if( actionTable[3 * (m + 1) + 2] < 0)
             {
-                if( GameScreen.actionTable[3 * (m + 1)] == 53 && firstPlay )
+                if( actionTable[3 * (m + 1)] == 53 && firstPlay )
                 {
                      // Item 53 ends the whole list while firstPlay is set; no later rows are
                      // drawn.
@@ -3547,41 +3547,41 @@ public final class GameScreen extends Canvas implements Runnable {
                     buttonSprite.paintSprite(screenGraphics, 0, 180 + xOffset, lastY + 48, 0);
 
                     String extra = "";
-                    extra = " " + getItemSuffix(GameScreen.actionTable[3 * (m + 1)], textTable);
+                    extra = " " + getItemSuffix(actionTable[3 * (m + 1)], textTable);
 
-                    drawText(gamefont, 1, (getText(textTable, GameScreen.actionTable[3 * (m + 1)]) + extra),   180 + xOffset, lastY + 57, 17);
+                    drawText(gamefont, 1, (getText(textTable, actionTable[3 * (m + 1)]) + extra),   180 + xOffset, lastY + 57, 17);
                 }
             }
             else if (menuPage == 14) {
                 final String extra = "";
                 String text;
-                drawText(gamefont, 1, (getText(textTable, GameScreen.actionTable[3 * (m + 1)])), 15 + xOffset, lastY + 57, 20);
+                drawText(gamefont, 1, (getText(textTable, actionTable[3 * (m + 1)])), 15 + xOffset, lastY + 57, 20);
                 // Row 3 at index 0 shows a fixed string instead of a count, row 0 maps its index
                 // to string 28 + index, and row 2 adds a unit string.
-                if (m == 3 && GameScreen.levelIndex[m] == 0) {
+                if (m == 3 && levelIndex[m] == 0) {
                     text = extra + getText(2, 19);
                 }
                 else if (m == 0) {
-                    text = extra + getText(textTable, 28 + GameScreen.levelIndex[m]);
+                    text = extra + getText(textTable, 28 + levelIndex[m]);
                 }
                 else if (m == 2) {
-                    text = extra + GameScreen.levelCounts[m][GameScreen.levelIndex[m]] + " " + getText(2, 86);
+                    text = extra + levelCounts[m][levelIndex[m]] + " " + getText(2, 86);
                 }
                 else {
-                    text = extra + GameScreen.levelCounts[m][GameScreen.levelIndex[m]];
+                    text = extra + levelCounts[m][levelIndex[m]];
                 }
                 drawText(gamefont, 1, (text), 270 + xOffset, lastY + 57, 17);
             }
             else {
                 buttonSprite.paintSprite(screenGraphics, 0, 180 + xOffset, lastY + 48, 0);
 
-                if( GameScreen.actionTable[3 * (m + 1)] == 15 )
+                if( actionTable[3 * (m + 1)] == 15 )
                 {
                     drawText(gamefont, 2, (getText(textTable, item15LabelId)), 180 + xOffset, lastY + 57, 17);
                 }
                 else
                 {
-                    drawText(gamefont, 1, (getText(textTable, GameScreen.actionTable[3 * (m + 1)])), 180 + xOffset, lastY + 57, 17);
+                    drawText(gamefont, 1, (getText(textTable, actionTable[3 * (m + 1)])), 180 + xOffset, lastY + 57, 17);
                 }
             }
 
@@ -13263,7 +13263,6 @@ public final class GameScreen extends Canvas implements Runnable {
         counterFont.releaseCache();
         bodyFont.cacheImages(0, 0, -1, -1);
         bodyFont.releaseCache();
-        Sprite.maxLineWidth = 180;
         Sprite.maxLineWidth = 180;
         // dialogFont becomes the same object as numberFont, replacing the Sprite created above.
         dialogFont = numberFont;
