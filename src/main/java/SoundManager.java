@@ -257,7 +257,7 @@ final class SoundManager implements Runnable {
             players[channel].setLoopCount(repeats);
         }
 
-        ((VolumeControl) players[channel].getControl("VolumeControl")).setLevel(level * SoundManager.volume * 100
+        ((VolumeControl) players[channel].getControl("VolumeControl")).setLevel(level * volume * 100
                 / 10000);
 
         try {
