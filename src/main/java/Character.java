@@ -122,8 +122,8 @@ public final class Character {
     }
 
     /**
-     * The mode is sampled here, so a later change of mode does not affect state 9 until it is set
-     * again.
+     * GameScreen.stage is sampled here, so a later change of stage does not affect state 9 until it
+     * is set again.
      */
     final void setState(final int newState) {
         state = newState;
@@ -157,7 +157,7 @@ public final class Character {
                 playAnimation(35, false);
                 return;
             case 9 :
-                // If mode is outside 0..2, the previous animation keeps playing.
+                // If the stage is outside 0..2, the previous animation keeps playing.
                 if (variant == 0) {
                     playAnimation(15, false);
                 }
