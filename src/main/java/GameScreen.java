@@ -9916,7 +9916,6 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void pickHintCell(int level) {
-        int spare = 0;
         int cell;
         // When stuck, the finders are tried strictly from first to fifth, and the first one that
         // returns a cell other than -1 wins.
@@ -9983,7 +9982,6 @@ public final class GameScreen extends Canvas implements Runnable {
             level = 1;
         if (level > 6)
             level = 6;
-        int spare = 0;
         int succeeded;
         if (isStuck(level)) {
             succeeded = 1;
@@ -10072,7 +10070,6 @@ public final class GameScreen extends Canvas implements Runnable {
                 percent = 100;
                 break;
         }
-        int spare = 0;
         int odds;
         // The branches are tested in order, and the first one uses OR: a single group with at most
         // one conflict gives full odds however crowded the other two are. Reordering the branches
